@@ -1,0 +1,123 @@
+package app.engine;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Slots run from 0 to 19; the track at index n is loaded from "/mid/n.mid".
+ */
+class MidiSoundEngine extends SoundEngine {
+	private Player players [];
+	private int trackIds[];
+	private int currentTrack;
+	private int currentLoops;
+
+	protected MidiSoundEngine() {
+		players = new Player[20];
+		trackIds = new int[20];
+		currentTrack = -1;
+		currentLoops = 1;
+		for (int i = 0; i < 20; i++) players[i] = null;
+	
+	}
+
+	public void setTrackIds(int[] ids, int count) {
+		// Clearing the current track means a later resume passes -1, which play rejects.
+		currentTrack = -1;
+		try {
+			for (int i = 0; i < count; i++) {
+				trackIds[i] = ids[i];
+				if (ids[i] < 0) {
+					players[i] = null;
+				}
+			}
+		}
+		catch (Exception e) {
+			System.out.println(e.toString());
+		}
+	}
+
+	public void releaseAll() {
+		try {
+			for (int i = 0; i < 20; i++) {
+				if (players[i] != null) {
+					players[i].stop();					
+					players[i].close();
+				}
+				players[i] = null;
+			}
+		}
+		catch (Exception e) {
+			System.out.println(e.toString());
+		}
+	}
+
+	public void stop() {
+		if (!enabled) return;
+		stopCurrent();
+	}
+
+	public void play(int trackId, int loops) {
+		if (!enabled) return;
+		
+		try {	
+			if (trackId < 0 || trackId >= 20) return;
+			// A negative ID set through setTrackIds turns the slot off, so playing it does
+			// nothing.
+			if (trackIds[trackId] < 0) return;
+			if (currentTrack != trackId) {
+				stopCurrent();
+				}
+			
+			// A loop count of 0 is mapped to -1, which the media API treats as endless looping.
+			if (loops == 0) loops = -1;
+			// A new player is only built when the track changes; calling again with the same track
+			// restarts the existing player.
+			if (currentTrack != trackId) {
+				InputStream stream = getClass().getResourceAsStream("/mid/" + trackId + '.'
+						+ "mid");
+				players[trackId] = Manager.createPlayer(stream,
+						"audio/midi");
+			}
+			players[trackId].setLoopCount(loops);
+			players[trackId].prefetch();
+			players[trackId].start();
+		}
+		catch (Exception e) {
+			System.out.println(e.toString());
+		}
+		// The track and loops are recorded even after a failed start, so resume retries the same
+		// request.
+		currentTrack = trackId;
+		currentLoops = loops;
+	}
+
+	public void resume() {
+		if (!enabled) return;
+		play(currentTrack, currentLoops);
+	}
+
+	public void setVolume(int volume) {
+		if (volume < 0) volume = 0;
+		if (volume > 100) volume = 100;
+	}
+
+	public void stopCurrent() {
+		if (!enabled) return;
+		try {
+			// The player is closed but kept in its slot, so replaying the same track reuses a
+			// closed player.
+			if (currentTrack >= 0 && currentTrack < 20) {
+				if (players[currentTrack] == null) return;
+				players[currentTrack].stop();
+				players[currentTrack].close();
+			}
+		}
+		catch (Exception e) {
+			System.out.println(e.toString());
+		}
+	}
+
+}

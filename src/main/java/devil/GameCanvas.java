@@ -1,0 +1,3351 @@
+package devil;
+
+import app.engine.LzssStore;
+import app.engine.ScreenPainter;
+import app.engine.SoundEngine;
+import app.engine.TickTimer;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameCanvas extends Canvas implements Runnable, CommandListener {
+
+    final String[] elementNames;
+    private int stage;
+    static final int TIMER_STEP = 15;
+    int menuState;
+    int menuStep;
+    int menuCursor;
+    int menuItemCount;
+    int slideTarget;
+    int slideSpeed;
+    int slidePos;
+    byte[] saveBuffer;
+    int viewLeft;
+    int viewRight;
+    int viewTop;
+    int viewBottom;
+    StringBuffer textBuffer;
+    public static final int LEVEL_COUNT = 8;
+    public static final int WHITE;
+    public static final int SHOW_TIME = 1;
+    static int bannerFrame;
+    byte[] config;
+    int subState;
+    int subCursor;
+    int fadeCounter;
+    int fadeOutCounter;
+    int sideCursor;
+    int sideCount;
+    Actor spriteCache;
+    GameData levelData;
+    static Script world;
+    private Devil midlet;
+    static ImageCache assets;
+    int progressTotal;
+    int progressStep;
+    TileMap tiles;
+    int maxLevel;
+    int currentLevel;
+    int[] levelStats;
+    static ScreenPainter screen;
+
+    int[] attackValues;
+    int[] damageTimers;
+    int[] damageTypes;
+    int[] damageX;
+    int[] damageY;
+
+    int[] hitValues;
+    int[] hitX;
+    int[] hitY;
+    int[] hitTimers;
+    byte[] hitKinds;
+
+    static SoundEngine sound;
+    static TickTimer tickTimer;
+    static LzssStore storage;
+    int lastGameAction;
+    final String[] mainMenuItems;
+    final String[] soundMenuItems;
+    Entity[] effects;
+    int effectCount;
+    static final int DEFAULT_RANGE = 12;
+    Stage selectedActor;
+    static final int TILE_NONE = 6;
+    static final int FLAG_EIGHT = 8;
+    int maxEffects;
+    static final int MAX_ACTORS = 32;
+    static final int FLAG_SIX = 6;
+    Player2 playerData;
+    Stage[] actors;
+    int actorCount;
+    static final int FLAG_ONE = 1;
+    int timeoutCounter;
+    public static boolean paused;
+    public static boolean exiting;
+    public static boolean threadStarted = false;
+    boolean loaded;
+    boolean saveAvailable;
+    boolean redrawNeeded;
+    boolean musicOn;
+    boolean inGame;
+    boolean soundOn;
+    Stage targetActor;
+    Random random = new Random();
+    short[] savedStats;
+    int loadCounter;
+    short savedLevel;
+    short savedHp;
+    short savedMaxHp;
+    short savedId;
+    int selectedSlot;
+    short savedMoney;
+    int pageStep;
+    int introTarget;
+    int introSpeed;
+    int introX;
+    int doorState;
+    int fadeCenterX;
+    int fadeSpeed;
+    int fadeWidth;
+
+    static {
+        exiting = false;
+        paused = false;
+        storage = new LzssStore();
+        screen = new ScreenPainter();
+        tickTimer = new TickTimer();
+        assets = new ImageCache();
+        world = new Script();
+        WHITE = screen.packRgb(255, 255, 255);
+        bannerFrame = 0;
+    }
+
+    public GameCanvas(Devil devil) {
+        stage = 0;
+        textBuffer = new StringBuffer(32);
+        config = new byte[]{1, 0};
+        progressTotal = 10;
+        progressStep = 0;
+        loaded = false;
+        musicOn = true;
+        inGame = false;
+        mainMenuItems = new String[]{
+            "繼續遊戲", "裝備武器",
+            "遊戲說明", "",
+            "讀取進度", "離    開"
+        };
+        soundMenuItems = new String[]{
+            "音樂 (ON)",
+            "音樂 (OFF)"
+        };
+        spriteCache = new Actor();
+        actorCount = 0;
+        actors = new Stage[32];
+        selectedActor = null;
+        playerData = new Player2();
+        maxEffects = 32;
+        effectCount = 0;
+        effects = new Entity[maxEffects];
+        currentLevel = 0;
+        maxLevel = 6;
+        levelStats = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        hitValues = new int[8];
+        hitX = new int[8];
+        hitY = new int[8];
+        hitTimers = new int[8];
+        hitKinds = new byte[8];
+        attackValues = new int[4];
+        damageTypes = new int[4];
+        damageX = new int[4];
+        damageY = new int[4];
+        damageTimers = new int[4];
+        elementNames = new String[]{
+            "水", "火",
+            "風", "土",
+            "電", "HP"
+        };
+        pageStep = 0;
+        doorState = 0;
+        fadeSpeed = 10;
+        fadeWidth = 0;
+        fadeCenterX = screen.clipWidth / 2;
+        targetActor = null;
+        timeoutCounter = 0;
+        fadeCounter = 0;
+        subState = 0;
+        subCursor = 0;
+        soundOn = true;
+        menuState = 0;
+        menuItemCount = 5;
+        menuCursor = 0;
+        menuStep = 1;
+        redrawNeeded = false;
+        slideSpeed = 10;
+        slidePos = 0;
+        slideTarget = screen.clipWidth / 2;
+        fadeOutCounter = 0;
+        sideCursor = 0;
+        sideCount = 5;
+        loadCounter = 0;
+        saveAvailable = true;
+        selectedSlot = 0;
+        saveBuffer = new byte[32];
+        savedStats = new short[5];
+        midlet = devil;
+
+        // The playfield is a 128x128 clip centred on the screen.
+        screen.init(getWidth(), getHeight(), true);
+        screen.setClip((getWidth() - 128) / 2, (getHeight() - 128) / 2, 128, 128);
+
+        try {
+            // Index 5-9 and 11-19 hold -1, which marks no track.
+            int trackIndex[] = {
+                0, 1, 2, 3, 4, -1, -1, -1, -1, -1,
+                10, -1, -1, -1, -1, -1, -1, -1, -1, -1
+            };
+            sound = SoundEngine.create(2);
+            sound.setTrackIds(trackIndex, 20);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        storage.resetSlots();
+        storage.openStore("cfg", config, config.length);
+        storage.readRecord(config, config.length);
+        storage.closeStore();
+        // Byte 0 of the "cfg" record is the music flag: 1 is on.
+        if (config[0] == 1) {
+            musicOn = true;
+        } else {
+            musicOn = false;
+        }
+        sound.stopCurrent();
+        sound.setEnabled(musicOn);
+        addCommand(storage.okCommand);
+        addCommand(storage.cancelCommand);
+        setCommandListener(this);
+
+        tickTimer.reset();
+        tickTimer.setIntervalMs(15L);
+
+        assets.init(storage);
+        tiles.setSource(storage);
+
+        world.setData(levelData.worldData);
+        stage = 0;
+    }
+
+    public void update() {
+        if (inGame) {
+            updateMenuSelection();
+            updateSlide();
+            return;
+        }
+        if (paused) {
+            return;
+        }
+        if (stage == 0) {
+            return;
+        }
+        if (stage == 20) {
+            if (storage.isSingleTap(1) || storage.isSingleTap(72)) {
+                startLevelMenu(1, false);
+                return;
+            }
+            handleInput();
+            return;
+        }
+        if (stage == 300) {
+            updateLoad();
+        } else if (stage == 2000) {
+            updateSubMenu();
+        }
+    }
+
+    public void enterGame() {
+        loadResources();
+        startLevel(0, 0);
+    }
+
+    public void tick() {
+        if (paused) {
+            return;
+        }
+        switch (stage) {
+            case 0:
+                loadResources();
+                if (isLoaded()) {
+                    startLevelMenu(1, true);
+                    stage = 10;
+                }
+                break;
+            case 10:
+                if (!inGame) {
+                    startPageStep(1);
+                    stage = 18;
+                }
+                break;
+            case 18:
+                if (updateIntro()) {
+                    if (levelData.stageTable[currentLevel][1] == TILE_NONE) {
+                        sound.play(2, 0);
+                    } else {
+                        sound.play(1, 0);
+                    }
+                    stage = 20;
+                }
+                break;
+            case 20:
+                updateActors();
+                updateTargetPos();
+                updateDamageTexts();
+                break;
+            // Leaving through a door copies the player's stats into playerData so the next level
+            // and the save can restore them. Past the last level the ending starts instead.
+            case 200:
+                if (updateWait()) {
+                    Stage role = playerData.stage;
+                    playerData.level = (short) currentLevel;
+                    if (targetActor == null) {
+                        playerData.doorId = 0;
+                    } else {
+                        playerData.doorId = targetActor.colCount;
+                    }
+                    playerData.hp = role.anchorX;
+                    playerData.maxHp = role.nullX;
+                    playerData.selected = role.afX;
+                    for (int i = 0; i < 5; i++) {
+                        playerData.items[i] = role.cellTiles[i];
+                    }
+                    if (currentLevel >= maxLevel) {
+                        startTimer(1);
+                        stage = 9999;
+                    } else {
+                        setSaveMode(1, true);
+                        stage = 300;
+                    }
+                }
+                break;
+            case 300:
+                updateLoad();
+                break;
+            case 1000:
+                if (updateMessage()) {
+                    startSubMenu(1);
+                    stage = 2000;
+                }
+                break;
+            case 2000:
+                updateSubState();
+                break;
+            case 9999:
+                if (updateSaveWait()) {
+                    sound.play(0, 0);
+                    stage = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void refresh() {
+        repaint();
+    }
+
+    void addEffect(Entity s) {
+        if (effectCount >= maxEffects) {
+            return;
+        }
+        effects[effectCount] = s;
+        effectCount++;
+    }
+
+    /**
+     * Spawns a drop at pixel (xp, wp) using weapon definition i. Returns -1 for id 0 or an id
+     * outside weaponDefs.
+     */
+    int spawnAt(int i, int xp, int wp) {
+        if (i <= 0 || i >= levelData.weaponDefs.length) {
+            return -1;
+        }
+        byte[] unit = new byte[]{0, 0, 0, 0, 0, 1, 0, 0x15, 0, 0, 0, 0, 8, 2};
+        unit[1] = 0x65;
+        unit[2] = (byte) i;
+        // Pixels become cell indices, as spawnActor expects cells.
+        unit[3] = (byte) (xp / tiles.halfTile);
+        unit[4] = (byte) (wp / tiles.halfTile);
+        unit[7] = levelData.weaponDefs[i][3];
+        unit[8] = 5;
+        return spawnActor(unit);
+    }
+
+    /**
+     * Builds actor actorCount from a 14-byte spawn record: [1] type, [2] definition id, [3]/[4]
+     * cell x/y, [5] width, [6] facing, [7] animation, [8] respawn delay in 15-frame units, [9]
+     * script speed, [10] move speed, [11] script id, [12]/[13] flags low/high. Returns the new
+     * index, or -1 when the record is null or all 32 slots are taken.
+     */
+    int spawnActor(byte[] unit) {
+        if (unit == null) {
+            return -1;
+        }
+        if (actorCount >= MAX_ACTORS) {
+            return -1;
+        }
+        Stage stage1 = actors[actorCount];
+        world.reset(stage1.actor);
+        stage1.nCount = (short) unit[1];
+        stage1.colCount = (short) unit[2];
+        stage1.xPos = (short) storage.unsignedByte(unit[3]);
+        stage1.wPos = (short) storage.unsignedByte(unit[4]);
+        int i = storage.unsignedByte(unit[5]);
+        // Width in cells becomes a half width in pixels. Example: 2 cells at halfTile 16 is 16 px
+        // either side.
+        stage1.aCount = (short) (i * tiles.halfTile / 2);
+        stage1.zFlag = (byte) (unit[5] / 2);
+        stage1.gFlag = unit[6];
+        stage1.actor.animId = unit[7];
+        stage1.actor.col = 0;
+        // Example: a delay byte of 4 gives 60 frames, about 4 s at 15 frames per second.
+        stage1.rowCount = stage1.zOffset = (short) (storage.unsignedByte(unit[8]) * 15);
+        stage1.eFlag = stage1.vFlag = (byte) (unit[9] / FLAG_ONE);
+        if ((stage1.auCount & 3) != 0) {
+            stage1.pFlag = unit[10];
+        } else {
+            stage1.pFlag = (byte) tiles.halfTile;
+        }
+        stage1.bulletX = (short) unit[11];
+        stage1.auCount = storage.unsignedByte(unit[12]);
+        i = storage.unsignedByte(unit[13]);
+        stage1.auCount |= i << 8 & 0xff00;
+        // Cell coordinates become pixels: x at the cell centre, y at its top edge. vX and tX keep
+        // the spawn point for respawn.
+        stage1.vX = stage1.xPos = (short) (stage1.xPos * tiles.halfTile + tiles.halfTile / 2);
+        stage1.tX = stage1.wPos = (short) (stage1.wPos * tiles.halfTile);
+        // Combatants (not doors 0x1000 or pickups 8) take HP, element, attack values, jump height,
+        // patrol range, reach, lifetime and attack chances from unitDefs by id.
+        if (stage1.colCount != 0 && (stage1.auCount & 0x1008) == 0) {
+            stage1.anchorX = stage1.nullX = levelData.unitDefs[actors[actorCount].colCount][1];
+            stage1.afX = levelData.unitDefs[actors[actorCount].colCount][2];
+            for (int k = 0; k < 5; k++) {
+                stage1.cellTiles[k] = levelData.unitDefs[actors[actorCount].colCount][k + 3];
+            }
+            short jumpHeight = levelData.unitDefs[stage1.colCount][8];
+            stage1.hCount = (short) (jumpHeight * tiles.halfTile);
+            stage1.fX = 0;
+            short range = levelData.unitDefs[stage1.colCount][9];
+            stage1.aiX = (short) (stage1.vX - range * tiles.halfTile);
+            stage1.ahX = (short) (stage1.vX + range * tiles.halfTile);
+            short reach = levelData.unitDefs[stage1.colCount][10];
+            stage1.hScroll = (short) (reach * tiles.halfTile);
+            stage1.oX = stage1.adX = levelData.unitDefs[stage1.colCount][11];
+            stage1.gridW = stage1.nTiles = levelData.unitDefs[stage1.colCount][12];
+            for (int k = 0; k < 4; k++) {
+                stage1.cellData[k] = (byte) levelData.unitDefs[stage1.colCount][k + 13];
+            }
+            stage1.pBuf[0] = (byte) levelData.unitDefs[stage1.colCount][17];
+            stage1.pBuf[1] = (byte) levelData.unitDefs[stage1.colCount][18];
+        } else if (stage1.colCount != 0 && (stage1.auCount & 8) != 0) {
+            stage1.adX = 0;
+            stage1.oX = 0;
+            stage1.afX = (short) levelData.weaponDefs[actors[actorCount].colCount][1];
+            if (stage1.afX == 5) {
+                stage1.nullX = (short) levelData.weaponDefs[actors[actorCount].colCount][2];
+            } else if (stage1.afX == 6) {
+                stage1.anchorX = (short) levelData.weaponDefs[actors[actorCount].colCount][2];
+            } else {
+                stage1.cellTiles[stage1.afX] = (short) levelData.weaponDefs[actors[actorCount].colCount][2];
+            }
+        }
+        stage1.actor.col += stage1.gFlag;
+        world.step(stage1.actor);
+        // With no width given, half the frame width is used.
+        if (stage1.aCount == 0) {
+            stage1.aCount = (short) (stage1.actor.frameWidth >> 1);
+        }
+        // The actor flagged 1 becomes the player.
+        if ((stage1.auCount & 1) != 0) {
+            playerData.stage = stage1;
+            playerData.stage.pFlag = FLAG_SIX;
+        }
+        actorCount++;
+        return actorCount - 1;
+    }
+
+    /**
+     * Adds i to max HP (j >= 5, clamped to 1..9999) or to element attack j (clamped to 0..9999).
+     * The change shows as floating text in the first of 4 free slots; if none is free it is not
+     * shown.
+     */
+    void applyDamage(Stage stage1, int j, int i) {
+        sound.play(7, 1);
+        if (j >= 5) {
+            stage1.nullX += i;
+            if (stage1.nullX <= 0) {
+                stage1.nullX = 1;
+            }
+            if (stage1.nullX >= 9999) {
+                stage1.nullX = 9999;
+            }
+        } else {
+            stage1.cellTiles[j] += i;
+            if (stage1.cellTiles[j] < 0) {
+                stage1.cellTiles[j] = 0;
+            }
+            if (stage1.cellTiles[j] >= 9999) {
+                stage1.cellTiles[j] = 9999;
+            }
+        }
+        for (int k = 0; k < 4; k++) {
+            if (damageTimers[k] <= 0) {
+                attackValues[k] = i;
+                damageTypes[k] = j;
+                damageX[k] = stage1.xPos + playerData.stage.actor.elseX;
+                damageY[k] = stage1.wPos + playerData.stage.actor.charX;
+                damageTimers[k] = 5;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Adds i to current HP, clamped to 0..max HP, and shows the number in the first of 8 free
+     * slots. Kind 1 draws the player's digits with the other digit image.
+     */
+    void applyStatDelta(Stage stage1, int i) {
+        sound.play(7, 1);
+        stage1.anchorX += i;
+        if (stage1.anchorX < 0) {
+            stage1.anchorX = 0;
+        }
+        if (stage1.anchorX >= stage1.nullX) {
+            stage1.anchorX = stage1.nullX;
+        }
+        for (int j = 0; j < 8; j++) {
+            if (hitTimers[j] <= 0) {
+                hitValues[j] = i;
+                hitX[j] = stage1.xPos;
+                hitY[j] = stage1.wPos + playerData.stage.actor.charX;
+                hitTimers[j] = 5;
+                hitKinds[j] = 0;
+                if ((stage1.auCount & 1) != 0) {
+                    hitKinds[j] = 1;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * The start* and set* helpers share one step pattern: 0 starts, 0x14 runs, 0x50 closes, 0x64
+     * finishes. Passing FLAG_EIGHT skips to the close step.
+     */
+    void startSubMenu(int i) {
+        if (i == FLAG_EIGHT) {
+            subState = 0x50;
+            return;
+        }
+        subCursor = 0;
+        doorState = 0;
+    }
+
+    void startTimer(int i) {
+        if (i == FLAG_EIGHT) {
+            fadeCounter = 0x50;
+            return;
+        }
+        sound.play(3, 1);
+        fadeCounter = 0;
+    }
+
+    void startMenu(int i) {
+        if (i == FLAG_EIGHT) {
+            fadeOutCounter = 0x50;
+            return;
+        }
+        sideCursor = 0;
+        fadeOutCounter = 0;
+        redrawNeeded = true;
+    }
+
+    void startSound(int i) {
+        if (i == FLAG_EIGHT) {
+            timeoutCounter = 0x50;
+            return;
+        }
+        sound.play(4, 1);
+        timeoutCounter = 0;
+    }
+
+    /**
+     * flag true opens the title menu (5 items, music restarts); false opens the in-game pause menu
+     * (6 items) and pauses play. FLAG_EIGHT closes the menu.
+     */
+    void startLevelMenu(int i, boolean flag) {
+        if (i == FLAG_EIGHT) {
+            paused = false;
+            inGame = false;
+            return;
+        }
+        soundOn = flag;
+        inGame = true;
+        if (soundOn) {
+            sound.play(0, 0);
+            menuState = 20;
+            menuItemCount = 5;
+            menuStep = 2;
+        } else {
+            paused = true;
+            menuState = 20;
+            menuItemCount = 6;
+            menuStep = 2;
+        }
+        menuCursor = 0;
+        redrawNeeded = true;
+    }
+
+    /**
+     * Starts an attack unless one is already running. i becomes the first AI state, so 10 is a
+     * melee swing and 0 picks one at random.
+     */
+    void triggerAttack(Stage stage1, int i) {
+        if ((stage1.auCount & 0x10000) != 0) {
+            return;
+        }
+        stage1.auCount |= 0x10000;
+        stage1.actor.col = FLAG_SIX + stage1.gFlag;
+        world.step(stage1.actor);
+        stage1.cellCount = i;
+        if ((stage1.auCount & 1) != 0) {
+            sound.play(7, 1);
+            world.reset(playerData.actor);
+            playerData.actor.animId = 2;
+            playerData.actor.col = (stage1.afX << 1) + stage1.gFlag;
+            world.step(playerData.actor);
+        } else {
+            sound.play(12, 1);
+        }
+    }
+
+    /**
+     * Ignored while rising, falling or already airborne (0x460000). i is the jump height in
+     * pixels.
+     */
+    void startJump(Stage stage1, int i) {
+        if ((stage1.auCount & 0x460000) != 0) {
+            return;
+        }
+        stage1.auCount &= storage.complement(0x480000);
+        stage1.auCount |= 0x40000;
+        stage1.fX = 0;
+        stage1.hCount = (short) i;
+        stage1.actor.col = 4 + stage1.gFlag % 2;
+        world.step(stage1.actor);
+    }
+
+    void setSaveMode(int i, boolean flag) {
+        if (i == FLAG_EIGHT) {
+            loadCounter = 0x50;
+            return;
+        }
+        saveAvailable = flag;
+        loadCounter = 0;
+    }
+
+    void startPageStep(int i) {
+        if (i == FLAG_EIGHT) {
+            pageStep = 0x50;
+            return;
+        }
+        sound.play(2, 1);
+        pageStep = 0;
+    }
+
+    void setActorTarget(int i, Stage stage1) {
+        if (i == FLAG_EIGHT) {
+            doorState = 0x50;
+            return;
+        }
+        sound.play(3, 1);
+        targetActor = stage1;
+        doorState = 0;
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == storage.okCommand) {
+            storage.setFlag(-63, (byte) 3);
+        } else if (command == storage.cancelCommand) {
+            storage.setFlag(-62, (byte) 3);
+        }
+    }
+
+    // Element strength of stage1 against stage2: 130% when strong, 70% when weak.
+    int damageFor(Stage stage1, Stage stage2) {
+        if (stage1 == null || stage2 == null) {
+            System.out.println("role == null");
+            return 0;
+        }
+        if (stage1.afX < 0 || stage1.afX >= 5) {
+            System.out.println("err role.narb = " + stage1.afX);
+            return 0;
+        }
+        int j = stage1.cellTiles[stage1.afX];
+        if ((stage1.auCount & 2) != 0) {
+            return j;
+        }
+        if (stage2.afX == 0) {
+            if (stage1.afX == 4) {
+                j = j * 130 / 100;
+            } else if (stage1.afX == 1) {
+                j = j * 70 / 100;
+            }
+        } else if (stage2.afX == 1) {
+            if (stage1.afX == 0) {
+                j = j * 130 / 100;
+            } else if (stage1.afX == 3) {
+                j = j * 70 / 100;
+            }
+        } else if (stage2.afX == 2) {
+            if (stage1.afX == 3) {
+                j = j * 130 / 100;
+            } else if (stage1.afX == 4) {
+                j = j * 70 / 100;
+            }
+        } else if (stage2.afX == 3) {
+            if (stage1.afX == 2) {
+                j = j * 130 / 100;
+            } else if (stage1.afX == 0) {
+                j = j * 70 / 100;
+            }
+        } else if (stage2.afX == 4) {
+            if (stage1.afX == 1) {
+                j = j * 130 / 100;
+            } else if (stage1.afX == 2) {
+                j = j * 70 / 100;
+            }
+        }
+        return j;
+    }
+
+    void updateSubMenu() {
+        switch (subState) {
+            case 0x14:
+                if (storage.isRepeatEvery(66, 1) || storage.isRepeatEvery(116, 1)) {
+                    subCursor = 0;
+                }
+                if (storage.isRepeatEvery(69, 1) || storage.isRepeatEvery(118, 1)) {
+                    subCursor = 1;
+                }
+                if (storage.isSingleTap(72) || storage.isSingleTap(1) || storage.isSingleTap(72)) {
+                    subState = 0x50;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    boolean updateSubState() {
+        switch (subState) {
+            case 0:
+                subState = 0x14;
+                break;
+            case 0x50:
+                subState = 0x64;
+                break;
+            case 0x64:
+                subState = 0;
+                if (subCursor == 0) {
+                    startLevel(currentLevel, 0);
+                    stage = 18;
+                } else {
+                    sound.play(0, 0);
+                    stage = 0;
+                }
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    void drawContinueMenu() {
+        int i = screen.clipWidth - 120 >> 1;
+        int j = screen.clipHeight - 72 >> 1;
+        drawFrame(i, j, 10, 6, 0);
+        screen.drawOutlineText("Continue ?", i + 35, j + 15, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
+        i += 25;
+        j += 40;
+        screen.drawText("Yes    /    No", i, j, WHITE);
+        if (subCursor == 0) {
+            screen.drawShadowText("Yes", i, j, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
+        } else {
+            screen.drawShadowText("No", i + screen.textWidth("Yes    /    "), j, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
+        }
+    }
+
+    void removeActor(int i) {
+        if (i < 0) {
+            return;
+        }
+        for (int j = i; j < actorCount - 1; j++) {
+            actors[j] = actors[j + 1];
+        }
+        actorCount--;
+        resetActor(actors[actorCount]);
+    }
+
+    public void saveConfig() {
+        exiting = true;
+        assets.clearAll();
+        storage.openStore("cfg", config, config.length);
+        if (musicOn) {
+            config[0] = 1;
+        } else {
+            config[0] = 0;
+        }
+        storage.writeRecord(config, config.length);
+        storage.closeStore();
+        storage.clearInitialized();
+        tickTimer.pause();
+        sound.stopCurrent();
+        screen.dispose();
+        threadStarted = false;
+        paused = false;
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+        if (!threadStarted) {
+            threadStarted = true;
+            startThread();
+            repaint();
+        }
+    }
+
+    boolean updateSaveWait() {
+        switch (fadeCounter) {
+            case 0:
+                tickTimer.start(5000);
+                fadeCounter = 0x14;
+                break;
+            case 0x14:
+                if (!tickTimer.isActive()) {
+                    fadeCounter = 0x50;
+                }
+                break;
+            case 0x50:
+                fadeCounter = 0x64;
+                break;
+            case 0x64:
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    void drawEnding() {
+        String s = "THE END...";
+        screen.drawOutlineText(s, screen.clipWidth - screen.textWidth(s) >> 1, screen.clipHeight >> 1, screen.packRgb(255, 0, 0), screen.packRgb(200, 200, 0));
+    }
+
+    void updateFollowMenu() {
+        Stage role = playerData.stage;
+        if (role == null) {
+            return;
+        }
+        if (storage.isRepeatEvery(65, 2) || storage.isRepeatEvery(114, 2)) {
+            sideCursor--;
+            if (sideCursor <= 0) {
+                sideCursor = 0;
+            }
+            redrawNeeded = true;
+        }
+        if (storage.isRepeatEvery(70, 2) || storage.isRepeatEvery(120, 2)) {
+            sideCursor++;
+            if (sideCursor >= sideCount) {
+                sideCursor = sideCount - 1;
+            }
+            redrawNeeded = true;
+        }
+        if (storage.isSingleTap(72) || storage.isSingleTap(1) || storage.isSingleTap(72) || storage.isRepeatTriple(117)) {
+            role.afX = (short) (byte) sideCursor;
+            startLevelMenu(8, false);
+        }
+    }
+
+    void drawStatus() {
+        Stage role = playerData.stage;
+        if (role == null) {
+            return;
+        }
+        int i = screen.clipWidth - 132 >> 1;
+        int j = screen.clipHeight - 132 >> 1;
+        int k = i + 15;
+        if (redrawNeeded) {
+            drawFrame(i, j, 11, 11, 0);
+            textBuffer.delete(0, 32);
+            textBuffer.append("生命值: ");
+            textBuffer.append(role.anchorX);
+            textBuffer.append(" / ");
+            textBuffer.append(role.nullX);
+            screen.drawShadowText(textBuffer.toString(), i + 10, j + 10, screen.packRgb(255, 255, 0), 0);
+            i += 15;
+            textBuffer.delete(0, 32);
+            textBuffer.append("水傷害力: ");
+            textBuffer.append(role.cellTiles[0]);
+            int l = screen.packRgb(255, 255, 255);
+            if (role.afX == 0) {
+                l = screen.packRgb(255, 255, 0);
+                textBuffer.append("  E");
+            }
+            screen.drawText(textBuffer.toString(), i, j + 30, l);
+            textBuffer.delete(0, 32);
+            textBuffer.append("火傷害力: ");
+            textBuffer.append(role.cellTiles[1]);
+            l = screen.packRgb(255, 255, 255);
+            if (role.afX == 1) {
+                l = screen.packRgb(255, 255, 0);
+                textBuffer.append("  E");
+            }
+            screen.drawText(textBuffer.toString(), i, j + 45, l);
+            textBuffer.delete(0, 32);
+            textBuffer.append("風傷害力: ");
+            textBuffer.append(role.cellTiles[2]);
+            l = screen.packRgb(255, 255, 255);
+            if (role.afX == 2) {
+                l = screen.packRgb(255, 255, 0);
+                textBuffer.append("  E");
+            }
+            screen.drawText(textBuffer.toString(), i, j + 60, l);
+            textBuffer.delete(0, 32);
+            textBuffer.append("土傷害力: ");
+            textBuffer.append(role.cellTiles[3]);
+            l = screen.packRgb(255, 255, 255);
+            if (role.afX == 3) {
+                l = screen.packRgb(255, 255, 0);
+                textBuffer.append("  E");
+            }
+            screen.drawText(textBuffer.toString(), i, j + 75, l);
+            textBuffer.delete(0, 32);
+            textBuffer.append("電傷害力: ");
+            textBuffer.append(role.cellTiles[4]);
+            l = screen.packRgb(255, 255, 255);
+            if (role.afX == 4) {
+                l = screen.packRgb(255, 255, 0);
+                textBuffer.append("  E");
+            }
+            screen.drawText(textBuffer.toString(), i, j + 90, l);
+        }
+        redrawNeeded = false;
+        drawSelectBox(k, j + 30 + sideCursor * 15, 95, 15);
+    }
+
+    void initEffects() {
+        for (int i = maxEffects - 1; i >= 0; i--) {
+            effects[i] = new Entity();
+        }
+        resetEffects();
+    }
+
+    void resetEffects() {
+        for (int i = maxEffects - 1; i >= 0; i--) {
+            effects[i].imageId = 0;
+            effects[i].frame = 0;
+            effects[i].frameWidth = 0;
+            effects[i].frameHeight = 0;
+            effects[i].radius = 0;
+            effects[i].life = 0;
+            effects[i].dx = 0;
+            effects[i].dy = 0;
+            effects[i].x = 0;
+            effects[i].y = 0;
+            effects[i].owner = null;
+        }
+        effectCount = 0;
+    }
+
+    /**
+     * Ages every effect, moves the live ones, then drops those with life below 0. Each pass
+     * removes one entry and the scan repeats until a pass finds none.
+     */
+    void updateDamageTexts() {
+        if (effectCount <= 0) {
+            return;
+        }
+        for (int i = 0; i < effectCount; i++) {
+            effects[i].life--;
+            if (effects[i].life > 0) {
+                effects[i].x += effects[i].dx;
+                effects[i].y += effects[i].dy;
+            }
+        }
+        int i;
+        do {
+            for (i = effectCount - 1; i >= 0; i--) {
+                if (effects[i].life < 0) {
+                    for (int j = i; j < effectCount - 1; j++) {
+                        effects[j] = effects[j + 1];
+                    }
+                    effectCount--;
+                    break;
+                }
+            }
+        } while (i > 0);
+    }
+
+    /**
+     * Loads level i and places the player at entrance j of levelTable. Entrance 0 keeps the spawn
+     * position. The progress bar runs from 2 to 8 as image groups load.
+     */
+    void startLevel(int i, int j) {
+        // Frees the old level's memory before loading a different one.
+        if (i != currentLevel) {
+            System.gc();
+            try {
+                Thread.sleep(100L);
+            } catch (Exception exception) {
+            }
+        }
+        paused = false;
+        currentLevel = i;
+        prepareLevel(i);
+        resetEffects();
+        resetTarget(i);
+        progressTotal = 8;
+        progressStep = 2;
+        repaint();
+        assets.getImage(21);
+        assets.getImage(23);
+        progressStep++;
+        repaint();
+        assets.getImage(24);
+        assets.getImage(25);
+        progressStep++;
+        repaint();
+        assets.getImage(29);
+        assets.getImage(43);
+        progressStep++;
+        repaint();
+        assets.getImage(45);
+        assets.getImage(51);
+        progressStep++;
+        repaint();
+        assets.getImage(52);
+        assets.getImage(11);
+        progressStep++;
+        repaint();
+        assets.getImage(12);
+        assets.getImage(82);
+        assets.getImage(85);
+        progressStep++;
+        repaint();
+        Stage role = playerData.stage;
+        if (j != 0) {
+            role.xPos = (short) storage.unsignedByte(levelData.levelTable[j][0]);
+            role.wPos = (short) storage.unsignedByte(levelData.levelTable[j][1]);
+            role.gFlag = levelData.levelTable[j][2];
+            role.vX = role.xPos = (short) (role.xPos * tiles.halfTile + tiles.halfTile / 2);
+            role.tX = role.wPos = (short) (role.wPos * tiles.halfTile);
+            // maxHp 0 means no carried player stats yet, so the spawn defaults stay.
+            if (playerData.maxHp != 0) {
+                role.anchorX = playerData.hp;
+                role.nullX = playerData.maxHp;
+                role.afX = playerData.selected;
+                assets.getImage(85 + role.afX);
+                for (int l = 0; l < 5; l++) {
+                    role.cellTiles[l] = playerData.items[l];
+                }
+            }
+        } else if (i > 0 && playerData.maxHp != 0) {
+            // Starting a later level from its first entrance refills HP to max.
+            role.anchorX = playerData.hp = playerData.maxHp;
+            role.nullX = playerData.maxHp;
+            role.afX = playerData.selected;
+            assets.getImage(85 + role.afX);
+            for (int l = 0; l < 5; l++) {
+                role.cellTiles[l] = playerData.items[l];
+            }
+        }
+        tiles.clampView(playerData.stage.xPos, playerData.stage.wPos);
+    }
+
+    boolean updateMessage() {
+        switch (timeoutCounter) {
+            case 0:
+                playerData.stage.actor.col = 12;
+                tickTimer.start(1000);
+                timeoutCounter = 0x14;
+                break;
+            case 0x14:
+                world.step(playerData.stage.actor);
+                if (!tickTimer.isActive()) {
+                    timeoutCounter = 0x50;
+                }
+                break;
+            case 0x50:
+                timeoutCounter = 0x64;
+                break;
+            case 0x64:
+                timeoutCounter = 0;
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Draws the image centred in the clip area.
+     */
+    void drawMap() {
+        Image image = assets.getImage(6);
+        if (image != null) {
+            int i = screen.clipWidth - image.getWidth() >> 1;
+            int j = screen.clipHeight - image.getHeight() >> 1;
+            screen.drawImage(image, i, j);
+        }
+    }
+
+    /**
+     * Index of the topmost effect overlapping the actor, or -1. Stunned actors are never hit.
+     */
+    int findEffectAt(Stage stage1) {
+        if (stage1 == null) {
+            return -1;
+        }
+        if ((stage1.auCount & 0x800000) != 0) {
+            return -1;
+        }
+        for (int i = effectCount - 1; i >= 0; i--) {
+            Entity entity = effects[i];
+            if (overlaps(entity.x - entity.radius, entity.y - entity.radius, entity.x + entity.radius, entity.y + entity.radius, stage1)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    int findAttackable(Stage stage1) {
+        for (int i = 0; i < actorCount; i++) {
+            if ((actors[i].atCount & 1) == 0 && (actors[i].auCount & 0x300010) == 0 && intersects(stage1, actors[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Finds an opponent whose box lies wholly inside the rectangle (i, j)-(k, l). With stage1 null
+     * any actor qualifies; otherwise it must be on the other side (bit 2), visible and not a door,
+     * pickup or dying.
+     */
+    int findActorInRect(Stage stage1, int i, int j, int k, int l) {
+        for (int i1 = actorCount - 1; i1 >= 0; i1--) {
+            Stage stage2 = actors[i1];
+            if ((stage1 == null || stage1 != stage2 && (stage1.auCount & 2) != (stage2.auCount & 2))
+                    && (stage2.auCount & 0xc) == 0 && (stage2.atCount & 1) == 0
+                    && (stage2.auCount & 0x3110) == 0) {
+                int right = stage2.xPos + stage2.actor.elseX;
+                int bottom = stage2.wPos + stage2.actor.charX;
+                int left = stage2.xPos - stage2.actor.elseX;
+                int top = stage2.wPos;
+                if (left > i && top > j && right < k && bottom < l) {
+                    return i1;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    /**
+     * Half-open rectangle test: touching edges do not overlap.
+     */
+    boolean overlaps(int i, int j, int k, int l, Stage stage1) {
+        int left = stage1.xPos - stage1.aCount;
+        int top = stage1.wPos - stage1.actor.frameHeight;
+        int right = stage1.xPos + stage1.aCount;
+        int bottom = stage1.wPos;
+        if (right <= i) {
+            return false;
+        }
+        if (bottom <= j) {
+            return false;
+        }
+        if (left >= k) {
+            return false;
+        }
+        if (top >= l) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Door-type actors (0x1000) span frameHeight times zFlag downward from wPos, so a stacked door
+     * collides over its full height.
+     */
+    boolean intersects(Stage stage1, Stage stage2) {
+        if (stage1 == stage2) {
+            return false;
+        }
+        int word0;
+        int word1;
+        int word2;
+        int word3;
+        if ((stage1.auCount & 0x1000) != 0) {
+            word0 = stage1.xPos + stage1.actor.elseX;
+            word1 = stage1.wPos;
+            word2 = stage1.xPos - stage1.actor.elseX;
+            word3 = stage1.wPos + stage1.actor.frameHeight * stage1.zFlag;
+        } else {
+            word0 = stage1.xPos + stage1.actor.elseX;
+            word1 = stage1.wPos + stage1.actor.charX;
+            word2 = stage1.xPos - stage1.actor.elseX;
+            word3 = stage1.wPos;
+        }
+        int word4;
+        int word5;
+        int word6;
+        int word7;
+        if ((stage2.auCount & 0x1000) != 0) {
+            word4 = stage2.xPos + stage2.actor.elseX;
+            word5 = stage2.wPos;
+            word6 = stage2.xPos - stage2.actor.elseX;
+            word7 = stage2.wPos + stage2.actor.frameHeight * stage2.zFlag;
+        } else {
+            word4 = stage2.xPos - stage2.aCount;
+            word5 = stage2.wPos + stage2.actor.charX;
+            word6 = stage2.xPos + stage2.aCount;
+            word7 = stage2.wPos;
+        }
+        if (word6 <= word0) {
+            return false;
+        }
+        if (word7 <= word1) {
+            return false;
+        }
+        if (word4 >= word2) {
+            return false;
+        }
+        if (word5 >= word3) {
+            return false;
+        }
+        return true;
+    }
+
+    boolean inside(int i, int j, int k, int l, Stage stage1) {
+        short word0 = stage1.xPos;
+        short word1 = stage1.wPos;
+        if (word0 > i && word1 > j && word0 < k && word1 < l) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Positive codes are characters stored as they are. Negative codes are mapped through
+     * getGameAction first.
+     */
+    public void keyPressed(int i) {
+        if (i > 0) {
+            storage.setFlag(i, (byte) 1);
+        } else {
+            lastGameAction = getGameAction(i);
+            if (lastGameAction > 0) {
+                storage.setFlag(lastGameAction, (byte) 1);
+            }
+        }
+    }
+
+    public void keyReleased(int i) {
+        if (i > 0) {
+            storage.setFlag(i, (byte) 2);
+        } else {
+            lastGameAction = getGameAction(i);
+            if (lastGameAction > 0) {
+                storage.setFlag(lastGameAction, (byte) 2);
+            }
+        }
+    }
+
+    /**
+     * Loads all assets once. progressTotal is 99 image sizes plus the final setup step, so the bar
+     * fills as the images load.
+     */
+    void loadResources() {
+        tiles.clearAll();
+        assets.clearAll();
+        if (loaded) {
+            return;
+        }
+        int i = 3;
+        int j = 99;
+        i += j;
+        progressTotal = i;
+        repaint();
+        try {
+            Thread.sleep(800L);
+        } catch (Exception exception) {
+        }
+        for (int k = j; k > 0; k--) {
+            assets.loadSize(k);
+            progressStep++;
+            repaint();
+        }
+        System.gc();
+        resetPlayerData();
+        initActors();
+        initEffects();
+        progressStep++;
+        repaint();
+        loaded = true;
+    }
+
+    /**
+     * Spawns the actors whose record starts with level id i. A null record ends the table early.
+     */
+    void loadLevel(int i) {
+        if (i <= 0) {
+            return;
+        }
+        actorCount = 0;
+        for (int k = 0; k < levelData.spawnTable.length && actorCount < MAX_ACTORS; k++) {
+            if (levelData.spawnTable[k] == null) {
+                break;
+            }
+            if (i == levelData.spawnTable[k][0]) {
+                spawnActor(levelData.spawnTable[k]);
+            }
+        }
+    }
+
+    void toggleMusic() {
+        if (musicOn) {
+            musicOn = false;
+            sound.stopCurrent();
+            sound.setEnabled(false);
+        } else {
+            musicOn = true;
+            sound.setEnabled(true);
+            sound.resume();
+        }
+    }
+
+    /**
+     * menuState 0x28 is element selection, 0x32 the help pages, 80-85 the slide-in start, and 20
+     * and up the item list.
+     */
+    void updateMenuSelection() {
+        if (menuState == 0) {
+            if (storage.isHeldLong(5)) {
+                menuState = 0x14;
+            }
+        } else if (menuState == 0x28) {
+            updateFollowMenu();
+        } else if (menuState == 0x32) {
+            if (!storage.isRepeatEvery(1, 5) && !storage.isRepeatEvery(72, 5) && !storage.isRepeatEvery(65, 5)
+                    && !storage.isRepeatEvery(70, 5) && !storage.isRepeatEvery(72, 5)) {
+                return;
+            }
+            levelData.levelPage++;
+            // Only one help page exists, so any key leaves help after one page.
+            if (levelData.levelPage >= 1) {
+                levelData.levelPage = 1 - 1;
+                if (!tickTimer.isActive()) {
+                    levelData.levelPage = 0;
+                    tickTimer.start(2);
+                    menuState = 20;
+                }
+            }
+        } else {
+            if (storage.isRepeatEvery(65, menuStep) || storage.isRepeatEvery(114, menuStep)) {
+                menuCursor--;
+                if (menuCursor <= 0) {
+                    menuCursor = 0;
+                }
+                redrawNeeded = true;
+            }
+            if (storage.isRepeatEvery(70, menuStep) || storage.isRepeatEvery(120, menuStep)) {
+                menuCursor++;
+                if (menuCursor >= menuItemCount) {
+                    menuCursor = menuItemCount - 1;
+                }
+                redrawNeeded = true;
+            }
+            // The item list acts only on a confirm key.
+            if (!storage.isSingleTap(72) && !storage.isSingleTap(1) && !storage.isSingleTap(72) && !storage.isSingleTap(117)) {
+                return;
+            }
+
+            sound.play(10, 1);
+            if (soundOn) {
+                if (menuCursor == 0) {
+                    menuState = 0x50;
+                } else if (menuCursor == 1) {
+                    menuState = 0x32;
+                } else if (menuCursor == 2) {
+                    toggleMusic();
+                } else if (menuCursor == 3) {
+                    setSaveMode(1, false);
+                    startLevelMenu(8, false);
+                    stage = 300;
+                } else if (menuCursor == 4 && !exiting) {
+                    midlet.quit();
+                }
+            } else if (menuCursor == 0) {
+                startLevelMenu(8, false);
+                tickTimer.start(5);
+            } else if (menuCursor == 1) {
+                startMenu(1);
+                menuState = 0x28;
+            } else if (menuCursor == 2) {
+                menuState = 0x32;
+            } else if (menuCursor == 3) {
+                toggleMusic();
+            } else if (menuCursor == 4) {
+                setSaveMode(1, false);
+                startLevelMenu(8, false);
+                stage = 300;
+            } else if (menuCursor == 5 && !exiting) {
+                midlet.quit();
+            }
+        }
+    }
+
+    /**
+     * Slides two black panels in from the sides at 10 px per frame to half the screen width, then
+     * starts the game.
+     */
+    void updateSlide() {
+        switch (menuState) {
+            case 80:
+                slideSpeed = 10;
+                slidePos = 0;
+                slideTarget = screen.clipWidth / 2;
+                menuState = 81;
+                break;
+            case 81:
+                slidePos += slideSpeed;
+                if (slidePos >= slideTarget) {
+                    slidePos = slideTarget;
+                    menuState = 85;
+                }
+                break;
+            case 85:
+                enterGame();
+                if (isLoaded()) {
+                    startLevelMenu(8, false);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void drawMenu() {
+        if (menuState == 0x28) {
+            drawStatus();
+            return;
+        }
+        if (menuState == 0x32) {
+            if (soundOn) {
+                Image image = assets.getImage(3);
+                if (image != null) {
+                    screen.drawImage(image, 0, 0);
+                }
+            }
+            int i = (screen.clipWidth - 132) / 2;
+            int j = (screen.clipHeight - 132) / 2;
+            drawFrame(i, j, 11, 11, 0);
+            int k = 8 * levelData.levelPage;
+            for (int j1 = 0; j1 < 8 && j1 + k < 8; j1++) {
+                screen.drawText(levelData.pageIds[j1 + k], i + 5, j + 5 + j1 * 0xe, WHITE);
+            }
+            screen.drawText(levelData.pageNames[levelData.levelPage], i + 5, j + 5, screen.packRgb(255, 0, 0));
+            return;
+        }
+        if (menuState >= 80 && menuState < 90) {
+            if (menuState < 85) {
+                screen.fillRect(0, 0, slidePos, screen.clipHeight, 0);
+                screen.fillRect(screen.clipWidth - slidePos, 0, screen.clipWidth, screen.clipHeight, 0);
+            } else {
+                drawTitle();
+            }
+            return;
+        }
+        if (menuState < 20) {
+            return;
+        }
+        if (soundOn) {
+            screen.fillRect(0, 0, screen.clipWidth, screen.clipHeight, 0);
+            Image image1 = assets.getImage(3);
+            if (image1 != null) {
+                screen.drawImage(image1, screen.clipWidth - image1.getWidth() >> 1, 10);
+            }
+            Image image2 = assets.getImage(4);
+            if (image2 != null) {
+                screen.drawImage(image2, (screen.clipWidth - image2.getWidth()) / 2, 0x73);
+            }
+            String as1[] = {
+                "新的遊戲",
+                "遊戲說明", "", "讀取進度", "離    開"
+            };
+            String as2[] = {
+                "音樂 (ON)",
+                "音樂 (OFF)"
+            };
+            int l1 = 0x55;
+            int i2;
+            int k1;
+            if (menuCursor == 2) {
+                if (musicOn) {
+                    i2 = screen.textWidth(as2[0]);
+                    k1 = screen.clipWidth - i2 >> 1;
+                    screen.drawText(as2[0], k1, l1, WHITE);
+                } else {
+                    i2 = screen.textWidth(as2[1]);
+                    k1 = screen.clipWidth - i2 >> 1;
+                    screen.drawText(as2[1], k1, l1, WHITE);
+                }
+            } else {
+                i2 = screen.textWidth(as1[menuCursor]);
+                k1 = screen.clipWidth - i2 >> 1;
+                screen.drawText(as1[menuCursor], k1, l1, WHITE);
+            }
+            drawSelectBox(k1, l1, i2, screen.fontHeight);
+        } else {
+            int l = screen.clipWidth - 120 >> 1;
+            int j2 = screen.clipHeight - 120 >> 1;
+            int k2 = l + 30;
+            int i3 = j2 + 10;
+            if (redrawNeeded) {
+                drawFrame(l, j2, 10, 10, 0);
+                int l2 = k2;
+                int j3 = i3;
+                for (int i1 = 0; i1 < menuItemCount; i1++) {
+                    screen.drawText(mainMenuItems[i1], l2, j3, WHITE);
+                    if (i1 == 3) {
+                        if (musicOn) {
+                            screen.drawText(soundMenuItems[0], l2, j3, WHITE);
+                        } else {
+                            screen.drawText(soundMenuItems[1], l2, j3, WHITE);
+                        }
+                    }
+                    j3 += 0x12;
+                }
+            }
+            redrawNeeded = false;
+            int k3;
+            if (menuCursor == 3) {
+                k3 = screen.textWidth(soundMenuItems[1]);
+            } else {
+                k3 = screen.textWidth(mainMenuItems[menuCursor]);
+            }
+            drawSelectBox(k2, i3 + menuCursor * 0x12, k3, screen.fontHeight);
+        }
+    }
+
+    void prepareLevel(int i) {
+        assets.clearAll();
+        clearActors();
+        tiles.loadMap(levelData.stageTable[i][1]);
+        tiles.setTileSize(16);
+        tiles.setViewport(0, (screen.packedOffset - 116) / 2, 128, 116);
+        viewLeft = screen.offsetX - 32;
+        viewTop = screen.offsetY - 32;
+        viewRight = screen.offsetX + screen.clipWidth + 32;
+        viewBottom = screen.offsetY + screen.clipHeight + 32;
+        loadLevel(levelData.stageTable[i][2]);
+    }
+
+    public void paint(Graphics graphics) {
+        if (exiting) {
+            return;
+        }
+        screen.beginPaint(graphics);
+        if (loaded) {
+            if (inGame) {
+                drawMenu();
+            } else if (stage == 300) {
+                drawSaveMenu();
+            } else if (stage == 2000) {
+                drawContinueMenu();
+            } else {
+                drawWorld(0, 0);
+            }
+            if (stage == 18) {
+                drawCover();
+            } else if (stage == 200) {
+                drawFade();
+            } else if (stage == 1000) {
+                drawMap();
+            } else if (stage == 9999) {
+                drawEnding();
+            }
+        } else {
+            drawTitle();
+        }
+        screen.flush();
+    }
+
+    void resetPlayerData() {
+        playerData = new Player2();
+        playerData.hp = 0;
+        playerData.maxHp = 0;
+        playerData.selected = 0;
+        playerData.items[0] = 0;
+        playerData.items[1] = 0;
+        playerData.items[2] = 0;
+        playerData.items[3] = 0;
+        playerData.items[4] = 0;
+    }
+
+    /**
+     * Player input while in play. Nothing is read during an attack or long hit-stun. Jumps start
+     * only on the ground: straight up, left (gFlag 0), right (1), or up keeping the facing (gFlag
+     * plus 2).
+     */
+    void handleInput() {
+        Stage role = playerData.stage;
+        if ((role.auCount & 0x10000) != 0) {
+            return;
+        }
+        if ((role.auCount & 0x800000) != 0 && role.eCount >= 10) {
+            return;
+        }
+        if ((role.auCount & 0x460000) == 0) {
+            role.auCount &= storage.complement(0x90000);
+            if (storage.isEvenRepeat(65)) {
+                startJump(role, role.hCount);
+                return;
+            }
+            if (storage.isEvenRepeat(113)) {
+                role.gFlag = 0;
+                startJump(role, role.hCount);
+                return;
+            }
+            if (storage.isEvenRepeat(114)) {
+                role.gFlag += 2;
+                startJump(role, role.hCount);
+                return;
+            }
+            if (storage.isEvenRepeat(115)) {
+                role.gFlag = 1;
+                startJump(role, role.hCount);
+                return;
+            }
+        }
+        if (storage.isRepeatEvery(117, 2) || storage.isRepeatEvery(70, 2)) {
+            triggerAttack(role, 10);
+            return;
+        }
+        if ((role.auCount & 0x60000) != 0) {
+            return;
+        }
+        role.auCount &= storage.complement(0x90000);
+        if (storage.hasCount(66) || storage.hasCount(116)) {
+            role.auCount |= 0x80000;
+            // The first press of a direction only turns the player; following presses move.
+            if (role.gFlag != 0) {
+                role.gFlag = 0;
+            } else {
+                int i = role.pFlag;
+                // In the air the player moves a fixed halfTile per frame instead of its walk
+                // speed.
+                if ((role.auCount & 0x400000) != 0) {
+                    i = tiles.halfTile;
+                }
+                i = clampMove(role, -i);
+                role.xPos += i;
+            }
+            role.actor.col = 2 + role.gFlag;
+            world.step(role.actor);
+        }
+        if (storage.hasCount(69) || storage.hasCount(118)) {
+            role.auCount |= 0x80000;
+            if (role.gFlag != 1) {
+                role.gFlag = 1;
+            } else {
+                int j = role.pFlag;
+                if ((role.auCount & 0x400000) != 0) {
+                    j = tiles.halfTile;
+                }
+                j = clampMove(role, j);
+                role.xPos += j;
+            }
+            role.actor.col = 2 + role.gFlag;
+            world.step(role.actor);
+        }
+        // No direction held this frame, so the idle pose is shown.
+        if ((role.auCount & 0x80000) == 0) {
+            role.auCount &= storage.complement(0x80000);
+            role.actor.col = 0 + role.gFlag;
+            world.step(role.actor);
+        }
+    }
+
+    void resetTarget(int i) {
+        selectedActor = null;
+        if (playerData.stage != null) {
+            playerData.stage.lFlag = -1;
+        }
+    }
+
+    void updateTargetPos() {
+        Stage role = playerData.stage;
+        int i;
+        // Contact with a touching actor: an enemy (2) hurts the player unless the player is
+        // stunned or attacking, a pickup (8) is used once, and a door (0x1000) with a destination
+        // starts the level change.
+        if ((i = findAttackable(role)) >= 0) {
+            Stage role1 = actors[i];
+            if ((role1.auCount & 2) != 0 && (role.auCount & 0x800000) == 0 && (role.auCount & 0x10000) == 0) {
+                // Contact damage is a tenth of the attack, at least 1. Example: 45 gives 4.
+                int j = damageFor(role1, role) / 10;
+                if (j <= 0) {
+                    j = 1;
+                }
+                applyStatDelta(role, -j);
+                role.auCount |= 0x800000;
+                role.eCount = 12;
+                role.actor.col = 8 + role.gFlag % 2;
+                world.step(role.actor);
+                // Knocks the player 16 px away from the way it faces, clamped by walls.
+                j = role.gFlag == 0 ? 16 : -16;
+                j = clampMove(role, j);
+                role.xPos += j;
+                sound.play(8, 1);
+            } else if ((role1.auCount & 8) != 0 && (role1.auCount & 0x100000) == 0) {
+                if (role1.colCount > 0) {
+                    role1.auCount |= 0x100000;
+                    role1.actor.col = 8;
+                    world.step(role1.actor);
+                    role1.rowCount = role1.zOffset;
+                    if (role1.anchorX != 0) {
+                        applyStatDelta(role, role1.anchorX);
+                    } else if (role1.nullX != 0) {
+                        applyDamage(role, 5, role1.nullX);
+                    } else if (role1.afX < 5) {
+                        applyDamage(role, role1.afX, role1.cellTiles[role1.afX]);
+                    }
+                }
+            } else if ((role1.auCount & 0x1000) != 0 && (role1.auCount & 0x4000) == 0) {
+                if (levelData.levelTable[role1.colCount][3] > 0) {
+                    setActorTarget(1, role1);
+                    stage = 200;
+                    return;
+                }
+            }
+        }
+        i = findEffectAt(role);
+        if (i >= 0 && effects[i].life >= 1 && (role.auCount & 0x800000) == 0) {
+            effects[i].imageId = 82;
+            effects[i].frame = 2;
+            effects[i].life = 2;
+            applyStatDelta(role, -damageFor(effects[i].owner, role));
+            role.auCount |= 0x800000;
+            role.eCount = 12;
+            role.actor.col = 8 + role.gFlag % 2;
+            world.step(role.actor);
+            i = role.gFlag == 0 ? 16 : -16;
+            i = clampMove(role, i);
+            role.xPos += i;
+            sound.play(8, 1);
+        }
+        // Tile bit 4 at the feet or one cell below hurts 4 HP and knocks the player back, once per
+        // stun period.
+        if ((tiles.getCollision(role.xPos, role.wPos) & 4) == 0
+                && (tiles.getCollision(role.xPos, role.wPos + tiles.halfTile) & 4) == 0) {
+            tiles.clampView(role.xPos, role.wPos);
+            return;
+        }
+        if ((role.auCount & 0x800000) == 0) {
+            applyStatDelta(role, -4);
+            role.auCount |= 0x800000;
+            role.eCount = 12;
+            role.actor.col = 8 + role.gFlag % 2;
+            world.step(role.actor);
+            i = role.gFlag == 0 ? -16 : 16;
+            i = clampMove(role, i);
+            role.xPos += i;
+            sound.play(8, 1);
+        }
+        tiles.clampView(role.xPos, role.wPos);
+    }
+
+    /**
+     * Returns 0..i-1 by taking the absolute remainder. i <= 0 is treated as 1, so it returns 0.
+     */
+    public int randomInt(int i) {
+        if (i <= 0) {
+            i = 1;
+        }
+        int j = random.nextInt() % i;
+        if (j < 0) {
+            j = 0 - j;
+        }
+        return j;
+    }
+
+    // Runs the actor's behaviour script until an opcode ends this step.
+    boolean runScript(Stage stage1) {
+        // eFlag counts down from vFlag, so the script advances only once every vFlag frames.
+        stage1.eFlag--;
+        if (stage1.eFlag > 0) {
+            return false;
+        }
+        stage1.eFlag = stage1.vFlag;
+        // Attacking (0x10000) and hit-stun (0x800000) actors keep their script position and resume
+        // after.
+        if ((stage1.auCount & 0x10000) != 0) {
+            return false;
+        }
+        if ((stage1.auCount & 0x800000) != 0) {
+            return false;
+        }
+        // The script is picked lazily from bulletX on the first run. resetActor clears it so a
+        // reused slot picks again.
+        if (stage1.script == null) {
+            stage1.script = levelData.scripts[stage1.bulletX];
+            stage1.mapIndex = 0;
+        }
+        if (stage1.mapIndex >= stage1.script.length) {
+            stage1.mapIndex = 0;
+            return false;
+        }
+        int running = 1;
+        while (true) {
+            if (running == 0) {
+                return true;
+            }
+            // An unknown opcode continues without advancing mapIndex, so the loop spins on it
+            // forever. Scripts must hold only the listed opcodes.
+            switch (stage1.script[stage1.mapIndex]) {
+                case 11:
+                    if ((stage1.auCount & 0x400000) == 0) {
+                        if (stage1.stepCount >= 5) {
+                            stage1.stepCount = 0;
+                            stage1.gFlag++;
+                            stage1.gFlag %= 2;
+                        }
+                        int dx;
+                        if (stage1.gFlag == 0) {
+                            dx = clampMove(stage1, -tiles.halfTile);
+                        } else {
+                            dx = clampMove(stage1, tiles.halfTile);
+                        }
+                        int cell = tiles.getCollision(stage1.xPos + dx, stage1.wPos);
+                        // Walks only onto a cell with none of the bits 1, 2 or 8 set. The second
+                        // byte is the percent chance to step this frame.
+                        if ((cell & (1 | 2 | 8)) == 0) {
+                            short chance = stage1.script[stage1.mapIndex + 1];
+                            if (randomInt(100) < chance) {
+                                stage1.stepCount++;
+                                stage1.xPos += dx;
+                            }
+                        }
+                    }
+                    stage1.mapIndex += 2;
+                    running = 0;
+                    continue;
+                case 12:
+                    if ((stage1.auCount & 0x60000) == 0) {
+                        // After 5 steps the direction flips, so walkers pace back and forth.
+                        if (stage1.stepCount >= 5) {
+                            stage1.stepCount = 0;
+                            stage1.gFlag++;
+                            stage1.gFlag %= 2;
+                        }
+                        int dx;
+                        if (stage1.gFlag == 0) {
+                            dx = clampMove(stage1, -stage1.pFlag);
+                        } else {
+                            dx = clampMove(stage1, stage1.pFlag);
+                        }
+                        int cell = tiles.getCollision(stage1.xPos + dx, stage1.wPos + tiles.halfTile);
+                        // dx == 0 means a wall is directly ahead, so a jump is still allowed there
+                        // to clear it.
+                        if ((cell & (1 | 2 | 8)) == 0 || dx == 0) {
+                            short chance = stage1.script[stage1.mapIndex + 1];
+                            if (randomInt(100) < chance) {
+                                stage1.stepCount++;
+                                startJump(stage1, stage1.hCount);
+                                stage1.mapIndex += 2;
+                                running = 0;
+                                continue;
+                            }
+                        }
+                    }
+                    stage1.mapIndex += 2;
+                    continue;
+                case 21:
+                    stage1.mapIndex++;
+                    running = 0;
+                    if ((stage1.auCount & 0x460000) == 0) {
+                        byte speed = stage1.pFlag;
+                        int dx;
+                        if (stage1.gFlag == 0) {
+                            dx = clampMove(stage1, -speed);
+                        } else {
+                            dx = clampMove(stage1, speed);
+                        }
+                        // Blocked by a wall: turns around and does not move this step.
+                        if (dx == 0) {
+                            stage1.gFlag++;
+                            stage1.gFlag %= 2;
+                            stage1.actor.col = 2 + stage1.gFlag;
+                            world.step(stage1.actor);
+                            continue;
+                        }
+                        int cell = tiles.getCollision(stage1.xPos + dx, stage1.wPos);
+                        // A cell ahead with none of the bits 1, 2 or 8 set is also treated as an
+                        // edge to turn back from.
+                        if ((cell & (1 | 2 | 8)) == 0) {
+                            stage1.gFlag++;
+                            stage1.gFlag %= 2;
+                            stage1.actor.col = 2 + stage1.gFlag;
+                            world.step(stage1.actor);
+                            continue;
+                        }
+                        stage1.xPos += dx;
+                        // aiX and ahX are the patrol bounds set at spawn as the spawn x plus or
+                        // minus range times halfTile. Crossing one undoes the step and faces back
+                        // inward. A zero bound disables the check.
+                        if (stage1.aiX != 0 && stage1.ahX != 0) {
+                            if (stage1.xPos < stage1.aiX) {
+                                stage1.xPos += -dx;
+                                stage1.gFlag = 1;
+                            } else if (stage1.xPos > stage1.ahX) {
+                                stage1.xPos += -dx;
+                                stage1.gFlag = 0;
+                            }
+                        }
+                        stage1.actor.col = 2 + stage1.gFlag;
+                        world.step(stage1.actor);
+                    }
+                    continue;
+                case 22: {
+                    Stage role = playerData.stage;
+                    int rangeX = stage1.script[stage1.mapIndex + 1] * tiles.halfTile;
+                    int rangeY = stage1.script[stage1.mapIndex + 2] * tiles.halfTile;
+                    if (overlaps(stage1.xPos - rangeX, stage1.wPos - rangeY, stage1.xPos + rangeX, stage1.wPos + rangeY, role)) {
+                        short chance = stage1.script[stage1.mapIndex + 3];
+                        if (randomInt(100) < chance) {
+                            startJump(stage1, stage1.hCount);
+                        }
+                    }
+                    stage1.mapIndex += 4;
+                    running = 0;
+                    continue;
+                }
+                case 31:
+                    if ((stage1.auCount & 0x80000) == 0) {
+                        short target = stage1.script[stage1.mapIndex + 1];
+                        stage1.targetX = (short) (target * tiles.halfTile);
+                        stage1.targetY = stage1.wPos;
+                        // Number of pFlag-sized steps to the target cell, truncated. Example:
+                        // target 10 cells at halfTile 16 is 160; from xPos 96 with pFlag 4 that is
+                        // 16 steps.
+                        stage1.moveSteps = (byte) ((stage1.targetX - stage1.xPos) / stage1.pFlag);
+                        setPushBox(stage1);
+                        // Bit 0x80000 marks the move as set up so the following step opcode is not
+                        // re-armed each frame.
+                        stage1.auCount |= 0x80000;
+                    }
+                    stage1.mapIndex += 2;
+                    continue;
+                case 32: {
+                    // The blocking bit is lifted from the old tiles before moving and set on the
+                    // new ones after, so the tile map always matches the block's position.
+                    if ((stage1.auCount & 0x800) != 0) {
+                        markBlocking(stage1, false);
+                    }
+                    int step = 0;
+                    // When steps run out the move flag clears and the script moves past this
+                    // opcode. Otherwise it stays here one step per frame.
+                    if (stage1.moveSteps == 0) {
+                        stage1.auCount &= storage.complement(0x80000);
+                        stage1.mapIndex++;
+                    } else {
+                        if (stage1.moveSteps > 0) {
+                            stage1.moveSteps--;
+                            step = stage1.pFlag;
+                        } else {
+                            stage1.moveSteps++;
+                            step = -stage1.pFlag;
+                        }
+                        stage1.xPos += step;
+                    }
+                    if ((stage1.auCount & 0x800) != 0) {
+                        markBlocking(stage1, true);
+                        stage1.boxLeft += step;
+                        stage1.boxRight += step;
+                        // Actors standing inside the push box are carried by the same step.
+                        // Horizontally each is clamped against walls; vertically they move
+                        // unclamped.
+                        for (int n = actorCount; n > 0; n--) {
+                            Stage other = actors[actorCount - n];
+                            if (other != stage1 && (other.atCount & 1) == 0 && (other.auCount & 0x2110) == 0
+                                    && inside(stage1.boxLeft, stage1.boxTop, stage1.boxRight, stage1.boxBottom, other)) {
+                                step = clampMove(other, step);
+                                other.xPos += step;
+                            }
+                        }
+                    }
+                    running = 0;
+                    continue;
+                }
+                case 33:
+                    if ((stage1.auCount & 0x80000) == 0) {
+                        short target = stage1.script[stage1.mapIndex + 1];
+                        stage1.targetX = stage1.xPos;
+                        stage1.targetY = (short) (target * tiles.halfTile);
+                        stage1.moveSteps = (byte) ((stage1.targetY - stage1.wPos) / stage1.pFlag);
+                        setPushBox(stage1);
+                        stage1.auCount |= 0x80000;
+                    }
+                    stage1.mapIndex += 2;
+                    continue;
+                case 34: {
+                    if ((stage1.auCount & 0x800) != 0) {
+                        markBlocking(stage1, false);
+                    }
+                    int step = 0;
+                    if (stage1.moveSteps == 0) {
+                        stage1.auCount &= storage.complement(0x80000);
+                        stage1.mapIndex++;
+                    } else {
+                        if (stage1.moveSteps > 0) {
+                            stage1.moveSteps--;
+                            step = stage1.pFlag;
+                        } else {
+                            stage1.moveSteps++;
+                            step = -stage1.pFlag;
+                        }
+                        stage1.wPos += step;
+                    }
+                    if ((stage1.auCount & 0x800) != 0) {
+                        markBlocking(stage1, true);
+                        stage1.boxTop += step;
+                        stage1.boxBottom += step;
+                        for (int n = actorCount; n > 0; n--) {
+                            Stage other = actors[actorCount - n];
+                            if (other != stage1 && (other.atCount & 1) == 0 && (other.auCount & 0x2110) == 0
+                                    && inside(stage1.boxLeft, stage1.boxTop, stage1.boxRight, stage1.boxBottom, other)) {
+                                other.wPos += step;
+                            }
+                        }
+                    }
+                    running = 0;
+                    continue;
+                }
+                case 41: {
+                    int rangeX = stage1.script[stage1.mapIndex + 1] * tiles.halfTile;
+                    int rangeY = stage1.script[stage1.mapIndex + 2] * tiles.halfTile;
+                    int found;
+                    if ((found = findActorInRect(stage1, stage1.xPos - rangeX, stage1.wPos - rangeY, stage1.xPos + rangeX, stage1.wPos + rangeY)) >= 0) {
+                        short chance = stage1.script[stage1.mapIndex + 3];
+                        if (randomInt(100) < chance) {
+                            // lFlag stores the target's actor index, which later AI states use to
+                            // face and aim.
+                            stage1.lFlag = (byte) found;
+                            if (stage1.xPos - actors[stage1.lFlag].xPos < 0) {
+                                stage1.gFlag = 1;
+                            } else {
+                                stage1.gFlag = 0;
+                            }
+                            triggerAttack(stage1, 0);
+                        }
+                    }
+                    stage1.mapIndex += 4;
+                    running = 0;
+                    continue;
+                }
+                case 42:
+                    // Opcode 42 only fires while the actor itself is in hit-stun (0x800000), as a
+                    // counter-attack.
+                    if ((stage1.auCount & 0x800000) != 0) {
+                        int rangeX = stage1.script[stage1.mapIndex + 1] * tiles.halfTile;
+                        int rangeY = stage1.script[stage1.mapIndex + 2] * tiles.halfTile;
+                        int found;
+                        if ((found = findActorInRect(stage1, stage1.xPos - rangeX, stage1.wPos - rangeY, stage1.xPos + rangeX, stage1.wPos + rangeY)) >= 0) {
+                            short chance = stage1.script[stage1.mapIndex + 3];
+                            if (randomInt(100) < chance) {
+                                stage1.lFlag = (byte) found;
+                                if (stage1.xPos - actors[stage1.lFlag].xPos < 0) {
+                                    stage1.gFlag = 1;
+                                } else {
+                                    stage1.gFlag = 0;
+                                }
+                                triggerAttack(stage1, 0);
+                            }
+                        }
+                    }
+                    stage1.mapIndex += 4;
+                    running = 0;
+                    continue;
+                case 255:
+                    stage1.mapIndex = 0;
+                    running = 0;
+                    continue;
+                default:
+                    continue;
+            }
+        }
+    }
+
+    // Sets the area in which a moving block carries other actors along.
+    void setPushBox(Stage stage1) {
+        int col = stage1.xPos / tiles.halfTile;
+        int row = stage1.wPos / tiles.halfTile;
+        int half = stage1.aCount / tiles.halfTile;
+        stage1.boxLeft = (short) ((col - half) * tiles.halfTile);
+        stage1.boxTop = (short) ((row - 2) * tiles.halfTile);
+        stage1.boxRight = (short) ((col + half) * tiles.halfTile);
+        stage1.boxBottom = (short) ((row + 2) * tiles.halfTile);
+    }
+
+    // Sets or clears the blocking bit (8) of the tiles under the actor.
+    void markBlocking(Stage stage1, boolean set) {
+        int col = stage1.xPos / tiles.halfTile;
+        int row = stage1.wPos / tiles.halfTile;
+        int half = stage1.aCount / tiles.halfTile;
+        for (int t = col - half; t < col + half; t++) {
+            int tile = tiles.getTile(t, row);
+            if (set) {
+                tile = tile | 8;
+            } else {
+                tile = tile & storage.complement(8);
+            }
+            tiles.setTile(t, row, tile);
+        }
+    }
+
+    /**
+     * Runs one step of the attack started by triggerAttack, driven by cellCount. 0 picks a move
+     * from cellData chances (percent each), 10 is a melee swing, 20/21 a three-step dash, 30 fires
+     * a projectile, 90/100 wait for the animation and end the attack. Returns false when no attack
+     * is running.
+     */
+    boolean updateAi(Stage a1) {
+        if ((a1.auCount & 0x10000) == 0) {
+            return false;
+        }
+        switch (a1.cellCount) {
+            case 0: {
+                // No target index was recorded, so the attack ends without acting.
+                if (a1.lFlag < 0) {
+                    a1.cellCount = 100;
+                    break;
+                }
+                int[] chances = {0, 0, 0, 0};
+                for (int i = 0; i < 4; i++) {
+                    chances[i] = a1.cellData[i];
+                }
+                // The chances are tried in order, so a later one only runs when the earlier rolls
+                // fail. If none succeeds the attack ends idle.
+                if (chances[0] > 0 && randomInt(100) < chances[0]) {
+                    a1.cellCount = 10;
+                    break;
+                }
+                if (chances[1] > 0 && randomInt(100) < chances[1]) {
+                    a1.cellCount = 20;
+                    break;
+                }
+                if (chances[2] > 0 && randomInt(100) < chances[2]) {
+                    a1.cellCount = 30;
+                    break;
+                }
+                a1.cellCount = 100;
+                break;
+            }
+            case 10: {
+                world.step(a1.actor);
+                int left;
+                int top;
+                int right;
+                short bottom;
+                int push;
+                // The hit box reaches hScroll pixels in front of the actor, in the facing
+                // direction, and spans the actor's frame height.
+                if (a1.gFlag == 0) {
+                    left = a1.xPos - a1.hScroll;
+                    top = a1.wPos - a1.actor.frameHeight;
+                    right = a1.xPos;
+                    bottom = a1.wPos;
+                    push = -16;
+                } else {
+                    left = a1.xPos;
+                    top = a1.wPos - a1.actor.frameHeight;
+                    right = a1.xPos + a1.hScroll;
+                    bottom = a1.wPos;
+                    push = 16;
+                }
+                int n = actorCount;
+                while (n > 0) {
+                    Stage target = actors[actorCount - n];
+                    // Skips self, allies when both sides carry bit 2, targets already hurt, dying,
+                    // dead or pickups (0x80011c), and hidden ones. Only the first valid target is
+                    // struck.
+                    if (target == a1 || (a1.auCount & 2) != 0 && (target.auCount & 2) != 0 || (target.auCount & 0x80011c) != 0
+                            || (target.atCount & 1) != 0 || !overlaps(left, top, right, bottom, target)) {
+                        n--;
+                        continue;
+                    }
+                    a1.lFlag = (byte) n;
+                    applyStatDelta(target, -damageFor(a1, target));
+                    target.auCount |= 0x800000;
+                    if ((target.auCount & 1) != 0) {
+                        // The player gets 12 frames of hit-stun, other actors only 2.
+                        target.eCount = 12;
+                    } else {
+                        target.eCount = 2;
+                    }
+                    if ((target.auCount & 0x10000) == 0) {
+                        target.actor.col = 8 + target.gFlag % 2;
+                        world.step(target.actor);
+                    }
+                    int moved = clampMove(target, push);
+                    target.xPos += moved;
+                    Entity spark = new Entity();
+                    spark.x = target.xPos;
+                    spark.y = target.wPos + (target.actor.charX >> 1);
+                    spark.imageId = 82;
+                    spark.frame = 2;
+                    spark.frameWidth = 16;
+                    spark.frameHeight = 16;
+                    spark.owner = null;
+                    spark.dx = 0;
+                    spark.dy = 0;
+                    spark.life = 2;
+                    addEffect(spark);
+                    break;
+                }
+                a1.cellCount = 90;
+                break;
+            }
+            case 20:
+                if (a1.xPos - actors[a1.lFlag].xPos < 0) {
+                    a1.gFlag = 1;
+                    // The dash moves three times pFlag per frame for 3 frames. Example: pFlag 4
+                    // gives 12 px per frame, 36 px in all.
+                    a1.dashSpeed = (byte) (a1.pFlag * 3);
+                } else {
+                    a1.gFlag = 0;
+                    a1.dashSpeed = (byte) -(a1.pFlag * 3);
+                }
+                a1.dashPhase = 0;
+                a1.moveSteps = 3;
+                a1.actor.col = 2 + a1.gFlag;
+                a1.cellCount = 21;
+                break;
+            case 21: {
+                int moved = clampMove(a1, a1.dashSpeed);
+                a1.xPos += moved;
+                world.step(a1.actor);
+                a1.moveSteps--;
+                if (a1.moveSteps <= 0) {
+                    a1.moveSteps = 0;
+                    a1.dashSpeed = 0;
+                    a1.cellCount = 100;
+                }
+                break;
+            }
+            case 30: {
+                Entity bolt = new Entity();
+                if (a1.xPos - actors[a1.lFlag].xPos < 0) {
+                    bolt.x = a1.xPos - a1.actor.elseX;
+                    a1.gFlag = 1;
+                    // The bolt moves halfTile per frame for 15 frames. owner lets damageFor use
+                    // the shooter's element when it hits.
+                    bolt.dx = (byte) tiles.halfTile;
+                } else {
+                    bolt.x = a1.xPos + a1.actor.elseX;
+                    a1.gFlag = 0;
+                    bolt.dx = (byte) -tiles.halfTile;
+                }
+                bolt.y = a1.wPos + a1.actor.charX / 2;
+                bolt.imageId = 82;
+                bolt.frame = 1;
+                bolt.frameWidth = 16;
+                bolt.frameHeight = 16;
+                bolt.owner = a1;
+                bolt.dy = 0;
+                bolt.life = 15;
+                addEffect(bolt);
+                a1.cellCount = 90;
+                break;
+            }
+            case 90:
+            case 100: {
+                world.step(a1.actor);
+                // State 90 waits for the animation-end flag. State 100 finishes at once.
+                if (a1.cellCount == 90 && (a1.actor.flags & 1) == 0) {
+                    break;
+                }
+                a1.cellCount = 0;
+                a1.lFlag = -1;
+                a1.auCount &= storage.complement(65536);
+                if ((a1.auCount & 0x60000) != 0) {
+                    a1.actor.col = 4 + a1.gFlag;
+                } else {
+                    a1.actor.col = 0 + a1.gFlag;
+                }
+                world.step(a1.actor);
+                break;
+            }
+            default:
+                break;
+        }
+        return true;
+    }
+
+    void initActors() {
+        for (int i = 31; i >= 0; i--) {
+            actors[i] = new Stage();
+        }
+    }
+
+    /**
+     * Handles hidden (atCount bit 1) and dead (0x200000) actors that have a respawn delay in
+     * zOffset. Returns true when this frame was spent on that.
+     */
+    boolean updateDead(Stage stage1) {
+        if ((stage1.auCount & 0xe) == 0) {
+            return false;
+        }
+        if (stage1.zOffset == 0) {
+            return false;
+        }
+        if ((stage1.auCount & 0x200000) != 0) {
+            // Respawn: restores the spawn position, lifetime and (except for pickups) full HP, and
+            // clears every state bit in the upper half.
+            if (stage1.zOffset > 0) {
+                stage1.rowCount = stage1.zOffset;
+                stage1.oX = stage1.adX;
+                stage1.atCount &= storage.complement(1);
+                stage1.auCount &= storage.complement(0x200010);
+                stage1.xPos = stage1.vX;
+                stage1.wPos = stage1.tX;
+                stage1.mapIndex = 0;
+                if ((stage1.auCount & 8) == 0) {
+                    stage1.anchorX = stage1.nullX;
+                }
+                stage1.auCount &= storage.complement(0xffff0000);
+                stage1.actor.flags &= storage.complement(1);
+                stage1.actor.col = 2;
+                world.step(stage1.actor);
+            }
+            return true;
+        }
+        if ((stage1.atCount & 1) != 0) {
+            // Counts rowCount down while hidden. At zero the actor becomes dead-pending-respawn.
+            stage1.rowCount--;
+            if (stage1.rowCount <= 0) {
+                stage1.atCount &= storage.complement(1);
+                stage1.auCount |= 0x200000;
+                stage1.actor.col = 0 + (stage1.gFlag & 1);
+                world.step(stage1.actor);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Moves the actor down by up to pFlag pixels under gravity. Returns true while it is still
+     * falling. Bit 0x400000 marks airborne.
+     */
+    boolean updateFalling(Stage stage1) {
+        byte speed = stage1.pFlag;
+        int i = clampVertical(stage1, speed);
+        if (i <= 0) {
+            if ((stage1.auCount & 0x400000) != 0) {
+                stage1.auCount &= storage.complement(0x400000);
+                if ((stage1.auCount & 0x10000) == 0) {
+                    stage1.actor.col = 2 + stage1.gFlag;
+                }
+                world.step(stage1.actor);
+            }
+            return false;
+        }
+        stage1.auCount |= 0x400000;
+        // The fall animation is set only for a full-speed drop, not for the last partial pixels
+        // before landing.
+        if (i == speed) {
+            if ((stage1.auCount & 0x10000) == 0) {
+                stage1.actor.col = 4 + stage1.gFlag % 2;
+            }
+            world.step(stage1.actor);
+        }
+        stage1.wPos += i;
+        return true;
+    }
+
+    /**
+     * Counts down hit-stun (0x800000) and handles death at zero HP. While stunned, an actor on
+     * side 2 is shown in the enemy HP bar.
+     */
+    boolean updateDying(Stage stage1) {
+        if ((stage1.auCount & 0x800000) == 0) {
+            return false;
+        }
+        if ((stage1.auCount & 2) != 0) {
+            selectedActor = stage1;
+        }
+        // Being hit cancels any attack in progress.
+        stage1.auCount &= storage.complement(0x10000);
+        stage1.cellCount = 0;
+        stage1.eCount--;
+        world.step(stage1.actor);
+        if (stage1.eCount <= 0) {
+            if ((stage1.auCount & 2) != 0) {
+                selectedActor = null;
+            }
+            stage1.eCount = 0;
+            stage1.actor.col = 0 + stage1.gFlag % 2;
+            world.step(stage1.actor);
+            stage1.auCount &= storage.complement(0x800000);
+        }
+        if (stage1.anchorX <= 0) {
+            if ((stage1.auCount & 2) != 0) {
+                selectedActor = null;
+            }
+            stage1.auCount &= storage.complement(0xa10000);
+            stage1.auCount |= 0x100000;
+            stage1.actor.col = 8;
+            world.step(stage1.actor);
+            // The player's death starts the game-over wait. Other actors may drop item pBuf[0]
+            // with a pBuf[1] percent chance.
+            if ((stage1.auCount & 1) != 0) {
+                startSound(1);
+                stage = 1000;
+            } else if (randomInt(100) < stage1.pBuf[1]) {
+                spawnAt(stage1.pBuf[0], stage1.xPos, stage1.wPos);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Advances a jump. Returns 0 when not jumping, 1 while in the air, 2 on reaching the peak and
+     * 3 on landing. Rising (0x40000) climbs 8 px per frame until fX reaches hCount; descending
+     * (0x20000) subtracts 8 per frame.
+     */
+    int updateJump(Stage stage1) {
+        if ((stage1.auCount & 0x60000) == 0) {
+            return 0;
+        }
+        world.step(stage1.actor);
+        int i;
+        if ((stage1.auCount & 0x40000) != 0) {
+            i = clampVertical(stage1, -8);
+            // A ceiling cut the rise short, so fX jumps to the height limit and the jump turns
+            // over at once.
+            if (i != -8) {
+                stage1.fX = stage1.hCount;
+            }
+            stage1.wPos += i;
+            stage1.fX += -i;
+            if (stage1.fX >= stage1.hCount) {
+                stage1.fX = stage1.hCount;
+                stage1.auCount &= storage.complement(0x40000);
+                stage1.auCount |= 0x20000;
+                return 2;
+            }
+        } else {
+            i = clampVertical(stage1, 8);
+            if (i <= 0) {
+                stage1.fX = 0;
+            }
+            stage1.wPos += i;
+            stage1.fX -= 8;
+            if (stage1.fX <= 0) {
+                stage1.fX = 0;
+                stage1.auCount &= storage.complement(0x20000);
+                stage1.auCount |= 0x400000;
+                // gFlag 2 or 3 marks a straight-up jump. Reducing it mod 2 restores the facing on
+                // landing.
+                stage1.gFlag %= 2;
+                if ((stage1.auCount & 0x10000) == 0) {
+                    stage1.actor.col = 2;
+                }
+                world.step(stage1.actor);
+                return 3;
+            }
+        }
+        // Sideways drift is 6 px per frame. gFlag values of 2 and up drift none.
+        if (stage1.gFlag == 0) {
+            i = clampMove(stage1, -6);
+        } else if (stage1.gFlag == 1) {
+            i = clampMove(stage1, 6);
+        } else {
+            i = 0;
+        }
+        stage1.xPos += i;
+        return 1;
+    }
+
+    /**
+     * Handles dying (0x100000) and timed lifetime. Returns true when the actor does nothing else
+     * this frame.
+     */
+    boolean updateActor(Stage stage1) {
+        if ((stage1.auCount & 0xe) == 0) {
+            return false;
+        }
+        if ((stage1.auCount & 0x200000) != 0) {
+            return false;
+        }
+        if ((stage1.auCount & 0x100000) != 0) {
+            world.step(stage1.actor);
+            // When the death animation ends the actor is hidden (atCount bit 1, auCount bit 16). A
+            // dying blocker frees its tiles, a 0x400 actor releases locks, and a 0x8000 actor ends
+            // the game.
+            if ((stage1.actor.flags & 1) != 0) {
+                if ((stage1.auCount & 1) != 0) {
+                    sound.play(8, 1);
+                } else {
+                    sound.play(13, 1);
+                }
+                stage1.oX = stage1.adX;
+                stage1.auCount &= storage.complement(0x100000);
+                stage1.auCount |= 16;
+                stage1.atCount |= 1;
+                stage1.actor.col = 2;
+                world.step(stage1.actor);
+                if ((stage1.auCount & 0x800) != 0) {
+                    markBlocking(stage1, false);
+                }
+                if ((stage1.auCount & 0x400) != 0) {
+                    clearLockFlags();
+                }
+                if ((stage1.auCount & 0x8000) != 0) {
+                    startTimer(1);
+                    stage = 9999;
+                }
+            }
+            return true;
+        }
+        // adX is a lifetime in frames. 0 means the actor lives forever. oX is the countdown.
+        if (stage1.adX == 0) {
+            return false;
+        }
+        stage1.oX--;
+        if (stage1.oX <= 0) {
+            stage1.auCount |= 0x100000;
+            stage1.actor.col = 8;
+            world.step(stage1.actor);
+            return true;
+        }
+        return false;
+    }
+
+    void clearActors() {
+        for (int i = 31; i >= 0; i--) {
+            resetActor(actors[i]);
+        }
+    }
+
+    void updateActors() {
+        int i = -1;
+        // Runs backwards. Removals are only recorded here and done after the loop, so indices stay
+        // valid while iterating.
+        for (int j = actorCount - 1; j >= 0; j--) {
+            Stage role = actors[j];
+            if (role.nCount <= 0) {
+                continue;
+            }
+            // Actors flagged 0x200 are removed once hidden (0x10).
+            if ((role.auCount & 0x200) != 0 && (role.auCount & 0x10) != 0) {
+                i = j;
+            }
+            if (updateDead(role)) {
+                continue;
+            }
+            if (updateActor(role)) {
+                continue;
+            }
+            if ((role.atCount & 1) != 0) {
+                continue;
+            }
+            if ((role.auCount & 0x10) != 0) {
+                continue;
+            }
+            // Gravity applies only when not mid-jump, and not to actors with bit 0x40.
+            if (updateJump(role) != 1) {
+                if ((role.auCount & 0x40) == 0) {
+                    updateFalling(role);
+                }
+            }
+            if (role.bulletX != 0) {
+                runScript(role);
+            }
+            updateAi(role);
+            updateDying(role);
+            if ((role.auCount & 0x80) != 0) {
+                world.step(role.actor);
+            }
+        }
+
+        // Removes one flagged actor per pass and rescans, since each removal shifts the later
+        // indices down.
+        while (i >= 0) {
+            removeActor(i);
+            i = -1;
+            for (int k = actorCount - 1; k >= 0; k--) {
+                if ((actors[k].auCount & 0x200) != 0 && (actors[k].auCount & 0x10) != 0) {
+                    i = k;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns how far the actor may really move horizontally by i pixels. It tests the tile row
+     * just above wPos and treats tile bit 1 as solid. The result is 0 when blocked at once, the
+     * distance to the wall when one is crossed, or i unchanged. The actor's half width aCount is
+     * added so its edge, not its centre, stops at the wall.
+     */
+    int clampMove(Stage stage1, int i) {
+        int j = stage1.aCount + Math.abs(i);
+        short k = stage1.xPos;
+        short l = stage1.wPos;
+        int row = (l - tiles.halfTile) / tiles.halfTile;
+        if (i <= 0) {
+            int i1 = (k - stage1.aCount) / tiles.halfTile;
+            int j1 = (k - j) / tiles.halfTile;
+            // The edge stays in the same column, so only that one tile needs checking.
+            if (i1 == j1) {
+                if ((tiles.getTile(i1, row) & 1) != 0) {
+                    return 0;
+                }
+                return i;
+            }
+            // Walks the columns from the current edge towards the target edge and stops at the
+            // first solid tile.
+            for (int l1 = i1; l1 >= j1; l1--) {
+                if ((tiles.getTile(l1, row) & 1) != 0) {
+                    int d = l1 * tiles.halfTile - (k - j);
+                    if (l1 >= 0) {
+                        return 0;
+                    }
+                    return d;
+                }
+            }
+            return i;
+        }
+        int j2 = (k + stage1.aCount) / tiles.halfTile;
+        int k2 = (k + j) / tiles.halfTile;
+        if (j2 == k2) {
+            if ((tiles.getTile(j2, row) & 1) != 0) {
+                return 0;
+            }
+            return i;
+        }
+        for (int i3 = j2; i3 <= k2; i3++) {
+            if ((tiles.getTile(i3, row) & 1) != 0) {
+                // Distance from the right edge to the solid column's left boundary. Zero or less
+                // means the actor already touches it.
+                int d = i3 * tiles.halfTile - (k + stage1.aCount);
+                if (d <= 0) {
+                    return 0;
+                }
+                return d;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Vertical counterpart of clampMove. For i >= 0 (down) it checks the feet column and stops on
+     * tile bits 1, 2 or 8, so platforms and moving blocks carry weight. For i < 0 (up) it checks
+     * from the head, at wPos plus charX, and only bit 1 stops it. It returns the allowed distance,
+     * never past the boundary.
+     */
+    int clampVertical(Stage stage1, int i) {
+        if (i >= 0) {
+            int j = stage1.xPos;
+            int l = stage1.wPos;
+            j /= tiles.halfTile;
+            l /= tiles.halfTile;
+            int j1 = l;
+            int k1 = (int) stage1.wPos + i;
+            k1 /= tiles.halfTile;
+            if (j1 != k1) {
+                for (j1 = l; j1 <= k1; j1++) {
+                    if ((tiles.getTile(j, j1) & 1) != 0
+                            ? true : (tiles.getTile(j, j1) & 2) != 0
+                            ? true : (tiles.getTile(j, j1) & 8) != 0) {
+                        // Snaps the move to the top of the first blocking row. The clamp to zero
+                        // keeps an actor already inside that row from being pulled upward.
+                        i = j1 * tiles.halfTile - stage1.wPos;
+                        if (i <= 0) {
+                            i = 0;
+                        }
+                        break;
+                    }
+                }
+            } else if ((tiles.getTile(j, j1) & 1) != 0
+                    ? true : (tiles.getTile(j, j1) & 2) != 0
+                    ? true : (tiles.getTile(j, j1) & 8) != 0) {
+                i = 0;
+            }
+        } else {
+            int k = stage1.xPos;
+            int i1 = stage1.wPos + stage1.actor.charX;
+            k /= tiles.halfTile;
+            int l1 = i1 / tiles.halfTile;
+            int i2 = l1;
+            int j2 = i1 + i;
+            j2 /= tiles.halfTile;
+            if (i2 != j2) {
+                for (i2 = l1; i2 >= j2; i2--) {
+                    if ((tiles.getTile(k, i2) & 1) != 0) {
+                        // Distance to the bottom edge of the blocking row above. It is clamped to
+                        // 0 so an upward move never turns into a downward one.
+                        i = i2 * tiles.halfTile - i1;
+                        if (i >= 0) {
+                            i = 0;
+                        }
+                        break;
+                    }
+                }
+            } else if ((tiles.getTile(k, i2) & 1) != 0) {
+                i = 0;
+            }
+        }
+        return i;
+    }
+
+    void resetActor(Stage stage1) {
+        stage1.nCount = 0;
+        stage1.colCount = 0;
+        stage1.bulletX = 0;
+        stage1.auCount = 0;
+        stage1.atCount = 0;
+        stage1.script = null;
+        stage1.mapIndex = 0;
+        stage1.xPos = 0;
+        stage1.wPos = 0;
+        stage1.gFlag = 0;
+        stage1.pFlag = 0;
+        stage1.aCount = 0;
+        stage1.hCount = 0;
+        stage1.fX = 0;
+        stage1.vFlag = 0;
+        stage1.eFlag = 0;
+        stage1.zOffset = 0;
+        stage1.rowCount = 0;
+        stage1.anchorX = 0;
+        stage1.nullX = 0;
+        stage1.afX = 0;
+        for (int i = 0; i < 5; i++) {
+            stage1.cellTiles[i] = 0;
+        }
+        stage1.eCount = 0;
+        stage1.moveSteps = 0;
+        stage1.stepCount = 0;
+        stage1.dashSpeed = 0;
+        stage1.dashPhase = 0;
+        stage1.lFlag = 0;
+        world.reset(stage1.actor);
+    }
+
+    /**
+     * Main loop: each pass ticks the timer, polls input, updates and repaints, then sleeps out the
+     * rest of a 66 ms frame, so the game runs at about 15 frames per second. A slow frame just
+     * runs late; it is never made up.
+     */
+    public void run() {
+        while (!exiting) {
+            long start = System.currentTimeMillis();
+            tickTimer.tick();
+            // Skips update and repaint while the previous paint is still running, so game state
+            // never changes halfway through drawing.
+            if (!screen.isPainting()) {
+                storage.updateAllSlots(tickTimer.getNow());
+                update();
+                tick();
+                refresh();
+                // Input flags are cleared only after update() and tick() have both seen them, so
+                // single taps are read once per frame by both.
+                storage.clearFlagged();
+            }
+            long elapsed = System.currentTimeMillis() - start;
+            // Example: a frame that took 20 ms sleeps 46 ms.
+            if (elapsed < 66L) {
+                try {
+                    Thread.sleep(66L - elapsed);
+                } catch (Exception exception) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Save/load screen state machine: 0-11 read the save, 20 asks yes/no, 50/51 write if saving,
+     * 60 shows "no data" for 1.5 s, 80/100 leave.
+     */
+    boolean updateLoad() {
+        if (playerData == null) {
+            return false;
+        }
+        switch (loadCounter) {
+            case 0:
+                for (int i = 0; i < 32; i++) {
+                    saveBuffer[i] = 0;
+                }
+                assets.clearAll();
+                loadCounter = 10;
+                break;
+
+            case 10:
+                loadCounter = 11;
+                break;
+
+            case 11:
+                storage.openStore("save", saveBuffer, saveBuffer.length);
+                storage.readRecord(saveBuffer, saveBuffer.length);
+                storage.closeStore();
+                // The save record is little-endian 16-bit fields: [2] level, [4] door, [6] HP, [8]
+                // max HP, [10] element, [12..21] five attack values. savedId, savedLevel and
+                // savedMoney hold the level, door and element.
+                savedId = (short) ((storage.unsignedByte(saveBuffer[3]) << 8) + storage.unsignedByte(saveBuffer[2]));
+                savedLevel = (short) ((storage.unsignedByte(saveBuffer[5]) << 8) + storage.unsignedByte(saveBuffer[4]));
+                savedHp = (short) ((storage.unsignedByte(saveBuffer[7]) << 8) + storage.unsignedByte(saveBuffer[6]));
+                savedMaxHp = (short) ((storage.unsignedByte(saveBuffer[9]) << 8) + storage.unsignedByte(saveBuffer[8]));
+                savedMoney = (short) ((storage.unsignedByte(saveBuffer[11]) << 8) + storage.unsignedByte(saveBuffer[10]));
+                for (int j = 0; j < 5; j++) {
+                    savedStats[j] = (short) ((storage.unsignedByte(saveBuffer[13 + j * 2]) << 8) + storage.unsignedByte(saveBuffer[12 + j * 2]));
+                }
+                loadCounter = 20;
+                break;
+
+            case 20:
+                if (storage.isRepeatEvery(66, 1) || storage.isRepeatEvery(116, 1)) {
+                    selectedSlot = 0;
+                }
+                if (storage.isRepeatEvery(69, 1) || storage.isRepeatEvery(118, 1)) {
+                    selectedSlot = 1;
+                }
+                if (storage.isSingleTap(72) || storage.isSingleTap(1) || storage.isSingleTap(72)) {
+                    if (selectedSlot == 0) {
+                        loadCounter = 50;
+                    } else {
+                        loadCounter = 80;
+                    }
+                }
+                break;
+
+            case 50:
+                // Loading with no save present (max HP 0) shows the message instead.
+                if (savedMaxHp == 0 && !saveAvailable) {
+                    tickTimer.start(1500);
+                    loadCounter = 60;
+                    break;
+                }
+                if (saveAvailable) {
+                    loadCounter = 51;
+                } else {
+                    loadCounter = 80;
+                }
+                break;
+
+            case 51:
+                saveBuffer[0] = 1;
+                saveBuffer[1] = 0;
+                saveBuffer[2] = (byte) (playerData.level & 0xff);
+                saveBuffer[3] = (byte) (playerData.level >> 8 & 0xff);
+                saveBuffer[4] = (byte) (playerData.doorId & 0xff);
+                saveBuffer[5] = (byte) (playerData.doorId >> 8 & 0xff);
+                saveBuffer[6] = (byte) (playerData.hp & 0xff);
+                saveBuffer[7] = (byte) (playerData.hp >> 8 & 0xff);
+                saveBuffer[8] = (byte) (playerData.maxHp & 0xff);
+                saveBuffer[9] = (byte) (playerData.maxHp >> 8 & 0xff);
+                saveBuffer[10] = (byte) (playerData.selected & 0xff);
+                saveBuffer[11] = (byte) (playerData.selected >> 8 & 0xff);
+                for (int k = 0; k < 5; k++) {
+                    saveBuffer[12 + k * 2] = (byte) (playerData.items[k] & 0xff);
+                    saveBuffer[13 + k * 2] = (byte) (playerData.items[k] >> 8 & 0xff);
+                }
+                storage.openStore("save", saveBuffer, saveBuffer.length);
+                storage.writeRecord(saveBuffer, saveBuffer.length);
+                storage.closeStore();
+                loadCounter = 80;
+                break;
+
+            case 60:
+                if (!tickTimer.isActive()) {
+                    loadCounter = 80;
+                }
+                break;
+
+            case 80:
+            case 100:
+                if (saveAvailable) {
+                    startLevel(currentLevel, levelData.levelTable[playerData.doorId][4]);
+                    startPageStep(1);
+                    stage = 18;
+                    return true;
+                }
+                // Declining, or finding no save, returns to the title menu or straight back to
+                // play.
+                if (selectedSlot != 0 || savedMaxHp == 0) {
+                    if (soundOn) {
+                        startLevelMenu(1, true);
+                        stage = 10;
+                        return true;
+                    }
+                    stage = 20;
+                    return true;
+                }
+                playerData.level = savedId;
+                playerData.doorId = savedLevel;
+                playerData.hp = savedHp;
+                playerData.maxHp = savedMaxHp;
+                playerData.selected = savedMoney;
+                for (int l = 0; l < 5; l++) {
+                    playerData.items[l] = savedStats[l];
+                }
+                startLevel(playerData.level, levelData.levelTable[playerData.doorId][4]);
+                startPageStep(1);
+                stage = 18;
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    void drawSaveMenu() {
+        int i = screen.clipWidth - 120 >> 1;
+        int j = 8;
+        drawFrame(i, j, 10, 5, 0);
+        if (loadCounter < 20) {
+            screen.drawOutlineText("資料讀取中...", screen.clipWidth - screen.textWidth("資料讀取中...") >> 1, j + 15, screen.packRgb(255, 0, 0), 0);
+            return;
+        }
+        if (loadCounter >= 50 && loadCounter < 60) {
+            screen.drawOutlineText("資料儲存中...", screen.clipWidth - screen.textWidth("資料儲存中...") >> 1, j + 15, screen.packRgb(255, 0, 0), 0);
+            return;
+        }
+        if (loadCounter == 60) {
+            screen.drawOutlineText("沒有存檔資料...", screen.clipWidth - screen.textWidth("沒有存檔資料...") >> 1, j + 15, screen.packRgb(255, 0, 0), 0);
+            return;
+        }
+        if (loadCounter >= 80) {
+            return;
+        }
+        int k = 0x44;
+        drawFrame(i, k, 10, 5, 0);
+        if (saveAvailable) {
+            screen.drawOutlineText("是否儲存進度", screen.clipWidth - screen.textWidth("是否儲存進度") >> 1, j + 10, screen.packRgb(255, 255, 0), 0);
+        } else {
+            screen.drawOutlineText("是否讀取進度", screen.clipWidth - screen.textWidth("是否讀取進度") >> 1, j + 10, screen.packRgb(255, 255, 0), 0);
+        }
+        if (savedMaxHp == 0) {
+            screen.drawShadowText("Empty", screen.clipWidth - screen.textWidth("Empty") >> 1, k + 20, screen.packRgb(255, 255, 255), 0);
+        } else {
+            short word0 = levelData.stageTable[savedId][0];
+            textBuffer.delete(0, 32);
+            textBuffer.append(levelData.itemNames[word0]);
+            screen.drawShadowText(textBuffer.toString(), i + 10, k + 15, screen.packRgb(255, 255, 255), 0);
+            textBuffer.delete(0, 32);
+            textBuffer.append("HP: ");
+            textBuffer.append(savedHp);
+            textBuffer.append(" / ");
+            textBuffer.append(savedMaxHp);
+            screen.drawShadowText(textBuffer.toString(), i + 10, k + 30, screen.packRgb(255, 255, 255), 0);
+        }
+        int l = screen.clipWidth - screen.textWidth("Yes   /   NO") >> 1;
+        screen.drawShadowText("Yes   /   No", l, j + 30, screen.packRgb(255, 255, 255), 0);
+        if (selectedSlot == 0) {
+            screen.drawShadowText("Yes", l, j + 30, screen.packRgb(255, 255, 0), 0);
+        } else {
+            screen.drawShadowText("No", l + screen.textWidth("Yes   /   "), j + 30, screen.packRgb(255, 255, 0), 0);
+        }
+    }
+
+    void drawSpriteAt(Actor s, int i, int j) {
+        if (s == null) {
+            return;
+        }
+        Image image = assets.getImage(s.imageId);
+        if (image == null) {
+            return;
+        }
+        screen.drawImageRegion(image, s.frame, s.frameWidth, s.frameHeight, i + s.elseX, j + s.charX);
+    }
+
+    void drawDamageTexts(int i, int j) {
+        for (int k = 3; k >= 0; k--) {
+            if (damageTimers[k] <= 0) {
+                continue;
+            }
+            textBuffer.delete(0, 32);
+            textBuffer.append(elementNames[damageTypes[k]]);
+            textBuffer.append(" 上升");
+            textBuffer.append(attackValues[k]);
+            int l = textBuffer.length() >> 1;
+            screen.drawShadowText(textBuffer.toString(),
+                    i + damageX[k] - tiles.scrollX, j + damageY[k] - tiles.scrollY,
+                    screen.packRgb(255, 255, 0), screen.packRgb(0, 0, 0));
+            damageY[k]--;
+            damageTimers[k]--;
+        }
+    }
+
+    void drawHitEffects(int i, int j) {
+        for (int k = 7; k >= 0; k--) {
+            if (hitTimers[k] <= 0) {
+                continue;
+            }
+            drawDigits(i + hitX[k] - tiles.scrollX,
+                    j + hitY[k] - tiles.scrollY,
+                    hitValues[k], hitKinds[k]);
+            hitY[k]--;
+            hitTimers[k]--;
+        }
+    }
+
+    void drawSelectBox(int i, int j, int k, int l) {
+        Image image = assets.getImage(16);
+        if (image == null) {
+            return;
+        }
+        // Vertically centres the 10 px pointer graphic on the row.
+        int i1 = j + (l - 10 >> 1);
+        screen.drawImageRegion(image, 0, 16, 16, i - 16 - (bannerFrame >> 1), i1);
+        screen.drawImageRegion(image, 1, 16, 16, i + k + (bannerFrame >> 1), i1);
+        bannerFrame++;
+        // bannerFrame cycles 0..4, so the arrows bob outward by 0-2 px.
+        bannerFrame %= 5;
+    }
+
+    // Draws a window of k x l 12-pixel cells: corners, edges, then the filled middle.
+    void drawFrame(int i, int j, int k, int l, int i1) {
+        Image image = assets.getImage(15);
+        if (image == null) {
+            return;
+        }
+        int right = (k - 1) * 12;
+        int bottom = (l - 1) * 12;
+        screen.drawImageRegion(image, 0, 12, 12, i, j);
+        screen.drawImageRegion(image, 2, 12, 12, i + right, j);
+        screen.drawImageRegion(image, 6, 12, 12, i, j + bottom);
+        screen.drawImageRegion(image, 8, 12, 12, i + right, j + bottom);
+        int x = i + 12;
+        for (int n = 1; n < k - 1; n++) {
+            screen.drawImageRegion(image, 1, 12, 12, x, j);
+            x += 12;
+        }
+        int y = j + 12;
+        for (int n = 1; n < l - 1; n++) {
+            screen.drawImageRegion(image, 3, 12, 12, i, y);
+            y += 12;
+        }
+        y = j + 12;
+        for (int n = 1; n < l - 1; n++) {
+            screen.drawImageRegion(image, 5, 12, 12, i + right, y);
+            y += 12;
+        }
+        x = i + 12;
+        for (int n = 1; n < k - 1; n++) {
+            screen.drawImageRegion(image, 7, 12, 12, x, j + bottom);
+            x += 12;
+        }
+        y = j + 12;
+        for (int row = 1; row < l - 1; row++) {
+            x = i + 12;
+            for (int col = 1; col < k - 1; col++) {
+                screen.drawImageRegion(image, 4, 12, 12, x, y);
+                x += 12;
+            }
+            y += 12;
+        }
+    }
+
+    void drawSpriteRepeat(Actor s, int i, int j, int k) {
+        Image image = assets.getImage(s.imageId);
+        if (image == null) {
+            return;
+        }
+        int j1 = 0;
+        for (int k1 = 0; k1 < k; k1++) {
+            screen.drawImageRegion(image, s.frame,
+                    s.frameWidth, s.frameHeight,
+                    i, j + j1);
+            j1 += s.frameHeight;
+        }
+    }
+
+    void drawEffects(int i, int j) {
+        for (int k = effectCount - 1; k >= 0; k--) {
+            if (effects[k].life >= 0) {
+                byte byte0 = effects[k].imageId;
+                byte byte1 = effects[k].frame;
+                byte byte2 = effects[k].frameWidth;
+                byte byte3 = effects[k].frameHeight;
+                int left = i - 6 - tiles.scrollX;
+                int top = j - 6 - tiles.scrollY;
+                Image image = assets.getImage(byte0);
+                if (image != null) {
+                    screen.drawImageRegion(image, byte1, byte2, byte3, effects[k].x + left, effects[k].y + top);
+                }
+            }
+        }
+    }
+
+    /**
+     * Bar 40 px wide. The +1 avoids division by zero. Example: HP 50 of 99 fills 20 px.
+     */
+    void drawHpBar(Stage stage1, int i, int j) {
+        if (stage1 == null) {
+            return;
+        }
+        screen.fillRect(i, j, i + 40, j + 4, screen.packRgb(255, 255, 255));
+        screen.fillRect(i + 1, j + 1, i + 40 * stage1.anchorX / (stage1.nullX + 1) - 1, j + 4 - 1, screen.packRgb(255, 0, 0));
+    }
+
+    void drawTitle() {
+        if (progressStep < 2) {
+            screen.fillRect(0, 0, screen.clipWidth, screen.clipHeight, screen.packRgb(255, 255, 255));
+            Image image = assets.getImage(2);
+            if (image != null) {
+                screen.drawImage(image, (screen.clipWidth - image.getWidth()) / 2, (screen.clipHeight - image.getHeight()) / 3);
+                screen.drawText("www.studio.example", (screen.clipWidth - screen.textWidth("www.studio.example")) / 2, (screen.clipHeight - image.getHeight()) / 3 + image.getHeight(), screen.packRgb(0, 0, 0));
+            }
+            return;
+        }
+        screen.fillRect(0, 0, screen.clipWidth, screen.clipHeight, 0);
+        Image image1 = assets.getImage(1);
+        if (image1 != null) {
+            screen.drawImage(image1, (screen.clipWidth - image1.getWidth()) / 2, (screen.clipHeight - image1.getHeight()) / 4);
+        }
+        screen.drawOutlineText("晨光遊戲工房", (screen.clipWidth - screen.textWidth("晨光遊戲工房")) / 2, (screen.clipHeight - 40) / 4 + 40, screen.packRgb(255, 255, 255), screen.packRgb(255, 0, 0));
+        screen.drawOutlineText("games.example", (screen.clipWidth - screen.textWidth("games.example")) / 2, (screen.clipHeight - 40) / 4 + 40 + 15, screen.packRgb(255, 255, 255), screen.packRgb(255, 0, 0));
+        int i = (screen.clipWidth - 120) / 2;
+        int j = screen.clipHeight - 28;
+
+        screen.fillRect(i - 1, j - 1, i + 120 + 1, j + 6 + 1, screen.packRgb(0, 0, 0));
+        screen.fillRect(i, j, i + 120, j + 6, screen.packRgb(255, 255, 0));
+        // Example: step 51 of 102 fills 60 px of the 120 px bar.
+        screen.fillRect(i + 1, j + 1, i + 120 * progressStep / progressTotal - 1, j + 6 - 1, screen.packRgb(255, 0, 0));
+    }
+
+    void drawWorld(int i, int j) {
+        tiles.drawMapLayer(screen.graphics, i, j);
+        drawActors(i, j + 6);
+        drawEffects(i, j + 6);
+        drawHitEffects(i, j);
+        drawDamageTexts(i, j);
+        screen.fillRect(0, 0, screen.screenWidth, 12, 0);
+        screen.fillRect(0, 116, screen.screenWidth, 128, 0);
+        drawPlayer(i, j);
+    }
+
+    /**
+     * Draws |k| with 8x10 digit frames, most significant digit first, and frame 10 as a minus
+     * sign. Example: 305 is split into 5, 0, 3 and drawn as "3 0 5". At most 10 digits.
+     */
+    void drawDigits(int i, int j, int k, int l) {
+        int i1 = 0;
+        int j1 = 0;
+        if (k < 0) {
+            k = -k;
+            i1 = -1;
+        }
+        for (int k1 = 0; k1 < 10; k1++) {
+            levelStats[j1] = k % 10;
+            k /= 10;
+            j1++;
+            if (k == 0) {
+                break;
+            }
+        }
+        Image image = assets.getImage(11 + l);
+        if (image == null) {
+            return;
+        }
+        if (i1 < 0) {
+            screen.drawImageRegion(image, 10, 8, 10, i - 8, j);
+        }
+        int pos = 0;
+        for (int l1 = j1 - 1; l1 >= 0; l1--) {
+            screen.drawImageRegion(image, levelStats[l1], 8, 10, i + (pos << 3), j);
+            pos++;
+        }
+    }
+
+    void drawPlayer(int i, int j) {
+        Stage role = playerData.stage;
+        if (role == null) {
+            return;
+        }
+        if ((role.auCount & 0x10000) != 0) {
+            world.step(playerData.actor);
+            Image image = assets.getImage(playerData.actor.imageId);
+            if (image != null) {
+                screen.drawImageRegion(image, playerData.actor.frame,
+                        playerData.actor.frameWidth, playerData.actor.frameHeight,
+                        i + role.xPos + playerData.actor.elseX - tiles.scrollX,
+                        j + role.wPos + playerData.actor.charX - tiles.scrollY);
+            }
+        }
+        drawHpBar(role, 2, 4);
+        // The second bar shows the enemy currently being hit, or nothing when none is.
+        drawHpBar(selectedActor, 80, 120);
+        Image image = assets.getImage(18);
+        screen.drawImageRegion(image, role.afX, 12, 12, 110, 2);
+    }
+
+    void drawActors(int i, int j) {
+        // Converts world positions to screen positions. Actors outside the view margin are not
+        // drawn.
+        int k = i - tiles.scrollX;
+        int l = j - tiles.scrollY;
+        for (int i1 = actorCount; i1 > 0; i1--) {
+            Stage role = actors[actorCount - i1];
+            if ((role.atCount & 1) != 0) {
+                continue;
+            }
+            if ((role.auCount & 0x110) != 0) {
+                continue;
+            }
+            int l1 = k + role.xPos + role.actor.elseX;
+            int j2 = l + role.wPos + role.actor.charX;
+            if (l1 < viewLeft || j2 < viewTop || l1 > viewRight || j2 > viewBottom) {
+                continue;
+            }
+            if ((role.auCount & 0x1000) != 0) {
+                drawSpriteRepeat(role.actor, l1, j2, role.zFlag);
+            } else {
+                drawSprite(role.actor, l1, j2);
+            }
+        }
+    }
+
+    void drawSprite(Actor s, int i, int j) {
+        if (s == null) {
+            return;
+        }
+        Image image = assets.getImage(s.imageId);
+        if (image == null) {
+            return;
+        }
+        screen.drawImageRegion(image, s.frame, s.frameWidth, s.frameHeight, i, j);
+    }
+
+    boolean updateIntro() {
+        switch (pageStep) {
+            case 0:
+                introSpeed = 10;
+                introX = screen.clipWidth / 2;
+                introTarget = screen.clipWidth / 2;
+                pageStep = 15;
+                break;
+            case 15:
+                introX -= introSpeed;
+                if (introX <= 0) {
+                    introX = 0;
+                    tickTimer.start(1500);
+                    pageStep = 20;
+                }
+                break;
+            case 20:
+                if (!tickTimer.isActive()) {
+                    pageStep = 80;
+                }
+                break;
+            case 80:
+                pageStep = 100;
+                break;
+            case 100:
+                pageStep = 0;
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    void drawCover() {
+        screen.fillRect(0, 0, introX, screen.clipHeight, 0);
+        screen.fillRect(screen.clipWidth - introX, 0, screen.clipWidth, screen.clipHeight, 0);
+        if (pageStep < 80) {
+            short word0 = levelData.stageTable[currentLevel][0];
+            int i = screen.textWidth(levelData.itemNames[word0]);
+            int j = (screen.clipWidth - i) / 2 - 8;
+            int k = (screen.clipHeight - 36) / 3;
+            drawFrame(j, k, i / 12 + 2, 3, 0);
+            screen.drawShadowText(levelData.itemNames[word0], j + 10, k + 10, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
+        }
+    }
+
+    synchronized void startThread() {
+        new Thread(this).start();
+    }
+
+    synchronized void stopAll() {
+    }
+
+    boolean updateWait() {
+        switch (doorState) {
+            case 0:
+                fadeSpeed = 10;
+                fadeWidth = 0;
+                fadeCenterX = screen.clipWidth / 2;
+                doorState = 10;
+                break;
+            case 10:
+                targetActor.zFlag--;
+                if (targetActor.zFlag <= 0) {
+                    currentLevel = levelData.levelTable[targetActor.colCount][3] - 1;
+                    doorState = 80;
+                }
+                break;
+            case 80:
+                doorState = 100;
+                break;
+            case 100:
+                doorState = 0;
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    void drawFade() {
+        if (doorState == 50) {
+            screen.fillRect(0, 0, fadeWidth, screen.clipHeight, 0);
+            screen.fillRect(screen.clipWidth - fadeWidth, 0, screen.clipWidth, screen.clipHeight, 0);
+        }
+    }
+
+    void clearLockFlags() {
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].auCount &= storage.complement(16384);
+        }
+    }
+}
