@@ -11,17 +11,17 @@ class Actor
     short pc;
 
 	short waitTicks;
-	short speed;
-	short param3;
+	short frame;
+	short frameHeight;
 	short delay;
 	short delayCounter;
 	short counter;
-	short param2;
+	short imageId;
 	
     byte[] script;
-	short param1;
-    short param4;
-    short param5;
+	short elseX;
+    short charX;
+    short frameWidth;
 
     int lastRow;
     int lastCol;

@@ -1,21 +1,22 @@
 package devil;
 
 /**
- * Plain data holder with byte-sized position and size, so coordinates must stay within -128..127.
+ * Plain data holder for a short-lived effect: int pixel position, byte-sized frame, speed and
+ * image values.
  */
 class Entity
 {
-	byte x;
-	byte y;
-	byte	width, height;
+	int x;
+	int y;
+	byte	frameWidth, frameHeight;
 
 	byte frame;
-	byte dir;        
-	byte moveSpeed;
-	Stage state;
-	byte hp;
+	byte dx;        
+	byte dy;
+	Stage owner;
+	byte imageId;
 
-	int attack;
-	int timer;
+	int radius;
+	int life;
 
 }

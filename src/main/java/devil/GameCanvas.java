@@ -412,7 +412,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         stage1.aCount = (short) (i * tiles.halfTile / 2);
         stage1.zFlag = (byte) (unit[5] / 2);
         stage1.gFlag = unit[6];
-        stage1.actor.animId = unit[7];
+        stage1.actor.row = unit[7];
         stage1.actor.col = 0;
         // Example: a delay byte of 4 gives 60 frames, about 4 s at 15 frames per second.
         stage1.rowCount = stage1.zOffset = (short) (storage.unsignedByte(unit[8]) * 15);
@@ -627,7 +627,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if ((stage1.auCount & 1) != 0) {
             sound.play(7, 1);
             world.reset(playerData.actor);
-            playerData.actor.animId = 2;
+            playerData.actor.row = 2;
             playerData.actor.col = (stage1.afX << 1) + stage1.gFlag;
             world.step(playerData.actor);
         } else {
@@ -1568,7 +1568,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         clearActors();
         tiles.loadMap(levelData.stageTable[i][1]);
         tiles.setTileSize(16);
-        tiles.setViewport(0, (screen.packedOffset - 116) / 2, 128, 116);
+        tiles.setViewport(0, (screen.screenHeight - 116) / 2, 128, 116);
         viewLeft = screen.offsetX - 32;
         viewTop = screen.offsetY - 32;
         viewRight = screen.offsetX + screen.clipWidth + 32;

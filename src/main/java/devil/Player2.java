@@ -1,13 +1,14 @@
 package devil;
 
 /**
- * Holds position, size, five item slots and its own Actor.
+ * The player's carried stats: level, door, HP, max HP, chosen element, five attack values, and
+ * the Actor for the weapon swing.
  */
 class Player2 {
     Actor actor;
-    short x, y, w, h;
+    short level, doorId, hp, maxHp;
     short[] items;
-    short id;
+    short selected;
     Stage stage;
     
     Player2() {

@@ -27,7 +27,7 @@ class Script {
 			if(a.row != a.lastRow || a.col != a.lastCol){
 				int row = a.row;
 				int col = a.col;
-				resetActor(a);
+				reset(a);
 				a.row = row;
 				a.col = col;
 			}
@@ -69,7 +69,7 @@ class Script {
 				{
 					if(a.delayCounter > 0)
 						continue;
-					a.flags |= app.engine.ONE;
+					a.flags |= Actor.ONE;
 					mit = false;
 					continue;
 				}
@@ -88,18 +88,18 @@ class Script {
 							mit = false;
 							break;
 						case OP_SET_C:
-							a.param2 = a.script[a.pc + 1];
+							a.imageId = a.script[a.pc + 1];
 							a.pc += 2;
 							break;
 						case OP_SET_THREE:
-							a.speed = a.script[a.pc + 1];
-							a.param5 = a.script[a.pc + 2];
-							a.param3 = a.script[a.pc + 3];
+							a.frame = a.script[a.pc + 1];
+							a.frameWidth = a.script[a.pc + 2];
+							a.frameHeight = a.script[a.pc + 3];
 							a.pc += 4;
 							break;
 						case OP_SET_PARAMS:
-							a.param1 = a.script[a.pc + 1];
-							a.param4 = a.script[a.pc + 2];
+							a.elseX = a.script[a.pc + 1];
+							a.charX = a.script[a.pc + 2];
 							a.pc += 3;
 							break;
 						case OP_SKIP:
@@ -121,18 +121,18 @@ class Script {
 		}
 		return true;
 	}
-	void resetActor(Actor a){
+	void reset(Actor a){
 		a.row = 0;
 		a.col = 0;
 		a.flags = 0;
-		a.speed = 0;
-		a.param2 = 0;
-		a.param5 = 0;
-		a.param3 = 0;
+		a.frame = 0;
+		a.imageId = 0;
+		a.frameWidth = 0;
+		a.frameHeight = 0;
 		a.waitTicks = 0;
 		a.counter = 0;
-		a.param1 = 0;
-		a.param4 = 0;
+		a.elseX = 0;
+		a.charX = 0;
 		a.delay = 0;
 		a.delayCounter = 0;
 		a.lastRow = 0;

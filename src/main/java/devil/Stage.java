@@ -5,51 +5,51 @@ package devil;
  */
 class Stage
 {
-	int type;
+	int cellCount;
 	
-	short[] points;
+	short[] script;
 	
-	short x;
+	short xPos;
 	
-	byte layer;
+	byte zFlag;
 	
 	Actor actor;
 	
-	short y;
-	short width;
-	short height;
+	short wPos;
+	short aCount;
+	short hCount;
 	
-	int flags;
+	int auCount;
 	
 	byte[] cellData;
 	
 	short targetX;
 	short targetY;
-	short speedX;
+	short nCount;
 	
-	byte direction;
+	byte gFlag;
 	
-	short speedY;
-	short offsetX;
+	short fX;
+	short boxLeft;
 	
-	byte frame;
-	byte team;
+	byte eFlag;
+	byte lFlag;
 	
 	byte[] pBuf = new byte[2];
 	
-	short offsetY;
-	short hp;
-	short maxHp;
+	short boxRight;
+	short anchorX;
+	short nullX;
 	
-	byte action;
+	byte mapIndex;
 	
-	short timer;
+	short rowCount;
 	
-	byte mode;
+	byte pFlag;
 	
-	short counter;
+	short oX;
 	
-	int score;
+	int eCount;
 	
 	/**
 	 * Bit masks meant to be combined in flags or extraFlags; each name is the mask's decimal
@@ -142,34 +142,34 @@ class Stage
 	
 	short[] cellTiles;
 	
-	byte phase;
+	byte dashPhase;
 	
-	short startX;
-	short startY;
-	short rangeX;
+	short vX;
+	short tX;
+	short hScroll;
 	
-	int extraFlags;
+	int atCount;
 	
-	byte step;
-	byte subStep;
+	byte moveSteps;
+	byte stepCount;
 	
-	short rangeY;
-	short attack;
+	short gridW;
+	short afX;
 	
-	byte level;
+	byte vFlag;
 	
-	short defense;
+	short nTiles;
 	
-	byte weapon;
+	byte dashSpeed;
 	
-	short delay;
-	short cooldown;
-	short minX;
-	short maxX;
-	short minY;
-	short maxY;
-	short parentId;
-	short linkId;
+	short zOffset;
+	short adX;
+	short aiX;
+	short ahX;
+	short boxTop;
+	short boxBottom;
+	short colCount;
+	short bulletX;
 	
 	/**
 	 * Every Stage owns its own cell buffers and Actor, so scripted state is never shared between

@@ -509,7 +509,7 @@ public class TileMap
 		viewY= h / 2;
 	}
 
-	public static void drawMap(Graphics g, int localX, int localY)
+	public static void drawMapLayer(Graphics g, int localX, int localY)
 	{
 		if (!ready)
 		{

@@ -106,7 +106,7 @@ public class LzssStore {
 
 	public static Command okCommand;
 
-	public static Command exitCommand;
+	public static Command cancelCommand;
 
 	public static Command menuCommand;
 
@@ -256,7 +256,7 @@ public class LzssStore {
 			slotFlags[n] = 0;
 		}
 		okCommand = new Command("", Command.OK, FLAG_A);
-		exitCommand = new Command("", Command.EXIT, FLAG_B);
+		cancelCommand = new Command("", Command.EXIT, FLAG_B);
 		initialized = true;
 	}
 
