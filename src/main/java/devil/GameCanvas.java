@@ -417,7 +417,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // Example: a delay byte of 4 gives 60 frames, about 4 s at 15 frames per second.
         stage1.rowCount = stage1.zOffset = (short) (storage.unsignedByte(unit[8]) * 15);
         stage1.eFlag = stage1.vFlag = (byte) (unit[9] / FLAG_ONE);
-        if ((stage1.auCount & 3) != 0) {
+        if ((unit[12] & 3) != 0) {
             stage1.pFlag = unit[10];
         } else {
             stage1.pFlag = (byte) tiles.halfTile;
@@ -796,11 +796,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (i < 0) {
             return;
         }
+        Stage removed = actors[i];
         for (int j = i; j < actorCount - 1; j++) {
             actors[j] = actors[j + 1];
         }
         actorCount--;
-        resetActor(actors[actorCount]);
+        // The removed actor is reset and parked in the slot freed at the end.
+        actors[actorCount] = removed;
+        resetActor(removed);
     }
 
     public void saveConfig() {

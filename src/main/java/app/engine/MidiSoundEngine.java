@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 /**
  * Slots run from 0 to 19; the track at index n is loaded from "/mid/n.mid".
@@ -73,9 +74,9 @@ class MidiSoundEngine extends SoundEngine {
 			
 			// A loop count of 0 is mapped to -1, which the media API treats as endless looping.
 			if (loops == 0) loops = -1;
-			// A new player is only built when the track changes; calling again with the same track
-			// restarts the existing player.
-			if (currentTrack != trackId) {
+			// A new player is built when the track's slot is empty; calling again with the same
+			// track restarts the existing player.
+			if (players[trackId] == null) {
 				InputStream stream = getClass().getResourceAsStream("/mid/" + trackId + '.'
 						+ "mid");
 				players[trackId] = Manager.createPlayer(stream,
@@ -102,17 +103,27 @@ class MidiSoundEngine extends SoundEngine {
 	public void setVolume(int volume) {
 		if (volume < 0) volume = 0;
 		if (volume > 100) volume = 100;
+		try {
+			if (currentTrack >= 0 && currentTrack < 20 && players[currentTrack] != null) {
+				((VolumeControl) players[currentTrack].getControl("VolumeControl")).setLevel(volume);
+			}
+		}
+		catch (Exception e) {
+			System.out.println(e.toString());
+		}
 	}
 
 	public void stopCurrent() {
 		if (!enabled) return;
 		try {
-			// The player is closed but kept in its slot, so replaying the same track reuses a
-			// closed player.
+			// The player leaves its slot before it is closed, so replaying the track builds a new
+			// player.
 			if (currentTrack >= 0 && currentTrack < 20) {
-				if (players[currentTrack] == null) return;
-				players[currentTrack].stop();
-				players[currentTrack].close();
+				Player player = players[currentTrack];
+				if (player == null) return;
+				players[currentTrack] = null;
+				player.stop();
+				player.close();
 			}
 		}
 		catch (Exception e) {
