@@ -47,12 +47,11 @@ class Host {
         return check.ok();
     }
 
-    /** A tap: held for about two frames, then a pause long enough to count as a new tap. */
+    /** A tap, seen pressed for one frame, then a pause long enough to count as a new tap. */
     static void press(int code) throws Exception {
         game.keyPressed(code);
-        Thread.sleep(150);
         game.keyReleased(code);
-        Thread.sleep(250);
+        Thread.sleep(450);
     }
 
     static void hold(int code, long ms) throws Exception {
@@ -66,6 +65,60 @@ class Host {
     static void ok() throws Exception {
         game.commandAction(LzssStore.okCommand, game);
         Thread.sleep(250);
+    }
+
+    /** The game's private state machine position (0 load, 10 title, 18 intro, 20 play, ...). */
+    static int stage() throws Exception {
+        return stageField().getInt(game);
+    }
+
+    static void setStage(int value) throws Exception {
+        stageField().setInt(game, value);
+    }
+
+    static Field stageField() throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("stage");
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Holds the game loop: tick and update return at once while paused is set. */
+    static void freeze() throws Exception {
+        GameCanvas.paused = true;
+        Thread.sleep(150);
+    }
+
+    /** Starts a level as a load does (startLevel, then the intro), then waits for play. */
+    static void play(int level, int entrance) throws Exception {
+        freeze();
+        setStage(-1);
+        game.inGame = false;
+        game.startLevel(level, entrance);
+        setStage(18);
+        waitFor(() -> stage() == 20, 10000);
+    }
+
+    static Stage role() {
+        return game.playerData.stage;
+    }
+
+    /** The first actor in play whose flags hold all of these bits. */
+    static Stage actor(int flags) {
+        for (int i = 0; i < game.actorCount; i++) {
+            if ((game.actors[i].auCount & flags) == flags) {
+                return game.actors[i];
+            }
+        }
+        return null;
+    }
+
+    /** Puts the actor on the cell-aligned spot (x px, feet at w px) while the loop is held. */
+    static void place(Stage s, int x, int w, int facing) throws Exception {
+        freeze();
+        s.xPos = (short) x;
+        s.wPos = (short) w;
+        s.gFlag = (byte) facing;
+        GameCanvas.paused = false;
     }
 
     static Object engineField(String name) throws Exception {
