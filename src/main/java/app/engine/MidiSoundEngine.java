@@ -74,9 +74,9 @@ class MidiSoundEngine extends SoundEngine {
 			
 			// A loop count of 0 is mapped to -1, which the media API treats as endless looping.
 			if (loops == 0) loops = -1;
-			// A new player is built when the track's slot is empty; calling again with the same
-			// track restarts the existing player.
-			if (players[trackId] == null) {
+			// A new player is built when the track's slot is empty or its player has closed, as it
+			// does at the end of its last loop; otherwise the existing player restarts.
+			if (players[trackId] == null || players[trackId].getState() == Player.CLOSED) {
 				InputStream stream = getClass().getResourceAsStream("/mid/" + trackId + '.'
 						+ "mid");
 				players[trackId] = Manager.createPlayer(stream,
