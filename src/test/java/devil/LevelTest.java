@@ -1,0 +1,173 @@
+package devil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 12, 13, 15 (with a save), 16 and 17: doors, saves, death and the ending. */
+public class LevelTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Host.start();
+        assertTrue(Host.waitFor(() -> game.loaded && game.inGame, 20000));
+    }
+
+    static void strike(Stage role, Stage target) throws Exception {
+        Host.freeze();
+        target.anchorX = 1;
+        role.xPos = (short) (target.xPos - 16);
+        role.wPos = target.wPos;
+        role.gFlag = 1;
+        GameCanvas.paused = false;
+        Host.press('5');
+    }
+
+    /** Job 12: the locked door opens when its keeper (0x400) dies. */
+    @Test
+    public void keeperDeathUnlocksDoor() throws Exception {
+        Host.play(0, 0);
+        Stage role = Host.role();
+        Stage keeper = game.actors[9];
+        Stage door = game.actors[10];
+        assertEquals(0x400, keeper.auCount & 0x400);
+        Host.place(role, door.xPos, 96, 1);
+        Thread.sleep(500);
+        assertEquals("locked", 20, Host.stage());
+        strike(role, keeper);
+        assertTrue(Host.waitFor(() -> (door.auCount & 0x4000) == 0, 3000));
+        Host.place(role, door.xPos, 96, 1);
+        assertTrue("open", Host.waitFor(() -> Host.stage() == 200, 2000));
+    }
+
+    /** Job 13: through the door, the save prompt writes the save, and level 2 starts with the stats. */
+    @Test
+    public void doorSavesAndStartsNextLevel() throws Exception {
+        Host.play(0, 0);
+        Stage role = Host.role();
+        Stage door = game.actors[10];
+        Host.freeze();
+        door.auCount &= ~0x4000;
+        role.anchorX = 77;
+        role.afX = 3;
+        role.cellTiles[3] = 31;
+        GameCanvas.paused = false;
+        Host.place(role, door.xPos, 96, 1);
+        assertTrue(Host.waitFor(() -> Host.stage() == 200, 2000));
+        assertTrue("the door closes", Host.waitFor(() -> door.zFlag < 2, 2000));
+        assertTrue("save prompt", Host.waitFor(() -> Host.stage() == 300 && game.loadCounter == 20, 5000));
+        Host.press(LEFT);
+        Host.press(FIRE);
+        assertTrue(Host.waitFor(() -> Host.stage() == 20, 10000));
+        assertEquals(1, game.currentLevel);
+        assertEquals(6, TileMap.currentMap);
+        assertTrue("map 6 plays track 2", Host.waitFor(() -> Host.trackStarted(2), 3000));
+        Stage next = Host.role();
+        assertEquals("at the door's entrance", 4 * 8 + 4, next.xPos);
+        assertEquals(77, next.anchorX);
+        assertEquals(3, next.afX);
+        assertEquals(31, next.cellTiles[3]);
+        RecordStore store = RecordStore.openRecordStore("save", false);
+        byte[] save = store.getRecord(store.getNextRecordID() - 1);
+        store.closeRecordStore();
+        assertEquals("level", 1, save[2]);
+        assertEquals("door", 1, save[4]);
+        assertEquals("HP", 77, save[6]);
+        assertEquals("max HP", 100, save[8]);
+        assertEquals("element", 3, save[10]);
+        assertEquals("attack 3", 31, save[18]);
+    }
+
+    /** Job 15: Load from the title shows the saved level and HP; Yes starts at the saved entrance. */
+    @Test
+    public void loadStartsTheSavedLevel() throws Exception {
+        byte[] save = new byte[32];
+        save[0] = 1;
+        save[2] = 1;
+        save[4] = 1;
+        save[6] = 55;
+        save[8] = 120;
+        save[10] = 4;
+        save[20] = 44;
+        RecordStore store = RecordStore.openRecordStore("save", true);
+        if (store.getNextRecordID() > 1) {
+            store.setRecord(store.getNextRecordID() - 1, save, 0, 32);
+        } else {
+            store.addRecord(save, 0, 32);
+        }
+        store.closeRecordStore();
+        Host.freeze();
+        game.startLevelMenu(1, true);
+        Host.setStage(10);
+        GameCanvas.paused = false;
+        Host.press(DOWN);
+        Host.press(DOWN);
+        Host.press(DOWN);
+        Host.press(FIRE);
+        assertTrue(Host.waitFor(() -> Host.stage() == 300 && game.loadCounter == 20, 5000));
+        assertEquals(55, game.savedHp);
+        assertEquals(120, game.savedMaxHp);
+        assertEquals("level name index", 1, game.levelData.stageTable[game.savedId][0]);
+        Host.press(FIRE);
+        assertTrue(Host.waitFor(() -> Host.stage() == 20, 10000));
+        assertEquals(1, game.currentLevel);
+        assertEquals(4 * 8 + 4, Host.role().xPos);
+        assertEquals(55, Host.role().anchorX);
+        assertEquals(120, Host.role().nullX);
+        assertEquals(4, Host.role().afX);
+        assertEquals(44, Host.role().cellTiles[4]);
+    }
+
+    /** Job 16: death shows the game-over picture, then Continue: Yes restarts, No goes to the title. */
+    @Test
+    public void deathOffersContinue() throws Exception {
+        Host.play(0, 0);
+        Stage role = Host.role();
+        Host.freeze();
+        role.anchorX = 1;
+        GameCanvas.paused = false;
+        Host.place(role, 204, 96, 1);
+        assertTrue("game over", Host.waitFor(() -> Host.stage() == 1000 && role.actor.col == 12, 2000));
+        assertTrue("Continue ?", Host.waitFor(() -> Host.stage() == 2000 && game.subState == 0x14, 5000));
+        Host.press(FIRE);
+        assertTrue("Yes restarts the level", Host.waitFor(() -> Host.stage() == 20, 10000));
+        assertEquals(0, game.currentLevel);
+        Stage again = Host.role();
+        assertEquals(100, again.anchorX);
+        Host.freeze();
+        again.anchorX = 1;
+        GameCanvas.paused = false;
+        Host.place(again, 204, 96, 1);
+        assertTrue(Host.waitFor(() -> Host.stage() == 2000 && game.subState == 0x14, 8000));
+        Host.press(RIGHT);
+        Host.press(FIRE);
+        assertTrue("No goes to the title", Host.waitFor(() -> Host.stage() == 10 && game.inGame && game.soundOn, 8000));
+    }
+
+    /** Job 17: the boss's death shows THE END, then the title. */
+    @Test
+    public void bossDeathEndsTheGame() throws Exception {
+        Host.play(1, 2);
+        Stage boss = Host.actor(0x8002);
+        strike(Host.role(), boss);
+        assertTrue("THE END...", Host.waitFor(() -> Host.stage() == 9999, 4000));
+        assertTrue("then the title", Host.waitFor(() -> Host.stage() == 10 && game.inGame && game.soundOn, 10000));
+    }
+
+    /** Job 17: a door past the last level ends the game too. */
+    @Test
+    public void doorPastLastLevelEndsTheGame() throws Exception {
+        Host.play(1, 2);
+        Stage door = Host.actor(0x1040);
+        Host.place(Host.role(), door.xPos, 96, 1);
+        assertTrue("THE END...", Host.waitFor(() -> Host.stage() == 9999, 4000));
+        assertTrue(game.currentLevel >= game.maxLevel);
+        assertTrue("then the title", Host.waitFor(() -> Host.stage() == 10 && game.inGame, 10000));
+    }
+}
