@@ -47,9 +47,14 @@ class Host {
         return check.ok();
     }
 
-    /** A tap, seen pressed for one frame, then a pause long enough to count as a new tap. */
+    /** A tap: held until a frame has read it, then a pause long enough to count as a new tap. */
     static void press(int code) throws Exception {
+        final int slot = (code > 0 ? code : game.getGameAction(code)) + 64;
         game.keyPressed(code);
+        long end = System.currentTimeMillis() + 1000;
+        while (GameCanvas.storage.slotCount[slot] == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
         game.keyReleased(code);
         Thread.sleep(450);
     }
@@ -63,8 +68,19 @@ class Host {
 
     /** The OK soft key, as the emulator sends it through the command listener. */
     static void ok() throws Exception {
-        game.commandAction(LzssStore.okCommand, game);
-        Thread.sleep(250);
+        for (int tries = 0; tries < 3; tries++) {
+            // The command sets press and release at once; a frame that clears flags right after
+            // may drop it, so it is sent again until a frame has read it.
+            game.commandAction(LzssStore.okCommand, game);
+            long end = System.currentTimeMillis() + 200;
+            while (System.currentTimeMillis() < end) {
+                if (GameCanvas.storage.slotCount[1] > 0) {
+                    Thread.sleep(450);
+                    return;
+                }
+                Thread.sleep(1);
+            }
+        }
     }
 
     /** The game's private state machine position (0 load, 10 title, 18 intro, 20 play, ...). */
@@ -86,6 +102,22 @@ class Host {
     static void freeze() throws Exception {
         GameCanvas.paused = true;
         Thread.sleep(150);
+    }
+
+    /** Stops the game loop outright: it skips whole frames while a paint is in progress. */
+    static void stopLoop() throws Exception {
+        GameCanvas.screen.painting = true;
+        Thread.sleep(150);
+    }
+
+    /** One pass of the game loop's body, run by the test while the loop is stopped. */
+    static void frame() throws Exception {
+        Thread.sleep(66);
+        GameCanvas.tickTimer.tick();
+        GameCanvas.storage.updateAllSlots(GameCanvas.tickTimer.getNow());
+        game.update();
+        game.tick();
+        GameCanvas.storage.clearFlagged();
     }
 
     /** Starts a level as a load does (startLevel, then the intro), then waits for play. */

@@ -42,9 +42,16 @@ public class PlayTest {
         Host.play(0, 0);
         Stage role = Host.role();
         Host.place(role, 36, 96, 0);
-        Host.press(RIGHT);
+        Host.stopLoop();
+        game.keyPressed(RIGHT);
+        Host.frame();
         assertEquals("the first press turns", 1, role.gFlag);
-        assertEquals("a tap turns, then takes the one step its release frame allows", 36 + 6, role.xPos);
+        assertEquals("without moving", 36, role.xPos);
+        Host.frame();
+        assertEquals("then walks", 36 + 6, role.xPos);
+        game.keyReleased(RIGHT);
+        GameCanvas.screen.painting = false;
+        Thread.sleep(450);
         Host.hold(RIGHT, 3000);
         assertEquals("the wall step stops the walk", 144 - role.aCount, role.xPos);
         Host.press(UP);

@@ -1,0 +1,122 @@
+package devil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 2, 3, 4, 15 (no save), 19 and 20: the title menu and the host's calls. */
+public class MenuTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Host.start();
+        assertTrue(Host.waitFor(() -> game.loaded && game.inGame, 20000));
+    }
+
+    static void title(int cursor) throws Exception {
+        Host.freeze();
+        game.startLevelMenu(1, true);
+        Host.setStage(10);
+        GameCanvas.paused = false;
+        for (int i = 0; i < cursor; i++) {
+            Host.press(DOWN);
+        }
+    }
+
+    /** Job 2: five items; the cursor moves with UP/2 and DOWN/8 and stops at both ends. */
+    @Test
+    public void titleCursorMovesAndStops() throws Exception {
+        title(0);
+        assertEquals(5, game.menuItemCount);
+        Host.press(UP);
+        assertEquals(0, game.menuCursor);
+        Host.press('8');
+        Host.press(DOWN);
+        assertEquals(2, game.menuCursor);
+        Host.press('2');
+        assertEquals(1, game.menuCursor);
+        for (int i = 0; i < 5; i++) {
+            Host.press(DOWN);
+        }
+        assertEquals(4, game.menuCursor);
+    }
+
+    /** Job 3: the help page from the title shows its title and eight lines; a key returns. */
+    @Test
+    public void helpFromTitle() throws Exception {
+        title(1);
+        Host.press(FIRE);
+        assertEquals(0x32, game.menuState);
+        assertEquals(8, game.levelData.pageIds.length);
+        assertEquals(1, game.levelData.pageNames.length);
+        Thread.sleep(300);
+        Host.press(DOWN);
+        if (game.menuState == 0x32) {
+            Host.press(DOWN);
+        }
+        assertEquals(20, game.menuState);
+        assertTrue(game.soundOn);
+    }
+
+    /** Job 4: music off stops the current track; on again plays. */
+    @Test
+    public void musicTogglesFromTitle() throws Exception {
+        title(2);
+        Host.press(FIRE);
+        assertFalse(game.musicOn);
+        assertFalse(GameCanvas.sound.isEnabled());
+        assertEquals("the current player is stopped and released", null,
+                ((Object[]) Host.engineField("players"))[Host.currentTrack()]);
+        Host.press(FIRE);
+        assertTrue(game.musicOn);
+        assertTrue("plays again", Host.waitFor(() -> Host.trackStarted(Host.currentTrack()), 2000));
+    }
+
+    /** Job 15: Load with no save shows the message and returns to the title. */
+    @Test
+    public void loadWithoutSave() throws Exception {
+        title(3);
+        Host.press(FIRE);
+        assertTrue(Host.waitFor(() -> Host.stage() == 300 && game.loadCounter == 20, 5000));
+        assertEquals(0, game.savedMaxHp);
+        Host.press(FIRE);
+        assertTrue("沒有存檔資料...", Host.waitFor(() -> game.loadCounter == 60, 2000));
+        assertTrue("back to the title", Host.waitFor(() -> Host.stage() == 10 && game.inGame, 5000));
+    }
+
+    /** Job 19: the host's pauseApp holds the game and startApp restarts it. */
+    @Test
+    public void hostPauseAndResume() throws Exception {
+        Host.play(0, 0);
+        final Stage flyer = game.actors[6];
+        Devil.instance.pauseApp();
+        Thread.sleep(200);
+        int x = flyer.xPos;
+        Thread.sleep(1500);
+        assertEquals("held", x, flyer.xPos);
+        Devil.instance.startApp();
+        assertTrue("restarted", Host.waitFor(() -> flyer.xPos != x, 3000));
+    }
+
+    /** Job 20: the OK soft key confirms in menus and opens the pause menu in play. */
+    @Test
+    public void okSoftKey() throws Exception {
+        title(1);
+        Host.ok();
+        Thread.sleep(200);
+        assertEquals("confirms", 0x32, game.menuState);
+        Host.play(0, 0);
+        Host.ok();
+        Thread.sleep(200);
+        assertTrue("pause menu", game.inGame && !game.soundOn);
+        Host.ok();
+        Thread.sleep(200);
+        assertFalse("continue", game.inGame);
+    }
+}
+
