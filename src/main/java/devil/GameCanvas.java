@@ -2726,7 +2726,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     if ((tiles.getTile(k, i2) & 1) != 0) {
                         // Distance to the bottom edge of the blocking row above. It is clamped to
                         // 0 so an upward move never turns into a downward one.
-                        i = i2 * tiles.halfTile - i1;
+                        i = (i2 + 1) * tiles.halfTile - i1;
                         if (i >= 0) {
                             i = 0;
                         }
