@@ -1,0 +1,152 @@
+package devil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.engine.ScreenPainter;
+
+/** Rules the jobs rest on that need the host: damage, wall and floor clamps, saves, painting, AI. */
+public class RulesTest {
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Host.start();
+        assertTrue(Host.waitFor(() -> game.loaded && game.inGame, 20000));
+        Host.play(0, 0);
+        Host.stopLoop();
+    }
+
+    static Stage unit(int element, int attack, int flags) {
+        Stage s = new Stage();
+        s.afX = (short) element;
+        s.cellTiles[element < 5 && element >= 0 ? element : 0] = (short) attack;
+        s.auCount = flags;
+        s.aCount = 8;
+        return s;
+    }
+
+    /** Each element is strong (130 %) against one and weak (70 %) against another; enemies hit raw. */
+    @Test
+    public void elementDamageTable() {
+        int[][] strongWeak = {{4, 1}, {0, 3}, {3, 4}, {2, 0}, {1, 2}};
+        for (int defender = 0; defender < 5; defender++) {
+            Stage target = unit(defender, 0, 0);
+            for (int attacker = 0; attacker < 5; attacker++) {
+                int expected = attacker == strongWeak[defender][0] ? 130
+                        : attacker == strongWeak[defender][1] ? 70 : 100;
+                assertEquals(attacker + " on " + defender, expected, game.damageFor(unit(attacker, 100, 0), target));
+            }
+            assertEquals("enemy side", 100, game.damageFor(unit(strongWeak[defender][0], 100, 2), target));
+        }
+        assertEquals(0, game.damageFor(unit(5, 100, 0), unit(0, 0, 0)));
+        assertEquals(0, game.damageFor(null, unit(0, 0, 0)));
+    }
+
+    /** Walls stop sideways moves at their edge; floors, platforms and blocks stop falls, only solid stops rising. */
+    @Test
+    public void clampsAtWallsAndFloors() {
+        Stage s = unit(0, 0, 0);
+        s.actor.charX = -16;
+        s.wPos = 96;
+        s.xPos = 60;
+        assertEquals("free", 10, game.clampMove(s, 10));
+        s.xPos = 130;
+        assertEquals("up to the wall step", 6, game.clampMove(s, 10));
+        s.xPos = 136;
+        assertEquals("touching it", 0, game.clampMove(s, 4));
+        s.xPos = 20;
+        assertEquals("into the left wall", 0, game.clampMove(s, -10));
+        s.wPos = 90;
+        assertEquals("lands on the ground", 6, game.clampVertical(s, 8));
+        s.wPos = 96;
+        assertEquals("stands", 0, game.clampVertical(s, 8));
+        s.xPos = 100;
+        s.wPos = 44;
+        assertEquals("lands on the platform", 4, game.clampVertical(s, 8));
+        s.wPos = 64;
+        assertEquals("rises through it", -8, game.clampVertical(s, -8));
+        s.xPos = 300;
+        s.wPos = 36;
+        TileMap.setTile(37, 5, 8);
+        assertEquals("a block's cells carry weight", 4, game.clampVertical(s, 8));
+        TileMap.setTile(37, 5, 0);
+        TileMap.setTile(37, 3, 1);
+        s.wPos = 52;
+        assertEquals("rises to the bottom edge of a solid row", -4, game.clampVertical(s, -8));
+        s.wPos = 48;
+        assertEquals("touching it", 0, game.clampVertical(s, -8));
+        TileMap.setTile(37, 3, 0);
+    }
+
+    /** The save layout written through the store reads back whole; an empty store gets the default. */
+    @Test
+    public void saveRecordRoundTrip() {
+        byte[] first = new byte[32];
+        first[6] = 9;
+        GameCanvas.storage.openStore("rules", first, 32);
+        byte[] read = new byte[32];
+        GameCanvas.storage.readRecord(read, 32);
+        assertEquals("default written on first open", 9, read[6]);
+        byte[] save = new byte[32];
+        for (int i = 0; i < 32; i++) {
+            save[i] = (byte) (i * 7 - 100);
+        }
+        GameCanvas.storage.writeRecord(save, 32);
+        GameCanvas.storage.closeStore();
+        GameCanvas.storage.openStore("rules", first, 32);
+        GameCanvas.storage.readRecord(read, 32);
+        GameCanvas.storage.closeStore();
+        for (int i = 0; i < 32; i++) {
+            assertEquals(save[i], read[i]);
+        }
+    }
+
+    /** Rectangles take their corners in either order; flush paints the bands outside the clip black. */
+    @Test
+    public void painterSwapsCornersAndBlanksBands() {
+        ScreenPainter painter = new ScreenPainter();
+        painter.init(20, 20, true);
+        painter.setClip(0, 5, 20, 10);
+        Image screen = Image.createImage(20, 20);
+        painter.beginPaint(screen.getGraphics());
+        painter.fillRect(0, -5, 20, 15, 0xffffff);
+        painter.fillRect(10, 8, 2, 2, 0xff0000);
+        painter.flush();
+        int[] px = new int[400];
+        screen.getRGB(px, 0, 20, 0, 0, 20, 20);
+        assertEquals("top band", 0, px[2 * 20 + 5] & 0xffffff);
+        assertEquals("bottom band", 0, px[17 * 20 + 5] & 0xffffff);
+        assertEquals("swapped rectangle", 0xff0000, px[9 * 20 + 5] & 0xffffff);
+        assertEquals("its far corner is open", 0xffffff, px[13 * 20 + 10] & 0xffffff);
+        assertEquals("inside the clip", 0xffffff, px[14 * 20 + 15] & 0xffffff);
+    }
+
+    /** An attack's move is tried melee, dash, projectile in turn; without a target it ends idle. */
+    @Test
+    public void attackChoiceFollowsChances() {
+        Stage s = unit(0, 0, 0x10000);
+        s.lFlag = 0;
+        s.cellData[1] = 100;
+        assertTrue(game.updateAi(s));
+        assertEquals("dash", 20, s.cellCount);
+        s.cellCount = 0;
+        s.cellData[0] = 100;
+        game.updateAi(s);
+        assertEquals("melee first", 10, s.cellCount);
+        s.cellCount = 0;
+        s.cellData[0] = s.cellData[1] = 0;
+        game.updateAi(s);
+        assertEquals("no chance: idle", 100, s.cellCount);
+        s.cellCount = 0;
+        s.lFlag = -1;
+        s.cellData[2] = 100;
+        game.updateAi(s);
+        assertEquals("no target", 100, s.cellCount);
+    }
+}
