@@ -52,7 +52,7 @@ class Stage
 	int eCount;
 	
 	/**
-	 * Bit masks meant to be combined in flags or extraFlags; each name is the mask's decimal
+	 * Bit masks meant to be combined in auCount or atCount; each name is the mask's decimal
 	 * value.
 	 */
 	public static final int FLAG_64 = 0x40;

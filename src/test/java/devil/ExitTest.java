@@ -11,20 +11,17 @@ import org.junit.Test;
 
 /** Jobs 18 and 4: Exit saves the music choice to "cfg" and destroys the MIDlet; a start reads it. */
 public class ExitTest {
-    static final int DOWN = -2, FIRE = -5;
-
     @Test
     public void exitSavesConfigAndDestroys() throws Exception {
-        final GameCanvas game = Host.start();
-        assertTrue(Host.waitFor(() -> game.loaded && game.inGame, 20000));
+        final GameCanvas game = Host.startAtTitle();
         Devil midlet = Devil.instance;
-        Host.press(DOWN);
-        Host.press(DOWN);
-        Host.press(FIRE);
+        Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
         assertFalse(game.musicOn);
-        Host.press(DOWN);
-        Host.press(DOWN);
-        Host.press(FIRE);
+        Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
         assertTrue("destroyed", Host.waitFor(() -> Devil.instance == null && GameCanvas.exiting, 3000));
         RecordStore store = RecordStore.openRecordStore("cfg", false);
         byte[] cfg = store.getRecord(store.getNextRecordID() - 1);

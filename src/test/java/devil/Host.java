@@ -12,7 +12,40 @@ import app.engine.LzssStore;
  * keys the way the emulator does.
  */
 class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static GameCanvas game;
+
+    /** Starts the MIDlet and waits for the title menu after the loading bar. */
+    static GameCanvas startAtTitle() throws Exception {
+        start();
+        if (!waitFor(() -> game.loaded && game.inGame, 20000)) {
+            throw new AssertionError("no title menu");
+        }
+        return game;
+    }
+
+    /** Opens the title menu as the game does after the ending, then moves the cursor down. */
+    static void title(int cursor) throws Exception {
+        freeze();
+        game.startLevelMenu(1, true);
+        setStage(10);
+        GameCanvas.paused = false;
+        for (int i = 0; i < cursor; i++) {
+            press(DOWN);
+        }
+    }
+
+    /** Leaves the target 1 HP, puts the player just before it facing it, and swings. */
+    static void strike(Stage target) throws Exception {
+        Stage role = role();
+        freeze();
+        target.anchorX = 1;
+        role.xPos = (short) (target.xPos - 16);
+        role.wPos = target.wPos;
+        role.gFlag = 1;
+        GameCanvas.paused = false;
+        press('5');
+    }
 
     static GameCanvas start() throws Exception {
         if (game == null) {

@@ -10,23 +10,11 @@ import org.junit.Test;
 
 /** Jobs 12, 13, 15 (with a save), 16 and 17: doors, saves, death and the ending. */
 public class LevelTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static GameCanvas game;
 
     @BeforeClass
     public static void start() throws Exception {
-        game = Host.start();
-        assertTrue(Host.waitFor(() -> game.loaded && game.inGame, 20000));
-    }
-
-    static void strike(Stage role, Stage target) throws Exception {
-        Host.freeze();
-        target.anchorX = 1;
-        role.xPos = (short) (target.xPos - 16);
-        role.wPos = target.wPos;
-        role.gFlag = 1;
-        GameCanvas.paused = false;
-        Host.press('5');
+        game = Host.startAtTitle();
     }
 
     /** Job 12: the locked door opens when its keeper (0x400) dies. */
@@ -40,7 +28,7 @@ public class LevelTest {
         Host.place(role, door.xPos, 96, 1);
         Thread.sleep(500);
         assertEquals("locked", 20, Host.stage());
-        strike(role, keeper);
+        Host.strike(keeper);
         assertTrue(Host.waitFor(() -> (door.auCount & 0x4000) == 0, 3000));
         Host.place(role, door.xPos, 96, 1);
         assertTrue("open", Host.waitFor(() -> Host.stage() == 200, 2000));
@@ -62,8 +50,8 @@ public class LevelTest {
         assertTrue(Host.waitFor(() -> Host.stage() == 200, 2000));
         assertTrue("the door closes", Host.waitFor(() -> door.zFlag < 2, 2000));
         assertTrue("save prompt", Host.waitFor(() -> Host.stage() == 300 && game.loadCounter == 20, 5000));
-        Host.press(LEFT);
-        Host.press(FIRE);
+        Host.press(Host.LEFT);
+        Host.press(Host.FIRE);
         assertTrue(Host.waitFor(() -> Host.stage() == 20, 10000));
         assertEquals(1, game.currentLevel);
         assertEquals(6, TileMap.currentMap);
@@ -102,19 +90,13 @@ public class LevelTest {
             store.addRecord(save, 0, 32);
         }
         store.closeRecordStore();
-        Host.freeze();
-        game.startLevelMenu(1, true);
-        Host.setStage(10);
-        GameCanvas.paused = false;
-        Host.press(DOWN);
-        Host.press(DOWN);
-        Host.press(DOWN);
-        Host.press(FIRE);
+        Host.title(3);
+        Host.press(Host.FIRE);
         assertTrue(Host.waitFor(() -> Host.stage() == 300 && game.loadCounter == 20, 5000));
         assertEquals(55, game.savedHp);
         assertEquals(120, game.savedMaxHp);
         assertEquals("level name index", 1, game.levelData.stageTable[game.savedId][0]);
-        Host.press(FIRE);
+        Host.press(Host.FIRE);
         assertTrue(Host.waitFor(() -> Host.stage() == 20, 10000));
         assertEquals(1, game.currentLevel);
         assertEquals(4 * 8 + 4, Host.role().xPos);
@@ -135,7 +117,7 @@ public class LevelTest {
         Host.place(role, 204, 96, 1);
         assertTrue("game over", Host.waitFor(() -> Host.stage() == 1000 && role.actor.col == 12, 2000));
         assertTrue("Continue ?", Host.waitFor(() -> Host.stage() == 2000 && game.subState == 0x14, 5000));
-        Host.press(FIRE);
+        Host.press(Host.FIRE);
         assertTrue("Yes restarts the level", Host.waitFor(() -> Host.stage() == 20, 10000));
         assertEquals(0, game.currentLevel);
         Stage again = Host.role();
@@ -145,8 +127,8 @@ public class LevelTest {
         GameCanvas.paused = false;
         Host.place(again, 204, 96, 1);
         assertTrue(Host.waitFor(() -> Host.stage() == 2000 && game.subState == 0x14, 8000));
-        Host.press(RIGHT);
-        Host.press(FIRE);
+        Host.press(Host.RIGHT);
+        Host.press(Host.FIRE);
         assertTrue("No goes to the title", Host.waitFor(() -> Host.stage() == 10 && game.inGame && game.soundOn, 8000));
     }
 
@@ -155,7 +137,7 @@ public class LevelTest {
     public void bossDeathEndsTheGame() throws Exception {
         Host.play(1, 2);
         Stage boss = Host.actor(0x8002);
-        strike(Host.role(), boss);
+        Host.strike(boss);
         assertTrue("THE END...", Host.waitFor(() -> Host.stage() == 9999, 4000));
         assertTrue("then the title", Host.waitFor(() -> Host.stage() == 10 && game.inGame && game.soundOn, 10000));
     }

@@ -9,39 +9,27 @@ import org.junit.Test;
 
 /** Jobs 2, 3, 4, 15 (no save), 19 and 20: the title menu and the host's calls. */
 public class MenuTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static GameCanvas game;
 
     @BeforeClass
     public static void start() throws Exception {
-        game = Host.start();
-        assertTrue(Host.waitFor(() -> game.loaded && game.inGame, 20000));
-    }
-
-    static void title(int cursor) throws Exception {
-        Host.freeze();
-        game.startLevelMenu(1, true);
-        Host.setStage(10);
-        GameCanvas.paused = false;
-        for (int i = 0; i < cursor; i++) {
-            Host.press(DOWN);
-        }
+        game = Host.startAtTitle();
     }
 
     /** Job 2: five items; the cursor moves with UP/2 and DOWN/8 and stops at both ends. */
     @Test
     public void titleCursorMovesAndStops() throws Exception {
-        title(0);
+        Host.title(0);
         assertEquals(5, game.menuItemCount);
-        Host.press(UP);
+        Host.press(Host.UP);
         assertEquals(0, game.menuCursor);
         Host.press('8');
-        Host.press(DOWN);
+        Host.press(Host.DOWN);
         assertEquals(2, game.menuCursor);
         Host.press('2');
         assertEquals(1, game.menuCursor);
         for (int i = 0; i < 5; i++) {
-            Host.press(DOWN);
+            Host.press(Host.DOWN);
         }
         assertEquals(4, game.menuCursor);
     }
@@ -49,15 +37,15 @@ public class MenuTest {
     /** Job 3: the help page from the title shows its title and eight lines; a key returns. */
     @Test
     public void helpFromTitle() throws Exception {
-        title(1);
-        Host.press(FIRE);
+        Host.title(1);
+        Host.press(Host.FIRE);
         assertEquals(0x32, game.menuState);
         assertEquals(8, game.levelData.pageIds.length);
         assertEquals(1, game.levelData.pageNames.length);
         Thread.sleep(300);
-        Host.press(DOWN);
+        Host.press(Host.DOWN);
         if (game.menuState == 0x32) {
-            Host.press(DOWN);
+            Host.press(Host.DOWN);
         }
         assertEquals(20, game.menuState);
         assertTrue(game.soundOn);
@@ -66,13 +54,13 @@ public class MenuTest {
     /** Job 4: music off stops the current track; on again plays. */
     @Test
     public void musicTogglesFromTitle() throws Exception {
-        title(2);
-        Host.press(FIRE);
+        Host.title(2);
+        Host.press(Host.FIRE);
         assertFalse(game.musicOn);
         assertFalse(GameCanvas.sound.isEnabled());
         assertEquals("the current player is stopped and released", null,
                 ((Object[]) Host.engineField("players"))[Host.currentTrack()]);
-        Host.press(FIRE);
+        Host.press(Host.FIRE);
         assertTrue(game.musicOn);
         assertTrue("plays again", Host.waitFor(() -> Host.trackStarted(Host.currentTrack()), 2000));
     }
@@ -80,11 +68,11 @@ public class MenuTest {
     /** Job 15: Load with no save shows the message and returns to the title. */
     @Test
     public void loadWithoutSave() throws Exception {
-        title(3);
-        Host.press(FIRE);
+        Host.title(3);
+        Host.press(Host.FIRE);
         assertTrue(Host.waitFor(() -> Host.stage() == 300 && game.loadCounter == 20, 5000));
         assertEquals(0, game.savedMaxHp);
-        Host.press(FIRE);
+        Host.press(Host.FIRE);
         assertTrue("沒有存檔資料...", Host.waitFor(() -> game.loadCounter == 60, 2000));
         assertTrue("back to the title", Host.waitFor(() -> Host.stage() == 10 && game.inGame, 5000));
     }
@@ -106,7 +94,7 @@ public class MenuTest {
     /** Job 20: the OK soft key confirms in menus and opens the pause menu in play. */
     @Test
     public void okSoftKey() throws Exception {
-        title(1);
+        Host.title(1);
         Host.ok();
         Thread.sleep(200);
         assertEquals("confirms", 0x32, game.menuState);

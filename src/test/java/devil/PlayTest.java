@@ -9,23 +9,18 @@ import org.junit.Test;
 
 /** Jobs 5 to 11 and 14, driven with key presses in the running MIDlet. */
 public class PlayTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static GameCanvas game;
 
     @BeforeClass
     public static void start() throws Exception {
-        game = Host.start();
-        assertTrue(Host.waitFor(() -> game.loaded && game.inGame, 20000));
+        game = Host.startAtTitle();
     }
 
     /** Job 5: New game slides the panels in, loads level 1 with its bar and name, plays track 1. */
     @Test
     public void newGameStartsLevelOne() throws Exception {
-        Host.freeze();
-        game.startLevelMenu(1, true);
-        Host.setStage(10);
-        GameCanvas.paused = false;
-        Host.press(FIRE);
+        Host.title(0);
+        Host.press(Host.FIRE);
         assertTrue("panels slide in", Host.waitFor(() -> game.menuState == 81 || game.menuState == 85, 2000));
         assertTrue("level name shown", Host.waitFor(() -> Host.stage() == 18 && game.pageStep < 80, 10000));
         assertEquals(8, game.progressStep);
@@ -43,18 +38,18 @@ public class PlayTest {
         Stage role = Host.role();
         Host.place(role, 36, 96, 0);
         Host.stopLoop();
-        game.keyPressed(RIGHT);
+        game.keyPressed(Host.RIGHT);
         Host.frame();
         assertEquals("the first press turns", 1, role.gFlag);
         assertEquals("without moving", 36, role.xPos);
         Host.frame();
         assertEquals("then walks", 36 + 6, role.xPos);
-        game.keyReleased(RIGHT);
+        game.keyReleased(Host.RIGHT);
         GameCanvas.screen.painting = false;
         Thread.sleep(450);
-        Host.hold(RIGHT, 3000);
+        Host.hold(Host.RIGHT, 3000);
         assertEquals("the wall step stops the walk", 144 - role.aCount, role.xPos);
-        Host.press(UP);
+        Host.press(Host.UP);
         assertTrue("jump forward clears the step", Host.waitFor(() -> role.xPos > 160 && role.wPos == 96, 3000));
         final int x = role.xPos;
         Host.press('2');
@@ -138,25 +133,13 @@ public class PlayTest {
         Stage role = Host.role();
         Stage walker = game.actors[4];
         Stage jumper = game.actors[5];
-        Host.freeze();
-        jumper.anchorX = 1;
-        role.xPos = (short) (jumper.xPos - 16);
-        role.wPos = jumper.wPos;
-        role.gFlag = 1;
-        GameCanvas.paused = false;
-        Host.press('5');
+        Host.strike(jumper);
         assertTrue("dies", Host.waitFor(() -> (jumper.atCount & 1) != 0, 3000));
         Stage drop = game.actors[game.actorCount - 1];
         assertEquals("the jumper always drops", 12, game.actorCount);
         assertEquals(0x208, drop.auCount & 0x208);
         assertEquals(3, drop.colCount);
-        Host.freeze();
-        walker.anchorX = 1;
-        role.xPos = (short) (walker.xPos - 16);
-        role.wPos = walker.wPos;
-        role.gFlag = 1;
-        GameCanvas.paused = false;
-        Host.press('5');
+        Host.strike(walker);
         assertTrue("dies", Host.waitFor(() -> (walker.atCount & 1) != 0, 3000));
         Host.place(role, 36, 96, 1);
         assertTrue("respawns at full HP after its delay",
@@ -232,35 +215,35 @@ public class PlayTest {
     public void pauseMenu() throws Exception {
         Host.play(0, 0);
         Stage role = Host.role();
-        Host.press(FIRE);
+        Host.press(Host.FIRE);
         assertTrue(game.inGame && !game.soundOn && GameCanvas.paused);
         assertEquals(6, game.menuItemCount);
-        Host.press(FIRE);
+        Host.press(Host.FIRE);
         assertTrue("continue", !game.inGame && !GameCanvas.paused && Host.stage() == 20);
-        Host.press(FIRE);
-        Host.press(DOWN);
-        Host.press(FIRE);
+        Host.press(Host.FIRE);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
         assertEquals("equip screen", 0x28, game.menuState);
-        Host.press(DOWN);
-        Host.press(DOWN);
-        Host.press(FIRE);
+        Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
         assertEquals("element 2 taken", 2, role.afX);
         assertTrue(!game.inGame);
-        Host.press(FIRE);
-        Host.press(DOWN);
-        Host.press(DOWN);
-        Host.press(FIRE);
+        Host.press(Host.FIRE);
+        Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
         assertEquals("help", 0x32, game.menuState);
-        Host.press(UP);
+        Host.press(Host.UP);
         if (game.menuState == 0x32) {
             // A timer started by an earlier menu action and never polled holds the first key.
-            Host.press(UP);
+            Host.press(Host.UP);
         }
         assertEquals(20, game.menuState);
-        Host.press(DOWN);
-        Host.press(FIRE);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
         assertTrue("music off", !game.musicOn && !GameCanvas.sound.isEnabled());
-        Host.press(FIRE);
+        Host.press(Host.FIRE);
         assertTrue("music on", Host.waitFor(() -> game.musicOn && Host.currentTrack() >= 0
                 && ((javax.microedition.media.Player[]) Host.engineField("players"))[Host.currentTrack()] != null, 2000));
     }

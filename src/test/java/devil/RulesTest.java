@@ -16,8 +16,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        game = Host.start();
-        assertTrue(Host.waitFor(() -> game.loaded && game.inGame, 20000));
+        game = Host.startAtTitle();
         Host.play(0, 0);
         Host.stopLoop();
     }
