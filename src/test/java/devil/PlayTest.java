@@ -205,9 +205,9 @@ public class PlayTest {
         assertTrue(Host.waitFor(() -> across.xPos == 484, 3000));
         Host.place(role, 484, 64, 1);
         assertTrue("carried across", Host.waitFor(() -> role.xPos > 530 && role.wPos == 64, 6000));
-        assertTrue(Host.waitFor(() -> lift.wPos == 96, 8000));
-        Host.place(role, lift.xPos, 96, 1);
-        assertTrue("lifted", Host.waitFor(() -> role.wPos < 70 && role.wPos == lift.wPos, 8000));
+        assertTrue(Host.waitFor(() -> lift.wPos == 80, 8000));
+        Host.place(role, lift.xPos, 80, 1);
+        assertTrue("lifted", Host.waitFor(() -> role.wPos < 60 && role.wPos == lift.wPos, 8000));
     }
 
     /** Job 14: the pause menu: continue, equip, help and music. */
