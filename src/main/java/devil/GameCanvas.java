@@ -1350,6 +1350,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             sound.setEnabled(true);
             sound.resume();
         }
+        redrawNeeded = true;
     }
 
     /**
@@ -1376,6 +1377,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     levelData.levelPage = 0;
                     tickTimer.start(2);
                     menuState = 20;
+                    redrawNeeded = true;
                 }
             }
         } else {

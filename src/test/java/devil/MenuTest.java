@@ -34,7 +34,7 @@ public class MenuTest {
         assertEquals(4, game.menuCursor);
     }
 
-    /** Job 3: the help page from the title shows its title and eight lines; a key returns. */
+    /** Job 3: the help page shows its title and eight lines; a key returns to the menu it came from. */
     @Test
     public void helpFromTitle() throws Exception {
         Host.title(1);
@@ -49,9 +49,28 @@ public class MenuTest {
         }
         assertEquals(20, game.menuState);
         assertTrue(game.soundOn);
+        Host.play(0, 0);
+        Host.press(Host.FIRE);
+        Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        assertEquals("help from the pause menu", 0x32, game.menuState);
+        Host.stopLoop();
+        for (int i = 0; i < 6 && game.menuState == 0x32; i++) {
+            if (i % 2 == 0) {
+                game.keyPressed(Host.UP);
+            } else {
+                game.keyReleased(Host.UP);
+            }
+            Host.frame();
+        }
+        game.keyReleased(Host.UP);
+        assertEquals(20, game.menuState);
+        assertTrue("the pause menu is drawn again over the help text", game.redrawNeeded);
+        GameCanvas.screen.painting = false;
     }
 
-    /** Job 4: music off stops the current track; on again plays. */
+    /** Job 4: music off stops the current track; on again plays; the pause menu shows which. */
     @Test
     public void musicTogglesFromTitle() throws Exception {
         Host.title(2);
@@ -63,6 +82,23 @@ public class MenuTest {
         Host.press(Host.FIRE);
         assertTrue(game.musicOn);
         assertTrue("plays again", Host.waitFor(() -> Host.trackStarted(Host.currentTrack()), 2000));
+        Host.play(0, 0);
+        Host.press(Host.FIRE);
+        for (int i = 0; i < 3; i++) {
+            Host.press(Host.DOWN);
+        }
+        Host.stopLoop();
+        for (int i = 0; i < 2; i++) {
+            game.keyPressed(Host.FIRE);
+            Host.frame();
+            game.keyReleased(Host.FIRE);
+            assertEquals("off, then on again, from the pause menu", i == 1, game.musicOn);
+            assertTrue("and the item is drawn again to show it", game.redrawNeeded);
+            GameCanvas.screen.painting = false;
+            Thread.sleep(450);
+            Host.stopLoop();
+        }
+        GameCanvas.screen.painting = false;
     }
 
     /** Job 15: Load with no save shows the message and returns to the title. */

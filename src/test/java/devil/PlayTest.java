@@ -210,7 +210,7 @@ public class PlayTest {
         assertTrue("lifted", Host.waitFor(() -> role.wPos < 60 && role.wPos == lift.wPos, 8000));
     }
 
-    /** Job 14: the pause menu: continue, equip, help and music. */
+    /** Job 14: the pause menu: continue and equip (help and music are in MenuTest). */
     @Test
     public void pauseMenu() throws Exception {
         Host.play(0, 0);
@@ -229,22 +229,5 @@ public class PlayTest {
         Host.press(Host.FIRE);
         assertEquals("element 2 taken", 2, role.afX);
         assertTrue(!game.inGame);
-        Host.press(Host.FIRE);
-        Host.press(Host.DOWN);
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        assertEquals("help", 0x32, game.menuState);
-        Host.press(Host.UP);
-        if (game.menuState == 0x32) {
-            // A timer started by an earlier menu action and never polled holds the first key.
-            Host.press(Host.UP);
-        }
-        assertEquals(20, game.menuState);
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        assertTrue("music off", !game.musicOn && !GameCanvas.sound.isEnabled());
-        Host.press(Host.FIRE);
-        assertTrue("music on", Host.waitFor(() -> game.musicOn && Host.currentTrack() >= 0
-                && ((javax.microedition.media.Player[]) Host.engineField("players"))[Host.currentTrack()] != null, 2000));
     }
 }
