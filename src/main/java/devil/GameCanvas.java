@@ -1788,7 +1788,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             role.eCount = 12;
             role.actor.col = 8 + role.gFlag % 2;
             world.step(role.actor);
-            i = role.gFlag == 0 ? -16 : 16;
+            i = role.gFlag == 0 ? 16 : -16;
             i = clampMove(role, i);
             role.xPos += i;
             sound.play(8, 1);
@@ -2650,8 +2650,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // first solid tile.
             for (int l1 = i1; l1 >= j1; l1--) {
                 if ((tiles.getTile(l1, row) & 1) != 0) {
-                    int d = l1 * tiles.halfTile - (k - j);
-                    if (l1 >= 0) {
+                    // Distance from the left edge to the solid column's right boundary. Zero or
+                    // more means the actor already touches it.
+                    int d = (l1 + 1) * tiles.halfTile - (k - stage1.aCount);
+                    if (d >= 0) {
                         return 0;
                     }
                     return d;

@@ -106,7 +106,7 @@ public class ImageCache
 
 		for (int pos= 99; pos >= 0; pos--)
 		{
-			if (images[pos] == null || ages[pos] < oldest || images[pos] == null || sizes[pos] < sizes[k]) continue;
+			if (images[pos] == null || ages[pos] < oldest || images[pos] == null || (oldest >= 0 && sizes[pos] < sizes[k])) continue;
 			
 			oldest = ages[pos];
 			k = pos;
@@ -129,12 +129,12 @@ public class ImageCache
 		
 		index--;
 
-		// The requested slot's age rises by 100 per call, capped at 127; a cache hit takes one
-		// back.
+		// Every slot ages by one per call, capped at 127; a cache hit takes the requested slot's
+		// step back.
 		for (int k = 99; k >= 0; k--)
 		{
-			ages[index]++;
-			if (ages[index] >= 127) ages[index]= 127;
+			ages[k]++;
+			if (ages[k] < 0) ages[k]= 127;
 		}
 
 		if (images[index] != null)

@@ -65,10 +65,11 @@ class Script {
 					continue;
 				}
 				
+				// WAIT ends each step at itself until the delay has run out, then sets ONE.
 				if(code == OP_WAIT)
 				{
 					if(a.delayCounter > 0)
-						continue;
+						break;
 					a.flags |= Actor.ONE;
 					mit = false;
 					continue;

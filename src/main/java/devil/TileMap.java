@@ -238,8 +238,8 @@ public class TileMap
 
 			System.gc();
 			
-			// Only map types 2 and up carry an overlay block. drawMap reads overlayTiles without a
-			// check, so it needs this block.
+			// Only map types 2 and up carry an overlay block; without it drawMap draws the first
+			// block alone.
 			if (mapType >= 2)
 			{
 				in.read(buffer);
@@ -274,6 +274,7 @@ public class TileMap
 			packSize = (source.unsignedByte(buffer[3]) << 8) + source.unsignedByte(buffer[2]);
 			pck = new byte[packSize];
 			in.read(pck);
+			in.close();
 
 			tiles = new byte[unpackSize];
 			source.decompress(pck, packSize, tiles);
@@ -312,9 +313,10 @@ public class TileMap
 		{ 
 			pck = null;
 			buffer = null;
-			// A failed load still sets ready, so drawMap then works with whatever fields were
-			// filled in.
-			ready = true;
+			// A failed load leaves the map not ready and forgets its id, so the next loadMap of it
+			// tries again.
+			currentMap = 0;
+			ready = false;
 		}
 		
 	}
@@ -558,7 +560,7 @@ public class TileMap
 				int idx;
 
 				// the tileIndex layer is drawn only under empty or negated cells
-				if (tileIndex[0] != 0 && overlayTiles[rdY] <= 0)
+				if (tileIndex[0] != 0 && (overlayTiles == null || overlayTiles[rdY] <= 0))
 				{
 					idx = tileIndex[tile] - 1;
 					if (idx >= 0)
@@ -566,7 +568,7 @@ public class TileMap
 				}
 
 				// Negated fixTiles values are drawn by their absolute value; 0 means no tile.
-				idx= Math.abs(overlayTiles[rdY]) - 1;
+				idx= overlayTiles == null ? -1 : Math.abs(overlayTiles[rdY]) - 1;
 
 				if (idx >= 0)
 					g.drawImage(tileImages[idx], rdX, tYPos, Graphics.LEFT | Graphics.TOP);

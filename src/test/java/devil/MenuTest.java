@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -82,6 +84,9 @@ public class MenuTest {
         Host.press(Host.FIRE);
         assertTrue(game.musicOn);
         assertTrue("plays again", Host.waitFor(() -> Host.trackStarted(Host.currentTrack()), 2000));
+        Player playing = ((Player[]) Host.engineField("players"))[Host.currentTrack()];
+        GameCanvas.sound.setTrackIds(new int[] {0}, 1);
+        assertTrue("new track ids stop the track playing", playing.getState() != Player.STARTED);
         Host.play(0, 0);
         Host.press(Host.FIRE);
         for (int i = 0; i < 3; i++) {

@@ -192,7 +192,7 @@ public class PlayTest {
         Host.place(role, 204, 96, 1);
         assertTrue(Host.waitFor(() -> role.anchorX == 96, 1000));
         assertTrue((role.auCount & 0x800000) != 0);
-        assertEquals("knocked back", 220, role.xPos);
+        assertEquals("knocked back, away from its facing", 188, role.xPos);
     }
 
     /** Job 11: the blocks move across and up, and carry the player standing on them. */

@@ -1,8 +1,11 @@
 package devil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -61,6 +64,10 @@ public class RulesTest {
         assertEquals("touching it", 0, game.clampMove(s, 4));
         s.xPos = 20;
         assertEquals("into the left wall", 0, game.clampMove(s, -10));
+        s.xPos = 28;
+        assertEquals("up to the left wall", -4, game.clampMove(s, -10));
+        s.xPos = 24;
+        assertEquals("touching it", 0, game.clampMove(s, -4));
         s.wPos = 90;
         assertEquals("lands on the ground", 6, game.clampVertical(s, 8));
         s.wPos = 96;
@@ -147,5 +154,54 @@ public class RulesTest {
         s.cellData[2] = 100;
         game.updateAi(s);
         assertEquals("no target", 100, s.cellCount);
+    }
+
+    /** A map with no overlay block draws its first block; a failed load is not drawn and is tried again. */
+    @Test
+    public void mapsWithoutOverlayAndFailedLoads() {
+        Image screen = Image.createImage(128, 128);
+        Graphics g = screen.getGraphics();
+        TileMap.loadMap(9);
+        assertEquals(1, TileMap.mapType);
+        TileMap.drawMapLayer(g, 0, 0);
+        int[] px = new int[1];
+        screen.getRGB(px, 0, 1, 1, 7, 1, 1);
+        assertTrue("the first block is drawn", (px[0] & 0xffffff) != 0xffffff);
+        TileMap.loadMap(99);
+        assertEquals("a missing map is forgotten, so it is tried again", 0, TileMap.currentMap);
+        TileMap.drawMapLayer(g, 0, 0);
+        TileMap.loadMap(1);
+        assertEquals(2, TileMap.mapType);
+    }
+
+    /** A WAIT after a delay and another opcode ends each step until the delay has run out. */
+    @Test(timeout = 5000)
+    public void scriptWaitsOutItsDelay() {
+        Script script = new Script();
+        script.setData(new byte[][][] {{}, {{Script.OP_DELAY, 2, Script.OP_SET_C, 5, Script.OP_WAIT}}});
+        Actor a = new Actor();
+        a.row = 1;
+        for (int i = 0; i < 6; i++) {
+            script.step(a);
+        }
+        assertEquals(5, a.imageId);
+        assertEquals("still waiting", 0, a.flags & Actor.ONE);
+        script.step(a);
+        assertEquals("the delay ran out", Actor.ONE, a.flags & Actor.ONE);
+    }
+
+    /** Every image not asked for ages, so the one in use stays cached and the idle one goes. */
+    @Test
+    public void imageCacheEvictsTheIdleImage() {
+        ImageCache cache = new ImageCache();
+        cache.init(GameCanvas.storage);
+        Image idle = cache.getImage(1);
+        Image used = cache.getImage(2);
+        for (int i = 0; i < 140; i++) {
+            assertSame(used, cache.getImage(2));
+        }
+        cache.evict();
+        assertSame("in use", used, cache.getImage(2));
+        assertNotSame("idle past the age cap, evicted", idle, cache.getImage(1));
     }
 }

@@ -25,7 +25,9 @@ class MidiSoundEngine extends SoundEngine {
 	}
 
 	public void setTrackIds(int[] ids, int count) {
-		// Clearing the current track means a later resume passes -1, which play rejects.
+		// The current track is stopped first; clearing it means a later resume passes -1, which
+		// play rejects.
+		stopCurrent();
 		currentTrack = -1;
 		try {
 			for (int i = 0; i < count; i++) {
