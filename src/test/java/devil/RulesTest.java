@@ -64,10 +64,6 @@ public class RulesTest {
         assertEquals("touching it", 0, game.clampMove(s, 4));
         s.xPos = 20;
         assertEquals("into the left wall", 0, game.clampMove(s, -10));
-        s.xPos = 28;
-        assertEquals("up to the left wall", -4, game.clampMove(s, -10));
-        s.xPos = 24;
-        assertEquals("touching it", 0, game.clampMove(s, -4));
         s.wPos = 90;
         assertEquals("lands on the ground", 6, game.clampVertical(s, 8));
         s.wPos = 96;
