@@ -19,8 +19,8 @@ class Actor
 	short imageId;
 	
     byte[] script;
-	short elseX;
-    short charX;
+	short offsetX;
+    short offsetY;
     short frameWidth;
 
     int lastRow;

@@ -316,13 +316,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     if (targetActor == null) {
                         playerData.doorId = 0;
                     } else {
-                        playerData.doorId = targetActor.colCount;
+                        playerData.doorId = targetActor.defId;
                     }
-                    playerData.hp = role.anchorX;
-                    playerData.maxHp = role.nullX;
-                    playerData.selected = role.afX;
+                    playerData.hp = role.hp;
+                    playerData.maxHp = role.maxHp;
+                    playerData.selected = role.element;
                     for (int i = 0; i < 5; i++) {
-                        playerData.items[i] = role.cellTiles[i];
+                        playerData.items[i] = role.attacks[i];
                     }
                     if (currentLevel >= maxLevel) {
                         startTimer(1);
@@ -402,79 +402,79 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         Stage stage1 = actors[actorCount];
         world.reset(stage1.actor);
-        stage1.nCount = (short) unit[1];
-        stage1.colCount = (short) unit[2];
-        stage1.xPos = (short) storage.unsignedByte(unit[3]);
-        stage1.wPos = (short) storage.unsignedByte(unit[4]);
+        stage1.kind = (short) unit[1];
+        stage1.defId = (short) unit[2];
+        stage1.x = (short) storage.unsignedByte(unit[3]);
+        stage1.y = (short) storage.unsignedByte(unit[4]);
         int i = storage.unsignedByte(unit[5]);
         // Width in cells becomes a half width in pixels. Example: 2 cells at halfTile 16 is 16 px
         // either side.
-        stage1.aCount = (short) (i * tiles.halfTile / 2);
-        stage1.zFlag = (byte) (unit[5] / 2);
-        stage1.gFlag = unit[6];
+        stage1.halfWidth = (short) (i * tiles.halfTile / 2);
+        stage1.segments = (byte) (unit[5] / 2);
+        stage1.facing = unit[6];
         stage1.actor.row = unit[7];
         stage1.actor.col = 0;
         // Example: a delay byte of 4 gives 60 frames, about 4 s at 15 frames per second.
-        stage1.rowCount = stage1.zOffset = (short) (storage.unsignedByte(unit[8]) * 15);
-        stage1.eFlag = stage1.vFlag = (byte) (unit[9] / FLAG_ONE);
+        stage1.respawnTimer = stage1.respawnDelay = (short) (storage.unsignedByte(unit[8]) * 15);
+        stage1.scriptCountdown = stage1.scriptRate = (byte) (unit[9] / FLAG_ONE);
         if ((unit[12] & 3) != 0) {
-            stage1.pFlag = unit[10];
+            stage1.moveSpeed = unit[10];
         } else {
-            stage1.pFlag = (byte) tiles.halfTile;
+            stage1.moveSpeed = (byte) tiles.halfTile;
         }
-        stage1.bulletX = (short) unit[11];
-        stage1.auCount = storage.unsignedByte(unit[12]);
+        stage1.scriptId = (short) unit[11];
+        stage1.flags = storage.unsignedByte(unit[12]);
         i = storage.unsignedByte(unit[13]);
-        stage1.auCount |= i << 8 & 0xff00;
-        // Cell coordinates become pixels: x at the cell centre, y at its top edge. vX and tX keep
+        stage1.flags |= i << 8 & 0xff00;
+        // Cell coordinates become pixels: x at the cell centre, y at its top edge. startX and startY keep
         // the spawn point for respawn.
-        stage1.vX = stage1.xPos = (short) (stage1.xPos * tiles.halfTile + tiles.halfTile / 2);
-        stage1.tX = stage1.wPos = (short) (stage1.wPos * tiles.halfTile);
+        stage1.startX = stage1.x = (short) (stage1.x * tiles.halfTile + tiles.halfTile / 2);
+        stage1.startY = stage1.y = (short) (stage1.y * tiles.halfTile);
         // Combatants (not doors 0x1000 or pickups 8) take HP, element, attack values, jump height,
         // patrol range, reach, lifetime and attack chances from unitDefs by id.
-        if (stage1.colCount != 0 && (stage1.auCount & 0x1008) == 0) {
-            stage1.anchorX = stage1.nullX = levelData.unitDefs[actors[actorCount].colCount][1];
-            stage1.afX = levelData.unitDefs[actors[actorCount].colCount][2];
+        if (stage1.defId != 0 && (stage1.flags & 0x1008) == 0) {
+            stage1.hp = stage1.maxHp = levelData.unitDefs[actors[actorCount].defId][1];
+            stage1.element = levelData.unitDefs[actors[actorCount].defId][2];
             for (int k = 0; k < 5; k++) {
-                stage1.cellTiles[k] = levelData.unitDefs[actors[actorCount].colCount][k + 3];
+                stage1.attacks[k] = levelData.unitDefs[actors[actorCount].defId][k + 3];
             }
-            short jumpHeight = levelData.unitDefs[stage1.colCount][8];
-            stage1.hCount = (short) (jumpHeight * tiles.halfTile);
-            stage1.fX = 0;
-            short range = levelData.unitDefs[stage1.colCount][9];
-            stage1.aiX = (short) (stage1.vX - range * tiles.halfTile);
-            stage1.ahX = (short) (stage1.vX + range * tiles.halfTile);
-            short reach = levelData.unitDefs[stage1.colCount][10];
-            stage1.hScroll = (short) (reach * tiles.halfTile);
-            stage1.oX = stage1.adX = levelData.unitDefs[stage1.colCount][11];
-            stage1.gridW = stage1.nTiles = levelData.unitDefs[stage1.colCount][12];
+            short jumpHeight = levelData.unitDefs[stage1.defId][8];
+            stage1.jumpHeight = (short) (jumpHeight * tiles.halfTile);
+            stage1.jumpRise = 0;
+            short range = levelData.unitDefs[stage1.defId][9];
+            stage1.minX = (short) (stage1.startX - range * tiles.halfTile);
+            stage1.maxX = (short) (stage1.startX + range * tiles.halfTile);
+            short reach = levelData.unitDefs[stage1.defId][10];
+            stage1.reach = (short) (reach * tiles.halfTile);
+            stage1.lifeTimer = stage1.lifetime = levelData.unitDefs[stage1.defId][11];
+            stage1.gridW = stage1.nTiles = levelData.unitDefs[stage1.defId][12];
             for (int k = 0; k < 4; k++) {
-                stage1.cellData[k] = (byte) levelData.unitDefs[stage1.colCount][k + 13];
+                stage1.attackChances[k] = (byte) levelData.unitDefs[stage1.defId][k + 13];
             }
-            stage1.pBuf[0] = (byte) levelData.unitDefs[stage1.colCount][17];
-            stage1.pBuf[1] = (byte) levelData.unitDefs[stage1.colCount][18];
-        } else if (stage1.colCount != 0 && (stage1.auCount & 8) != 0) {
-            stage1.adX = 0;
-            stage1.oX = 0;
-            stage1.afX = (short) levelData.weaponDefs[actors[actorCount].colCount][1];
-            if (stage1.afX == 5) {
-                stage1.nullX = (short) levelData.weaponDefs[actors[actorCount].colCount][2];
-            } else if (stage1.afX == 6) {
-                stage1.anchorX = (short) levelData.weaponDefs[actors[actorCount].colCount][2];
+            stage1.drop[0] = (byte) levelData.unitDefs[stage1.defId][17];
+            stage1.drop[1] = (byte) levelData.unitDefs[stage1.defId][18];
+        } else if (stage1.defId != 0 && (stage1.flags & 8) != 0) {
+            stage1.lifetime = 0;
+            stage1.lifeTimer = 0;
+            stage1.element = (short) levelData.weaponDefs[actors[actorCount].defId][1];
+            if (stage1.element == 5) {
+                stage1.maxHp = (short) levelData.weaponDefs[actors[actorCount].defId][2];
+            } else if (stage1.element == 6) {
+                stage1.hp = (short) levelData.weaponDefs[actors[actorCount].defId][2];
             } else {
-                stage1.cellTiles[stage1.afX] = (short) levelData.weaponDefs[actors[actorCount].colCount][2];
+                stage1.attacks[stage1.element] = (short) levelData.weaponDefs[actors[actorCount].defId][2];
             }
         }
-        stage1.actor.col += stage1.gFlag;
+        stage1.actor.col += stage1.facing;
         world.step(stage1.actor);
         // With no width given, half the frame width is used.
-        if (stage1.aCount == 0) {
-            stage1.aCount = (short) (stage1.actor.frameWidth >> 1);
+        if (stage1.halfWidth == 0) {
+            stage1.halfWidth = (short) (stage1.actor.frameWidth >> 1);
         }
         // The actor flagged 1 becomes the player.
-        if ((stage1.auCount & 1) != 0) {
+        if ((stage1.flags & 1) != 0) {
             playerData.stage = stage1;
-            playerData.stage.pFlag = FLAG_SIX;
+            playerData.stage.moveSpeed = FLAG_SIX;
         }
         actorCount++;
         return actorCount - 1;
@@ -488,28 +488,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void applyDamage(Stage stage1, int j, int i) {
         sound.play(7, 1);
         if (j >= 5) {
-            stage1.nullX += i;
-            if (stage1.nullX <= 0) {
-                stage1.nullX = 1;
+            stage1.maxHp += i;
+            if (stage1.maxHp <= 0) {
+                stage1.maxHp = 1;
             }
-            if (stage1.nullX >= 9999) {
-                stage1.nullX = 9999;
+            if (stage1.maxHp >= 9999) {
+                stage1.maxHp = 9999;
             }
         } else {
-            stage1.cellTiles[j] += i;
-            if (stage1.cellTiles[j] < 0) {
-                stage1.cellTiles[j] = 0;
+            stage1.attacks[j] += i;
+            if (stage1.attacks[j] < 0) {
+                stage1.attacks[j] = 0;
             }
-            if (stage1.cellTiles[j] >= 9999) {
-                stage1.cellTiles[j] = 9999;
+            if (stage1.attacks[j] >= 9999) {
+                stage1.attacks[j] = 9999;
             }
         }
         for (int k = 0; k < 4; k++) {
             if (damageTimers[k] <= 0) {
                 attackValues[k] = i;
                 damageTypes[k] = j;
-                damageX[k] = stage1.xPos + playerData.stage.actor.elseX;
-                damageY[k] = stage1.wPos + playerData.stage.actor.charX;
+                damageX[k] = stage1.x + playerData.stage.actor.offsetX;
+                damageY[k] = stage1.y + playerData.stage.actor.offsetY;
                 damageTimers[k] = 5;
                 break;
             }
@@ -522,21 +522,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     void applyStatDelta(Stage stage1, int i) {
         sound.play(7, 1);
-        stage1.anchorX += i;
-        if (stage1.anchorX < 0) {
-            stage1.anchorX = 0;
+        stage1.hp += i;
+        if (stage1.hp < 0) {
+            stage1.hp = 0;
         }
-        if (stage1.anchorX >= stage1.nullX) {
-            stage1.anchorX = stage1.nullX;
+        if (stage1.hp >= stage1.maxHp) {
+            stage1.hp = stage1.maxHp;
         }
         for (int j = 0; j < 8; j++) {
             if (hitTimers[j] <= 0) {
                 hitValues[j] = i;
-                hitX[j] = stage1.xPos;
-                hitY[j] = stage1.wPos + playerData.stage.actor.charX;
+                hitX[j] = stage1.x;
+                hitY[j] = stage1.y + playerData.stage.actor.offsetY;
                 hitTimers[j] = 5;
                 hitKinds[j] = 0;
-                if ((stage1.auCount & 1) != 0) {
+                if ((stage1.flags & 1) != 0) {
                     hitKinds[j] = 1;
                 }
                 break;
@@ -617,18 +617,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * melee swing and 0 picks one at random.
      */
     void triggerAttack(Stage stage1, int i) {
-        if ((stage1.auCount & 0x10000) != 0) {
+        if ((stage1.flags & 0x10000) != 0) {
             return;
         }
-        stage1.auCount |= 0x10000;
-        stage1.actor.col = FLAG_SIX + stage1.gFlag;
+        stage1.flags |= 0x10000;
+        stage1.actor.col = FLAG_SIX + stage1.facing;
         world.step(stage1.actor);
-        stage1.cellCount = i;
-        if ((stage1.auCount & 1) != 0) {
+        stage1.attackState = i;
+        if ((stage1.flags & 1) != 0) {
             sound.play(7, 1);
             world.reset(playerData.actor);
             playerData.actor.row = 2;
-            playerData.actor.col = (stage1.afX << 1) + stage1.gFlag;
+            playerData.actor.col = (stage1.element << 1) + stage1.facing;
             world.step(playerData.actor);
         } else {
             sound.play(12, 1);
@@ -640,14 +640,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * pixels.
      */
     void startJump(Stage stage1, int i) {
-        if ((stage1.auCount & 0x460000) != 0) {
+        if ((stage1.flags & 0x460000) != 0) {
             return;
         }
-        stage1.auCount &= storage.complement(0x480000);
-        stage1.auCount |= 0x40000;
-        stage1.fX = 0;
-        stage1.hCount = (short) i;
-        stage1.actor.col = 4 + stage1.gFlag % 2;
+        stage1.flags &= storage.complement(0x480000);
+        stage1.flags |= 0x40000;
+        stage1.jumpRise = 0;
+        stage1.jumpHeight = (short) i;
+        stage1.actor.col = 4 + stage1.facing % 2;
         world.step(stage1.actor);
     }
 
@@ -693,42 +693,42 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             System.out.println("role == null");
             return 0;
         }
-        if (stage1.afX < 0 || stage1.afX >= 5) {
-            System.out.println("err role.narb = " + stage1.afX);
+        if (stage1.element < 0 || stage1.element >= 5) {
+            System.out.println("err role.narb = " + stage1.element);
             return 0;
         }
-        int j = stage1.cellTiles[stage1.afX];
-        if ((stage1.auCount & 2) != 0) {
+        int j = stage1.attacks[stage1.element];
+        if ((stage1.flags & 2) != 0) {
             return j;
         }
-        if (stage2.afX == 0) {
-            if (stage1.afX == 4) {
+        if (stage2.element == 0) {
+            if (stage1.element == 4) {
                 j = j * 130 / 100;
-            } else if (stage1.afX == 1) {
+            } else if (stage1.element == 1) {
                 j = j * 70 / 100;
             }
-        } else if (stage2.afX == 1) {
-            if (stage1.afX == 0) {
+        } else if (stage2.element == 1) {
+            if (stage1.element == 0) {
                 j = j * 130 / 100;
-            } else if (stage1.afX == 3) {
+            } else if (stage1.element == 3) {
                 j = j * 70 / 100;
             }
-        } else if (stage2.afX == 2) {
-            if (stage1.afX == 3) {
+        } else if (stage2.element == 2) {
+            if (stage1.element == 3) {
                 j = j * 130 / 100;
-            } else if (stage1.afX == 4) {
+            } else if (stage1.element == 4) {
                 j = j * 70 / 100;
             }
-        } else if (stage2.afX == 3) {
-            if (stage1.afX == 2) {
+        } else if (stage2.element == 3) {
+            if (stage1.element == 2) {
                 j = j * 130 / 100;
-            } else if (stage1.afX == 0) {
+            } else if (stage1.element == 0) {
                 j = j * 70 / 100;
             }
-        } else if (stage2.afX == 4) {
-            if (stage1.afX == 1) {
+        } else if (stage2.element == 4) {
+            if (stage1.element == 1) {
                 j = j * 130 / 100;
-            } else if (stage1.afX == 2) {
+            } else if (stage1.element == 2) {
                 j = j * 70 / 100;
             }
         }
@@ -885,7 +885,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             redrawNeeded = true;
         }
         if (storage.isSingleTap(72) || storage.isSingleTap(1) || storage.isSingleTap(72) || storage.isRepeatTriple(117)) {
-            role.afX = (short) (byte) sideCursor;
+            role.element = (short) (byte) sideCursor;
             startLevelMenu(8, false);
         }
     }
@@ -902,52 +902,52 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             drawFrame(i, j, 11, 11, 0);
             textBuffer.delete(0, 32);
             textBuffer.append("生命值: ");
-            textBuffer.append(role.anchorX);
+            textBuffer.append(role.hp);
             textBuffer.append(" / ");
-            textBuffer.append(role.nullX);
+            textBuffer.append(role.maxHp);
             screen.drawShadowText(textBuffer.toString(), i + 10, j + 10, screen.packRgb(255, 255, 0), 0);
             i += 15;
             textBuffer.delete(0, 32);
             textBuffer.append("水傷害力: ");
-            textBuffer.append(role.cellTiles[0]);
+            textBuffer.append(role.attacks[0]);
             int l = screen.packRgb(255, 255, 255);
-            if (role.afX == 0) {
+            if (role.element == 0) {
                 l = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
             }
             screen.drawText(textBuffer.toString(), i, j + 30, l);
             textBuffer.delete(0, 32);
             textBuffer.append("火傷害力: ");
-            textBuffer.append(role.cellTiles[1]);
+            textBuffer.append(role.attacks[1]);
             l = screen.packRgb(255, 255, 255);
-            if (role.afX == 1) {
+            if (role.element == 1) {
                 l = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
             }
             screen.drawText(textBuffer.toString(), i, j + 45, l);
             textBuffer.delete(0, 32);
             textBuffer.append("風傷害力: ");
-            textBuffer.append(role.cellTiles[2]);
+            textBuffer.append(role.attacks[2]);
             l = screen.packRgb(255, 255, 255);
-            if (role.afX == 2) {
+            if (role.element == 2) {
                 l = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
             }
             screen.drawText(textBuffer.toString(), i, j + 60, l);
             textBuffer.delete(0, 32);
             textBuffer.append("土傷害力: ");
-            textBuffer.append(role.cellTiles[3]);
+            textBuffer.append(role.attacks[3]);
             l = screen.packRgb(255, 255, 255);
-            if (role.afX == 3) {
+            if (role.element == 3) {
                 l = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
             }
             screen.drawText(textBuffer.toString(), i, j + 75, l);
             textBuffer.delete(0, 32);
             textBuffer.append("電傷害力: ");
-            textBuffer.append(role.cellTiles[4]);
+            textBuffer.append(role.attacks[4]);
             l = screen.packRgb(255, 255, 255);
-            if (role.afX == 4) {
+            if (role.element == 4) {
                 l = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
             }
@@ -1058,32 +1058,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         repaint();
         Stage role = playerData.stage;
         if (j != 0) {
-            role.xPos = (short) storage.unsignedByte(levelData.levelTable[j][0]);
-            role.wPos = (short) storage.unsignedByte(levelData.levelTable[j][1]);
-            role.gFlag = levelData.levelTable[j][2];
-            role.vX = role.xPos = (short) (role.xPos * tiles.halfTile + tiles.halfTile / 2);
-            role.tX = role.wPos = (short) (role.wPos * tiles.halfTile);
+            role.x = (short) storage.unsignedByte(levelData.levelTable[j][0]);
+            role.y = (short) storage.unsignedByte(levelData.levelTable[j][1]);
+            role.facing = levelData.levelTable[j][2];
+            role.startX = role.x = (short) (role.x * tiles.halfTile + tiles.halfTile / 2);
+            role.startY = role.y = (short) (role.y * tiles.halfTile);
             // maxHp 0 means no carried player stats yet, so the spawn defaults stay.
             if (playerData.maxHp != 0) {
-                role.anchorX = playerData.hp;
-                role.nullX = playerData.maxHp;
-                role.afX = playerData.selected;
-                assets.getImage(85 + role.afX);
+                role.hp = playerData.hp;
+                role.maxHp = playerData.maxHp;
+                role.element = playerData.selected;
+                assets.getImage(85 + role.element);
                 for (int l = 0; l < 5; l++) {
-                    role.cellTiles[l] = playerData.items[l];
+                    role.attacks[l] = playerData.items[l];
                 }
             }
         } else if (i > 0 && playerData.maxHp != 0) {
             // Starting a later level from its first entrance refills HP to max.
-            role.anchorX = playerData.hp = playerData.maxHp;
-            role.nullX = playerData.maxHp;
-            role.afX = playerData.selected;
-            assets.getImage(85 + role.afX);
+            role.hp = playerData.hp = playerData.maxHp;
+            role.maxHp = playerData.maxHp;
+            role.element = playerData.selected;
+            assets.getImage(85 + role.element);
             for (int l = 0; l < 5; l++) {
-                role.cellTiles[l] = playerData.items[l];
+                role.attacks[l] = playerData.items[l];
             }
         }
-        tiles.clampView(playerData.stage.xPos, playerData.stage.wPos);
+        tiles.clampView(playerData.stage.x, playerData.stage.y);
     }
 
     boolean updateMessage() {
@@ -1130,7 +1130,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (stage1 == null) {
             return -1;
         }
-        if ((stage1.auCount & 0x800000) != 0) {
+        if ((stage1.flags & 0x800000) != 0) {
             return -1;
         }
         for (int i = effectCount - 1; i >= 0; i--) {
@@ -1144,7 +1144,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     int findAttackable(Stage stage1) {
         for (int i = 0; i < actorCount; i++) {
-            if ((actors[i].atCount & 1) == 0 && (actors[i].auCount & 0x300010) == 0 && intersects(stage1, actors[i])) {
+            if ((actors[i].extraFlags & 1) == 0 && (actors[i].flags & 0x300010) == 0 && intersects(stage1, actors[i])) {
                 return i;
             }
         }
@@ -1159,13 +1159,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     int findActorInRect(Stage stage1, int i, int j, int k, int l) {
         for (int i1 = actorCount - 1; i1 >= 0; i1--) {
             Stage stage2 = actors[i1];
-            if ((stage1 == null || stage1 != stage2 && (stage1.auCount & 2) != (stage2.auCount & 2))
-                    && (stage2.auCount & 0xc) == 0 && (stage2.atCount & 1) == 0
-                    && (stage2.auCount & 0x3110) == 0) {
-                int right = stage2.xPos + stage2.actor.elseX;
-                int bottom = stage2.wPos + stage2.actor.charX;
-                int left = stage2.xPos - stage2.actor.elseX;
-                int top = stage2.wPos;
+            if ((stage1 == null || stage1 != stage2 && (stage1.flags & 2) != (stage2.flags & 2))
+                    && (stage2.flags & 0xc) == 0 && (stage2.extraFlags & 1) == 0
+                    && (stage2.flags & 0x3110) == 0) {
+                int right = stage2.x + stage2.actor.offsetX;
+                int bottom = stage2.y + stage2.actor.offsetY;
+                int left = stage2.x - stage2.actor.offsetX;
+                int top = stage2.y;
                 if (left > i && top > j && right < k && bottom < l) {
                     return i1;
                 }
@@ -1182,10 +1182,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Half-open rectangle test: touching edges do not overlap.
      */
     boolean overlaps(int i, int j, int k, int l, Stage stage1) {
-        int left = stage1.xPos - stage1.aCount;
-        int top = stage1.wPos - stage1.actor.frameHeight;
-        int right = stage1.xPos + stage1.aCount;
-        int bottom = stage1.wPos;
+        int left = stage1.x - stage1.halfWidth;
+        int top = stage1.y - stage1.actor.frameHeight;
+        int right = stage1.x + stage1.halfWidth;
+        int bottom = stage1.y;
         if (right <= i) {
             return false;
         }
@@ -1202,7 +1202,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Door-type actors (0x1000) span frameHeight times zFlag downward from wPos, so a stacked door
+     * Door-type actors (0x1000) span frameHeight times segments downward from y, so a stacked door
      * collides over its full height.
      */
     boolean intersects(Stage stage1, Stage stage2) {
@@ -1213,31 +1213,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int word1;
         int word2;
         int word3;
-        if ((stage1.auCount & 0x1000) != 0) {
-            word0 = stage1.xPos + stage1.actor.elseX;
-            word1 = stage1.wPos;
-            word2 = stage1.xPos - stage1.actor.elseX;
-            word3 = stage1.wPos + stage1.actor.frameHeight * stage1.zFlag;
+        if ((stage1.flags & 0x1000) != 0) {
+            word0 = stage1.x + stage1.actor.offsetX;
+            word1 = stage1.y;
+            word2 = stage1.x - stage1.actor.offsetX;
+            word3 = stage1.y + stage1.actor.frameHeight * stage1.segments;
         } else {
-            word0 = stage1.xPos + stage1.actor.elseX;
-            word1 = stage1.wPos + stage1.actor.charX;
-            word2 = stage1.xPos - stage1.actor.elseX;
-            word3 = stage1.wPos;
+            word0 = stage1.x + stage1.actor.offsetX;
+            word1 = stage1.y + stage1.actor.offsetY;
+            word2 = stage1.x - stage1.actor.offsetX;
+            word3 = stage1.y;
         }
         int word4;
         int word5;
         int word6;
         int word7;
-        if ((stage2.auCount & 0x1000) != 0) {
-            word4 = stage2.xPos + stage2.actor.elseX;
-            word5 = stage2.wPos;
-            word6 = stage2.xPos - stage2.actor.elseX;
-            word7 = stage2.wPos + stage2.actor.frameHeight * stage2.zFlag;
+        if ((stage2.flags & 0x1000) != 0) {
+            word4 = stage2.x + stage2.actor.offsetX;
+            word5 = stage2.y;
+            word6 = stage2.x - stage2.actor.offsetX;
+            word7 = stage2.y + stage2.actor.frameHeight * stage2.segments;
         } else {
-            word4 = stage2.xPos - stage2.aCount;
-            word5 = stage2.wPos + stage2.actor.charX;
-            word6 = stage2.xPos + stage2.aCount;
-            word7 = stage2.wPos;
+            word4 = stage2.x - stage2.halfWidth;
+            word5 = stage2.y + stage2.actor.offsetY;
+            word6 = stage2.x + stage2.halfWidth;
+            word7 = stage2.y;
         }
         if (word6 <= word0) {
             return false;
@@ -1255,8 +1255,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     boolean inside(int i, int j, int k, int l, Stage stage1) {
-        short word0 = stage1.xPos;
-        short word1 = stage1.wPos;
+        short word0 = stage1.x;
+        short word1 = stage1.y;
         if (word0 > i && word1 > j && word0 < k && word1 < l) {
             return true;
         }
@@ -1625,36 +1625,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Player input while in play. Nothing is read during an attack or long hit-stun. Jumps start
-     * only on the ground: straight up, left (gFlag 0), right (1), or up keeping the facing (gFlag
+     * only on the ground: straight up, left (facing 0), right (1), or up keeping the facing (facing
      * plus 2).
      */
     void handleInput() {
         Stage role = playerData.stage;
-        if ((role.auCount & 0x10000) != 0) {
+        if ((role.flags & 0x10000) != 0) {
             return;
         }
-        if ((role.auCount & 0x800000) != 0 && role.eCount >= 10) {
+        if ((role.flags & 0x800000) != 0 && role.stunTimer >= 10) {
             return;
         }
-        if ((role.auCount & 0x460000) == 0) {
-            role.auCount &= storage.complement(0x90000);
+        if ((role.flags & 0x460000) == 0) {
+            role.flags &= storage.complement(0x90000);
             if (storage.isEvenRepeat(65)) {
-                startJump(role, role.hCount);
+                startJump(role, role.jumpHeight);
                 return;
             }
             if (storage.isEvenRepeat(113)) {
-                role.gFlag = 0;
-                startJump(role, role.hCount);
+                role.facing = 0;
+                startJump(role, role.jumpHeight);
                 return;
             }
             if (storage.isEvenRepeat(114)) {
-                role.gFlag += 2;
-                startJump(role, role.hCount);
+                role.facing += 2;
+                startJump(role, role.jumpHeight);
                 return;
             }
             if (storage.isEvenRepeat(115)) {
-                role.gFlag = 1;
-                startJump(role, role.hCount);
+                role.facing = 1;
+                startJump(role, role.jumpHeight);
                 return;
             }
         }
@@ -1662,47 +1662,47 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             triggerAttack(role, 10);
             return;
         }
-        if ((role.auCount & 0x60000) != 0) {
+        if ((role.flags & 0x60000) != 0) {
             return;
         }
-        role.auCount &= storage.complement(0x90000);
+        role.flags &= storage.complement(0x90000);
         if (storage.hasCount(66) || storage.hasCount(116)) {
-            role.auCount |= 0x80000;
+            role.flags |= 0x80000;
             // The first press of a direction only turns the player; following presses move.
-            if (role.gFlag != 0) {
-                role.gFlag = 0;
+            if (role.facing != 0) {
+                role.facing = 0;
             } else {
-                int i = role.pFlag;
+                int i = role.moveSpeed;
                 // In the air the player moves a fixed halfTile per frame instead of its walk
                 // speed.
-                if ((role.auCount & 0x400000) != 0) {
+                if ((role.flags & 0x400000) != 0) {
                     i = tiles.halfTile;
                 }
                 i = clampMove(role, -i);
-                role.xPos += i;
+                role.x += i;
             }
-            role.actor.col = 2 + role.gFlag;
+            role.actor.col = 2 + role.facing;
             world.step(role.actor);
         }
         if (storage.hasCount(69) || storage.hasCount(118)) {
-            role.auCount |= 0x80000;
-            if (role.gFlag != 1) {
-                role.gFlag = 1;
+            role.flags |= 0x80000;
+            if (role.facing != 1) {
+                role.facing = 1;
             } else {
-                int j = role.pFlag;
-                if ((role.auCount & 0x400000) != 0) {
+                int j = role.moveSpeed;
+                if ((role.flags & 0x400000) != 0) {
                     j = tiles.halfTile;
                 }
                 j = clampMove(role, j);
-                role.xPos += j;
+                role.x += j;
             }
-            role.actor.col = 2 + role.gFlag;
+            role.actor.col = 2 + role.facing;
             world.step(role.actor);
         }
         // No direction held this frame, so the idle pose is shown.
-        if ((role.auCount & 0x80000) == 0) {
-            role.auCount &= storage.complement(0x80000);
-            role.actor.col = 0 + role.gFlag;
+        if ((role.flags & 0x80000) == 0) {
+            role.flags &= storage.complement(0x80000);
+            role.actor.col = 0 + role.facing;
             world.step(role.actor);
         }
     }
@@ -1710,7 +1710,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void resetTarget(int i) {
         selectedActor = null;
         if (playerData.stage != null) {
-            playerData.stage.lFlag = -1;
+            playerData.stage.targetIndex = -1;
         }
     }
 
@@ -1722,38 +1722,38 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // starts the level change.
         if ((i = findAttackable(role)) >= 0) {
             Stage role1 = actors[i];
-            if ((role1.auCount & 2) != 0 && (role.auCount & 0x800000) == 0 && (role.auCount & 0x10000) == 0) {
+            if ((role1.flags & 2) != 0 && (role.flags & 0x800000) == 0 && (role.flags & 0x10000) == 0) {
                 // Contact damage is a tenth of the attack, at least 1. Example: 45 gives 4.
                 int j = damageFor(role1, role) / 10;
                 if (j <= 0) {
                     j = 1;
                 }
                 applyStatDelta(role, -j);
-                role.auCount |= 0x800000;
-                role.eCount = 12;
-                role.actor.col = 8 + role.gFlag % 2;
+                role.flags |= 0x800000;
+                role.stunTimer = 12;
+                role.actor.col = 8 + role.facing % 2;
                 world.step(role.actor);
                 // Knocks the player 16 px away from the way it faces, clamped by walls.
-                j = role.gFlag == 0 ? 16 : -16;
+                j = role.facing == 0 ? 16 : -16;
                 j = clampMove(role, j);
-                role.xPos += j;
+                role.x += j;
                 sound.play(8, 1);
-            } else if ((role1.auCount & 8) != 0 && (role1.auCount & 0x100000) == 0) {
-                if (role1.colCount > 0) {
-                    role1.auCount |= 0x100000;
+            } else if ((role1.flags & 8) != 0 && (role1.flags & 0x100000) == 0) {
+                if (role1.defId > 0) {
+                    role1.flags |= 0x100000;
                     role1.actor.col = 8;
                     world.step(role1.actor);
-                    role1.rowCount = role1.zOffset;
-                    if (role1.anchorX != 0) {
-                        applyStatDelta(role, role1.anchorX);
-                    } else if (role1.nullX != 0) {
-                        applyDamage(role, 5, role1.nullX);
-                    } else if (role1.afX < 5) {
-                        applyDamage(role, role1.afX, role1.cellTiles[role1.afX]);
+                    role1.respawnTimer = role1.respawnDelay;
+                    if (role1.hp != 0) {
+                        applyStatDelta(role, role1.hp);
+                    } else if (role1.maxHp != 0) {
+                        applyDamage(role, 5, role1.maxHp);
+                    } else if (role1.element < 5) {
+                        applyDamage(role, role1.element, role1.attacks[role1.element]);
                     }
                 }
-            } else if ((role1.auCount & 0x1000) != 0 && (role1.auCount & 0x4000) == 0) {
-                if (levelData.levelTable[role1.colCount][3] > 0) {
+            } else if ((role1.flags & 0x1000) != 0 && (role1.flags & 0x4000) == 0) {
+                if (levelData.levelTable[role1.defId][3] > 0) {
                     setActorTarget(1, role1);
                     stage = 200;
                     return;
@@ -1761,39 +1761,39 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         i = findEffectAt(role);
-        if (i >= 0 && effects[i].life >= 1 && (role.auCount & 0x800000) == 0) {
+        if (i >= 0 && effects[i].life >= 1 && (role.flags & 0x800000) == 0) {
             effects[i].imageId = 82;
             effects[i].frame = 2;
             effects[i].life = 2;
             applyStatDelta(role, -damageFor(effects[i].owner, role));
-            role.auCount |= 0x800000;
-            role.eCount = 12;
-            role.actor.col = 8 + role.gFlag % 2;
+            role.flags |= 0x800000;
+            role.stunTimer = 12;
+            role.actor.col = 8 + role.facing % 2;
             world.step(role.actor);
-            i = role.gFlag == 0 ? 16 : -16;
+            i = role.facing == 0 ? 16 : -16;
             i = clampMove(role, i);
-            role.xPos += i;
+            role.x += i;
             sound.play(8, 1);
         }
         // Tile bit 4 at the feet or one cell below hurts 4 HP and knocks the player back, once per
         // stun period.
-        if ((tiles.getCollision(role.xPos, role.wPos) & 4) == 0
-                && (tiles.getCollision(role.xPos, role.wPos + tiles.halfTile) & 4) == 0) {
-            tiles.clampView(role.xPos, role.wPos);
+        if ((tiles.getCollision(role.x, role.y) & 4) == 0
+                && (tiles.getCollision(role.x, role.y + tiles.halfTile) & 4) == 0) {
+            tiles.clampView(role.x, role.y);
             return;
         }
-        if ((role.auCount & 0x800000) == 0) {
+        if ((role.flags & 0x800000) == 0) {
             applyStatDelta(role, -4);
-            role.auCount |= 0x800000;
-            role.eCount = 12;
-            role.actor.col = 8 + role.gFlag % 2;
+            role.flags |= 0x800000;
+            role.stunTimer = 12;
+            role.actor.col = 8 + role.facing % 2;
             world.step(role.actor);
-            i = role.gFlag == 0 ? 16 : -16;
+            i = role.facing == 0 ? 16 : -16;
             i = clampMove(role, i);
-            role.xPos += i;
+            role.x += i;
             sound.play(8, 1);
         }
-        tiles.clampView(role.xPos, role.wPos);
+        tiles.clampView(role.x, role.y);
     }
 
     /**
@@ -1812,28 +1812,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     // Runs the actor's behaviour script until an opcode ends this step.
     boolean runScript(Stage stage1) {
-        // eFlag counts down from vFlag, so the script advances only once every vFlag frames.
-        stage1.eFlag--;
-        if (stage1.eFlag > 0) {
+        // scriptCountdown counts down from scriptRate, so the script advances once every scriptRate frames.
+        stage1.scriptCountdown--;
+        if (stage1.scriptCountdown > 0) {
             return false;
         }
-        stage1.eFlag = stage1.vFlag;
+        stage1.scriptCountdown = stage1.scriptRate;
         // Attacking (0x10000) and hit-stun (0x800000) actors keep their script position and resume
         // after.
-        if ((stage1.auCount & 0x10000) != 0) {
+        if ((stage1.flags & 0x10000) != 0) {
             return false;
         }
-        if ((stage1.auCount & 0x800000) != 0) {
+        if ((stage1.flags & 0x800000) != 0) {
             return false;
         }
-        // The script is picked lazily from bulletX on the first run. resetActor clears it so a
+        // The script is picked lazily from scriptId on the first run. resetActor clears it so a
         // reused slot picks again.
         if (stage1.script == null) {
-            stage1.script = levelData.scripts[stage1.bulletX];
-            stage1.mapIndex = 0;
+            stage1.script = levelData.scripts[stage1.scriptId];
+            stage1.scriptPos = 0;
         }
-        if (stage1.mapIndex >= stage1.script.length) {
-            stage1.mapIndex = 0;
+        if (stage1.scriptPos >= stage1.script.length) {
+            stage1.scriptPos = 0;
             return false;
         }
         int running = 1;
@@ -1841,165 +1841,165 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (running == 0) {
                 return true;
             }
-            // An unknown opcode continues without advancing mapIndex, so the loop spins on it
+            // An unknown opcode continues without advancing scriptPos, so the loop spins on it
             // forever. Scripts must hold only the listed opcodes.
-            switch (stage1.script[stage1.mapIndex]) {
+            switch (stage1.script[stage1.scriptPos]) {
                 case 11:
-                    if ((stage1.auCount & 0x400000) == 0) {
+                    if ((stage1.flags & 0x400000) == 0) {
                         if (stage1.stepCount >= 5) {
                             stage1.stepCount = 0;
-                            stage1.gFlag++;
-                            stage1.gFlag %= 2;
+                            stage1.facing++;
+                            stage1.facing %= 2;
                         }
                         int dx;
-                        if (stage1.gFlag == 0) {
+                        if (stage1.facing == 0) {
                             dx = clampMove(stage1, -tiles.halfTile);
                         } else {
                             dx = clampMove(stage1, tiles.halfTile);
                         }
-                        int cell = tiles.getCollision(stage1.xPos + dx, stage1.wPos);
+                        int cell = tiles.getCollision(stage1.x + dx, stage1.y);
                         // Walks only onto a cell with none of the bits 1, 2 or 8 set. The second
                         // byte is the percent chance to step this frame.
                         if ((cell & (1 | 2 | 8)) == 0) {
-                            short chance = stage1.script[stage1.mapIndex + 1];
+                            short chance = stage1.script[stage1.scriptPos + 1];
                             if (randomInt(100) < chance) {
                                 stage1.stepCount++;
-                                stage1.xPos += dx;
+                                stage1.x += dx;
                             }
                         }
                     }
-                    stage1.mapIndex += 2;
+                    stage1.scriptPos += 2;
                     running = 0;
                     continue;
                 case 12:
-                    if ((stage1.auCount & 0x60000) == 0) {
+                    if ((stage1.flags & 0x60000) == 0) {
                         // After 5 steps the direction flips, so walkers pace back and forth.
                         if (stage1.stepCount >= 5) {
                             stage1.stepCount = 0;
-                            stage1.gFlag++;
-                            stage1.gFlag %= 2;
+                            stage1.facing++;
+                            stage1.facing %= 2;
                         }
                         int dx;
-                        if (stage1.gFlag == 0) {
-                            dx = clampMove(stage1, -stage1.pFlag);
+                        if (stage1.facing == 0) {
+                            dx = clampMove(stage1, -stage1.moveSpeed);
                         } else {
-                            dx = clampMove(stage1, stage1.pFlag);
+                            dx = clampMove(stage1, stage1.moveSpeed);
                         }
-                        int cell = tiles.getCollision(stage1.xPos + dx, stage1.wPos + tiles.halfTile);
+                        int cell = tiles.getCollision(stage1.x + dx, stage1.y + tiles.halfTile);
                         // dx == 0 means a wall is directly ahead, so a jump is still allowed there
                         // to clear it.
                         if ((cell & (1 | 2 | 8)) == 0 || dx == 0) {
-                            short chance = stage1.script[stage1.mapIndex + 1];
+                            short chance = stage1.script[stage1.scriptPos + 1];
                             if (randomInt(100) < chance) {
                                 stage1.stepCount++;
-                                startJump(stage1, stage1.hCount);
-                                stage1.mapIndex += 2;
+                                startJump(stage1, stage1.jumpHeight);
+                                stage1.scriptPos += 2;
                                 running = 0;
                                 continue;
                             }
                         }
                     }
-                    stage1.mapIndex += 2;
+                    stage1.scriptPos += 2;
                     continue;
                 case 21:
-                    stage1.mapIndex++;
+                    stage1.scriptPos++;
                     running = 0;
-                    if ((stage1.auCount & 0x460000) == 0) {
-                        byte speed = stage1.pFlag;
+                    if ((stage1.flags & 0x460000) == 0) {
+                        byte speed = stage1.moveSpeed;
                         int dx;
-                        if (stage1.gFlag == 0) {
+                        if (stage1.facing == 0) {
                             dx = clampMove(stage1, -speed);
                         } else {
                             dx = clampMove(stage1, speed);
                         }
                         // Blocked by a wall: turns around and does not move this step.
                         if (dx == 0) {
-                            stage1.gFlag++;
-                            stage1.gFlag %= 2;
-                            stage1.actor.col = 2 + stage1.gFlag;
+                            stage1.facing++;
+                            stage1.facing %= 2;
+                            stage1.actor.col = 2 + stage1.facing;
                             world.step(stage1.actor);
                             continue;
                         }
-                        int cell = tiles.getCollision(stage1.xPos + dx, stage1.wPos);
+                        int cell = tiles.getCollision(stage1.x + dx, stage1.y);
                         // A cell ahead with none of the bits 1, 2 or 8 set is also treated as an
                         // edge to turn back from.
                         if ((cell & (1 | 2 | 8)) == 0) {
-                            stage1.gFlag++;
-                            stage1.gFlag %= 2;
-                            stage1.actor.col = 2 + stage1.gFlag;
+                            stage1.facing++;
+                            stage1.facing %= 2;
+                            stage1.actor.col = 2 + stage1.facing;
                             world.step(stage1.actor);
                             continue;
                         }
-                        stage1.xPos += dx;
-                        // aiX and ahX are the patrol bounds set at spawn as the spawn x plus or
+                        stage1.x += dx;
+                        // minX and maxX are the patrol bounds set at spawn as the spawn x plus or
                         // minus range times halfTile. Crossing one undoes the step and faces back
                         // inward. A zero bound disables the check.
-                        if (stage1.aiX != 0 && stage1.ahX != 0) {
-                            if (stage1.xPos < stage1.aiX) {
-                                stage1.xPos += -dx;
-                                stage1.gFlag = 1;
-                            } else if (stage1.xPos > stage1.ahX) {
-                                stage1.xPos += -dx;
-                                stage1.gFlag = 0;
+                        if (stage1.minX != 0 && stage1.maxX != 0) {
+                            if (stage1.x < stage1.minX) {
+                                stage1.x += -dx;
+                                stage1.facing = 1;
+                            } else if (stage1.x > stage1.maxX) {
+                                stage1.x += -dx;
+                                stage1.facing = 0;
                             }
                         }
-                        stage1.actor.col = 2 + stage1.gFlag;
+                        stage1.actor.col = 2 + stage1.facing;
                         world.step(stage1.actor);
                     }
                     continue;
                 case 22: {
                     Stage role = playerData.stage;
-                    int rangeX = stage1.script[stage1.mapIndex + 1] * tiles.halfTile;
-                    int rangeY = stage1.script[stage1.mapIndex + 2] * tiles.halfTile;
-                    if (overlaps(stage1.xPos - rangeX, stage1.wPos - rangeY, stage1.xPos + rangeX, stage1.wPos + rangeY, role)) {
-                        short chance = stage1.script[stage1.mapIndex + 3];
+                    int rangeX = stage1.script[stage1.scriptPos + 1] * tiles.halfTile;
+                    int rangeY = stage1.script[stage1.scriptPos + 2] * tiles.halfTile;
+                    if (overlaps(stage1.x - rangeX, stage1.y - rangeY, stage1.x + rangeX, stage1.y + rangeY, role)) {
+                        short chance = stage1.script[stage1.scriptPos + 3];
                         if (randomInt(100) < chance) {
-                            startJump(stage1, stage1.hCount);
+                            startJump(stage1, stage1.jumpHeight);
                         }
                     }
-                    stage1.mapIndex += 4;
+                    stage1.scriptPos += 4;
                     running = 0;
                     continue;
                 }
                 case 31:
-                    if ((stage1.auCount & 0x80000) == 0) {
-                        short target = stage1.script[stage1.mapIndex + 1];
+                    if ((stage1.flags & 0x80000) == 0) {
+                        short target = stage1.script[stage1.scriptPos + 1];
                         stage1.targetX = (short) (target * tiles.halfTile);
-                        stage1.targetY = stage1.wPos;
-                        // Number of pFlag-sized steps to the target cell, truncated. Example:
-                        // target 10 cells at halfTile 16 is 160; from xPos 96 with pFlag 4 that is
+                        stage1.targetY = stage1.y;
+                        // Number of moveSpeed-sized steps to the target cell, truncated. Example:
+                        // target 10 cells at halfTile 16 is 160; from x 96 with moveSpeed 4 that is
                         // 16 steps.
-                        stage1.moveSteps = (byte) ((stage1.targetX - stage1.xPos) / stage1.pFlag);
+                        stage1.moveSteps = (byte) ((stage1.targetX - stage1.x) / stage1.moveSpeed);
                         setPushBox(stage1);
                         // Bit 0x80000 marks the move as set up so the following step opcode is not
                         // re-armed each frame.
-                        stage1.auCount |= 0x80000;
+                        stage1.flags |= 0x80000;
                     }
-                    stage1.mapIndex += 2;
+                    stage1.scriptPos += 2;
                     continue;
                 case 32: {
                     // The blocking bit is lifted from the old tiles before moving and set on the
                     // new ones after, so the tile map always matches the block's position.
-                    if ((stage1.auCount & 0x800) != 0) {
+                    if ((stage1.flags & 0x800) != 0) {
                         markBlocking(stage1, false);
                     }
                     int step = 0;
                     // When steps run out the move flag clears and the script moves past this
                     // opcode. Otherwise it stays here one step per frame.
                     if (stage1.moveSteps == 0) {
-                        stage1.auCount &= storage.complement(0x80000);
-                        stage1.mapIndex++;
+                        stage1.flags &= storage.complement(0x80000);
+                        stage1.scriptPos++;
                     } else {
                         if (stage1.moveSteps > 0) {
                             stage1.moveSteps--;
-                            step = stage1.pFlag;
+                            step = stage1.moveSpeed;
                         } else {
                             stage1.moveSteps++;
-                            step = -stage1.pFlag;
+                            step = -stage1.moveSpeed;
                         }
-                        stage1.xPos += step;
+                        stage1.x += step;
                     }
-                    if ((stage1.auCount & 0x800) != 0) {
+                    if ((stage1.flags & 0x800) != 0) {
                         markBlocking(stage1, true);
                         stage1.boxLeft += step;
                         stage1.boxRight += step;
@@ -2008,10 +2008,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // unclamped.
                         for (int n = actorCount; n > 0; n--) {
                             Stage other = actors[actorCount - n];
-                            if (other != stage1 && (other.atCount & 1) == 0 && (other.auCount & 0x2110) == 0
+                            if (other != stage1 && (other.extraFlags & 1) == 0 && (other.flags & 0x2110) == 0
                                     && inside(stage1.boxLeft, stage1.boxTop, stage1.boxRight, stage1.boxBottom, other)) {
                                 step = clampMove(other, step);
-                                other.xPos += step;
+                                other.x += step;
                             }
                         }
                     }
@@ -2019,43 +2019,43 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     continue;
                 }
                 case 33:
-                    if ((stage1.auCount & 0x80000) == 0) {
-                        short target = stage1.script[stage1.mapIndex + 1];
-                        stage1.targetX = stage1.xPos;
+                    if ((stage1.flags & 0x80000) == 0) {
+                        short target = stage1.script[stage1.scriptPos + 1];
+                        stage1.targetX = stage1.x;
                         stage1.targetY = (short) (target * tiles.halfTile);
-                        stage1.moveSteps = (byte) ((stage1.targetY - stage1.wPos) / stage1.pFlag);
+                        stage1.moveSteps = (byte) ((stage1.targetY - stage1.y) / stage1.moveSpeed);
                         setPushBox(stage1);
-                        stage1.auCount |= 0x80000;
+                        stage1.flags |= 0x80000;
                     }
-                    stage1.mapIndex += 2;
+                    stage1.scriptPos += 2;
                     continue;
                 case 34: {
-                    if ((stage1.auCount & 0x800) != 0) {
+                    if ((stage1.flags & 0x800) != 0) {
                         markBlocking(stage1, false);
                     }
                     int step = 0;
                     if (stage1.moveSteps == 0) {
-                        stage1.auCount &= storage.complement(0x80000);
-                        stage1.mapIndex++;
+                        stage1.flags &= storage.complement(0x80000);
+                        stage1.scriptPos++;
                     } else {
                         if (stage1.moveSteps > 0) {
                             stage1.moveSteps--;
-                            step = stage1.pFlag;
+                            step = stage1.moveSpeed;
                         } else {
                             stage1.moveSteps++;
-                            step = -stage1.pFlag;
+                            step = -stage1.moveSpeed;
                         }
-                        stage1.wPos += step;
+                        stage1.y += step;
                     }
-                    if ((stage1.auCount & 0x800) != 0) {
+                    if ((stage1.flags & 0x800) != 0) {
                         markBlocking(stage1, true);
                         stage1.boxTop += step;
                         stage1.boxBottom += step;
                         for (int n = actorCount; n > 0; n--) {
                             Stage other = actors[actorCount - n];
-                            if (other != stage1 && (other.atCount & 1) == 0 && (other.auCount & 0x2110) == 0
+                            if (other != stage1 && (other.extraFlags & 1) == 0 && (other.flags & 0x2110) == 0
                                     && inside(stage1.boxLeft, stage1.boxTop, stage1.boxRight, stage1.boxBottom, other)) {
-                                other.wPos += step;
+                                other.y += step;
                             }
                         }
                     }
@@ -2063,52 +2063,52 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     continue;
                 }
                 case 41: {
-                    int rangeX = stage1.script[stage1.mapIndex + 1] * tiles.halfTile;
-                    int rangeY = stage1.script[stage1.mapIndex + 2] * tiles.halfTile;
+                    int rangeX = stage1.script[stage1.scriptPos + 1] * tiles.halfTile;
+                    int rangeY = stage1.script[stage1.scriptPos + 2] * tiles.halfTile;
                     int found;
-                    if ((found = findActorInRect(stage1, stage1.xPos - rangeX, stage1.wPos - rangeY, stage1.xPos + rangeX, stage1.wPos + rangeY)) >= 0) {
-                        short chance = stage1.script[stage1.mapIndex + 3];
+                    if ((found = findActorInRect(stage1, stage1.x - rangeX, stage1.y - rangeY, stage1.x + rangeX, stage1.y + rangeY)) >= 0) {
+                        short chance = stage1.script[stage1.scriptPos + 3];
                         if (randomInt(100) < chance) {
-                            // lFlag stores the target's actor index, which later AI states use to
+                            // targetIndex stores the target's actor index, which later AI states use to
                             // face and aim.
-                            stage1.lFlag = (byte) found;
-                            if (stage1.xPos - actors[stage1.lFlag].xPos < 0) {
-                                stage1.gFlag = 1;
+                            stage1.targetIndex = (byte) found;
+                            if (stage1.x - actors[stage1.targetIndex].x < 0) {
+                                stage1.facing = 1;
                             } else {
-                                stage1.gFlag = 0;
+                                stage1.facing = 0;
                             }
                             triggerAttack(stage1, 0);
                         }
                     }
-                    stage1.mapIndex += 4;
+                    stage1.scriptPos += 4;
                     running = 0;
                     continue;
                 }
                 case 42:
                     // Opcode 42 only fires while the actor itself is in hit-stun (0x800000), as a
                     // counter-attack.
-                    if ((stage1.auCount & 0x800000) != 0) {
-                        int rangeX = stage1.script[stage1.mapIndex + 1] * tiles.halfTile;
-                        int rangeY = stage1.script[stage1.mapIndex + 2] * tiles.halfTile;
+                    if ((stage1.flags & 0x800000) != 0) {
+                        int rangeX = stage1.script[stage1.scriptPos + 1] * tiles.halfTile;
+                        int rangeY = stage1.script[stage1.scriptPos + 2] * tiles.halfTile;
                         int found;
-                        if ((found = findActorInRect(stage1, stage1.xPos - rangeX, stage1.wPos - rangeY, stage1.xPos + rangeX, stage1.wPos + rangeY)) >= 0) {
-                            short chance = stage1.script[stage1.mapIndex + 3];
+                        if ((found = findActorInRect(stage1, stage1.x - rangeX, stage1.y - rangeY, stage1.x + rangeX, stage1.y + rangeY)) >= 0) {
+                            short chance = stage1.script[stage1.scriptPos + 3];
                             if (randomInt(100) < chance) {
-                                stage1.lFlag = (byte) found;
-                                if (stage1.xPos - actors[stage1.lFlag].xPos < 0) {
-                                    stage1.gFlag = 1;
+                                stage1.targetIndex = (byte) found;
+                                if (stage1.x - actors[stage1.targetIndex].x < 0) {
+                                    stage1.facing = 1;
                                 } else {
-                                    stage1.gFlag = 0;
+                                    stage1.facing = 0;
                                 }
                                 triggerAttack(stage1, 0);
                             }
                         }
                     }
-                    stage1.mapIndex += 4;
+                    stage1.scriptPos += 4;
                     running = 0;
                     continue;
                 case 255:
-                    stage1.mapIndex = 0;
+                    stage1.scriptPos = 0;
                     running = 0;
                     continue;
                 default:
@@ -2119,9 +2119,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     // Sets the area in which a moving block carries other actors along.
     void setPushBox(Stage stage1) {
-        int col = stage1.xPos / tiles.halfTile;
-        int row = stage1.wPos / tiles.halfTile;
-        int half = stage1.aCount / tiles.halfTile;
+        int col = stage1.x / tiles.halfTile;
+        int row = stage1.y / tiles.halfTile;
+        int half = stage1.halfWidth / tiles.halfTile;
         stage1.boxLeft = (short) ((col - half) * tiles.halfTile);
         stage1.boxTop = (short) ((row - 2) * tiles.halfTile);
         stage1.boxRight = (short) ((col + half) * tiles.halfTile);
@@ -2130,9 +2130,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     // Sets or clears the blocking bit (8) of the tiles under the actor.
     void markBlocking(Stage stage1, boolean set) {
-        int col = stage1.xPos / tiles.halfTile;
-        int row = stage1.wPos / tiles.halfTile;
-        int half = stage1.aCount / tiles.halfTile;
+        int col = stage1.x / tiles.halfTile;
+        int row = stage1.y / tiles.halfTile;
+        int half = stage1.halfWidth / tiles.halfTile;
         for (int t = col - half; t < col + half; t++) {
             int tile = tiles.getTile(t, row);
             if (set) {
@@ -2145,41 +2145,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Runs one step of the attack started by triggerAttack, driven by cellCount. 0 picks a move
-     * from cellData chances (percent each), 10 is a melee swing, 20/21 a three-step dash, 30 fires
+     * Runs one step of the attack started by triggerAttack, driven by attackState. 0 picks a move
+     * from attackChances (percent each), 10 is a melee swing, 20/21 a three-step dash, 30 fires
      * a projectile, 90/100 wait for the animation and end the attack. Returns false when no attack
      * is running.
      */
     boolean updateAi(Stage a1) {
-        if ((a1.auCount & 0x10000) == 0) {
+        if ((a1.flags & 0x10000) == 0) {
             return false;
         }
-        switch (a1.cellCount) {
+        switch (a1.attackState) {
             case 0: {
                 // No target index was recorded, so the attack ends without acting.
-                if (a1.lFlag < 0) {
-                    a1.cellCount = 100;
+                if (a1.targetIndex < 0) {
+                    a1.attackState = 100;
                     break;
                 }
                 int[] chances = {0, 0, 0, 0};
                 for (int i = 0; i < 4; i++) {
-                    chances[i] = a1.cellData[i];
+                    chances[i] = a1.attackChances[i];
                 }
                 // The chances are tried in order, so a later one only runs when the earlier rolls
                 // fail. If none succeeds the attack ends idle.
                 if (chances[0] > 0 && randomInt(100) < chances[0]) {
-                    a1.cellCount = 10;
+                    a1.attackState = 10;
                     break;
                 }
                 if (chances[1] > 0 && randomInt(100) < chances[1]) {
-                    a1.cellCount = 20;
+                    a1.attackState = 20;
                     break;
                 }
                 if (chances[2] > 0 && randomInt(100) < chances[2]) {
-                    a1.cellCount = 30;
+                    a1.attackState = 30;
                     break;
                 }
-                a1.cellCount = 100;
+                a1.attackState = 100;
                 break;
             }
             case 10: {
@@ -2189,19 +2189,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 int right;
                 short bottom;
                 int push;
-                // The hit box reaches hScroll pixels in front of the actor, in the facing
+                // The hit box spans reach pixels in front of the actor, in the facing
                 // direction, and spans the actor's frame height.
-                if (a1.gFlag == 0) {
-                    left = a1.xPos - a1.hScroll;
-                    top = a1.wPos - a1.actor.frameHeight;
-                    right = a1.xPos;
-                    bottom = a1.wPos;
+                if (a1.facing == 0) {
+                    left = a1.x - a1.reach;
+                    top = a1.y - a1.actor.frameHeight;
+                    right = a1.x;
+                    bottom = a1.y;
                     push = -16;
                 } else {
-                    left = a1.xPos;
-                    top = a1.wPos - a1.actor.frameHeight;
-                    right = a1.xPos + a1.hScroll;
-                    bottom = a1.wPos;
+                    left = a1.x;
+                    top = a1.y - a1.actor.frameHeight;
+                    right = a1.x + a1.reach;
+                    bottom = a1.y;
                     push = 16;
                 }
                 int n = actorCount;
@@ -2210,29 +2210,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // Skips self, allies when both sides carry bit 2, targets already hurt, dying,
                     // dead or pickups (0x80011c), and hidden ones. Only the first valid target is
                     // struck.
-                    if (target == a1 || (a1.auCount & 2) != 0 && (target.auCount & 2) != 0 || (target.auCount & 0x80011c) != 0
-                            || (target.atCount & 1) != 0 || !overlaps(left, top, right, bottom, target)) {
+                    if (target == a1 || (a1.flags & 2) != 0 && (target.flags & 2) != 0 || (target.flags & 0x80011c) != 0
+                            || (target.extraFlags & 1) != 0 || !overlaps(left, top, right, bottom, target)) {
                         n--;
                         continue;
                     }
-                    a1.lFlag = (byte) n;
+                    a1.targetIndex = (byte) n;
                     applyStatDelta(target, -damageFor(a1, target));
-                    target.auCount |= 0x800000;
-                    if ((target.auCount & 1) != 0) {
+                    target.flags |= 0x800000;
+                    if ((target.flags & 1) != 0) {
                         // The player gets 12 frames of hit-stun, other actors only 2.
-                        target.eCount = 12;
+                        target.stunTimer = 12;
                     } else {
-                        target.eCount = 2;
+                        target.stunTimer = 2;
                     }
-                    if ((target.auCount & 0x10000) == 0) {
-                        target.actor.col = 8 + target.gFlag % 2;
+                    if ((target.flags & 0x10000) == 0) {
+                        target.actor.col = 8 + target.facing % 2;
                         world.step(target.actor);
                     }
                     int moved = clampMove(target, push);
-                    target.xPos += moved;
+                    target.x += moved;
                     Entity spark = new Entity();
-                    spark.x = target.xPos;
-                    spark.y = target.wPos + (target.actor.charX >> 1);
+                    spark.x = target.x;
+                    spark.y = target.y + (target.actor.offsetY >> 1);
                     spark.imageId = 82;
                     spark.frame = 2;
                     spark.frameWidth = 16;
@@ -2244,50 +2244,50 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     addEffect(spark);
                     break;
                 }
-                a1.cellCount = 90;
+                a1.attackState = 90;
                 break;
             }
             case 20:
-                if (a1.xPos - actors[a1.lFlag].xPos < 0) {
-                    a1.gFlag = 1;
-                    // The dash moves three times pFlag per frame for 3 frames. Example: pFlag 4
+                if (a1.x - actors[a1.targetIndex].x < 0) {
+                    a1.facing = 1;
+                    // The dash moves three times moveSpeed per frame for 3 frames. Example: moveSpeed 4
                     // gives 12 px per frame, 36 px in all.
-                    a1.dashSpeed = (byte) (a1.pFlag * 3);
+                    a1.dashSpeed = (byte) (a1.moveSpeed * 3);
                 } else {
-                    a1.gFlag = 0;
-                    a1.dashSpeed = (byte) -(a1.pFlag * 3);
+                    a1.facing = 0;
+                    a1.dashSpeed = (byte) -(a1.moveSpeed * 3);
                 }
                 a1.dashPhase = 0;
                 a1.moveSteps = 3;
-                a1.actor.col = 2 + a1.gFlag;
-                a1.cellCount = 21;
+                a1.actor.col = 2 + a1.facing;
+                a1.attackState = 21;
                 break;
             case 21: {
                 int moved = clampMove(a1, a1.dashSpeed);
-                a1.xPos += moved;
+                a1.x += moved;
                 world.step(a1.actor);
                 a1.moveSteps--;
                 if (a1.moveSteps <= 0) {
                     a1.moveSteps = 0;
                     a1.dashSpeed = 0;
-                    a1.cellCount = 100;
+                    a1.attackState = 100;
                 }
                 break;
             }
             case 30: {
                 Entity bolt = new Entity();
-                if (a1.xPos - actors[a1.lFlag].xPos < 0) {
-                    bolt.x = a1.xPos - a1.actor.elseX;
-                    a1.gFlag = 1;
+                if (a1.x - actors[a1.targetIndex].x < 0) {
+                    bolt.x = a1.x - a1.actor.offsetX;
+                    a1.facing = 1;
                     // The bolt moves halfTile per frame for 15 frames. owner lets damageFor use
                     // the shooter's element when it hits.
                     bolt.dx = (byte) tiles.halfTile;
                 } else {
-                    bolt.x = a1.xPos + a1.actor.elseX;
-                    a1.gFlag = 0;
+                    bolt.x = a1.x + a1.actor.offsetX;
+                    a1.facing = 0;
                     bolt.dx = (byte) -tiles.halfTile;
                 }
-                bolt.y = a1.wPos + a1.actor.charX / 2;
+                bolt.y = a1.y + a1.actor.offsetY / 2;
                 bolt.imageId = 82;
                 bolt.frame = 1;
                 bolt.frameWidth = 16;
@@ -2296,23 +2296,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 bolt.dy = 0;
                 bolt.life = 15;
                 addEffect(bolt);
-                a1.cellCount = 90;
+                a1.attackState = 90;
                 break;
             }
             case 90:
             case 100: {
                 world.step(a1.actor);
                 // State 90 waits for the animation-end flag. State 100 finishes at once.
-                if (a1.cellCount == 90 && (a1.actor.flags & 1) == 0) {
+                if (a1.attackState == 90 && (a1.actor.flags & 1) == 0) {
                     break;
                 }
-                a1.cellCount = 0;
-                a1.lFlag = -1;
-                a1.auCount &= storage.complement(65536);
-                if ((a1.auCount & 0x60000) != 0) {
-                    a1.actor.col = 4 + a1.gFlag;
+                a1.attackState = 0;
+                a1.targetIndex = -1;
+                a1.flags &= storage.complement(65536);
+                if ((a1.flags & 0x60000) != 0) {
+                    a1.actor.col = 4 + a1.facing;
                 } else {
-                    a1.actor.col = 0 + a1.gFlag;
+                    a1.actor.col = 0 + a1.facing;
                 }
                 world.step(a1.actor);
                 break;
@@ -2330,44 +2330,44 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Handles hidden (atCount bit 1) and dead (0x200000) actors that have a respawn delay in
-     * zOffset. Returns true when this frame was spent on that.
+     * Handles hidden (extraFlags bit 1) and dead (0x200000) actors that have a respawn delay in
+     * respawnDelay. Returns true when this frame was spent on that.
      */
     boolean updateDead(Stage stage1) {
-        if ((stage1.auCount & 0xe) == 0) {
+        if ((stage1.flags & 0xe) == 0) {
             return false;
         }
-        if (stage1.zOffset == 0) {
+        if (stage1.respawnDelay == 0) {
             return false;
         }
-        if ((stage1.auCount & 0x200000) != 0) {
+        if ((stage1.flags & 0x200000) != 0) {
             // Respawn: restores the spawn position, lifetime and (except for pickups) full HP, and
             // clears every state bit in the upper half.
-            if (stage1.zOffset > 0) {
-                stage1.rowCount = stage1.zOffset;
-                stage1.oX = stage1.adX;
-                stage1.atCount &= storage.complement(1);
-                stage1.auCount &= storage.complement(0x200010);
-                stage1.xPos = stage1.vX;
-                stage1.wPos = stage1.tX;
-                stage1.mapIndex = 0;
-                if ((stage1.auCount & 8) == 0) {
-                    stage1.anchorX = stage1.nullX;
+            if (stage1.respawnDelay > 0) {
+                stage1.respawnTimer = stage1.respawnDelay;
+                stage1.lifeTimer = stage1.lifetime;
+                stage1.extraFlags &= storage.complement(1);
+                stage1.flags &= storage.complement(0x200010);
+                stage1.x = stage1.startX;
+                stage1.y = stage1.startY;
+                stage1.scriptPos = 0;
+                if ((stage1.flags & 8) == 0) {
+                    stage1.hp = stage1.maxHp;
                 }
-                stage1.auCount &= storage.complement(0xffff0000);
+                stage1.flags &= storage.complement(0xffff0000);
                 stage1.actor.flags &= storage.complement(1);
                 stage1.actor.col = 2;
                 world.step(stage1.actor);
             }
             return true;
         }
-        if ((stage1.atCount & 1) != 0) {
-            // Counts rowCount down while hidden. At zero the actor becomes dead-pending-respawn.
-            stage1.rowCount--;
-            if (stage1.rowCount <= 0) {
-                stage1.atCount &= storage.complement(1);
-                stage1.auCount |= 0x200000;
-                stage1.actor.col = 0 + (stage1.gFlag & 1);
+        if ((stage1.extraFlags & 1) != 0) {
+            // Counts respawnTimer down while hidden. At zero the actor becomes dead-pending-respawn.
+            stage1.respawnTimer--;
+            if (stage1.respawnTimer <= 0) {
+                stage1.extraFlags &= storage.complement(1);
+                stage1.flags |= 0x200000;
+                stage1.actor.col = 0 + (stage1.facing & 1);
                 world.step(stage1.actor);
                 return true;
             }
@@ -2376,32 +2376,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Moves the actor down by up to pFlag pixels under gravity. Returns true while it is still
+     * Moves the actor down by up to moveSpeed pixels under gravity. Returns true while it is still
      * falling. Bit 0x400000 marks airborne.
      */
     boolean updateFalling(Stage stage1) {
-        byte speed = stage1.pFlag;
+        byte speed = stage1.moveSpeed;
         int i = clampVertical(stage1, speed);
         if (i <= 0) {
-            if ((stage1.auCount & 0x400000) != 0) {
-                stage1.auCount &= storage.complement(0x400000);
-                if ((stage1.auCount & 0x10000) == 0) {
-                    stage1.actor.col = 2 + stage1.gFlag;
+            if ((stage1.flags & 0x400000) != 0) {
+                stage1.flags &= storage.complement(0x400000);
+                if ((stage1.flags & 0x10000) == 0) {
+                    stage1.actor.col = 2 + stage1.facing;
                 }
                 world.step(stage1.actor);
             }
             return false;
         }
-        stage1.auCount |= 0x400000;
+        stage1.flags |= 0x400000;
         // The fall animation is set only for a full-speed drop, not for the last partial pixels
         // before landing.
         if (i == speed) {
-            if ((stage1.auCount & 0x10000) == 0) {
-                stage1.actor.col = 4 + stage1.gFlag % 2;
+            if ((stage1.flags & 0x10000) == 0) {
+                stage1.actor.col = 4 + stage1.facing % 2;
             }
             world.step(stage1.actor);
         }
-        stage1.wPos += i;
+        stage1.y += i;
         return true;
     }
 
@@ -2410,41 +2410,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * side 2 is shown in the enemy HP bar.
      */
     boolean updateDying(Stage stage1) {
-        if ((stage1.auCount & 0x800000) == 0) {
+        if ((stage1.flags & 0x800000) == 0) {
             return false;
         }
-        if ((stage1.auCount & 2) != 0) {
+        if ((stage1.flags & 2) != 0) {
             selectedActor = stage1;
         }
         // Being hit cancels any attack in progress.
-        stage1.auCount &= storage.complement(0x10000);
-        stage1.cellCount = 0;
-        stage1.eCount--;
+        stage1.flags &= storage.complement(0x10000);
+        stage1.attackState = 0;
+        stage1.stunTimer--;
         world.step(stage1.actor);
-        if (stage1.eCount <= 0) {
-            if ((stage1.auCount & 2) != 0) {
+        if (stage1.stunTimer <= 0) {
+            if ((stage1.flags & 2) != 0) {
                 selectedActor = null;
             }
-            stage1.eCount = 0;
-            stage1.actor.col = 0 + stage1.gFlag % 2;
+            stage1.stunTimer = 0;
+            stage1.actor.col = 0 + stage1.facing % 2;
             world.step(stage1.actor);
-            stage1.auCount &= storage.complement(0x800000);
+            stage1.flags &= storage.complement(0x800000);
         }
-        if (stage1.anchorX <= 0) {
-            if ((stage1.auCount & 2) != 0) {
+        if (stage1.hp <= 0) {
+            if ((stage1.flags & 2) != 0) {
                 selectedActor = null;
             }
-            stage1.auCount &= storage.complement(0xa10000);
-            stage1.auCount |= 0x100000;
+            stage1.flags &= storage.complement(0xa10000);
+            stage1.flags |= 0x100000;
             stage1.actor.col = 8;
             world.step(stage1.actor);
-            // The player's death starts the game-over wait. Other actors may drop item pBuf[0]
-            // with a pBuf[1] percent chance.
-            if ((stage1.auCount & 1) != 0) {
+            // The player's death starts the game-over wait. Other actors may drop item drop[0]
+            // with a drop[1] percent chance.
+            if ((stage1.flags & 1) != 0) {
                 startSound(1);
                 stage = 1000;
-            } else if (randomInt(100) < stage1.pBuf[1]) {
-                spawnAt(stage1.pBuf[0], stage1.xPos, stage1.wPos);
+            } else if (randomInt(100) < stage1.drop[1]) {
+                spawnAt(stage1.drop[0], stage1.x, stage1.y);
             }
         }
         return true;
@@ -2452,60 +2452,60 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Advances a jump. Returns 0 when not jumping, 1 while in the air, 2 on reaching the peak and
-     * 3 on landing. Rising (0x40000) climbs 8 px per frame until fX reaches hCount; descending
+     * 3 on landing. Rising (0x40000) climbs 8 px per frame until jumpRise reaches jumpHeight; descending
      * (0x20000) subtracts 8 per frame.
      */
     int updateJump(Stage stage1) {
-        if ((stage1.auCount & 0x60000) == 0) {
+        if ((stage1.flags & 0x60000) == 0) {
             return 0;
         }
         world.step(stage1.actor);
         int i;
-        if ((stage1.auCount & 0x40000) != 0) {
+        if ((stage1.flags & 0x40000) != 0) {
             i = clampVertical(stage1, -8);
-            // A ceiling cut the rise short, so fX jumps to the height limit and the jump turns
+            // A ceiling cut the rise short, so jumpRise jumps to the height limit and the jump turns
             // over at once.
             if (i != -8) {
-                stage1.fX = stage1.hCount;
+                stage1.jumpRise = stage1.jumpHeight;
             }
-            stage1.wPos += i;
-            stage1.fX += -i;
-            if (stage1.fX >= stage1.hCount) {
-                stage1.fX = stage1.hCount;
-                stage1.auCount &= storage.complement(0x40000);
-                stage1.auCount |= 0x20000;
+            stage1.y += i;
+            stage1.jumpRise += -i;
+            if (stage1.jumpRise >= stage1.jumpHeight) {
+                stage1.jumpRise = stage1.jumpHeight;
+                stage1.flags &= storage.complement(0x40000);
+                stage1.flags |= 0x20000;
                 return 2;
             }
         } else {
             i = clampVertical(stage1, 8);
             if (i <= 0) {
-                stage1.fX = 0;
+                stage1.jumpRise = 0;
             }
-            stage1.wPos += i;
-            stage1.fX -= 8;
-            if (stage1.fX <= 0) {
-                stage1.fX = 0;
-                stage1.auCount &= storage.complement(0x20000);
-                stage1.auCount |= 0x400000;
-                // gFlag 2 or 3 marks a straight-up jump. Reducing it mod 2 restores the facing on
+            stage1.y += i;
+            stage1.jumpRise -= 8;
+            if (stage1.jumpRise <= 0) {
+                stage1.jumpRise = 0;
+                stage1.flags &= storage.complement(0x20000);
+                stage1.flags |= 0x400000;
+                // facing 2 or 3 marks a straight-up jump. Reducing it mod 2 restores the facing on
                 // landing.
-                stage1.gFlag %= 2;
-                if ((stage1.auCount & 0x10000) == 0) {
+                stage1.facing %= 2;
+                if ((stage1.flags & 0x10000) == 0) {
                     stage1.actor.col = 2;
                 }
                 world.step(stage1.actor);
                 return 3;
             }
         }
-        // Sideways drift is 6 px per frame. gFlag values of 2 and up drift none.
-        if (stage1.gFlag == 0) {
+        // Sideways drift is 6 px per frame. facing values of 2 and up drift none.
+        if (stage1.facing == 0) {
             i = clampMove(stage1, -6);
-        } else if (stage1.gFlag == 1) {
+        } else if (stage1.facing == 1) {
             i = clampMove(stage1, 6);
         } else {
             i = 0;
         }
-        stage1.xPos += i;
+        stage1.x += i;
         return 1;
     }
 
@@ -2514,49 +2514,49 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * this frame.
      */
     boolean updateActor(Stage stage1) {
-        if ((stage1.auCount & 0xe) == 0) {
+        if ((stage1.flags & 0xe) == 0) {
             return false;
         }
-        if ((stage1.auCount & 0x200000) != 0) {
+        if ((stage1.flags & 0x200000) != 0) {
             return false;
         }
-        if ((stage1.auCount & 0x100000) != 0) {
+        if ((stage1.flags & 0x100000) != 0) {
             world.step(stage1.actor);
-            // When the death animation ends the actor is hidden (atCount bit 1, auCount bit 16). A
+            // When the death animation ends the actor is hidden (extraFlags bit 1, flags bit 16). A
             // dying blocker frees its tiles, a 0x400 actor releases locks, and a 0x8000 actor ends
             // the game.
             if ((stage1.actor.flags & 1) != 0) {
-                if ((stage1.auCount & 1) != 0) {
+                if ((stage1.flags & 1) != 0) {
                     sound.play(8, 1);
                 } else {
                     sound.play(13, 1);
                 }
-                stage1.oX = stage1.adX;
-                stage1.auCount &= storage.complement(0x100000);
-                stage1.auCount |= 16;
-                stage1.atCount |= 1;
+                stage1.lifeTimer = stage1.lifetime;
+                stage1.flags &= storage.complement(0x100000);
+                stage1.flags |= 16;
+                stage1.extraFlags |= 1;
                 stage1.actor.col = 2;
                 world.step(stage1.actor);
-                if ((stage1.auCount & 0x800) != 0) {
+                if ((stage1.flags & 0x800) != 0) {
                     markBlocking(stage1, false);
                 }
-                if ((stage1.auCount & 0x400) != 0) {
+                if ((stage1.flags & 0x400) != 0) {
                     clearLockFlags();
                 }
-                if ((stage1.auCount & 0x8000) != 0) {
+                if ((stage1.flags & 0x8000) != 0) {
                     startTimer(1);
                     stage = 9999;
                 }
             }
             return true;
         }
-        // adX is a lifetime in frames. 0 means the actor lives forever. oX is the countdown.
-        if (stage1.adX == 0) {
+        // lifetime is in frames. 0 means the actor lives forever. lifeTimer is the countdown.
+        if (stage1.lifetime == 0) {
             return false;
         }
-        stage1.oX--;
-        if (stage1.oX <= 0) {
-            stage1.auCount |= 0x100000;
+        stage1.lifeTimer--;
+        if (stage1.lifeTimer <= 0) {
+            stage1.flags |= 0x100000;
             stage1.actor.col = 8;
             world.step(stage1.actor);
             return true;
@@ -2576,11 +2576,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // valid while iterating.
         for (int j = actorCount - 1; j >= 0; j--) {
             Stage role = actors[j];
-            if (role.nCount <= 0) {
+            if (role.kind <= 0) {
                 continue;
             }
             // Actors flagged 0x200 are removed once hidden (0x10).
-            if ((role.auCount & 0x200) != 0 && (role.auCount & 0x10) != 0) {
+            if ((role.flags & 0x200) != 0 && (role.flags & 0x10) != 0) {
                 i = j;
             }
             if (updateDead(role)) {
@@ -2589,24 +2589,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (updateActor(role)) {
                 continue;
             }
-            if ((role.atCount & 1) != 0) {
+            if ((role.extraFlags & 1) != 0) {
                 continue;
             }
-            if ((role.auCount & 0x10) != 0) {
+            if ((role.flags & 0x10) != 0) {
                 continue;
             }
             // Gravity applies only when not mid-jump, and not to actors with bit 0x40.
             if (updateJump(role) != 1) {
-                if ((role.auCount & 0x40) == 0) {
+                if ((role.flags & 0x40) == 0) {
                     updateFalling(role);
                 }
             }
-            if (role.bulletX != 0) {
+            if (role.scriptId != 0) {
                 runScript(role);
             }
             updateAi(role);
             updateDying(role);
-            if ((role.auCount & 0x80) != 0) {
+            if ((role.flags & 0x80) != 0) {
                 world.step(role.actor);
             }
         }
@@ -2617,7 +2617,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             removeActor(i);
             i = -1;
             for (int k = actorCount - 1; k >= 0; k--) {
-                if ((actors[k].auCount & 0x200) != 0 && (actors[k].auCount & 0x10) != 0) {
+                if ((actors[k].flags & 0x200) != 0 && (actors[k].flags & 0x10) != 0) {
                     i = k;
                     break;
                 }
@@ -2627,17 +2627,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Returns how far the actor may really move horizontally by i pixels. It tests the tile row
-     * just above wPos and treats tile bit 1 as solid. The result is 0 when blocked at once, the
-     * distance to the wall when one is crossed, or i unchanged. The actor's half width aCount is
+     * just above y and treats tile bit 1 as solid. The result is 0 when blocked at once, the
+     * distance to the wall when one is crossed, or i unchanged. The actor's halfWidth is
      * added so its edge, not its centre, stops at the wall.
      */
     int clampMove(Stage stage1, int i) {
-        int j = stage1.aCount + Math.abs(i);
-        short k = stage1.xPos;
-        short l = stage1.wPos;
+        int j = stage1.halfWidth + Math.abs(i);
+        short k = stage1.x;
+        short l = stage1.y;
         int row = (l - tiles.halfTile) / tiles.halfTile;
         if (i <= 0) {
-            int i1 = (k - stage1.aCount) / tiles.halfTile;
+            int i1 = (k - stage1.halfWidth) / tiles.halfTile;
             int j1 = (k - j) / tiles.halfTile;
             // The edge stays in the same column, so only that one tile needs checking.
             if (i1 == j1) {
@@ -2652,7 +2652,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if ((tiles.getTile(l1, row) & 1) != 0) {
                     // Distance from the left edge to the solid column's right boundary. Zero or
                     // more means the actor already touches it.
-                    int d = (l1 + 1) * tiles.halfTile - (k - stage1.aCount);
+                    int d = (l1 + 1) * tiles.halfTile - (k - stage1.halfWidth);
                     if (d >= 0) {
                         return 0;
                     }
@@ -2661,7 +2661,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             return i;
         }
-        int j2 = (k + stage1.aCount) / tiles.halfTile;
+        int j2 = (k + stage1.halfWidth) / tiles.halfTile;
         int k2 = (k + j) / tiles.halfTile;
         if (j2 == k2) {
             if ((tiles.getTile(j2, row) & 1) != 0) {
@@ -2673,7 +2673,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if ((tiles.getTile(i3, row) & 1) != 0) {
                 // Distance from the right edge to the solid column's left boundary. Zero or less
                 // means the actor already touches it.
-                int d = i3 * tiles.halfTile - (k + stage1.aCount);
+                int d = i3 * tiles.halfTile - (k + stage1.halfWidth);
                 if (d <= 0) {
                     return 0;
                 }
@@ -2686,17 +2686,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Vertical counterpart of clampMove. For i >= 0 (down) it checks the feet column and stops on
      * tile bits 1, 2 or 8, so platforms and moving blocks carry weight. For i < 0 (up) it checks
-     * from the head, at wPos plus charX, and only bit 1 stops it. It returns the allowed distance,
+     * from the head, at y plus offsetY, and only bit 1 stops it. It returns the allowed distance,
      * never past the boundary.
      */
     int clampVertical(Stage stage1, int i) {
         if (i >= 0) {
-            int j = stage1.xPos;
-            int l = stage1.wPos;
+            int j = stage1.x;
+            int l = stage1.y;
             j /= tiles.halfTile;
             l /= tiles.halfTile;
             int j1 = l;
-            int k1 = (int) stage1.wPos + i;
+            int k1 = (int) stage1.y + i;
             k1 /= tiles.halfTile;
             if (j1 != k1) {
                 for (j1 = l; j1 <= k1; j1++) {
@@ -2705,7 +2705,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             ? true : (tiles.getTile(j, j1) & 8) != 0) {
                         // Snaps the move to the top of the first blocking row. The clamp to zero
                         // keeps an actor already inside that row from being pulled upward.
-                        i = j1 * tiles.halfTile - stage1.wPos;
+                        i = j1 * tiles.halfTile - stage1.y;
                         if (i <= 0) {
                             i = 0;
                         }
@@ -2718,8 +2718,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 i = 0;
             }
         } else {
-            int k = stage1.xPos;
-            int i1 = stage1.wPos + stage1.actor.charX;
+            int k = stage1.x;
+            int i1 = stage1.y + stage1.actor.offsetY;
             k /= tiles.halfTile;
             int l1 = i1 / tiles.halfTile;
             int i2 = l1;
@@ -2745,36 +2745,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void resetActor(Stage stage1) {
-        stage1.nCount = 0;
-        stage1.colCount = 0;
-        stage1.bulletX = 0;
-        stage1.auCount = 0;
-        stage1.atCount = 0;
+        stage1.kind = 0;
+        stage1.defId = 0;
+        stage1.scriptId = 0;
+        stage1.flags = 0;
+        stage1.extraFlags = 0;
         stage1.script = null;
-        stage1.mapIndex = 0;
-        stage1.xPos = 0;
-        stage1.wPos = 0;
-        stage1.gFlag = 0;
-        stage1.pFlag = 0;
-        stage1.aCount = 0;
-        stage1.hCount = 0;
-        stage1.fX = 0;
-        stage1.vFlag = 0;
-        stage1.eFlag = 0;
-        stage1.zOffset = 0;
-        stage1.rowCount = 0;
-        stage1.anchorX = 0;
-        stage1.nullX = 0;
-        stage1.afX = 0;
+        stage1.scriptPos = 0;
+        stage1.x = 0;
+        stage1.y = 0;
+        stage1.facing = 0;
+        stage1.moveSpeed = 0;
+        stage1.halfWidth = 0;
+        stage1.jumpHeight = 0;
+        stage1.jumpRise = 0;
+        stage1.scriptRate = 0;
+        stage1.scriptCountdown = 0;
+        stage1.respawnDelay = 0;
+        stage1.respawnTimer = 0;
+        stage1.hp = 0;
+        stage1.maxHp = 0;
+        stage1.element = 0;
         for (int i = 0; i < 5; i++) {
-            stage1.cellTiles[i] = 0;
+            stage1.attacks[i] = 0;
         }
-        stage1.eCount = 0;
+        stage1.stunTimer = 0;
         stage1.moveSteps = 0;
         stage1.stepCount = 0;
         stage1.dashSpeed = 0;
         stage1.dashPhase = 0;
-        stage1.lFlag = 0;
+        stage1.targetIndex = 0;
         world.reset(stage1.actor);
     }
 
@@ -3001,7 +3001,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (image == null) {
             return;
         }
-        screen.drawImageRegion(image, s.frame, s.frameWidth, s.frameHeight, i + s.elseX, j + s.charX);
+        screen.drawImageRegion(image, s.frame, s.frameWidth, s.frameHeight, i + s.offsetX, j + s.offsetY);
     }
 
     void drawDamageTexts(int i, int j) {
@@ -3131,7 +3131,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         screen.fillRect(i, j, i + 40, j + 4, screen.packRgb(255, 255, 255));
-        screen.fillRect(i + 1, j + 1, i + 40 * stage1.anchorX / (stage1.nullX + 1) - 1, j + 4 - 1, screen.packRgb(255, 0, 0));
+        screen.fillRect(i + 1, j + 1, i + 40 * stage1.hp / (stage1.maxHp + 1) - 1, j + 4 - 1, screen.packRgb(255, 0, 0));
     }
 
     void drawTitle() {
@@ -3209,21 +3209,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (role == null) {
             return;
         }
-        if ((role.auCount & 0x10000) != 0) {
+        if ((role.flags & 0x10000) != 0) {
             world.step(playerData.actor);
             Image image = assets.getImage(playerData.actor.imageId);
             if (image != null) {
                 screen.drawImageRegion(image, playerData.actor.frame,
                         playerData.actor.frameWidth, playerData.actor.frameHeight,
-                        i + role.xPos + playerData.actor.elseX - tiles.scrollX,
-                        j + role.wPos + playerData.actor.charX - tiles.scrollY);
+                        i + role.x + playerData.actor.offsetX - tiles.scrollX,
+                        j + role.y + playerData.actor.offsetY - tiles.scrollY);
             }
         }
         drawHpBar(role, 2, 4);
         // The second bar shows the enemy currently being hit, or nothing when none is.
         drawHpBar(selectedActor, 80, 120);
         Image image = assets.getImage(18);
-        screen.drawImageRegion(image, role.afX, 12, 12, 110, 2);
+        screen.drawImageRegion(image, role.element, 12, 12, 110, 2);
     }
 
     void drawActors(int i, int j) {
@@ -3233,19 +3233,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int l = j - tiles.scrollY;
         for (int i1 = actorCount; i1 > 0; i1--) {
             Stage role = actors[actorCount - i1];
-            if ((role.atCount & 1) != 0) {
+            if ((role.extraFlags & 1) != 0) {
                 continue;
             }
-            if ((role.auCount & 0x110) != 0) {
+            if ((role.flags & 0x110) != 0) {
                 continue;
             }
-            int l1 = k + role.xPos + role.actor.elseX;
-            int j2 = l + role.wPos + role.actor.charX;
+            int l1 = k + role.x + role.actor.offsetX;
+            int j2 = l + role.y + role.actor.offsetY;
             if (l1 < viewLeft || j2 < viewTop || l1 > viewRight || j2 > viewBottom) {
                 continue;
             }
-            if ((role.auCount & 0x1000) != 0) {
-                drawSpriteRepeat(role.actor, l1, j2, role.zFlag);
+            if ((role.flags & 0x1000) != 0) {
+                drawSpriteRepeat(role.actor, l1, j2, role.segments);
             } else {
                 drawSprite(role.actor, l1, j2);
             }
@@ -3325,9 +3325,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 doorState = 10;
                 break;
             case 10:
-                targetActor.zFlag--;
-                if (targetActor.zFlag <= 0) {
-                    currentLevel = levelData.levelTable[targetActor.colCount][3] - 1;
+                targetActor.segments--;
+                if (targetActor.segments <= 0) {
+                    currentLevel = levelData.levelTable[targetActor.defId][3] - 1;
                     doorState = 80;
                 }
                 break;
@@ -3352,7 +3352,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     void clearLockFlags() {
         for (int i = 0; i < actorCount; i++) {
-            actors[i].auCount &= storage.complement(16384);
+            actors[i].flags &= storage.complement(16384);
         }
     }
 }

@@ -99,8 +99,8 @@ class Script {
 							a.pc += 4;
 							break;
 						case OP_SET_PARAMS:
-							a.elseX = a.script[a.pc + 1];
-							a.charX = a.script[a.pc + 2];
+							a.offsetX = a.script[a.pc + 1];
+							a.offsetY = a.script[a.pc + 2];
 							a.pc += 3;
 							break;
 						case OP_SKIP:
@@ -132,8 +132,8 @@ class Script {
 		a.frameHeight = 0;
 		a.waitTicks = 0;
 		a.counter = 0;
-		a.elseX = 0;
-		a.charX = 0;
+		a.offsetX = 0;
+		a.offsetY = 0;
 		a.delay = 0;
 		a.delayCounter = 0;
 		a.lastRow = 0;

@@ -5,54 +5,54 @@ package devil;
  */
 class Stage
 {
-	int cellCount;
+	int attackState;
 	
 	short[] script;
 	
-	short xPos;
+	short x;
 	
-	byte zFlag;
+	byte segments;
 	
 	Actor actor;
 	
-	short wPos;
-	short aCount;
-	short hCount;
+	short y;
+	short halfWidth;
+	short jumpHeight;
 	
-	int auCount;
+	int flags;
 	
-	byte[] cellData;
+	byte[] attackChances;
 	
 	short targetX;
 	short targetY;
-	short nCount;
+	short kind;
 	
-	byte gFlag;
+	byte facing;
 	
-	short fX;
+	short jumpRise;
 	short boxLeft;
 	
-	byte eFlag;
-	byte lFlag;
+	byte scriptCountdown;
+	byte targetIndex;
 	
-	byte[] pBuf = new byte[2];
+	byte[] drop = new byte[2];
 	
 	short boxRight;
-	short anchorX;
-	short nullX;
+	short hp;
+	short maxHp;
 	
-	byte mapIndex;
+	byte scriptPos;
 	
-	short rowCount;
+	short respawnTimer;
 	
-	byte pFlag;
+	byte moveSpeed;
 	
-	short oX;
+	short lifeTimer;
 	
-	int eCount;
+	int stunTimer;
 	
 	/**
-	 * Bit masks meant to be combined in auCount or atCount; each name is the mask's decimal
+	 * Bit masks meant to be combined in flags or extraFlags; each name is the mask's decimal
 	 * value.
 	 */
 	public static final int FLAG_64 = 0x40;
@@ -140,44 +140,44 @@ class Stage
 	
 	public static final int FLAG_524288 = 0x80000;
 	
-	short[] cellTiles;
+	short[] attacks;
 	
 	byte dashPhase;
 	
-	short vX;
-	short tX;
-	short hScroll;
+	short startX;
+	short startY;
+	short reach;
 	
-	int atCount;
+	int extraFlags;
 	
 	byte moveSteps;
 	byte stepCount;
 	
 	short gridW;
-	short afX;
+	short element;
 	
-	byte vFlag;
+	byte scriptRate;
 	
 	short nTiles;
 	
 	byte dashSpeed;
 	
-	short zOffset;
-	short adX;
-	short aiX;
-	short ahX;
+	short respawnDelay;
+	short lifetime;
+	short minX;
+	short maxX;
 	short boxTop;
 	short boxBottom;
-	short colCount;
-	short bulletX;
+	short defId;
+	short scriptId;
 	
 	/**
 	 * Every Stage owns its own cell buffers and Actor, so scripted state is never shared between
 	 * stages.
 	 */
 	Stage() {
-    	cellData = new byte[4];
-    	cellTiles = new short[5];
+    	attackChances = new byte[4];
+    	attacks = new short[5];
     	actor = new Actor();
     }
 }

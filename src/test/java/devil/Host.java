@@ -39,10 +39,10 @@ class Host {
     static void strike(Stage target) throws Exception {
         Stage role = role();
         freeze();
-        target.anchorX = 1;
-        role.xPos = (short) (target.xPos - 16);
-        role.wPos = target.wPos;
-        role.gFlag = 1;
+        target.hp = 1;
+        role.x = (short) (target.x - 16);
+        role.y = target.y;
+        role.facing = 1;
         GameCanvas.paused = false;
         press('5');
     }
@@ -170,7 +170,7 @@ class Host {
     /** The first actor in play whose flags hold all of these bits. */
     static Stage actor(int flags) {
         for (int i = 0; i < game.actorCount; i++) {
-            if ((game.actors[i].auCount & flags) == flags) {
+            if ((game.actors[i].flags & flags) == flags) {
                 return game.actors[i];
             }
         }
@@ -180,9 +180,9 @@ class Host {
     /** Puts the actor on the cell-aligned spot (x px, feet at w px) while the loop is held. */
     static void place(Stage s, int x, int w, int facing) throws Exception {
         freeze();
-        s.xPos = (short) x;
-        s.wPos = (short) w;
-        s.gFlag = (byte) facing;
+        s.x = (short) x;
+        s.y = (short) w;
+        s.facing = (byte) facing;
         GameCanvas.paused = false;
     }
 

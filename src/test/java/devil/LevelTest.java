@@ -24,13 +24,13 @@ public class LevelTest {
         Stage role = Host.role();
         Stage keeper = game.actors[9];
         Stage door = game.actors[10];
-        assertEquals(0x400, keeper.auCount & 0x400);
-        Host.place(role, door.xPos, 96, 1);
+        assertEquals(0x400, keeper.flags & 0x400);
+        Host.place(role, door.x, 96, 1);
         Thread.sleep(500);
         assertEquals("locked", 20, Host.stage());
         Host.strike(keeper);
-        assertTrue(Host.waitFor(() -> (door.auCount & 0x4000) == 0, 3000));
-        Host.place(role, door.xPos, 96, 1);
+        assertTrue(Host.waitFor(() -> (door.flags & 0x4000) == 0, 3000));
+        Host.place(role, door.x, 96, 1);
         assertTrue("open", Host.waitFor(() -> Host.stage() == 200, 2000));
     }
 
@@ -41,14 +41,14 @@ public class LevelTest {
         Stage role = Host.role();
         Stage door = game.actors[10];
         Host.freeze();
-        door.auCount &= ~0x4000;
-        role.anchorX = 77;
-        role.afX = 3;
-        role.cellTiles[3] = 31;
+        door.flags &= ~0x4000;
+        role.hp = 77;
+        role.element = 3;
+        role.attacks[3] = 31;
         GameCanvas.paused = false;
-        Host.place(role, door.xPos, 96, 1);
+        Host.place(role, door.x, 96, 1);
         assertTrue(Host.waitFor(() -> Host.stage() == 200, 2000));
-        assertTrue("the door closes", Host.waitFor(() -> door.zFlag < 2, 2000));
+        assertTrue("the door closes", Host.waitFor(() -> door.segments < 2, 2000));
         assertTrue("save prompt", Host.waitFor(() -> Host.stage() == 300 && game.loadCounter == 20, 5000));
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
@@ -57,10 +57,10 @@ public class LevelTest {
         assertEquals(6, TileMap.currentMap);
         assertTrue("map 6 plays track 2", Host.waitFor(() -> Host.trackStarted(2), 3000));
         Stage next = Host.role();
-        assertEquals("at the door's entrance", 4 * 8 + 4, next.xPos);
-        assertEquals(77, next.anchorX);
-        assertEquals(3, next.afX);
-        assertEquals(31, next.cellTiles[3]);
+        assertEquals("at the door's entrance", 4 * 8 + 4, next.x);
+        assertEquals(77, next.hp);
+        assertEquals(3, next.element);
+        assertEquals(31, next.attacks[3]);
         RecordStore store = RecordStore.openRecordStore("save", false);
         byte[] save = store.getRecord(store.getNextRecordID() - 1);
         store.closeRecordStore();
@@ -99,11 +99,11 @@ public class LevelTest {
         Host.press(Host.FIRE);
         assertTrue(Host.waitFor(() -> Host.stage() == 20, 10000));
         assertEquals(1, game.currentLevel);
-        assertEquals(4 * 8 + 4, Host.role().xPos);
-        assertEquals(55, Host.role().anchorX);
-        assertEquals(120, Host.role().nullX);
-        assertEquals(4, Host.role().afX);
-        assertEquals(44, Host.role().cellTiles[4]);
+        assertEquals(4 * 8 + 4, Host.role().x);
+        assertEquals(55, Host.role().hp);
+        assertEquals(120, Host.role().maxHp);
+        assertEquals(4, Host.role().element);
+        assertEquals(44, Host.role().attacks[4]);
     }
 
     /** Job 16: death shows the game-over picture, then Continue: Yes restarts, No goes to the title. */
@@ -112,7 +112,7 @@ public class LevelTest {
         Host.play(0, 0);
         Stage role = Host.role();
         Host.freeze();
-        role.anchorX = 1;
+        role.hp = 1;
         GameCanvas.paused = false;
         Host.place(role, 204, 96, 1);
         assertTrue("game over", Host.waitFor(() -> Host.stage() == 1000 && role.actor.col == 12, 2000));
@@ -121,9 +121,9 @@ public class LevelTest {
         assertTrue("Yes restarts the level", Host.waitFor(() -> Host.stage() == 20, 10000));
         assertEquals(0, game.currentLevel);
         Stage again = Host.role();
-        assertEquals(100, again.anchorX);
+        assertEquals(100, again.hp);
         Host.freeze();
-        again.anchorX = 1;
+        again.hp = 1;
         GameCanvas.paused = false;
         Host.place(again, 204, 96, 1);
         assertTrue(Host.waitFor(() -> Host.stage() == 2000 && game.subState == 0x14, 8000));
@@ -147,7 +147,7 @@ public class LevelTest {
     public void doorPastLastLevelEndsTheGame() throws Exception {
         Host.play(1, 2);
         Stage door = Host.actor(0x1040);
-        Host.place(Host.role(), door.xPos, 96, 1);
+        Host.place(Host.role(), door.x, 96, 1);
         assertTrue("THE END...", Host.waitFor(() -> Host.stage() == 9999, 4000));
         assertTrue(game.currentLevel >= game.maxLevel);
         assertTrue("then the title", Host.waitFor(() -> Host.stage() == 10 && game.inGame, 10000));

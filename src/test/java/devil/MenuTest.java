@@ -125,11 +125,11 @@ public class MenuTest {
         final Stage flyer = game.actors[6];
         Devil.instance.pauseApp();
         Thread.sleep(200);
-        int x = flyer.xPos;
+        int x = flyer.x;
         Thread.sleep(1500);
-        assertEquals("held", x, flyer.xPos);
+        assertEquals("held", x, flyer.x);
         Devil.instance.startApp();
-        assertTrue("restarted", Host.waitFor(() -> flyer.xPos != x, 3000));
+        assertTrue("restarted", Host.waitFor(() -> flyer.x != x, 3000));
     }
 
     /** Job 20: the OK soft key confirms in menus and opens the pause menu in play. */

@@ -40,29 +40,29 @@ public class PlayTest {
         Host.stopLoop();
         game.keyPressed(Host.RIGHT);
         Host.frame();
-        assertEquals("the first press turns", 1, role.gFlag);
-        assertEquals("without moving", 36, role.xPos);
+        assertEquals("the first press turns", 1, role.facing);
+        assertEquals("without moving", 36, role.x);
         Host.frame();
-        assertEquals("then walks", 36 + 6, role.xPos);
+        assertEquals("then walks", 36 + 6, role.x);
         game.keyReleased(Host.RIGHT);
         GameCanvas.screen.painting = false;
         Thread.sleep(450);
         Host.hold(Host.RIGHT, 3000);
-        assertEquals("the wall step stops the walk", 144 - role.aCount, role.xPos);
+        assertEquals("the wall step stops the walk", 144 - role.halfWidth, role.x);
         Host.press(Host.UP);
-        assertTrue("jump forward clears the step", Host.waitFor(() -> role.xPos > 160 && role.wPos == 96, 3000));
-        final int x = role.xPos;
+        assertTrue("jump forward clears the step", Host.waitFor(() -> role.x > 160 && role.y == 96, 3000));
+        final int x = role.x;
         Host.press('2');
-        assertTrue(Host.waitFor(() -> role.wPos < 96, 1000));
-        assertTrue(Host.waitFor(() -> role.wPos == 96, 3000));
-        assertEquals("straight up", x, role.xPos);
+        assertTrue(Host.waitFor(() -> role.y < 96, 1000));
+        assertTrue(Host.waitFor(() -> role.y == 96, 3000));
+        assertEquals("straight up", x, role.x);
         Host.press('1');
-        assertTrue(Host.waitFor(() -> role.wPos == 96 && role.xPos < x, 3000));
-        final int x1 = role.xPos;
+        assertTrue(Host.waitFor(() -> role.y == 96 && role.x < x, 3000));
+        final int x1 = role.x;
         Host.press('3');
-        assertTrue(Host.waitFor(() -> role.wPos == 96 && role.xPos > x1, 3000));
+        assertTrue(Host.waitFor(() -> role.y == 96 && role.x > x1, 3000));
         Host.place(role, 100, 16, 1);
-        assertTrue("falls onto the platform", Host.waitFor(() -> role.wPos == 48, 3000));
+        assertTrue("falls onto the platform", Host.waitFor(() -> role.y == 48, 3000));
         Host.place(role, 300, 96, 1);
         Thread.sleep(200);
         assertEquals("the view follows", 300 - 64, TileMap.scrollX);
@@ -75,19 +75,19 @@ public class PlayTest {
         Stage role = Host.role();
         Stage walker = Host.actor(2);
         Host.freeze();
-        role.xPos = (short) (walker.xPos - 16);
-        role.wPos = walker.wPos;
-        role.gFlag = 1;
-        final int x = walker.xPos;
+        role.x = (short) (walker.x - 16);
+        role.y = walker.y;
+        role.facing = 1;
+        final int x = walker.x;
         GameCanvas.paused = false;
         game.keyPressed('5');
         game.keyReleased('5');
-        assertTrue(Host.waitFor(() -> walker.anchorX < 40, 1000));
-        assertEquals("water against fire: 130 %", 40 - 26, walker.anchorX);
+        assertTrue(Host.waitFor(() -> walker.hp < 40, 1000));
+        assertEquals("water against fire: 130 %", 40 - 26, walker.hp);
         assertTrue("hit-stun shows the enemy's HP bar", Host.waitFor(() -> game.selectedActor == walker, 200)
-                || (walker.auCount & 0x800000) != 0);
+                || (walker.flags & 0x800000) != 0);
         assertEquals("the number floats up", -26, game.hitValues[0]);
-        assertTrue("knock-back", walker.xPos >= x + 10);
+        assertTrue("knock-back", walker.x >= x + 10);
         assertEquals("weapon effect of element 0", 85, game.playerData.actor.imageId);
     }
 
@@ -99,15 +99,15 @@ public class PlayTest {
         Stage walker = game.actors[4];
         Stage jumper = game.actors[5];
         Stage flyer = game.actors[6];
-        final int wx = walker.xPos, fx = flyer.xPos;
-        assertTrue("opcode 21 walks", Host.waitFor(() -> walker.xPos != wx, 3000));
-        assertTrue("opcode 11 flies", Host.waitFor(() -> flyer.xPos != fx, 3000));
-        Host.place(role, jumper.xPos - 30, 96, 1);
+        final int wx = walker.x, fx = flyer.x;
+        assertTrue("opcode 21 walks", Host.waitFor(() -> walker.x != wx, 3000));
+        assertTrue("opcode 11 flies", Host.waitFor(() -> flyer.x != fx, 3000));
+        Host.place(role, jumper.x - 30, 96, 1);
         assertTrue("opcode 22 jumps", Host.waitFor(() -> {
-            if (role.xPos < jumper.xPos - 40) {
-                role.xPos = (short) (jumper.xPos - 30);
+            if (role.x < jumper.x - 40) {
+                role.x = (short) (jumper.x - 30);
             }
-            return (jumper.auCount & 0x60000) != 0;
+            return (jumper.flags & 0x60000) != 0;
         }, 8000));
         assertTrue("opcode 41 fires a projectile", Host.waitFor(() -> {
             for (int i = 0; i < game.effectCount; i++) {
@@ -118,12 +118,12 @@ public class PlayTest {
             return false;
         }, 8000));
         Host.freeze();
-        role.anchorX = role.nullX;
-        role.auCount &= ~0x800000;
-        role.xPos = walker.xPos;
-        final int hp = role.anchorX;
+        role.hp = role.maxHp;
+        role.flags &= ~0x800000;
+        role.x = walker.x;
+        final int hp = role.hp;
         GameCanvas.paused = false;
-        assertTrue("contact hurts", Host.waitFor(() -> role.anchorX < hp && (role.auCount & 0x800000) != 0, 2000));
+        assertTrue("contact hurts", Host.waitFor(() -> role.hp < hp && (role.flags & 0x800000) != 0, 2000));
     }
 
     /** Job 8: hit-stun, death, a drop by chance and the respawn after the delay. */
@@ -134,16 +134,16 @@ public class PlayTest {
         Stage walker = game.actors[4];
         Stage jumper = game.actors[5];
         Host.strike(jumper);
-        assertTrue("dies", Host.waitFor(() -> (jumper.atCount & 1) != 0, 3000));
+        assertTrue("dies", Host.waitFor(() -> (jumper.extraFlags & 1) != 0, 3000));
         Stage drop = game.actors[game.actorCount - 1];
         assertEquals("the jumper always drops", 12, game.actorCount);
-        assertEquals(0x208, drop.auCount & 0x208);
-        assertEquals(3, drop.colCount);
+        assertEquals(0x208, drop.flags & 0x208);
+        assertEquals(3, drop.defId);
         Host.strike(walker);
-        assertTrue("dies", Host.waitFor(() -> (walker.atCount & 1) != 0, 3000));
+        assertTrue("dies", Host.waitFor(() -> (walker.extraFlags & 1) != 0, 3000));
         Host.place(role, 36, 96, 1);
         assertTrue("respawns at full HP after its delay",
-                Host.waitFor(() -> (walker.atCount & 1) == 0 && walker.anchorX == 40 && walker.xPos == walker.vX, 8000));
+                Host.waitFor(() -> (walker.extraFlags & 1) == 0 && walker.hp == 40 && walker.x == walker.startX, 8000));
     }
 
     /** Job 9: pickups heal, raise max HP and an element's attack, with floating text. */
@@ -152,17 +152,17 @@ public class PlayTest {
         Host.play(0, 0);
         Stage role = Host.role();
         Host.freeze();
-        role.anchorX = 50;
+        role.hp = 50;
         GameCanvas.paused = false;
-        Host.place(role, game.actors[1].xPos, 48, 1);
-        assertTrue("heals 30", Host.waitFor(() -> role.anchorX == 80, 2000));
+        Host.place(role, game.actors[1].x, 48, 1);
+        assertTrue("heals 30", Host.waitFor(() -> role.hp == 80, 2000));
         assertEquals(30, game.hitValues[0]);
-        Host.place(role, game.actors[2].xPos, 96, 1);
-        assertTrue("max HP + 20", Host.waitFor(() -> role.nullX == 120, 2000));
+        Host.place(role, game.actors[2].x, 96, 1);
+        assertTrue("max HP + 20", Host.waitFor(() -> role.maxHp == 120, 2000));
         assertEquals(5, game.damageTypes[0]);
-        Host.place(role, game.actors[3].xPos, 96, 1);
-        assertTrue("water attack + 5", Host.waitFor(() -> role.cellTiles[0] == 25, 2000));
-        assertTrue("taken pickups are hidden", Host.waitFor(() -> (game.actors[3].auCount & 0x10) != 0, 2000));
+        Host.place(role, game.actors[3].x, 96, 1);
+        assertTrue("water attack + 5", Host.waitFor(() -> role.attacks[0] == 25, 2000));
+        assertTrue("taken pickups are hidden", Host.waitFor(() -> (game.actors[3].flags & 0x10) != 0, 2000));
     }
 
     /** Job 9: taking one dropped item leaves a second drop lying after it in place. */
@@ -174,14 +174,14 @@ public class PlayTest {
         int first = game.spawnAt(1, 60, 96);
         int second = game.spawnAt(2, 300, 96);
         Stage other = game.actors[second];
-        role.xPos = game.actors[first].xPos;
-        role.wPos = 96;
+        role.x = game.actors[first].x;
+        role.y = 96;
         GameCanvas.paused = false;
         assertTrue(Host.waitFor(() -> game.actorCount == 12, 3000));
-        assertTrue(other.nCount > 0);
-        assertEquals(2, other.colCount);
-        assertEquals(300 / 8 * 8 + 4, other.xPos);
-        assertEquals(20, other.nullX);
+        assertTrue(other.kind > 0);
+        assertEquals(2, other.defId);
+        assertEquals(300 / 8 * 8 + 4, other.x);
+        assertEquals(20, other.maxHp);
     }
 
     /** Job 10: a hazard tile hurts and knocks back. */
@@ -190,9 +190,9 @@ public class PlayTest {
         Host.play(0, 0);
         Stage role = Host.role();
         Host.place(role, 204, 96, 1);
-        assertTrue(Host.waitFor(() -> role.anchorX == 96, 1000));
-        assertTrue((role.auCount & 0x800000) != 0);
-        assertEquals("knocked back, away from its facing", 188, role.xPos);
+        assertTrue(Host.waitFor(() -> role.hp == 96, 1000));
+        assertTrue((role.flags & 0x800000) != 0);
+        assertEquals("knocked back, away from its facing", 188, role.x);
     }
 
     /** Job 11: the blocks move across and up, and carry the player standing on them. */
@@ -202,12 +202,12 @@ public class PlayTest {
         Stage role = Host.role();
         Stage across = game.actors[7];
         Stage lift = game.actors[8];
-        assertTrue(Host.waitFor(() -> across.xPos == 484, 3000));
+        assertTrue(Host.waitFor(() -> across.x == 484, 3000));
         Host.place(role, 484, 64, 1);
-        assertTrue("carried across", Host.waitFor(() -> role.xPos > 530 && role.wPos == 64, 6000));
-        assertTrue(Host.waitFor(() -> lift.wPos == 80, 8000));
-        Host.place(role, lift.xPos, 80, 1);
-        assertTrue("lifted", Host.waitFor(() -> role.wPos < 60 && role.wPos == lift.wPos, 8000));
+        assertTrue("carried across", Host.waitFor(() -> role.x > 530 && role.y == 64, 6000));
+        assertTrue(Host.waitFor(() -> lift.y == 80, 8000));
+        Host.place(role, lift.x, 80, 1);
+        assertTrue("lifted", Host.waitFor(() -> role.y < 60 && role.y == lift.y, 8000));
     }
 
     /** Job 14: the pause menu: continue and equip (help and music are in MenuTest). */
@@ -227,7 +227,7 @@ public class PlayTest {
         Host.press(Host.DOWN);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        assertEquals("element 2 taken", 2, role.afX);
+        assertEquals("element 2 taken", 2, role.element);
         assertTrue(!game.inGame);
     }
 }

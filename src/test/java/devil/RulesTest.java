@@ -26,10 +26,10 @@ public class RulesTest {
 
     static Stage unit(int element, int attack, int flags) {
         Stage s = new Stage();
-        s.afX = (short) element;
-        s.cellTiles[element < 5 && element >= 0 ? element : 0] = (short) attack;
-        s.auCount = flags;
-        s.aCount = 8;
+        s.element = (short) element;
+        s.attacks[element < 5 && element >= 0 ? element : 0] = (short) attack;
+        s.flags = flags;
+        s.halfWidth = 8;
         return s;
     }
 
@@ -54,34 +54,34 @@ public class RulesTest {
     @Test
     public void clampsAtWallsAndFloors() {
         Stage s = unit(0, 0, 0);
-        s.actor.charX = -16;
-        s.wPos = 96;
-        s.xPos = 60;
+        s.actor.offsetY = -16;
+        s.y = 96;
+        s.x = 60;
         assertEquals("free", 10, game.clampMove(s, 10));
-        s.xPos = 130;
+        s.x = 130;
         assertEquals("up to the wall step", 6, game.clampMove(s, 10));
-        s.xPos = 136;
+        s.x = 136;
         assertEquals("touching it", 0, game.clampMove(s, 4));
-        s.xPos = 20;
+        s.x = 20;
         assertEquals("into the left wall", 0, game.clampMove(s, -10));
-        s.wPos = 90;
+        s.y = 90;
         assertEquals("lands on the ground", 6, game.clampVertical(s, 8));
-        s.wPos = 96;
+        s.y = 96;
         assertEquals("stands", 0, game.clampVertical(s, 8));
-        s.xPos = 100;
-        s.wPos = 44;
+        s.x = 100;
+        s.y = 44;
         assertEquals("lands on the platform", 4, game.clampVertical(s, 8));
-        s.wPos = 64;
+        s.y = 64;
         assertEquals("rises through it", -8, game.clampVertical(s, -8));
-        s.xPos = 300;
-        s.wPos = 36;
+        s.x = 300;
+        s.y = 36;
         TileMap.setTile(37, 5, 8);
         assertEquals("a block's cells carry weight", 4, game.clampVertical(s, 8));
         TileMap.setTile(37, 5, 0);
         TileMap.setTile(37, 3, 1);
-        s.wPos = 52;
+        s.y = 52;
         assertEquals("rises to the bottom edge of a solid row", -4, game.clampVertical(s, -8));
-        s.wPos = 48;
+        s.y = 48;
         assertEquals("touching it", 0, game.clampVertical(s, -8));
         TileMap.setTile(37, 3, 0);
     }
@@ -133,23 +133,23 @@ public class RulesTest {
     @Test
     public void attackChoiceFollowsChances() {
         Stage s = unit(0, 0, 0x10000);
-        s.lFlag = 0;
-        s.cellData[1] = 100;
+        s.targetIndex = 0;
+        s.attackChances[1] = 100;
         assertTrue(game.updateAi(s));
-        assertEquals("dash", 20, s.cellCount);
-        s.cellCount = 0;
-        s.cellData[0] = 100;
+        assertEquals("dash", 20, s.attackState);
+        s.attackState = 0;
+        s.attackChances[0] = 100;
         game.updateAi(s);
-        assertEquals("melee first", 10, s.cellCount);
-        s.cellCount = 0;
-        s.cellData[0] = s.cellData[1] = 0;
+        assertEquals("melee first", 10, s.attackState);
+        s.attackState = 0;
+        s.attackChances[0] = s.attackChances[1] = 0;
         game.updateAi(s);
-        assertEquals("no chance: idle", 100, s.cellCount);
-        s.cellCount = 0;
-        s.lFlag = -1;
-        s.cellData[2] = 100;
+        assertEquals("no chance: idle", 100, s.attackState);
+        s.attackState = 0;
+        s.targetIndex = -1;
+        s.attackChances[2] = 100;
         game.updateAi(s);
-        assertEquals("no target", 100, s.cellCount);
+        assertEquals("no target", 100, s.attackState);
     }
 
     /** A map with no overlay block draws its first block; a failed load is not drawn and is tried again. */
