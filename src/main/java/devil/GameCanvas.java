@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     final String[] elementNames;
-    private int stage;
+    private int state;
     static final int TIMER_STEP = 15;
     int menuState;
     int menuStep;
@@ -37,15 +37,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static final int SHOW_TIME = 1;
     static int bannerFrame;
     byte[] config;
-    int subState;
-    int subCursor;
-    int fadeCounter;
-    int fadeOutCounter;
-    int sideCursor;
-    int sideCount;
+    int continueStep;
+    int continueCursor;
+    int endingStep;
+    int equipStep;
+    int equipCursor;
+    int equipCount;
     Actor spriteCache;
     GameData levelData;
-    static Script world;
+    static Script animator;
     private Devil midlet;
     static ImageCache assets;
     int progressTotal;
@@ -53,14 +53,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     TileMap tiles;
     int maxLevel;
     int currentLevel;
-    int[] levelStats;
+    int[] digits;
     static ScreenPainter screen;
 
-    int[] attackValues;
-    int[] damageTimers;
-    int[] damageTypes;
-    int[] damageX;
-    int[] damageY;
+    int[] boostValues;
+    int[] boostTimers;
+    int[] boostTypes;
+    int[] boostX;
+    int[] boostY;
 
     int[] hitValues;
     int[] hitX;
@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     static TickTimer tickTimer;
     static LzssStore storage;
     int lastGameAction;
-    final String[] mainMenuItems;
+    final String[] pauseMenuItems;
     final String[] soundMenuItems;
     Entity[] effects;
     int effectCount;
@@ -87,31 +87,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     Stage[] actors;
     int actorCount;
     static final int FLAG_ONE = 1;
-    int timeoutCounter;
+    int gameOverStep;
     public static boolean paused;
     public static boolean exiting;
     public static boolean threadStarted = false;
     boolean loaded;
-    boolean saveAvailable;
+    boolean saving;
     boolean redrawNeeded;
     boolean musicOn;
-    boolean inGame;
-    boolean soundOn;
-    Stage targetActor;
+    boolean menuOpen;
+    boolean titleMenu;
+    Stage enteredDoor;
     Random random = new Random();
-    short[] savedStats;
-    int loadCounter;
-    short savedLevel;
+    short[] savedAttacks;
+    int saveStep;
+    short savedDoor;
     short savedHp;
     short savedMaxHp;
-    short savedId;
-    int selectedSlot;
-    short savedMoney;
-    int pageStep;
+    short savedLevel;
+    int saveCursor;
+    short savedElement;
+    int introStep;
     int introTarget;
     int introSpeed;
     int introX;
-    int doorState;
+    int doorStep;
     int fadeCenterX;
     int fadeSpeed;
     int fadeWidth;
@@ -123,21 +123,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screen = new ScreenPainter();
         tickTimer = new TickTimer();
         assets = new ImageCache();
-        world = new Script();
+        animator = new Script();
         WHITE = screen.packRgb(255, 255, 255);
         bannerFrame = 0;
     }
 
     public GameCanvas(Devil devil) {
-        stage = 0;
+        state = 0;
         textBuffer = new StringBuffer(32);
         config = new byte[]{1, 0};
         progressTotal = 10;
         progressStep = 0;
         loaded = false;
         musicOn = true;
-        inGame = false;
-        mainMenuItems = new String[]{
+        menuOpen = false;
+        pauseMenuItems = new String[]{
             "繼續遊戲", "裝備武器",
             "遊戲說明", "",
             "讀取進度", "離    開"
@@ -156,33 +156,33 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         effects = new Entity[maxEffects];
         currentLevel = 0;
         maxLevel = 6;
-        levelStats = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        digits = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         hitValues = new int[8];
         hitX = new int[8];
         hitY = new int[8];
         hitTimers = new int[8];
         hitKinds = new byte[8];
-        attackValues = new int[4];
-        damageTypes = new int[4];
-        damageX = new int[4];
-        damageY = new int[4];
-        damageTimers = new int[4];
+        boostValues = new int[4];
+        boostTypes = new int[4];
+        boostX = new int[4];
+        boostY = new int[4];
+        boostTimers = new int[4];
         elementNames = new String[]{
             "水", "火",
             "風", "土",
             "電", "HP"
         };
-        pageStep = 0;
-        doorState = 0;
+        introStep = 0;
+        doorStep = 0;
         fadeSpeed = 10;
         fadeWidth = 0;
         fadeCenterX = screen.clipWidth / 2;
-        targetActor = null;
-        timeoutCounter = 0;
-        fadeCounter = 0;
-        subState = 0;
-        subCursor = 0;
-        soundOn = true;
+        enteredDoor = null;
+        gameOverStep = 0;
+        endingStep = 0;
+        continueStep = 0;
+        continueCursor = 0;
+        titleMenu = true;
         menuState = 0;
         menuItemCount = 5;
         menuCursor = 0;
@@ -191,14 +191,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         slideSpeed = 10;
         slidePos = 0;
         slideTarget = screen.clipWidth / 2;
-        fadeOutCounter = 0;
-        sideCursor = 0;
-        sideCount = 5;
-        loadCounter = 0;
-        saveAvailable = true;
-        selectedSlot = 0;
+        equipStep = 0;
+        equipCursor = 0;
+        equipCount = 5;
+        saveStep = 0;
+        saving = true;
+        saveCursor = 0;
         saveBuffer = new byte[32];
-        savedStats = new short[5];
+        savedAttacks = new short[5];
         midlet = devil;
 
         // The playfield is a 128x128 clip centred on the screen.
@@ -238,12 +238,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         assets.init(storage);
         tiles.setSource(storage);
 
-        world.setData(levelData.worldData);
-        stage = 0;
+        animator.setData(levelData.worldData);
+        state = 0;
     }
 
     public void update() {
-        if (inGame) {
+        if (menuOpen) {
             updateMenuSelection();
             updateSlide();
             return;
@@ -251,21 +251,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (paused) {
             return;
         }
-        if (stage == 0) {
+        if (state == 0) {
             return;
         }
-        if (stage == 20) {
+        if (state == 20) {
             if (storage.isSingleTap(1) || storage.isSingleTap(72)) {
-                startLevelMenu(1, false);
+                openMenu(1, false);
                 return;
             }
             handleInput();
             return;
         }
-        if (stage == 300) {
+        if (state == 300) {
             updateLoad();
-        } else if (stage == 2000) {
-            updateSubMenu();
+        } else if (state == 2000) {
+            updateContinueKeys();
         }
     }
 
@@ -278,18 +278,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (paused) {
             return;
         }
-        switch (stage) {
+        switch (state) {
             case 0:
                 loadResources();
                 if (isLoaded()) {
-                    startLevelMenu(1, true);
-                    stage = 10;
+                    openMenu(1, true);
+                    state = 10;
                 }
                 break;
             case 10:
-                if (!inGame) {
-                    startPageStep(1);
-                    stage = 18;
+                if (!menuOpen) {
+                    startIntro(1);
+                    state = 18;
                 }
                 break;
             case 18:
@@ -299,37 +299,37 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     } else {
                         sound.play(1, 0);
                     }
-                    stage = 20;
+                    state = 20;
                 }
                 break;
             case 20:
                 updateActors();
-                updateTargetPos();
-                updateDamageTexts();
+                updateContacts();
+                updateEffects();
                 break;
             // Leaving through a door copies the player's stats into playerData so the next level
             // and the save can restore them. Past the last level the ending starts instead.
             case 200:
-                if (updateWait()) {
+                if (updateDoor()) {
                     Stage role = playerData.stage;
                     playerData.level = (short) currentLevel;
-                    if (targetActor == null) {
+                    if (enteredDoor == null) {
                         playerData.doorId = 0;
                     } else {
-                        playerData.doorId = targetActor.defId;
+                        playerData.doorId = enteredDoor.defId;
                     }
                     playerData.hp = role.hp;
                     playerData.maxHp = role.maxHp;
-                    playerData.selected = role.element;
+                    playerData.element = role.element;
                     for (int i = 0; i < 5; i++) {
-                        playerData.items[i] = role.attacks[i];
+                        playerData.attacks[i] = role.attacks[i];
                     }
                     if (currentLevel >= maxLevel) {
-                        startTimer(1);
-                        stage = 9999;
+                        startEnding(1);
+                        state = 9999;
                     } else {
                         setSaveMode(1, true);
-                        stage = 300;
+                        state = 300;
                     }
                 }
                 break;
@@ -337,18 +337,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 updateLoad();
                 break;
             case 1000:
-                if (updateMessage()) {
-                    startSubMenu(1);
-                    stage = 2000;
+                if (updateGameOver()) {
+                    startContinue(1);
+                    state = 2000;
                 }
                 break;
             case 2000:
-                updateSubState();
+                updateContinue();
                 break;
             case 9999:
-                if (updateSaveWait()) {
+                if (updateEnding()) {
                     sound.play(0, 0);
-                    stage = 0;
+                    state = 0;
                 }
                 break;
             default:
@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Spawns a drop at pixel (xp, wp) using weapon definition i. Returns -1 for id 0 or an id
      * outside weaponDefs.
      */
-    int spawnAt(int i, int xp, int wp) {
+    int spawnDrop(int i, int xp, int wp) {
         if (i <= 0 || i >= levelData.weaponDefs.length) {
             return -1;
         }
@@ -401,7 +401,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return -1;
         }
         Stage stage1 = actors[actorCount];
-        world.reset(stage1.actor);
+        animator.reset(stage1.actor);
         stage1.kind = (short) unit[1];
         stage1.defId = (short) unit[2];
         stage1.x = (short) storage.unsignedByte(unit[3]);
@@ -466,7 +466,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         stage1.actor.col += stage1.facing;
-        world.step(stage1.actor);
+        animator.step(stage1.actor);
         // With no width given, half the frame width is used.
         if (stage1.halfWidth == 0) {
             stage1.halfWidth = (short) (stage1.actor.frameWidth >> 1);
@@ -485,7 +485,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * The change shows as floating text in the first of 4 free slots; if none is free it is not
      * shown.
      */
-    void applyDamage(Stage stage1, int j, int i) {
+    void applyBoost(Stage stage1, int j, int i) {
         sound.play(7, 1);
         if (j >= 5) {
             stage1.maxHp += i;
@@ -505,12 +505,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         for (int k = 0; k < 4; k++) {
-            if (damageTimers[k] <= 0) {
-                attackValues[k] = i;
-                damageTypes[k] = j;
-                damageX[k] = stage1.x + playerData.stage.actor.offsetX;
-                damageY[k] = stage1.y + playerData.stage.actor.offsetY;
-                damageTimers[k] = 5;
+            if (boostTimers[k] <= 0) {
+                boostValues[k] = i;
+                boostTypes[k] = j;
+                boostX[k] = stage1.x + playerData.stage.actor.offsetX;
+                boostY[k] = stage1.y + playerData.stage.actor.offsetY;
+                boostTimers[k] = 5;
                 break;
             }
         }
@@ -520,7 +520,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Adds i to current HP, clamped to 0..max HP, and shows the number in the first of 8 free
      * slots. Kind 1 draws the player's digits with the other digit image.
      */
-    void applyStatDelta(Stage stage1, int i) {
+    void applyHp(Stage stage1, int i) {
         sound.play(7, 1);
         stage1.hp += i;
         if (stage1.hp < 0) {
@@ -548,56 +548,56 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * The start* and set* helpers share one step pattern: 0 starts, 0x14 runs, 0x50 closes, 0x64
      * finishes. Passing FLAG_EIGHT skips to the close step.
      */
-    void startSubMenu(int i) {
+    void startContinue(int i) {
         if (i == FLAG_EIGHT) {
-            subState = 0x50;
+            continueStep = 0x50;
             return;
         }
-        subCursor = 0;
-        doorState = 0;
+        continueCursor = 0;
+        doorStep = 0;
     }
 
-    void startTimer(int i) {
+    void startEnding(int i) {
         if (i == FLAG_EIGHT) {
-            fadeCounter = 0x50;
+            endingStep = 0x50;
             return;
         }
         sound.play(3, 1);
-        fadeCounter = 0;
+        endingStep = 0;
     }
 
-    void startMenu(int i) {
+    void startEquip(int i) {
         if (i == FLAG_EIGHT) {
-            fadeOutCounter = 0x50;
+            equipStep = 0x50;
             return;
         }
-        sideCursor = 0;
-        fadeOutCounter = 0;
+        equipCursor = 0;
+        equipStep = 0;
         redrawNeeded = true;
     }
 
-    void startSound(int i) {
+    void startGameOver(int i) {
         if (i == FLAG_EIGHT) {
-            timeoutCounter = 0x50;
+            gameOverStep = 0x50;
             return;
         }
         sound.play(4, 1);
-        timeoutCounter = 0;
+        gameOverStep = 0;
     }
 
     /**
      * flag true opens the title menu (5 items, music restarts); false opens the in-game pause menu
      * (6 items) and pauses play. FLAG_EIGHT closes the menu.
      */
-    void startLevelMenu(int i, boolean flag) {
+    void openMenu(int i, boolean flag) {
         if (i == FLAG_EIGHT) {
             paused = false;
-            inGame = false;
+            menuOpen = false;
             return;
         }
-        soundOn = flag;
-        inGame = true;
-        if (soundOn) {
+        titleMenu = flag;
+        menuOpen = true;
+        if (titleMenu) {
             sound.play(0, 0);
             menuState = 20;
             menuItemCount = 5;
@@ -622,14 +622,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         stage1.flags |= 0x10000;
         stage1.actor.col = FLAG_SIX + stage1.facing;
-        world.step(stage1.actor);
+        animator.step(stage1.actor);
         stage1.attackState = i;
         if ((stage1.flags & 1) != 0) {
             sound.play(7, 1);
-            world.reset(playerData.actor);
+            animator.reset(playerData.actor);
             playerData.actor.row = 2;
             playerData.actor.col = (stage1.element << 1) + stage1.facing;
-            world.step(playerData.actor);
+            animator.step(playerData.actor);
         } else {
             sound.play(12, 1);
         }
@@ -648,35 +648,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         stage1.jumpRise = 0;
         stage1.jumpHeight = (short) i;
         stage1.actor.col = 4 + stage1.facing % 2;
-        world.step(stage1.actor);
+        animator.step(stage1.actor);
     }
 
     void setSaveMode(int i, boolean flag) {
         if (i == FLAG_EIGHT) {
-            loadCounter = 0x50;
+            saveStep = 0x50;
             return;
         }
-        saveAvailable = flag;
-        loadCounter = 0;
+        saving = flag;
+        saveStep = 0;
     }
 
-    void startPageStep(int i) {
+    void startIntro(int i) {
         if (i == FLAG_EIGHT) {
-            pageStep = 0x50;
+            introStep = 0x50;
             return;
         }
         sound.play(2, 1);
-        pageStep = 0;
+        introStep = 0;
     }
 
-    void setActorTarget(int i, Stage stage1) {
+    void enterDoor(int i, Stage stage1) {
         if (i == FLAG_EIGHT) {
-            doorState = 0x50;
+            doorStep = 0x50;
             return;
         }
         sound.play(3, 1);
-        targetActor = stage1;
-        doorState = 0;
+        enteredDoor = stage1;
+        doorStep = 0;
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -735,17 +735,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         return j;
     }
 
-    void updateSubMenu() {
-        switch (subState) {
+    void updateContinueKeys() {
+        switch (continueStep) {
             case 0x14:
                 if (storage.isRepeatEvery(66, 1) || storage.isRepeatEvery(116, 1)) {
-                    subCursor = 0;
+                    continueCursor = 0;
                 }
                 if (storage.isRepeatEvery(69, 1) || storage.isRepeatEvery(118, 1)) {
-                    subCursor = 1;
+                    continueCursor = 1;
                 }
                 if (storage.isSingleTap(72) || storage.isSingleTap(1) || storage.isSingleTap(72)) {
-                    subState = 0x50;
+                    continueStep = 0x50;
                 }
                 break;
             default:
@@ -753,22 +753,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    boolean updateSubState() {
-        switch (subState) {
+    boolean updateContinue() {
+        switch (continueStep) {
             case 0:
-                subState = 0x14;
+                continueStep = 0x14;
                 break;
             case 0x50:
-                subState = 0x64;
+                continueStep = 0x64;
                 break;
             case 0x64:
-                subState = 0;
-                if (subCursor == 0) {
+                continueStep = 0;
+                if (continueCursor == 0) {
                     startLevel(currentLevel, 0);
-                    stage = 18;
+                    state = 18;
                 } else {
                     sound.play(0, 0);
-                    stage = 0;
+                    state = 0;
                 }
                 return true;
             default:
@@ -785,7 +785,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         i += 25;
         j += 40;
         screen.drawText("Yes    /    No", i, j, WHITE);
-        if (subCursor == 0) {
+        if (continueCursor == 0) {
             screen.drawShadowText("Yes", i, j, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
         } else {
             screen.drawShadowText("No", i + screen.textWidth("Yes    /    "), j, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
@@ -838,19 +838,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    boolean updateSaveWait() {
-        switch (fadeCounter) {
+    boolean updateEnding() {
+        switch (endingStep) {
             case 0:
                 tickTimer.start(5000);
-                fadeCounter = 0x14;
+                endingStep = 0x14;
                 break;
             case 0x14:
                 if (!tickTimer.isActive()) {
-                    fadeCounter = 0x50;
+                    endingStep = 0x50;
                 }
                 break;
             case 0x50:
-                fadeCounter = 0x64;
+                endingStep = 0x64;
                 break;
             case 0x64:
                 return true;
@@ -865,32 +865,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screen.drawOutlineText(s, screen.clipWidth - screen.textWidth(s) >> 1, screen.clipHeight >> 1, screen.packRgb(255, 0, 0), screen.packRgb(200, 200, 0));
     }
 
-    void updateFollowMenu() {
+    void updateEquip() {
         Stage role = playerData.stage;
         if (role == null) {
             return;
         }
         if (storage.isRepeatEvery(65, 2) || storage.isRepeatEvery(114, 2)) {
-            sideCursor--;
-            if (sideCursor <= 0) {
-                sideCursor = 0;
+            equipCursor--;
+            if (equipCursor <= 0) {
+                equipCursor = 0;
             }
             redrawNeeded = true;
         }
         if (storage.isRepeatEvery(70, 2) || storage.isRepeatEvery(120, 2)) {
-            sideCursor++;
-            if (sideCursor >= sideCount) {
-                sideCursor = sideCount - 1;
+            equipCursor++;
+            if (equipCursor >= equipCount) {
+                equipCursor = equipCount - 1;
             }
             redrawNeeded = true;
         }
         if (storage.isSingleTap(72) || storage.isSingleTap(1) || storage.isSingleTap(72) || storage.isRepeatTriple(117)) {
-            role.element = (short) (byte) sideCursor;
-            startLevelMenu(8, false);
+            role.element = (short) (byte) equipCursor;
+            openMenu(8, false);
         }
     }
 
-    void drawStatus() {
+    void drawEquip() {
         Stage role = playerData.stage;
         if (role == null) {
             return;
@@ -954,7 +954,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             screen.drawText(textBuffer.toString(), i, j + 90, l);
         }
         redrawNeeded = false;
-        drawSelectBox(k, j + 30 + sideCursor * 15, 95, 15);
+        drawSelectBox(k, j + 30 + equipCursor * 15, 95, 15);
     }
 
     void initEffects() {
@@ -985,7 +985,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Ages every effect, moves the live ones, then drops those with life below 0. Each pass
      * removes one entry and the scan repeats until a pass finds none.
      */
-    void updateDamageTexts() {
+    void updateEffects() {
         if (effectCount <= 0) {
             return;
         }
@@ -1067,43 +1067,43 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (playerData.maxHp != 0) {
                 role.hp = playerData.hp;
                 role.maxHp = playerData.maxHp;
-                role.element = playerData.selected;
+                role.element = playerData.element;
                 assets.getImage(85 + role.element);
                 for (int l = 0; l < 5; l++) {
-                    role.attacks[l] = playerData.items[l];
+                    role.attacks[l] = playerData.attacks[l];
                 }
             }
         } else if (i > 0 && playerData.maxHp != 0) {
             // Starting a later level from its first entrance refills HP to max.
             role.hp = playerData.hp = playerData.maxHp;
             role.maxHp = playerData.maxHp;
-            role.element = playerData.selected;
+            role.element = playerData.element;
             assets.getImage(85 + role.element);
             for (int l = 0; l < 5; l++) {
-                role.attacks[l] = playerData.items[l];
+                role.attacks[l] = playerData.attacks[l];
             }
         }
         tiles.clampView(playerData.stage.x, playerData.stage.y);
     }
 
-    boolean updateMessage() {
-        switch (timeoutCounter) {
+    boolean updateGameOver() {
+        switch (gameOverStep) {
             case 0:
                 playerData.stage.actor.col = 12;
                 tickTimer.start(1000);
-                timeoutCounter = 0x14;
+                gameOverStep = 0x14;
                 break;
             case 0x14:
-                world.step(playerData.stage.actor);
+                animator.step(playerData.stage.actor);
                 if (!tickTimer.isActive()) {
-                    timeoutCounter = 0x50;
+                    gameOverStep = 0x50;
                 }
                 break;
             case 0x50:
-                timeoutCounter = 0x64;
+                gameOverStep = 0x64;
                 break;
             case 0x64:
-                timeoutCounter = 0;
+                gameOverStep = 0;
                 return true;
             default:
                 break;
@@ -1114,7 +1114,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Draws the image centred in the clip area.
      */
-    void drawMap() {
+    void drawGameOver() {
         Image image = assets.getImage(6);
         if (image != null) {
             int i = screen.clipWidth - image.getWidth() >> 1;
@@ -1142,7 +1142,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         return -1;
     }
 
-    int findAttackable(Stage stage1) {
+    int findTouching(Stage stage1) {
         for (int i = 0; i < actorCount; i++) {
             if ((actors[i].extraFlags & 1) == 0 && (actors[i].flags & 0x300010) == 0 && intersects(stage1, actors[i])) {
                 return i;
@@ -1325,7 +1325,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Spawns the actors whose record starts with level id i. A null record ends the table early.
      */
-    void loadLevel(int i) {
+    void spawnLevel(int i) {
         if (i <= 0) {
             return;
         }
@@ -1363,7 +1363,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 menuState = 0x14;
             }
         } else if (menuState == 0x28) {
-            updateFollowMenu();
+            updateEquip();
         } else if (menuState == 0x32) {
             if (!storage.isRepeatEvery(1, 5) && !storage.isRepeatEvery(72, 5) && !storage.isRepeatEvery(65, 5)
                     && !storage.isRepeatEvery(70, 5) && !storage.isRepeatEvery(72, 5)) {
@@ -1401,7 +1401,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             sound.play(10, 1);
-            if (soundOn) {
+            if (titleMenu) {
                 if (menuCursor == 0) {
                     menuState = 0x50;
                 } else if (menuCursor == 1) {
@@ -1410,16 +1410,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     toggleMusic();
                 } else if (menuCursor == 3) {
                     setSaveMode(1, false);
-                    startLevelMenu(8, false);
-                    stage = 300;
+                    openMenu(8, false);
+                    state = 300;
                 } else if (menuCursor == 4 && !exiting) {
                     midlet.quit();
                 }
             } else if (menuCursor == 0) {
-                startLevelMenu(8, false);
+                openMenu(8, false);
                 tickTimer.start(5);
             } else if (menuCursor == 1) {
-                startMenu(1);
+                startEquip(1);
                 menuState = 0x28;
             } else if (menuCursor == 2) {
                 menuState = 0x32;
@@ -1427,8 +1427,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 toggleMusic();
             } else if (menuCursor == 4) {
                 setSaveMode(1, false);
-                startLevelMenu(8, false);
-                stage = 300;
+                openMenu(8, false);
+                state = 300;
             } else if (menuCursor == 5 && !exiting) {
                 midlet.quit();
             }
@@ -1457,7 +1457,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 85:
                 enterGame();
                 if (isLoaded()) {
-                    startLevelMenu(8, false);
+                    openMenu(8, false);
                 }
                 break;
             default:
@@ -1467,11 +1467,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     void drawMenu() {
         if (menuState == 0x28) {
-            drawStatus();
+            drawEquip();
             return;
         }
         if (menuState == 0x32) {
-            if (soundOn) {
+            if (titleMenu) {
                 Image image = assets.getImage(3);
                 if (image != null) {
                     screen.drawImage(image, 0, 0);
@@ -1499,7 +1499,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (menuState < 20) {
             return;
         }
-        if (soundOn) {
+        if (titleMenu) {
             screen.fillRect(0, 0, screen.clipWidth, screen.clipHeight, 0);
             Image image1 = assets.getImage(3);
             if (image1 != null) {
@@ -1546,7 +1546,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 int l2 = k2;
                 int j3 = i3;
                 for (int i1 = 0; i1 < menuItemCount; i1++) {
-                    screen.drawText(mainMenuItems[i1], l2, j3, WHITE);
+                    screen.drawText(pauseMenuItems[i1], l2, j3, WHITE);
                     if (i1 == 3) {
                         if (musicOn) {
                             screen.drawText(soundMenuItems[0], l2, j3, WHITE);
@@ -1562,7 +1562,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (menuCursor == 3) {
                 k3 = screen.textWidth(soundMenuItems[1]);
             } else {
-                k3 = screen.textWidth(mainMenuItems[menuCursor]);
+                k3 = screen.textWidth(pauseMenuItems[menuCursor]);
             }
             drawSelectBox(k2, i3 + menuCursor * 0x12, k3, screen.fontHeight);
         }
@@ -1578,7 +1578,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         viewTop = screen.offsetY - 32;
         viewRight = screen.offsetX + screen.clipWidth + 32;
         viewBottom = screen.offsetY + screen.clipHeight + 32;
-        loadLevel(levelData.stageTable[i][2]);
+        spawnLevel(levelData.stageTable[i][2]);
     }
 
     public void paint(Graphics graphics) {
@@ -1587,22 +1587,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         screen.beginPaint(graphics);
         if (loaded) {
-            if (inGame) {
+            if (menuOpen) {
                 drawMenu();
-            } else if (stage == 300) {
+            } else if (state == 300) {
                 drawSaveMenu();
-            } else if (stage == 2000) {
+            } else if (state == 2000) {
                 drawContinueMenu();
             } else {
                 drawWorld(0, 0);
             }
-            if (stage == 18) {
+            if (state == 18) {
                 drawCover();
-            } else if (stage == 200) {
+            } else if (state == 200) {
                 drawFade();
-            } else if (stage == 1000) {
-                drawMap();
-            } else if (stage == 9999) {
+            } else if (state == 1000) {
+                drawGameOver();
+            } else if (state == 9999) {
                 drawEnding();
             }
         } else {
@@ -1615,12 +1615,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         playerData = new Player2();
         playerData.hp = 0;
         playerData.maxHp = 0;
-        playerData.selected = 0;
-        playerData.items[0] = 0;
-        playerData.items[1] = 0;
-        playerData.items[2] = 0;
-        playerData.items[3] = 0;
-        playerData.items[4] = 0;
+        playerData.element = 0;
+        playerData.attacks[0] = 0;
+        playerData.attacks[1] = 0;
+        playerData.attacks[2] = 0;
+        playerData.attacks[3] = 0;
+        playerData.attacks[4] = 0;
     }
 
     /**
@@ -1682,7 +1682,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 role.x += i;
             }
             role.actor.col = 2 + role.facing;
-            world.step(role.actor);
+            animator.step(role.actor);
         }
         if (storage.hasCount(69) || storage.hasCount(118)) {
             role.flags |= 0x80000;
@@ -1697,13 +1697,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 role.x += j;
             }
             role.actor.col = 2 + role.facing;
-            world.step(role.actor);
+            animator.step(role.actor);
         }
         // No direction held this frame, so the idle pose is shown.
         if ((role.flags & 0x80000) == 0) {
             role.flags &= storage.complement(0x80000);
             role.actor.col = 0 + role.facing;
-            world.step(role.actor);
+            animator.step(role.actor);
         }
     }
 
@@ -1714,13 +1714,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    void updateTargetPos() {
+    void updateContacts() {
         Stage role = playerData.stage;
         int i;
         // Contact with a touching actor: an enemy (2) hurts the player unless the player is
         // stunned or attacking, a pickup (8) is used once, and a door (0x1000) with a destination
         // starts the level change.
-        if ((i = findAttackable(role)) >= 0) {
+        if ((i = findTouching(role)) >= 0) {
             Stage role1 = actors[i];
             if ((role1.flags & 2) != 0 && (role.flags & 0x800000) == 0 && (role.flags & 0x10000) == 0) {
                 // Contact damage is a tenth of the attack, at least 1. Example: 45 gives 4.
@@ -1728,11 +1728,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (j <= 0) {
                     j = 1;
                 }
-                applyStatDelta(role, -j);
+                applyHp(role, -j);
                 role.flags |= 0x800000;
                 role.stunTimer = 12;
                 role.actor.col = 8 + role.facing % 2;
-                world.step(role.actor);
+                animator.step(role.actor);
                 // Knocks the player 16 px away from the way it faces, clamped by walls.
                 j = role.facing == 0 ? 16 : -16;
                 j = clampMove(role, j);
@@ -1742,20 +1742,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (role1.defId > 0) {
                     role1.flags |= 0x100000;
                     role1.actor.col = 8;
-                    world.step(role1.actor);
+                    animator.step(role1.actor);
                     role1.respawnTimer = role1.respawnDelay;
                     if (role1.hp != 0) {
-                        applyStatDelta(role, role1.hp);
+                        applyHp(role, role1.hp);
                     } else if (role1.maxHp != 0) {
-                        applyDamage(role, 5, role1.maxHp);
+                        applyBoost(role, 5, role1.maxHp);
                     } else if (role1.element < 5) {
-                        applyDamage(role, role1.element, role1.attacks[role1.element]);
+                        applyBoost(role, role1.element, role1.attacks[role1.element]);
                     }
                 }
             } else if ((role1.flags & 0x1000) != 0 && (role1.flags & 0x4000) == 0) {
                 if (levelData.levelTable[role1.defId][3] > 0) {
-                    setActorTarget(1, role1);
-                    stage = 200;
+                    enterDoor(1, role1);
+                    state = 200;
                     return;
                 }
             }
@@ -1765,11 +1765,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             effects[i].imageId = 82;
             effects[i].frame = 2;
             effects[i].life = 2;
-            applyStatDelta(role, -damageFor(effects[i].owner, role));
+            applyHp(role, -damageFor(effects[i].owner, role));
             role.flags |= 0x800000;
             role.stunTimer = 12;
             role.actor.col = 8 + role.facing % 2;
-            world.step(role.actor);
+            animator.step(role.actor);
             i = role.facing == 0 ? 16 : -16;
             i = clampMove(role, i);
             role.x += i;
@@ -1783,11 +1783,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         if ((role.flags & 0x800000) == 0) {
-            applyStatDelta(role, -4);
+            applyHp(role, -4);
             role.flags |= 0x800000;
             role.stunTimer = 12;
             role.actor.col = 8 + role.facing % 2;
-            world.step(role.actor);
+            animator.step(role.actor);
             i = role.facing == 0 ? 16 : -16;
             i = clampMove(role, i);
             role.x += i;
@@ -1917,7 +1917,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             stage1.facing++;
                             stage1.facing %= 2;
                             stage1.actor.col = 2 + stage1.facing;
-                            world.step(stage1.actor);
+                            animator.step(stage1.actor);
                             continue;
                         }
                         int cell = tiles.getCollision(stage1.x + dx, stage1.y);
@@ -1927,7 +1927,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             stage1.facing++;
                             stage1.facing %= 2;
                             stage1.actor.col = 2 + stage1.facing;
-                            world.step(stage1.actor);
+                            animator.step(stage1.actor);
                             continue;
                         }
                         stage1.x += dx;
@@ -1944,7 +1944,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                         }
                         stage1.actor.col = 2 + stage1.facing;
-                        world.step(stage1.actor);
+                        animator.step(stage1.actor);
                     }
                     continue;
                 case 22: {
@@ -2150,7 +2150,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * a projectile, 90/100 wait for the animation and end the attack. Returns false when no attack
      * is running.
      */
-    boolean updateAi(Stage a1) {
+    boolean updateAttack(Stage a1) {
         if ((a1.flags & 0x10000) == 0) {
             return false;
         }
@@ -2183,7 +2183,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             }
             case 10: {
-                world.step(a1.actor);
+                animator.step(a1.actor);
                 int left;
                 int top;
                 int right;
@@ -2216,7 +2216,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         continue;
                     }
                     a1.targetIndex = (byte) n;
-                    applyStatDelta(target, -damageFor(a1, target));
+                    applyHp(target, -damageFor(a1, target));
                     target.flags |= 0x800000;
                     if ((target.flags & 1) != 0) {
                         // The player gets 12 frames of hit-stun, other actors only 2.
@@ -2226,7 +2226,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     if ((target.flags & 0x10000) == 0) {
                         target.actor.col = 8 + target.facing % 2;
-                        world.step(target.actor);
+                        animator.step(target.actor);
                     }
                     int moved = clampMove(target, push);
                     target.x += moved;
@@ -2265,7 +2265,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 21: {
                 int moved = clampMove(a1, a1.dashSpeed);
                 a1.x += moved;
-                world.step(a1.actor);
+                animator.step(a1.actor);
                 a1.moveSteps--;
                 if (a1.moveSteps <= 0) {
                     a1.moveSteps = 0;
@@ -2301,7 +2301,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             case 90:
             case 100: {
-                world.step(a1.actor);
+                animator.step(a1.actor);
                 // State 90 waits for the animation-end flag. State 100 finishes at once.
                 if (a1.attackState == 90 && (a1.actor.flags & 1) == 0) {
                     break;
@@ -2314,7 +2314,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else {
                     a1.actor.col = 0 + a1.facing;
                 }
-                world.step(a1.actor);
+                animator.step(a1.actor);
                 break;
             }
             default:
@@ -2333,7 +2333,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Handles hidden (extraFlags bit 1) and dead (0x200000) actors that have a respawn delay in
      * respawnDelay. Returns true when this frame was spent on that.
      */
-    boolean updateDead(Stage stage1) {
+    boolean updateRespawn(Stage stage1) {
         if ((stage1.flags & 0xe) == 0) {
             return false;
         }
@@ -2357,7 +2357,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 stage1.flags &= storage.complement(0xffff0000);
                 stage1.actor.flags &= storage.complement(1);
                 stage1.actor.col = 2;
-                world.step(stage1.actor);
+                animator.step(stage1.actor);
             }
             return true;
         }
@@ -2368,7 +2368,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 stage1.extraFlags &= storage.complement(1);
                 stage1.flags |= 0x200000;
                 stage1.actor.col = 0 + (stage1.facing & 1);
-                world.step(stage1.actor);
+                animator.step(stage1.actor);
                 return true;
             }
         }
@@ -2388,7 +2388,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if ((stage1.flags & 0x10000) == 0) {
                     stage1.actor.col = 2 + stage1.facing;
                 }
-                world.step(stage1.actor);
+                animator.step(stage1.actor);
             }
             return false;
         }
@@ -2399,7 +2399,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if ((stage1.flags & 0x10000) == 0) {
                 stage1.actor.col = 4 + stage1.facing % 2;
             }
-            world.step(stage1.actor);
+            animator.step(stage1.actor);
         }
         stage1.y += i;
         return true;
@@ -2409,7 +2409,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Counts down hit-stun (0x800000) and handles death at zero HP. While stunned, an actor on
      * side 2 is shown in the enemy HP bar.
      */
-    boolean updateDying(Stage stage1) {
+    boolean updateHurt(Stage stage1) {
         if ((stage1.flags & 0x800000) == 0) {
             return false;
         }
@@ -2420,14 +2420,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         stage1.flags &= storage.complement(0x10000);
         stage1.attackState = 0;
         stage1.stunTimer--;
-        world.step(stage1.actor);
+        animator.step(stage1.actor);
         if (stage1.stunTimer <= 0) {
             if ((stage1.flags & 2) != 0) {
                 selectedActor = null;
             }
             stage1.stunTimer = 0;
             stage1.actor.col = 0 + stage1.facing % 2;
-            world.step(stage1.actor);
+            animator.step(stage1.actor);
             stage1.flags &= storage.complement(0x800000);
         }
         if (stage1.hp <= 0) {
@@ -2437,14 +2437,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             stage1.flags &= storage.complement(0xa10000);
             stage1.flags |= 0x100000;
             stage1.actor.col = 8;
-            world.step(stage1.actor);
+            animator.step(stage1.actor);
             // The player's death starts the game-over wait. Other actors may drop item drop[0]
             // with a drop[1] percent chance.
             if ((stage1.flags & 1) != 0) {
-                startSound(1);
-                stage = 1000;
+                startGameOver(1);
+                state = 1000;
             } else if (randomInt(100) < stage1.drop[1]) {
-                spawnAt(stage1.drop[0], stage1.x, stage1.y);
+                spawnDrop(stage1.drop[0], stage1.x, stage1.y);
             }
         }
         return true;
@@ -2459,7 +2459,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if ((stage1.flags & 0x60000) == 0) {
             return 0;
         }
-        world.step(stage1.actor);
+        animator.step(stage1.actor);
         int i;
         if ((stage1.flags & 0x40000) != 0) {
             i = clampVertical(stage1, -8);
@@ -2493,7 +2493,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if ((stage1.flags & 0x10000) == 0) {
                     stage1.actor.col = 2;
                 }
-                world.step(stage1.actor);
+                animator.step(stage1.actor);
                 return 3;
             }
         }
@@ -2513,7 +2513,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Handles dying (0x100000) and timed lifetime. Returns true when the actor does nothing else
      * this frame.
      */
-    boolean updateActor(Stage stage1) {
+    boolean updateDeath(Stage stage1) {
         if ((stage1.flags & 0xe) == 0) {
             return false;
         }
@@ -2521,7 +2521,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return false;
         }
         if ((stage1.flags & 0x100000) != 0) {
-            world.step(stage1.actor);
+            animator.step(stage1.actor);
             // When the death animation ends the actor is hidden (extraFlags bit 1, flags bit 16). A
             // dying blocker frees its tiles, a 0x400 actor releases locks, and a 0x8000 actor ends
             // the game.
@@ -2536,7 +2536,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 stage1.flags |= 16;
                 stage1.extraFlags |= 1;
                 stage1.actor.col = 2;
-                world.step(stage1.actor);
+                animator.step(stage1.actor);
                 if ((stage1.flags & 0x800) != 0) {
                     markBlocking(stage1, false);
                 }
@@ -2544,8 +2544,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     clearLockFlags();
                 }
                 if ((stage1.flags & 0x8000) != 0) {
-                    startTimer(1);
-                    stage = 9999;
+                    startEnding(1);
+                    state = 9999;
                 }
             }
             return true;
@@ -2558,7 +2558,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (stage1.lifeTimer <= 0) {
             stage1.flags |= 0x100000;
             stage1.actor.col = 8;
-            world.step(stage1.actor);
+            animator.step(stage1.actor);
             return true;
         }
         return false;
@@ -2583,10 +2583,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if ((role.flags & 0x200) != 0 && (role.flags & 0x10) != 0) {
                 i = j;
             }
-            if (updateDead(role)) {
+            if (updateRespawn(role)) {
                 continue;
             }
-            if (updateActor(role)) {
+            if (updateDeath(role)) {
                 continue;
             }
             if ((role.extraFlags & 1) != 0) {
@@ -2604,10 +2604,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (role.scriptId != 0) {
                 runScript(role);
             }
-            updateAi(role);
-            updateDying(role);
+            updateAttack(role);
+            updateHurt(role);
             if ((role.flags & 0x80) != 0) {
-                world.step(role.actor);
+                animator.step(role.actor);
             }
         }
 
@@ -2775,7 +2775,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         stage1.dashSpeed = 0;
         stage1.dashPhase = 0;
         stage1.targetIndex = 0;
-        world.reset(stage1.actor);
+        animator.reset(stage1.actor);
     }
 
     /**
@@ -2817,17 +2817,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (playerData == null) {
             return false;
         }
-        switch (loadCounter) {
+        switch (saveStep) {
             case 0:
                 for (int i = 0; i < 32; i++) {
                     saveBuffer[i] = 0;
                 }
                 assets.clearAll();
-                loadCounter = 10;
+                saveStep = 10;
                 break;
 
             case 10:
-                loadCounter = 11;
+                saveStep = 11;
                 break;
 
             case 11:
@@ -2835,46 +2835,46 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 storage.readRecord(saveBuffer, saveBuffer.length);
                 storage.closeStore();
                 // The save record is little-endian 16-bit fields: [2] level, [4] door, [6] HP, [8]
-                // max HP, [10] element, [12..21] five attack values. savedId, savedLevel and
-                // savedMoney hold the level, door and element.
-                savedId = (short) ((storage.unsignedByte(saveBuffer[3]) << 8) + storage.unsignedByte(saveBuffer[2]));
-                savedLevel = (short) ((storage.unsignedByte(saveBuffer[5]) << 8) + storage.unsignedByte(saveBuffer[4]));
+                // max HP, [10] element, [12..21] five attack values. savedLevel, savedDoor and
+                // savedElement hold the level, door and element.
+                savedLevel = (short) ((storage.unsignedByte(saveBuffer[3]) << 8) + storage.unsignedByte(saveBuffer[2]));
+                savedDoor = (short) ((storage.unsignedByte(saveBuffer[5]) << 8) + storage.unsignedByte(saveBuffer[4]));
                 savedHp = (short) ((storage.unsignedByte(saveBuffer[7]) << 8) + storage.unsignedByte(saveBuffer[6]));
                 savedMaxHp = (short) ((storage.unsignedByte(saveBuffer[9]) << 8) + storage.unsignedByte(saveBuffer[8]));
-                savedMoney = (short) ((storage.unsignedByte(saveBuffer[11]) << 8) + storage.unsignedByte(saveBuffer[10]));
+                savedElement = (short) ((storage.unsignedByte(saveBuffer[11]) << 8) + storage.unsignedByte(saveBuffer[10]));
                 for (int j = 0; j < 5; j++) {
-                    savedStats[j] = (short) ((storage.unsignedByte(saveBuffer[13 + j * 2]) << 8) + storage.unsignedByte(saveBuffer[12 + j * 2]));
+                    savedAttacks[j] = (short) ((storage.unsignedByte(saveBuffer[13 + j * 2]) << 8) + storage.unsignedByte(saveBuffer[12 + j * 2]));
                 }
-                loadCounter = 20;
+                saveStep = 20;
                 break;
 
             case 20:
                 if (storage.isRepeatEvery(66, 1) || storage.isRepeatEvery(116, 1)) {
-                    selectedSlot = 0;
+                    saveCursor = 0;
                 }
                 if (storage.isRepeatEvery(69, 1) || storage.isRepeatEvery(118, 1)) {
-                    selectedSlot = 1;
+                    saveCursor = 1;
                 }
                 if (storage.isSingleTap(72) || storage.isSingleTap(1) || storage.isSingleTap(72)) {
-                    if (selectedSlot == 0) {
-                        loadCounter = 50;
+                    if (saveCursor == 0) {
+                        saveStep = 50;
                     } else {
-                        loadCounter = 80;
+                        saveStep = 80;
                     }
                 }
                 break;
 
             case 50:
                 // Loading with no save present (max HP 0) shows the message instead.
-                if (savedMaxHp == 0 && !saveAvailable) {
+                if (savedMaxHp == 0 && !saving) {
                     tickTimer.start(1500);
-                    loadCounter = 60;
+                    saveStep = 60;
                     break;
                 }
-                if (saveAvailable) {
-                    loadCounter = 51;
+                if (saving) {
+                    saveStep = 51;
                 } else {
-                    loadCounter = 80;
+                    saveStep = 80;
                 }
                 break;
 
@@ -2889,54 +2889,54 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 saveBuffer[7] = (byte) (playerData.hp >> 8 & 0xff);
                 saveBuffer[8] = (byte) (playerData.maxHp & 0xff);
                 saveBuffer[9] = (byte) (playerData.maxHp >> 8 & 0xff);
-                saveBuffer[10] = (byte) (playerData.selected & 0xff);
-                saveBuffer[11] = (byte) (playerData.selected >> 8 & 0xff);
+                saveBuffer[10] = (byte) (playerData.element & 0xff);
+                saveBuffer[11] = (byte) (playerData.element >> 8 & 0xff);
                 for (int k = 0; k < 5; k++) {
-                    saveBuffer[12 + k * 2] = (byte) (playerData.items[k] & 0xff);
-                    saveBuffer[13 + k * 2] = (byte) (playerData.items[k] >> 8 & 0xff);
+                    saveBuffer[12 + k * 2] = (byte) (playerData.attacks[k] & 0xff);
+                    saveBuffer[13 + k * 2] = (byte) (playerData.attacks[k] >> 8 & 0xff);
                 }
                 storage.openStore("save", saveBuffer, saveBuffer.length);
                 storage.writeRecord(saveBuffer, saveBuffer.length);
                 storage.closeStore();
-                loadCounter = 80;
+                saveStep = 80;
                 break;
 
             case 60:
                 if (!tickTimer.isActive()) {
-                    loadCounter = 80;
+                    saveStep = 80;
                 }
                 break;
 
             case 80:
             case 100:
-                if (saveAvailable) {
+                if (saving) {
                     startLevel(currentLevel, levelData.levelTable[playerData.doorId][4]);
-                    startPageStep(1);
-                    stage = 18;
+                    startIntro(1);
+                    state = 18;
                     return true;
                 }
                 // Declining, or finding no save, returns to the title menu or straight back to
                 // play.
-                if (selectedSlot != 0 || savedMaxHp == 0) {
-                    if (soundOn) {
-                        startLevelMenu(1, true);
-                        stage = 10;
+                if (saveCursor != 0 || savedMaxHp == 0) {
+                    if (titleMenu) {
+                        openMenu(1, true);
+                        state = 10;
                         return true;
                     }
-                    stage = 20;
+                    state = 20;
                     return true;
                 }
-                playerData.level = savedId;
-                playerData.doorId = savedLevel;
+                playerData.level = savedLevel;
+                playerData.doorId = savedDoor;
                 playerData.hp = savedHp;
                 playerData.maxHp = savedMaxHp;
-                playerData.selected = savedMoney;
+                playerData.element = savedElement;
                 for (int l = 0; l < 5; l++) {
-                    playerData.items[l] = savedStats[l];
+                    playerData.attacks[l] = savedAttacks[l];
                 }
                 startLevel(playerData.level, levelData.levelTable[playerData.doorId][4]);
-                startPageStep(1);
-                stage = 18;
+                startIntro(1);
+                state = 18;
                 return true;
             default:
                 break;
@@ -2948,24 +2948,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int i = screen.clipWidth - 120 >> 1;
         int j = 8;
         drawFrame(i, j, 10, 5, 0);
-        if (loadCounter < 20) {
+        if (saveStep < 20) {
             screen.drawOutlineText("資料讀取中...", screen.clipWidth - screen.textWidth("資料讀取中...") >> 1, j + 15, screen.packRgb(255, 0, 0), 0);
             return;
         }
-        if (loadCounter >= 50 && loadCounter < 60) {
+        if (saveStep >= 50 && saveStep < 60) {
             screen.drawOutlineText("資料儲存中...", screen.clipWidth - screen.textWidth("資料儲存中...") >> 1, j + 15, screen.packRgb(255, 0, 0), 0);
             return;
         }
-        if (loadCounter == 60) {
+        if (saveStep == 60) {
             screen.drawOutlineText("沒有存檔資料...", screen.clipWidth - screen.textWidth("沒有存檔資料...") >> 1, j + 15, screen.packRgb(255, 0, 0), 0);
             return;
         }
-        if (loadCounter >= 80) {
+        if (saveStep >= 80) {
             return;
         }
         int k = 0x44;
         drawFrame(i, k, 10, 5, 0);
-        if (saveAvailable) {
+        if (saving) {
             screen.drawOutlineText("是否儲存進度", screen.clipWidth - screen.textWidth("是否儲存進度") >> 1, j + 10, screen.packRgb(255, 255, 0), 0);
         } else {
             screen.drawOutlineText("是否讀取進度", screen.clipWidth - screen.textWidth("是否讀取進度") >> 1, j + 10, screen.packRgb(255, 255, 0), 0);
@@ -2973,7 +2973,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (savedMaxHp == 0) {
             screen.drawShadowText("Empty", screen.clipWidth - screen.textWidth("Empty") >> 1, k + 20, screen.packRgb(255, 255, 255), 0);
         } else {
-            short word0 = levelData.stageTable[savedId][0];
+            short word0 = levelData.stageTable[savedLevel][0];
             textBuffer.delete(0, 32);
             textBuffer.append(levelData.itemNames[word0]);
             screen.drawShadowText(textBuffer.toString(), i + 10, k + 15, screen.packRgb(255, 255, 255), 0);
@@ -2986,7 +2986,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         int l = screen.clipWidth - screen.textWidth("Yes   /   NO") >> 1;
         screen.drawShadowText("Yes   /   No", l, j + 30, screen.packRgb(255, 255, 255), 0);
-        if (selectedSlot == 0) {
+        if (saveCursor == 0) {
             screen.drawShadowText("Yes", l, j + 30, screen.packRgb(255, 255, 0), 0);
         } else {
             screen.drawShadowText("No", l + screen.textWidth("Yes   /   "), j + 30, screen.packRgb(255, 255, 0), 0);
@@ -3004,25 +3004,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screen.drawImageRegion(image, s.frame, s.frameWidth, s.frameHeight, i + s.offsetX, j + s.offsetY);
     }
 
-    void drawDamageTexts(int i, int j) {
+    void drawBoostTexts(int i, int j) {
         for (int k = 3; k >= 0; k--) {
-            if (damageTimers[k] <= 0) {
+            if (boostTimers[k] <= 0) {
                 continue;
             }
             textBuffer.delete(0, 32);
-            textBuffer.append(elementNames[damageTypes[k]]);
+            textBuffer.append(elementNames[boostTypes[k]]);
             textBuffer.append(" 上升");
-            textBuffer.append(attackValues[k]);
+            textBuffer.append(boostValues[k]);
             int l = textBuffer.length() >> 1;
             screen.drawShadowText(textBuffer.toString(),
-                    i + damageX[k] - tiles.scrollX, j + damageY[k] - tiles.scrollY,
+                    i + boostX[k] - tiles.scrollX, j + boostY[k] - tiles.scrollY,
                     screen.packRgb(255, 255, 0), screen.packRgb(0, 0, 0));
-            damageY[k]--;
-            damageTimers[k]--;
+            boostY[k]--;
+            boostTimers[k]--;
         }
     }
 
-    void drawHitEffects(int i, int j) {
+    void drawHitNumbers(int i, int j) {
         for (int k = 7; k >= 0; k--) {
             if (hitTimers[k] <= 0) {
                 continue;
@@ -3164,8 +3164,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         tiles.drawMapLayer(screen.graphics, i, j);
         drawActors(i, j + 6);
         drawEffects(i, j + 6);
-        drawHitEffects(i, j);
-        drawDamageTexts(i, j);
+        drawHitNumbers(i, j);
+        drawBoostTexts(i, j);
         screen.fillRect(0, 0, screen.screenWidth, 12, 0);
         screen.fillRect(0, 116, screen.screenWidth, 128, 0);
         drawPlayer(i, j);
@@ -3183,7 +3183,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             i1 = -1;
         }
         for (int k1 = 0; k1 < 10; k1++) {
-            levelStats[j1] = k % 10;
+            digits[j1] = k % 10;
             k /= 10;
             j1++;
             if (k == 0) {
@@ -3199,7 +3199,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         int pos = 0;
         for (int l1 = j1 - 1; l1 >= 0; l1--) {
-            screen.drawImageRegion(image, levelStats[l1], 8, 10, i + (pos << 3), j);
+            screen.drawImageRegion(image, digits[l1], 8, 10, i + (pos << 3), j);
             pos++;
         }
     }
@@ -3210,7 +3210,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         if ((role.flags & 0x10000) != 0) {
-            world.step(playerData.actor);
+            animator.step(playerData.actor);
             Image image = assets.getImage(playerData.actor.imageId);
             if (image != null) {
                 screen.drawImageRegion(image, playerData.actor.frame,
@@ -3264,31 +3264,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     boolean updateIntro() {
-        switch (pageStep) {
+        switch (introStep) {
             case 0:
                 introSpeed = 10;
                 introX = screen.clipWidth / 2;
                 introTarget = screen.clipWidth / 2;
-                pageStep = 15;
+                introStep = 15;
                 break;
             case 15:
                 introX -= introSpeed;
                 if (introX <= 0) {
                     introX = 0;
                     tickTimer.start(1500);
-                    pageStep = 20;
+                    introStep = 20;
                 }
                 break;
             case 20:
                 if (!tickTimer.isActive()) {
-                    pageStep = 80;
+                    introStep = 80;
                 }
                 break;
             case 80:
-                pageStep = 100;
+                introStep = 100;
                 break;
             case 100:
-                pageStep = 0;
+                introStep = 0;
                 return true;
             default:
                 break;
@@ -3299,7 +3299,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void drawCover() {
         screen.fillRect(0, 0, introX, screen.clipHeight, 0);
         screen.fillRect(screen.clipWidth - introX, 0, screen.clipWidth, screen.clipHeight, 0);
-        if (pageStep < 80) {
+        if (introStep < 80) {
             short word0 = levelData.stageTable[currentLevel][0];
             int i = screen.textWidth(levelData.itemNames[word0]);
             int j = (screen.clipWidth - i) / 2 - 8;
@@ -3316,26 +3316,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     synchronized void stopAll() {
     }
 
-    boolean updateWait() {
-        switch (doorState) {
+    boolean updateDoor() {
+        switch (doorStep) {
             case 0:
                 fadeSpeed = 10;
                 fadeWidth = 0;
                 fadeCenterX = screen.clipWidth / 2;
-                doorState = 10;
+                doorStep = 10;
                 break;
             case 10:
-                targetActor.segments--;
-                if (targetActor.segments <= 0) {
-                    currentLevel = levelData.levelTable[targetActor.defId][3] - 1;
-                    doorState = 80;
+                enteredDoor.segments--;
+                if (enteredDoor.segments <= 0) {
+                    currentLevel = levelData.levelTable[enteredDoor.defId][3] - 1;
+                    doorStep = 80;
                 }
                 break;
             case 80:
-                doorState = 100;
+                doorStep = 100;
                 break;
             case 100:
-                doorState = 0;
+                doorStep = 0;
                 return true;
             default:
                 break;
@@ -3344,7 +3344,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void drawFade() {
-        if (doorState == 50) {
+        if (doorStep == 50) {
             screen.fillRect(0, 0, fadeWidth, screen.clipHeight, 0);
             screen.fillRect(screen.clipWidth - fadeWidth, 0, screen.clipWidth, screen.clipHeight, 0);
         }

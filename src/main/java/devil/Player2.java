@@ -7,12 +7,12 @@ package devil;
 class Player2 {
     Actor actor;
     short level, doorId, hp, maxHp;
-    short[] items;
-    short selected;
+    short[] attacks;
+    short element;
     Stage stage;
     
     Player2() {
-    	items = new short[5];
+    	attacks = new short[5];
     	actor = new Actor();
     }
 }

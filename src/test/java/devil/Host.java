@@ -18,7 +18,7 @@ class Host {
     /** Starts the MIDlet and waits for the title menu after the loading bar. */
     static GameCanvas startAtTitle() throws Exception {
         start();
-        if (!waitFor(() -> game.loaded && game.inGame, 20000)) {
+        if (!waitFor(() -> game.loaded && game.menuOpen, 20000)) {
             throw new AssertionError("no title menu");
         }
         return game;
@@ -27,7 +27,7 @@ class Host {
     /** Opens the title menu as the game does after the ending, then moves the cursor down. */
     static void title(int cursor) throws Exception {
         freeze();
-        game.startLevelMenu(1, true);
+        game.openMenu(1, true);
         setStage(10);
         GameCanvas.paused = false;
         for (int i = 0; i < cursor; i++) {
@@ -117,7 +117,7 @@ class Host {
     }
 
     /** The game's private state machine position (0 load, 10 title, 18 intro, 20 play, ...). */
-    static int stage() throws Exception {
+    static int state() throws Exception {
         return stageField().getInt(game);
     }
 
@@ -126,7 +126,7 @@ class Host {
     }
 
     static Field stageField() throws Exception {
-        Field f = GameCanvas.class.getDeclaredField("stage");
+        Field f = GameCanvas.class.getDeclaredField("state");
         f.setAccessible(true);
         return f;
     }
@@ -157,10 +157,10 @@ class Host {
     static void play(int level, int entrance) throws Exception {
         freeze();
         setStage(-1);
-        game.inGame = false;
+        game.menuOpen = false;
         game.startLevel(level, entrance);
         setStage(18);
-        waitFor(() -> stage() == 20, 10000);
+        waitFor(() -> state() == 20, 10000);
     }
 
     static Stage role() {

@@ -27,11 +27,11 @@ public class LevelTest {
         assertEquals(0x400, keeper.flags & 0x400);
         Host.place(role, door.x, 96, 1);
         Thread.sleep(500);
-        assertEquals("locked", 20, Host.stage());
+        assertEquals("locked", 20, Host.state());
         Host.strike(keeper);
         assertTrue(Host.waitFor(() -> (door.flags & 0x4000) == 0, 3000));
         Host.place(role, door.x, 96, 1);
-        assertTrue("open", Host.waitFor(() -> Host.stage() == 200, 2000));
+        assertTrue("open", Host.waitFor(() -> Host.state() == 200, 2000));
     }
 
     /** Job 13: through the door, the save prompt writes the save, and level 2 starts with the stats. */
@@ -47,12 +47,12 @@ public class LevelTest {
         role.attacks[3] = 31;
         GameCanvas.paused = false;
         Host.place(role, door.x, 96, 1);
-        assertTrue(Host.waitFor(() -> Host.stage() == 200, 2000));
+        assertTrue(Host.waitFor(() -> Host.state() == 200, 2000));
         assertTrue("the door closes", Host.waitFor(() -> door.segments < 2, 2000));
-        assertTrue("save prompt", Host.waitFor(() -> Host.stage() == 300 && game.loadCounter == 20, 5000));
+        assertTrue("save prompt", Host.waitFor(() -> Host.state() == 300 && game.saveStep == 20, 5000));
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
-        assertTrue(Host.waitFor(() -> Host.stage() == 20, 10000));
+        assertTrue(Host.waitFor(() -> Host.state() == 20, 10000));
         assertEquals(1, game.currentLevel);
         assertEquals(6, TileMap.currentMap);
         assertTrue("map 6 plays track 2", Host.waitFor(() -> Host.trackStarted(2), 3000));
@@ -92,12 +92,12 @@ public class LevelTest {
         store.closeRecordStore();
         Host.title(3);
         Host.press(Host.FIRE);
-        assertTrue(Host.waitFor(() -> Host.stage() == 300 && game.loadCounter == 20, 5000));
+        assertTrue(Host.waitFor(() -> Host.state() == 300 && game.saveStep == 20, 5000));
         assertEquals(55, game.savedHp);
         assertEquals(120, game.savedMaxHp);
-        assertEquals("level name index", 1, game.levelData.stageTable[game.savedId][0]);
+        assertEquals("level name index", 1, game.levelData.stageTable[game.savedLevel][0]);
         Host.press(Host.FIRE);
-        assertTrue(Host.waitFor(() -> Host.stage() == 20, 10000));
+        assertTrue(Host.waitFor(() -> Host.state() == 20, 10000));
         assertEquals(1, game.currentLevel);
         assertEquals(4 * 8 + 4, Host.role().x);
         assertEquals(55, Host.role().hp);
@@ -115,10 +115,10 @@ public class LevelTest {
         role.hp = 1;
         GameCanvas.paused = false;
         Host.place(role, 204, 96, 1);
-        assertTrue("game over", Host.waitFor(() -> Host.stage() == 1000 && role.actor.col == 12, 2000));
-        assertTrue("Continue ?", Host.waitFor(() -> Host.stage() == 2000 && game.subState == 0x14, 5000));
+        assertTrue("game over", Host.waitFor(() -> Host.state() == 1000 && role.actor.col == 12, 2000));
+        assertTrue("Continue ?", Host.waitFor(() -> Host.state() == 2000 && game.continueStep == 0x14, 5000));
         Host.press(Host.FIRE);
-        assertTrue("Yes restarts the level", Host.waitFor(() -> Host.stage() == 20, 10000));
+        assertTrue("Yes restarts the level", Host.waitFor(() -> Host.state() == 20, 10000));
         assertEquals(0, game.currentLevel);
         Stage again = Host.role();
         assertEquals(100, again.hp);
@@ -126,10 +126,10 @@ public class LevelTest {
         again.hp = 1;
         GameCanvas.paused = false;
         Host.place(again, 204, 96, 1);
-        assertTrue(Host.waitFor(() -> Host.stage() == 2000 && game.subState == 0x14, 8000));
+        assertTrue(Host.waitFor(() -> Host.state() == 2000 && game.continueStep == 0x14, 8000));
         Host.press(Host.RIGHT);
         Host.press(Host.FIRE);
-        assertTrue("No goes to the title", Host.waitFor(() -> Host.stage() == 10 && game.inGame && game.soundOn, 8000));
+        assertTrue("No goes to the title", Host.waitFor(() -> Host.state() == 10 && game.menuOpen && game.titleMenu, 8000));
     }
 
     /** Job 17: the boss's death shows THE END, then the title. */
@@ -138,8 +138,8 @@ public class LevelTest {
         Host.play(1, 2);
         Stage boss = Host.actor(0x8002);
         Host.strike(boss);
-        assertTrue("THE END...", Host.waitFor(() -> Host.stage() == 9999, 4000));
-        assertTrue("then the title", Host.waitFor(() -> Host.stage() == 10 && game.inGame && game.soundOn, 10000));
+        assertTrue("THE END...", Host.waitFor(() -> Host.state() == 9999, 4000));
+        assertTrue("then the title", Host.waitFor(() -> Host.state() == 10 && game.menuOpen && game.titleMenu, 10000));
     }
 
     /** Job 17: a door past the last level ends the game too. */
@@ -148,8 +148,8 @@ public class LevelTest {
         Host.play(1, 2);
         Stage door = Host.actor(0x1040);
         Host.place(Host.role(), door.x, 96, 1);
-        assertTrue("THE END...", Host.waitFor(() -> Host.stage() == 9999, 4000));
+        assertTrue("THE END...", Host.waitFor(() -> Host.state() == 9999, 4000));
         assertTrue(game.currentLevel >= game.maxLevel);
-        assertTrue("then the title", Host.waitFor(() -> Host.stage() == 10 && game.inGame, 10000));
+        assertTrue("then the title", Host.waitFor(() -> Host.state() == 10 && game.menuOpen, 10000));
     }
 }

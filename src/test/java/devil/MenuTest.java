@@ -50,7 +50,7 @@ public class MenuTest {
             Host.press(Host.DOWN);
         }
         assertEquals(20, game.menuState);
-        assertTrue(game.soundOn);
+        assertTrue(game.titleMenu);
         Host.play(0, 0);
         Host.press(Host.FIRE);
         Host.press(Host.DOWN);
@@ -111,11 +111,11 @@ public class MenuTest {
     public void loadWithoutSave() throws Exception {
         Host.title(3);
         Host.press(Host.FIRE);
-        assertTrue(Host.waitFor(() -> Host.stage() == 300 && game.loadCounter == 20, 5000));
+        assertTrue(Host.waitFor(() -> Host.state() == 300 && game.saveStep == 20, 5000));
         assertEquals(0, game.savedMaxHp);
         Host.press(Host.FIRE);
-        assertTrue("沒有存檔資料...", Host.waitFor(() -> game.loadCounter == 60, 2000));
-        assertTrue("back to the title", Host.waitFor(() -> Host.stage() == 10 && game.inGame, 5000));
+        assertTrue("沒有存檔資料...", Host.waitFor(() -> game.saveStep == 60, 2000));
+        assertTrue("back to the title", Host.waitFor(() -> Host.state() == 10 && game.menuOpen, 5000));
     }
 
     /** Job 19: the host's pauseApp holds the game and startApp restarts it. */
@@ -142,10 +142,10 @@ public class MenuTest {
         Host.play(0, 0);
         Host.ok();
         Thread.sleep(200);
-        assertTrue("pause menu", game.inGame && !game.soundOn);
+        assertTrue("pause menu", game.menuOpen && !game.titleMenu);
         Host.ok();
         Thread.sleep(200);
-        assertFalse("continue", game.inGame);
+        assertFalse("continue", game.menuOpen);
     }
 }
 

@@ -22,10 +22,10 @@ public class PlayTest {
         Host.title(0);
         Host.press(Host.FIRE);
         assertTrue("panels slide in", Host.waitFor(() -> game.menuState == 81 || game.menuState == 85, 2000));
-        assertTrue("level name shown", Host.waitFor(() -> Host.stage() == 18 && game.pageStep < 80, 10000));
+        assertTrue("level name shown", Host.waitFor(() -> Host.state() == 18 && game.introStep < 80, 10000));
         assertEquals(8, game.progressStep);
         assertEquals(1, TileMap.currentMap);
-        assertTrue("play begins", Host.waitFor(() -> Host.stage() == 20, 10000));
+        assertTrue("play begins", Host.waitFor(() -> Host.state() == 20, 10000));
         assertTrue("track 1", Host.waitFor(() -> Host.trackStarted(1), 3000));
         assertEquals(11, game.actorCount);
         assertNotNull(Host.role());
@@ -159,7 +159,7 @@ public class PlayTest {
         assertEquals(30, game.hitValues[0]);
         Host.place(role, game.actors[2].x, 96, 1);
         assertTrue("max HP + 20", Host.waitFor(() -> role.maxHp == 120, 2000));
-        assertEquals(5, game.damageTypes[0]);
+        assertEquals(5, game.boostTypes[0]);
         Host.place(role, game.actors[3].x, 96, 1);
         assertTrue("water attack + 5", Host.waitFor(() -> role.attacks[0] == 25, 2000));
         assertTrue("taken pickups are hidden", Host.waitFor(() -> (game.actors[3].flags & 0x10) != 0, 2000));
@@ -171,8 +171,8 @@ public class PlayTest {
         Host.play(0, 0);
         Stage role = Host.role();
         Host.freeze();
-        int first = game.spawnAt(1, 60, 96);
-        int second = game.spawnAt(2, 300, 96);
+        int first = game.spawnDrop(1, 60, 96);
+        int second = game.spawnDrop(2, 300, 96);
         Stage other = game.actors[second];
         role.x = game.actors[first].x;
         role.y = 96;
@@ -216,10 +216,10 @@ public class PlayTest {
         Host.play(0, 0);
         Stage role = Host.role();
         Host.press(Host.FIRE);
-        assertTrue(game.inGame && !game.soundOn && GameCanvas.paused);
+        assertTrue(game.menuOpen && !game.titleMenu && GameCanvas.paused);
         assertEquals(6, game.menuItemCount);
         Host.press(Host.FIRE);
-        assertTrue("continue", !game.inGame && !GameCanvas.paused && Host.stage() == 20);
+        assertTrue("continue", !game.menuOpen && !GameCanvas.paused && Host.state() == 20);
         Host.press(Host.FIRE);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
@@ -228,6 +228,6 @@ public class PlayTest {
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
         assertEquals("element 2 taken", 2, role.element);
-        assertTrue(!game.inGame);
+        assertTrue(!game.menuOpen);
     }
 }

@@ -135,20 +135,20 @@ public class RulesTest {
         Stage s = unit(0, 0, 0x10000);
         s.targetIndex = 0;
         s.attackChances[1] = 100;
-        assertTrue(game.updateAi(s));
+        assertTrue(game.updateAttack(s));
         assertEquals("dash", 20, s.attackState);
         s.attackState = 0;
         s.attackChances[0] = 100;
-        game.updateAi(s);
+        game.updateAttack(s);
         assertEquals("melee first", 10, s.attackState);
         s.attackState = 0;
         s.attackChances[0] = s.attackChances[1] = 0;
-        game.updateAi(s);
+        game.updateAttack(s);
         assertEquals("no chance: idle", 100, s.attackState);
         s.attackState = 0;
         s.targetIndex = -1;
         s.attackChances[2] = 100;
-        game.updateAi(s);
+        game.updateAttack(s);
         assertEquals("no target", 100, s.attackState);
     }
 

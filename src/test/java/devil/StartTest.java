@@ -11,7 +11,7 @@ public class StartTest {
     public void startReachesTitleMenuWithTitleMusic() throws Exception {
         final GameCanvas game = Host.start();
         assertTrue("loading bar fills", Host.waitFor(() -> game.progressStep > 50, 20000));
-        assertTrue("title menu", Host.waitFor(() -> game.loaded && game.inGame && game.soundOn, 20000));
+        assertTrue("title menu", Host.waitFor(() -> game.loaded && game.menuOpen && game.titleMenu, 20000));
         assertTrue("99 image sizes and the setup step", game.progressStep >= 100);
         assertEquals(5, game.menuItemCount);
         assertTrue("track 0 playing", Host.waitFor(() -> Host.trackStarted(0), 3000));
