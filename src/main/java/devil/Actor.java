@@ -27,5 +27,5 @@ class Actor
     int lastCol;
     short flags;
     
-    public static final short ONE = 1;
+    public static final short DONE = 1;
 }

@@ -79,14 +79,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     static final int DEFAULT_RANGE = 12;
     Stage selectedActor;
     static final int TILE_NONE = 6;
-    static final int FLAG_EIGHT = 8;
+    static final int CLOSE = 8;
     int maxEffects;
     static final int MAX_ACTORS = 32;
     static final int FLAG_SIX = 6;
     Player2 playerData;
     Stage[] actors;
     int actorCount;
-    static final int FLAG_ONE = 1;
+    static final int OPEN = 1;
     int gameOverStep;
     public static boolean paused;
     public static boolean exiting;
@@ -148,7 +148,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         };
         spriteCache = new Actor();
         actorCount = 0;
-        actors = new Stage[32];
+        actors = new Stage[MAX_ACTORS];
         selectedActor = null;
         playerData = new Player2();
         maxEffects = 32;
@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         setCommandListener(this);
 
         tickTimer.reset();
-        tickTimer.setIntervalMs(15L);
+        tickTimer.setIntervalMs(TIMER_STEP);
 
         assets.init(storage);
         tiles.setSource(storage);
@@ -255,8 +255,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         if (state == 20) {
-            if (storage.isSingleTap(1) || storage.isSingleTap(72)) {
-                openMenu(1, false);
+            if (storage.isSingleTap(1) || storage.isSingleTap(LzssStore.KEY_FIRE)) {
+                openMenu(OPEN, false);
                 return;
             }
             handleInput();
@@ -282,13 +282,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 0:
                 loadResources();
                 if (isLoaded()) {
-                    openMenu(1, true);
+                    openMenu(OPEN, true);
                     state = 10;
                 }
                 break;
             case 10:
                 if (!menuOpen) {
-                    startIntro(1);
+                    startIntro(OPEN);
                     state = 18;
                 }
                 break;
@@ -325,10 +325,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         playerData.attacks[i] = role.attacks[i];
                     }
                     if (currentLevel >= maxLevel) {
-                        startEnding(1);
+                        startEnding(OPEN);
                         state = 9999;
                     } else {
-                        setSaveMode(1, true);
+                        setSaveMode(OPEN, true);
                         state = 300;
                     }
                 }
@@ -338,7 +338,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             case 1000:
                 if (updateGameOver()) {
-                    startContinue(1);
+                    startContinue(OPEN);
                     state = 2000;
                 }
                 break;
@@ -377,7 +377,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return -1;
         }
         byte[] unit = new byte[]{0, 0, 0, 0, 0, 1, 0, 0x15, 0, 0, 0, 0, 8, 2};
-        unit[1] = 0x65;
+        unit[1] = Stage.KIND_DROP;
         unit[2] = (byte) i;
         // Pixels become cell indices, as spawnActor expects cells.
         unit[3] = (byte) (xp / tiles.halfTile);
@@ -416,7 +416,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         stage1.actor.col = 0;
         // Example: a delay byte of 4 gives 60 frames, about 4 s at 15 frames per second.
         stage1.respawnTimer = stage1.respawnDelay = (short) (storage.unsignedByte(unit[8]) * 15);
-        stage1.scriptCountdown = stage1.scriptRate = (byte) (unit[9] / FLAG_ONE);
+        stage1.scriptCountdown = stage1.scriptRate = unit[9];
         if ((unit[12] & 3) != 0) {
             stage1.moveSpeed = unit[10];
         } else {
@@ -453,7 +453,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             stage1.drop[0] = (byte) levelData.unitDefs[stage1.defId][17];
             stage1.drop[1] = (byte) levelData.unitDefs[stage1.defId][18];
-        } else if (stage1.defId != 0 && (stage1.flags & 8) != 0) {
+        } else if (stage1.defId != 0 && (stage1.flags & Stage.PICKUP) != 0) {
             stage1.lifetime = 0;
             stage1.lifeTimer = 0;
             stage1.element = (short) levelData.weaponDefs[actors[actorCount].defId][1];
@@ -472,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             stage1.halfWidth = (short) (stage1.actor.frameWidth >> 1);
         }
         // The actor flagged 1 becomes the player.
-        if ((stage1.flags & 1) != 0) {
+        if ((stage1.flags & Stage.PLAYER) != 0) {
             playerData.stage = stage1;
             playerData.stage.moveSpeed = FLAG_SIX;
         }
@@ -536,7 +536,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 hitY[j] = stage1.y + playerData.stage.actor.offsetY;
                 hitTimers[j] = 5;
                 hitKinds[j] = 0;
-                if ((stage1.flags & 1) != 0) {
+                if ((stage1.flags & Stage.PLAYER) != 0) {
                     hitKinds[j] = 1;
                 }
                 break;
@@ -546,10 +546,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * The start* and set* helpers share one step pattern: 0 starts, 0x14 runs, 0x50 closes, 0x64
-     * finishes. Passing FLAG_EIGHT skips to the close step.
+     * finishes. Passing CLOSE skips to the close step.
      */
     void startContinue(int i) {
-        if (i == FLAG_EIGHT) {
+        if (i == CLOSE) {
             continueStep = 0x50;
             return;
         }
@@ -558,7 +558,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void startEnding(int i) {
-        if (i == FLAG_EIGHT) {
+        if (i == CLOSE) {
             endingStep = 0x50;
             return;
         }
@@ -567,7 +567,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void startEquip(int i) {
-        if (i == FLAG_EIGHT) {
+        if (i == CLOSE) {
             equipStep = 0x50;
             return;
         }
@@ -577,7 +577,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void startGameOver(int i) {
-        if (i == FLAG_EIGHT) {
+        if (i == CLOSE) {
             gameOverStep = 0x50;
             return;
         }
@@ -587,10 +587,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * flag true opens the title menu (5 items, music restarts); false opens the in-game pause menu
-     * (6 items) and pauses play. FLAG_EIGHT closes the menu.
+     * (6 items) and pauses play. CLOSE closes the menu.
      */
     void openMenu(int i, boolean flag) {
-        if (i == FLAG_EIGHT) {
+        if (i == CLOSE) {
             paused = false;
             menuOpen = false;
             return;
@@ -617,14 +617,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * melee swing and 0 picks one at random.
      */
     void triggerAttack(Stage stage1, int i) {
-        if ((stage1.flags & 0x10000) != 0) {
+        if ((stage1.flags & Stage.ATTACKING) != 0) {
             return;
         }
-        stage1.flags |= 0x10000;
+        stage1.flags |= Stage.ATTACKING;
         stage1.actor.col = FLAG_SIX + stage1.facing;
         animator.step(stage1.actor);
         stage1.attackState = i;
-        if ((stage1.flags & 1) != 0) {
+        if ((stage1.flags & Stage.PLAYER) != 0) {
             sound.play(7, 1);
             animator.reset(playerData.actor);
             playerData.actor.row = 2;
@@ -644,7 +644,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         stage1.flags &= storage.complement(0x480000);
-        stage1.flags |= 0x40000;
+        stage1.flags |= Stage.RISING;
         stage1.jumpRise = 0;
         stage1.jumpHeight = (short) i;
         stage1.actor.col = 4 + stage1.facing % 2;
@@ -652,7 +652,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void setSaveMode(int i, boolean flag) {
-        if (i == FLAG_EIGHT) {
+        if (i == CLOSE) {
             saveStep = 0x50;
             return;
         }
@@ -661,7 +661,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void startIntro(int i) {
-        if (i == FLAG_EIGHT) {
+        if (i == CLOSE) {
             introStep = 0x50;
             return;
         }
@@ -670,7 +670,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void enterDoor(int i, Stage stage1) {
-        if (i == FLAG_EIGHT) {
+        if (i == CLOSE) {
             doorStep = 0x50;
             return;
         }
@@ -698,7 +698,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return 0;
         }
         int j = stage1.attacks[stage1.element];
-        if ((stage1.flags & 2) != 0) {
+        if ((stage1.flags & Stage.ENEMY) != 0) {
             return j;
         }
         if (stage2.element == 0) {
@@ -738,13 +738,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void updateContinueKeys() {
         switch (continueStep) {
             case 0x14:
-                if (storage.isRepeatEvery(66, 1) || storage.isRepeatEvery(116, 1)) {
+                if (storage.isRepeatEvery(LzssStore.KEY_LEFT, 1) || storage.isRepeatEvery(LzssStore.KEY_NUM4, 1)) {
                     continueCursor = 0;
                 }
-                if (storage.isRepeatEvery(69, 1) || storage.isRepeatEvery(118, 1)) {
+                if (storage.isRepeatEvery(LzssStore.KEY_RIGHT, 1) || storage.isRepeatEvery(LzssStore.KEY_NUM6, 1)) {
                     continueCursor = 1;
                 }
-                if (storage.isSingleTap(72) || storage.isSingleTap(1) || storage.isSingleTap(72)) {
+                if (storage.isSingleTap(LzssStore.KEY_FIRE) || storage.isSingleTap(1) || storage.isSingleTap(LzssStore.KEY_FIRE)) {
                     continueStep = 0x50;
                 }
                 break;
@@ -870,23 +870,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (role == null) {
             return;
         }
-        if (storage.isRepeatEvery(65, 2) || storage.isRepeatEvery(114, 2)) {
+        if (storage.isRepeatEvery(LzssStore.KEY_UP, 2) || storage.isRepeatEvery(LzssStore.KEY_NUM2, 2)) {
             equipCursor--;
             if (equipCursor <= 0) {
                 equipCursor = 0;
             }
             redrawNeeded = true;
         }
-        if (storage.isRepeatEvery(70, 2) || storage.isRepeatEvery(120, 2)) {
+        if (storage.isRepeatEvery(LzssStore.KEY_DOWN, 2) || storage.isRepeatEvery(LzssStore.KEY_NUM8, 2)) {
             equipCursor++;
             if (equipCursor >= equipCount) {
                 equipCursor = equipCount - 1;
             }
             redrawNeeded = true;
         }
-        if (storage.isSingleTap(72) || storage.isSingleTap(1) || storage.isSingleTap(72) || storage.isRepeatTriple(117)) {
+        if (storage.isSingleTap(LzssStore.KEY_FIRE) || storage.isSingleTap(1) || storage.isSingleTap(LzssStore.KEY_FIRE) || storage.isRepeatTriple(LzssStore.KEY_NUM5)) {
             role.element = (short) (byte) equipCursor;
-            openMenu(8, false);
+            openMenu(CLOSE, false);
         }
     }
 
@@ -910,7 +910,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             textBuffer.delete(0, 32);
             textBuffer.append("水傷害力: ");
             textBuffer.append(role.attacks[0]);
-            int l = screen.packRgb(255, 255, 255);
+            int l = WHITE;
             if (role.element == 0) {
                 l = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
@@ -919,7 +919,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             textBuffer.delete(0, 32);
             textBuffer.append("火傷害力: ");
             textBuffer.append(role.attacks[1]);
-            l = screen.packRgb(255, 255, 255);
+            l = WHITE;
             if (role.element == 1) {
                 l = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
@@ -928,7 +928,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             textBuffer.delete(0, 32);
             textBuffer.append("風傷害力: ");
             textBuffer.append(role.attacks[2]);
-            l = screen.packRgb(255, 255, 255);
+            l = WHITE;
             if (role.element == 2) {
                 l = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
@@ -937,7 +937,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             textBuffer.delete(0, 32);
             textBuffer.append("土傷害力: ");
             textBuffer.append(role.attacks[3]);
-            l = screen.packRgb(255, 255, 255);
+            l = WHITE;
             if (role.element == 3) {
                 l = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
@@ -946,7 +946,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             textBuffer.delete(0, 32);
             textBuffer.append("電傷害力: ");
             textBuffer.append(role.attacks[4]);
-            l = screen.packRgb(255, 255, 255);
+            l = WHITE;
             if (role.element == 4) {
                 l = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
@@ -1130,7 +1130,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (stage1 == null) {
             return -1;
         }
-        if ((stage1.flags & 0x800000) != 0) {
+        if ((stage1.flags & Stage.STUNNED) != 0) {
             return -1;
         }
         for (int i = effectCount - 1; i >= 0; i--) {
@@ -1159,7 +1159,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     int findActorInRect(Stage stage1, int i, int j, int k, int l) {
         for (int i1 = actorCount - 1; i1 >= 0; i1--) {
             Stage stage2 = actors[i1];
-            if ((stage1 == null || stage1 != stage2 && (stage1.flags & 2) != (stage2.flags & 2))
+            if ((stage1 == null || stage1 != stage2 && (stage1.flags & Stage.ENEMY) != (stage2.flags & Stage.ENEMY))
                     && (stage2.flags & 0xc) == 0 && (stage2.extraFlags & 1) == 0
                     && (stage2.flags & 0x3110) == 0) {
                 int right = stage2.x + stage2.actor.offsetX;
@@ -1213,7 +1213,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int word1;
         int word2;
         int word3;
-        if ((stage1.flags & 0x1000) != 0) {
+        if ((stage1.flags & Stage.DOOR) != 0) {
             word0 = stage1.x + stage1.actor.offsetX;
             word1 = stage1.y;
             word2 = stage1.x - stage1.actor.offsetX;
@@ -1228,7 +1228,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int word5;
         int word6;
         int word7;
-        if ((stage2.flags & 0x1000) != 0) {
+        if ((stage2.flags & Stage.DOOR) != 0) {
             word4 = stage2.x + stage2.actor.offsetX;
             word5 = stage2.y;
             word6 = stage2.x - stage2.actor.offsetX;
@@ -1269,22 +1269,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public void keyPressed(int i) {
         if (i > 0) {
-            storage.setFlag(i, (byte) 1);
+            storage.setFlag(i, LzssStore.PRESSED);
         } else {
             lastGameAction = getGameAction(i);
             if (lastGameAction > 0) {
-                storage.setFlag(lastGameAction, (byte) 1);
+                storage.setFlag(lastGameAction, LzssStore.PRESSED);
             }
         }
     }
 
     public void keyReleased(int i) {
         if (i > 0) {
-            storage.setFlag(i, (byte) 2);
+            storage.setFlag(i, LzssStore.RELEASED);
         } else {
             lastGameAction = getGameAction(i);
             if (lastGameAction > 0) {
-                storage.setFlag(lastGameAction, (byte) 2);
+                storage.setFlag(lastGameAction, LzssStore.RELEASED);
             }
         }
     }
@@ -1365,8 +1365,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } else if (menuState == 0x28) {
             updateEquip();
         } else if (menuState == 0x32) {
-            if (!storage.isRepeatEvery(1, 5) && !storage.isRepeatEvery(72, 5) && !storage.isRepeatEvery(65, 5)
-                    && !storage.isRepeatEvery(70, 5) && !storage.isRepeatEvery(72, 5)) {
+            if (!storage.isRepeatEvery(1, 5) && !storage.isRepeatEvery(LzssStore.KEY_FIRE, 5) && !storage.isRepeatEvery(LzssStore.KEY_UP, 5)
+                    && !storage.isRepeatEvery(LzssStore.KEY_DOWN, 5) && !storage.isRepeatEvery(LzssStore.KEY_FIRE, 5)) {
                 return;
             }
             levelData.levelPage++;
@@ -1381,14 +1381,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
         } else {
-            if (storage.isRepeatEvery(65, menuStep) || storage.isRepeatEvery(114, menuStep)) {
+            if (storage.isRepeatEvery(LzssStore.KEY_UP, menuStep) || storage.isRepeatEvery(LzssStore.KEY_NUM2, menuStep)) {
                 menuCursor--;
                 if (menuCursor <= 0) {
                     menuCursor = 0;
                 }
                 redrawNeeded = true;
             }
-            if (storage.isRepeatEvery(70, menuStep) || storage.isRepeatEvery(120, menuStep)) {
+            if (storage.isRepeatEvery(LzssStore.KEY_DOWN, menuStep) || storage.isRepeatEvery(LzssStore.KEY_NUM8, menuStep)) {
                 menuCursor++;
                 if (menuCursor >= menuItemCount) {
                     menuCursor = menuItemCount - 1;
@@ -1396,7 +1396,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 redrawNeeded = true;
             }
             // The item list acts only on a confirm key.
-            if (!storage.isSingleTap(72) && !storage.isSingleTap(1) && !storage.isSingleTap(72) && !storage.isSingleTap(117)) {
+            if (!storage.isSingleTap(LzssStore.KEY_FIRE) && !storage.isSingleTap(1) && !storage.isSingleTap(LzssStore.KEY_FIRE) && !storage.isSingleTap(LzssStore.KEY_NUM5)) {
                 return;
             }
 
@@ -1409,25 +1409,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if (menuCursor == 2) {
                     toggleMusic();
                 } else if (menuCursor == 3) {
-                    setSaveMode(1, false);
-                    openMenu(8, false);
+                    setSaveMode(OPEN, false);
+                    openMenu(CLOSE, false);
                     state = 300;
                 } else if (menuCursor == 4 && !exiting) {
                     midlet.quit();
                 }
             } else if (menuCursor == 0) {
-                openMenu(8, false);
+                openMenu(CLOSE, false);
                 tickTimer.start(5);
             } else if (menuCursor == 1) {
-                startEquip(1);
+                startEquip(OPEN);
                 menuState = 0x28;
             } else if (menuCursor == 2) {
                 menuState = 0x32;
             } else if (menuCursor == 3) {
                 toggleMusic();
             } else if (menuCursor == 4) {
-                setSaveMode(1, false);
-                openMenu(8, false);
+                setSaveMode(OPEN, false);
+                openMenu(CLOSE, false);
                 state = 300;
             } else if (menuCursor == 5 && !exiting) {
                 midlet.quit();
@@ -1457,7 +1457,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 85:
                 enterGame();
                 if (isLoaded()) {
-                    openMenu(8, false);
+                    openMenu(CLOSE, false);
                 }
                 break;
             default:
@@ -1630,35 +1630,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     void handleInput() {
         Stage role = playerData.stage;
-        if ((role.flags & 0x10000) != 0) {
+        if ((role.flags & Stage.ATTACKING) != 0) {
             return;
         }
-        if ((role.flags & 0x800000) != 0 && role.stunTimer >= 10) {
+        if ((role.flags & Stage.STUNNED) != 0 && role.stunTimer >= 10) {
             return;
         }
         if ((role.flags & 0x460000) == 0) {
             role.flags &= storage.complement(0x90000);
-            if (storage.isEvenRepeat(65)) {
+            if (storage.isEvenRepeat(LzssStore.KEY_UP)) {
                 startJump(role, role.jumpHeight);
                 return;
             }
-            if (storage.isEvenRepeat(113)) {
+            if (storage.isEvenRepeat(LzssStore.KEY_NUM1)) {
                 role.facing = 0;
                 startJump(role, role.jumpHeight);
                 return;
             }
-            if (storage.isEvenRepeat(114)) {
+            if (storage.isEvenRepeat(LzssStore.KEY_NUM2)) {
                 role.facing += 2;
                 startJump(role, role.jumpHeight);
                 return;
             }
-            if (storage.isEvenRepeat(115)) {
+            if (storage.isEvenRepeat(LzssStore.KEY_NUM3)) {
                 role.facing = 1;
                 startJump(role, role.jumpHeight);
                 return;
             }
         }
-        if (storage.isRepeatEvery(117, 2) || storage.isRepeatEvery(70, 2)) {
+        if (storage.isRepeatEvery(LzssStore.KEY_NUM5, 2) || storage.isRepeatEvery(LzssStore.KEY_DOWN, 2)) {
             triggerAttack(role, 10);
             return;
         }
@@ -1666,8 +1666,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         role.flags &= storage.complement(0x90000);
-        if (storage.hasCount(66) || storage.hasCount(116)) {
-            role.flags |= 0x80000;
+        if (storage.hasCount(LzssStore.KEY_LEFT) || storage.hasCount(LzssStore.KEY_NUM4)) {
+            role.flags |= Stage.MOVING;
             // The first press of a direction only turns the player; following presses move.
             if (role.facing != 0) {
                 role.facing = 0;
@@ -1675,7 +1675,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 int i = role.moveSpeed;
                 // In the air the player moves a fixed halfTile per frame instead of its walk
                 // speed.
-                if ((role.flags & 0x400000) != 0) {
+                if ((role.flags & Stage.AIRBORNE) != 0) {
                     i = tiles.halfTile;
                 }
                 i = clampMove(role, -i);
@@ -1684,13 +1684,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             role.actor.col = 2 + role.facing;
             animator.step(role.actor);
         }
-        if (storage.hasCount(69) || storage.hasCount(118)) {
-            role.flags |= 0x80000;
+        if (storage.hasCount(LzssStore.KEY_RIGHT) || storage.hasCount(LzssStore.KEY_NUM6)) {
+            role.flags |= Stage.MOVING;
             if (role.facing != 1) {
                 role.facing = 1;
             } else {
                 int j = role.moveSpeed;
-                if ((role.flags & 0x400000) != 0) {
+                if ((role.flags & Stage.AIRBORNE) != 0) {
                     j = tiles.halfTile;
                 }
                 j = clampMove(role, j);
@@ -1700,8 +1700,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             animator.step(role.actor);
         }
         // No direction held this frame, so the idle pose is shown.
-        if ((role.flags & 0x80000) == 0) {
-            role.flags &= storage.complement(0x80000);
+        if ((role.flags & Stage.MOVING) == 0) {
+            role.flags &= storage.complement(Stage.MOVING);
             role.actor.col = 0 + role.facing;
             animator.step(role.actor);
         }
@@ -1722,14 +1722,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // starts the level change.
         if ((i = findTouching(role)) >= 0) {
             Stage role1 = actors[i];
-            if ((role1.flags & 2) != 0 && (role.flags & 0x800000) == 0 && (role.flags & 0x10000) == 0) {
+            if ((role1.flags & Stage.ENEMY) != 0 && (role.flags & Stage.STUNNED) == 0 && (role.flags & Stage.ATTACKING) == 0) {
                 // Contact damage is a tenth of the attack, at least 1. Example: 45 gives 4.
                 int j = damageFor(role1, role) / 10;
                 if (j <= 0) {
                     j = 1;
                 }
                 applyHp(role, -j);
-                role.flags |= 0x800000;
+                role.flags |= Stage.STUNNED;
                 role.stunTimer = 12;
                 role.actor.col = 8 + role.facing % 2;
                 animator.step(role.actor);
@@ -1738,9 +1738,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 j = clampMove(role, j);
                 role.x += j;
                 sound.play(8, 1);
-            } else if ((role1.flags & 8) != 0 && (role1.flags & 0x100000) == 0) {
+            } else if ((role1.flags & Stage.PICKUP) != 0 && (role1.flags & Stage.DYING) == 0) {
                 if (role1.defId > 0) {
-                    role1.flags |= 0x100000;
+                    role1.flags |= Stage.DYING;
                     role1.actor.col = 8;
                     animator.step(role1.actor);
                     role1.respawnTimer = role1.respawnDelay;
@@ -1752,21 +1752,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         applyBoost(role, role1.element, role1.attacks[role1.element]);
                     }
                 }
-            } else if ((role1.flags & 0x1000) != 0 && (role1.flags & 0x4000) == 0) {
+            } else if ((role1.flags & Stage.DOOR) != 0 && (role1.flags & Stage.LOCKED) == 0) {
                 if (levelData.levelTable[role1.defId][3] > 0) {
-                    enterDoor(1, role1);
+                    enterDoor(OPEN, role1);
                     state = 200;
                     return;
                 }
             }
         }
         i = findEffectAt(role);
-        if (i >= 0 && effects[i].life >= 1 && (role.flags & 0x800000) == 0) {
+        if (i >= 0 && effects[i].life >= 1 && (role.flags & Stage.STUNNED) == 0) {
             effects[i].imageId = 82;
             effects[i].frame = 2;
             effects[i].life = 2;
             applyHp(role, -damageFor(effects[i].owner, role));
-            role.flags |= 0x800000;
+            role.flags |= Stage.STUNNED;
             role.stunTimer = 12;
             role.actor.col = 8 + role.facing % 2;
             animator.step(role.actor);
@@ -1782,9 +1782,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             tiles.clampView(role.x, role.y);
             return;
         }
-        if ((role.flags & 0x800000) == 0) {
+        if ((role.flags & Stage.STUNNED) == 0) {
             applyHp(role, -4);
-            role.flags |= 0x800000;
+            role.flags |= Stage.STUNNED;
             role.stunTimer = 12;
             role.actor.col = 8 + role.facing % 2;
             animator.step(role.actor);
@@ -1820,10 +1820,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         stage1.scriptCountdown = stage1.scriptRate;
         // Attacking (0x10000) and hit-stun (0x800000) actors keep their script position and resume
         // after.
-        if ((stage1.flags & 0x10000) != 0) {
+        if ((stage1.flags & Stage.ATTACKING) != 0) {
             return false;
         }
-        if ((stage1.flags & 0x800000) != 0) {
+        if ((stage1.flags & Stage.STUNNED) != 0) {
             return false;
         }
         // The script is picked lazily from scriptId on the first run. resetActor clears it so a
@@ -1845,7 +1845,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // forever. Scripts must hold only the listed opcodes.
             switch (stage1.script[stage1.scriptPos]) {
                 case 11:
-                    if ((stage1.flags & 0x400000) == 0) {
+                    if ((stage1.flags & Stage.AIRBORNE) == 0) {
                         if (stage1.stepCount >= 5) {
                             stage1.stepCount = 0;
                             stage1.facing++;
@@ -1962,7 +1962,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     continue;
                 }
                 case 31:
-                    if ((stage1.flags & 0x80000) == 0) {
+                    if ((stage1.flags & Stage.MOVING) == 0) {
                         short target = stage1.script[stage1.scriptPos + 1];
                         stage1.targetX = (short) (target * tiles.halfTile);
                         stage1.targetY = stage1.y;
@@ -1973,21 +1973,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         setPushBox(stage1);
                         // Bit 0x80000 marks the move as set up so the following step opcode is not
                         // re-armed each frame.
-                        stage1.flags |= 0x80000;
+                        stage1.flags |= Stage.MOVING;
                     }
                     stage1.scriptPos += 2;
                     continue;
                 case 32: {
                     // The blocking bit is lifted from the old tiles before moving and set on the
                     // new ones after, so the tile map always matches the block's position.
-                    if ((stage1.flags & 0x800) != 0) {
+                    if ((stage1.flags & Stage.BLOCKER) != 0) {
                         markBlocking(stage1, false);
                     }
                     int step = 0;
                     // When steps run out the move flag clears and the script moves past this
                     // opcode. Otherwise it stays here one step per frame.
                     if (stage1.moveSteps == 0) {
-                        stage1.flags &= storage.complement(0x80000);
+                        stage1.flags &= storage.complement(Stage.MOVING);
                         stage1.scriptPos++;
                     } else {
                         if (stage1.moveSteps > 0) {
@@ -1999,7 +1999,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         stage1.x += step;
                     }
-                    if ((stage1.flags & 0x800) != 0) {
+                    if ((stage1.flags & Stage.BLOCKER) != 0) {
                         markBlocking(stage1, true);
                         stage1.boxLeft += step;
                         stage1.boxRight += step;
@@ -2019,23 +2019,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     continue;
                 }
                 case 33:
-                    if ((stage1.flags & 0x80000) == 0) {
+                    if ((stage1.flags & Stage.MOVING) == 0) {
                         short target = stage1.script[stage1.scriptPos + 1];
                         stage1.targetX = stage1.x;
                         stage1.targetY = (short) (target * tiles.halfTile);
                         stage1.moveSteps = (byte) ((stage1.targetY - stage1.y) / stage1.moveSpeed);
                         setPushBox(stage1);
-                        stage1.flags |= 0x80000;
+                        stage1.flags |= Stage.MOVING;
                     }
                     stage1.scriptPos += 2;
                     continue;
                 case 34: {
-                    if ((stage1.flags & 0x800) != 0) {
+                    if ((stage1.flags & Stage.BLOCKER) != 0) {
                         markBlocking(stage1, false);
                     }
                     int step = 0;
                     if (stage1.moveSteps == 0) {
-                        stage1.flags &= storage.complement(0x80000);
+                        stage1.flags &= storage.complement(Stage.MOVING);
                         stage1.scriptPos++;
                     } else {
                         if (stage1.moveSteps > 0) {
@@ -2047,7 +2047,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         stage1.y += step;
                     }
-                    if ((stage1.flags & 0x800) != 0) {
+                    if ((stage1.flags & Stage.BLOCKER) != 0) {
                         markBlocking(stage1, true);
                         stage1.boxTop += step;
                         stage1.boxBottom += step;
@@ -2087,7 +2087,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 case 42:
                     // Opcode 42 only fires while the actor itself is in hit-stun (0x800000), as a
                     // counter-attack.
-                    if ((stage1.flags & 0x800000) != 0) {
+                    if ((stage1.flags & Stage.STUNNED) != 0) {
                         int rangeX = stage1.script[stage1.scriptPos + 1] * tiles.halfTile;
                         int rangeY = stage1.script[stage1.scriptPos + 2] * tiles.halfTile;
                         int found;
@@ -2151,7 +2151,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * is running.
      */
     boolean updateAttack(Stage a1) {
-        if ((a1.flags & 0x10000) == 0) {
+        if ((a1.flags & Stage.ATTACKING) == 0) {
             return false;
         }
         switch (a1.attackState) {
@@ -2210,21 +2210,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // Skips self, allies when both sides carry bit 2, targets already hurt, dying,
                     // dead or pickups (0x80011c), and hidden ones. Only the first valid target is
                     // struck.
-                    if (target == a1 || (a1.flags & 2) != 0 && (target.flags & 2) != 0 || (target.flags & 0x80011c) != 0
+                    if (target == a1 || (a1.flags & Stage.ENEMY) != 0 && (target.flags & Stage.ENEMY) != 0 || (target.flags & 0x80011c) != 0
                             || (target.extraFlags & 1) != 0 || !overlaps(left, top, right, bottom, target)) {
                         n--;
                         continue;
                     }
                     a1.targetIndex = (byte) n;
                     applyHp(target, -damageFor(a1, target));
-                    target.flags |= 0x800000;
-                    if ((target.flags & 1) != 0) {
+                    target.flags |= Stage.STUNNED;
+                    if ((target.flags & Stage.PLAYER) != 0) {
                         // The player gets 12 frames of hit-stun, other actors only 2.
                         target.stunTimer = 12;
                     } else {
                         target.stunTimer = 2;
                     }
-                    if ((target.flags & 0x10000) == 0) {
+                    if ((target.flags & Stage.ATTACKING) == 0) {
                         target.actor.col = 8 + target.facing % 2;
                         animator.step(target.actor);
                     }
@@ -2303,12 +2303,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 100: {
                 animator.step(a1.actor);
                 // State 90 waits for the animation-end flag. State 100 finishes at once.
-                if (a1.attackState == 90 && (a1.actor.flags & 1) == 0) {
+                if (a1.attackState == 90 && (a1.actor.flags & Actor.DONE) == 0) {
                     break;
                 }
                 a1.attackState = 0;
                 a1.targetIndex = -1;
-                a1.flags &= storage.complement(65536);
+                a1.flags &= storage.complement(Stage.ATTACKING);
                 if ((a1.flags & 0x60000) != 0) {
                     a1.actor.col = 4 + a1.facing;
                 } else {
@@ -2324,7 +2324,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void initActors() {
-        for (int i = 31; i >= 0; i--) {
+        for (int i = MAX_ACTORS - 1; i >= 0; i--) {
             actors[i] = new Stage();
         }
     }
@@ -2340,7 +2340,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (stage1.respawnDelay == 0) {
             return false;
         }
-        if ((stage1.flags & 0x200000) != 0) {
+        if ((stage1.flags & Stage.DEAD) != 0) {
             // Respawn: restores the spawn position, lifetime and (except for pickups) full HP, and
             // clears every state bit in the upper half.
             if (stage1.respawnDelay > 0) {
@@ -2351,11 +2351,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 stage1.x = stage1.startX;
                 stage1.y = stage1.startY;
                 stage1.scriptPos = 0;
-                if ((stage1.flags & 8) == 0) {
+                if ((stage1.flags & Stage.PICKUP) == 0) {
                     stage1.hp = stage1.maxHp;
                 }
                 stage1.flags &= storage.complement(0xffff0000);
-                stage1.actor.flags &= storage.complement(1);
+                stage1.actor.flags &= storage.complement(Actor.DONE);
                 stage1.actor.col = 2;
                 animator.step(stage1.actor);
             }
@@ -2366,7 +2366,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             stage1.respawnTimer--;
             if (stage1.respawnTimer <= 0) {
                 stage1.extraFlags &= storage.complement(1);
-                stage1.flags |= 0x200000;
+                stage1.flags |= Stage.DEAD;
                 stage1.actor.col = 0 + (stage1.facing & 1);
                 animator.step(stage1.actor);
                 return true;
@@ -2383,20 +2383,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         byte speed = stage1.moveSpeed;
         int i = clampVertical(stage1, speed);
         if (i <= 0) {
-            if ((stage1.flags & 0x400000) != 0) {
-                stage1.flags &= storage.complement(0x400000);
-                if ((stage1.flags & 0x10000) == 0) {
+            if ((stage1.flags & Stage.AIRBORNE) != 0) {
+                stage1.flags &= storage.complement(Stage.AIRBORNE);
+                if ((stage1.flags & Stage.ATTACKING) == 0) {
                     stage1.actor.col = 2 + stage1.facing;
                 }
                 animator.step(stage1.actor);
             }
             return false;
         }
-        stage1.flags |= 0x400000;
+        stage1.flags |= Stage.AIRBORNE;
         // The fall animation is set only for a full-speed drop, not for the last partial pixels
         // before landing.
         if (i == speed) {
-            if ((stage1.flags & 0x10000) == 0) {
+            if ((stage1.flags & Stage.ATTACKING) == 0) {
                 stage1.actor.col = 4 + stage1.facing % 2;
             }
             animator.step(stage1.actor);
@@ -2410,38 +2410,38 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * side 2 is shown in the enemy HP bar.
      */
     boolean updateHurt(Stage stage1) {
-        if ((stage1.flags & 0x800000) == 0) {
+        if ((stage1.flags & Stage.STUNNED) == 0) {
             return false;
         }
-        if ((stage1.flags & 2) != 0) {
+        if ((stage1.flags & Stage.ENEMY) != 0) {
             selectedActor = stage1;
         }
         // Being hit cancels any attack in progress.
-        stage1.flags &= storage.complement(0x10000);
+        stage1.flags &= storage.complement(Stage.ATTACKING);
         stage1.attackState = 0;
         stage1.stunTimer--;
         animator.step(stage1.actor);
         if (stage1.stunTimer <= 0) {
-            if ((stage1.flags & 2) != 0) {
+            if ((stage1.flags & Stage.ENEMY) != 0) {
                 selectedActor = null;
             }
             stage1.stunTimer = 0;
             stage1.actor.col = 0 + stage1.facing % 2;
             animator.step(stage1.actor);
-            stage1.flags &= storage.complement(0x800000);
+            stage1.flags &= storage.complement(Stage.STUNNED);
         }
         if (stage1.hp <= 0) {
-            if ((stage1.flags & 2) != 0) {
+            if ((stage1.flags & Stage.ENEMY) != 0) {
                 selectedActor = null;
             }
             stage1.flags &= storage.complement(0xa10000);
-            stage1.flags |= 0x100000;
+            stage1.flags |= Stage.DYING;
             stage1.actor.col = 8;
             animator.step(stage1.actor);
             // The player's death starts the game-over wait. Other actors may drop item drop[0]
             // with a drop[1] percent chance.
-            if ((stage1.flags & 1) != 0) {
-                startGameOver(1);
+            if ((stage1.flags & Stage.PLAYER) != 0) {
+                startGameOver(OPEN);
                 state = 1000;
             } else if (randomInt(100) < stage1.drop[1]) {
                 spawnDrop(stage1.drop[0], stage1.x, stage1.y);
@@ -2461,7 +2461,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         animator.step(stage1.actor);
         int i;
-        if ((stage1.flags & 0x40000) != 0) {
+        if ((stage1.flags & Stage.RISING) != 0) {
             i = clampVertical(stage1, -8);
             // A ceiling cut the rise short, so jumpRise jumps to the height limit and the jump turns
             // over at once.
@@ -2472,8 +2472,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             stage1.jumpRise += -i;
             if (stage1.jumpRise >= stage1.jumpHeight) {
                 stage1.jumpRise = stage1.jumpHeight;
-                stage1.flags &= storage.complement(0x40000);
-                stage1.flags |= 0x20000;
+                stage1.flags &= storage.complement(Stage.RISING);
+                stage1.flags |= Stage.DESCENDING;
                 return 2;
             }
         } else {
@@ -2485,12 +2485,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             stage1.jumpRise -= 8;
             if (stage1.jumpRise <= 0) {
                 stage1.jumpRise = 0;
-                stage1.flags &= storage.complement(0x20000);
-                stage1.flags |= 0x400000;
+                stage1.flags &= storage.complement(Stage.DESCENDING);
+                stage1.flags |= Stage.AIRBORNE;
                 // facing 2 or 3 marks a straight-up jump. Reducing it mod 2 restores the facing on
                 // landing.
                 stage1.facing %= 2;
-                if ((stage1.flags & 0x10000) == 0) {
+                if ((stage1.flags & Stage.ATTACKING) == 0) {
                     stage1.actor.col = 2;
                 }
                 animator.step(stage1.actor);
@@ -2517,34 +2517,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if ((stage1.flags & 0xe) == 0) {
             return false;
         }
-        if ((stage1.flags & 0x200000) != 0) {
+        if ((stage1.flags & Stage.DEAD) != 0) {
             return false;
         }
-        if ((stage1.flags & 0x100000) != 0) {
+        if ((stage1.flags & Stage.DYING) != 0) {
             animator.step(stage1.actor);
             // When the death animation ends the actor is hidden (extraFlags bit 1, flags bit 16). A
             // dying blocker frees its tiles, a 0x400 actor releases locks, and a 0x8000 actor ends
             // the game.
-            if ((stage1.actor.flags & 1) != 0) {
-                if ((stage1.flags & 1) != 0) {
+            if ((stage1.actor.flags & Actor.DONE) != 0) {
+                if ((stage1.flags & Stage.PLAYER) != 0) {
                     sound.play(8, 1);
                 } else {
                     sound.play(13, 1);
                 }
                 stage1.lifeTimer = stage1.lifetime;
-                stage1.flags &= storage.complement(0x100000);
-                stage1.flags |= 16;
+                stage1.flags &= storage.complement(Stage.DYING);
+                stage1.flags |= Stage.HIDDEN;
                 stage1.extraFlags |= 1;
                 stage1.actor.col = 2;
                 animator.step(stage1.actor);
-                if ((stage1.flags & 0x800) != 0) {
+                if ((stage1.flags & Stage.BLOCKER) != 0) {
                     markBlocking(stage1, false);
                 }
-                if ((stage1.flags & 0x400) != 0) {
+                if ((stage1.flags & Stage.UNLOCKS_DOORS) != 0) {
                     clearLockFlags();
                 }
-                if ((stage1.flags & 0x8000) != 0) {
-                    startEnding(1);
+                if ((stage1.flags & Stage.BOSS) != 0) {
+                    startEnding(OPEN);
                     state = 9999;
                 }
             }
@@ -2556,7 +2556,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         stage1.lifeTimer--;
         if (stage1.lifeTimer <= 0) {
-            stage1.flags |= 0x100000;
+            stage1.flags |= Stage.DYING;
             stage1.actor.col = 8;
             animator.step(stage1.actor);
             return true;
@@ -2565,7 +2565,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void clearActors() {
-        for (int i = 31; i >= 0; i--) {
+        for (int i = MAX_ACTORS - 1; i >= 0; i--) {
             resetActor(actors[i]);
         }
     }
@@ -2580,7 +2580,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 continue;
             }
             // Actors flagged 0x200 are removed once hidden (0x10).
-            if ((role.flags & 0x200) != 0 && (role.flags & 0x10) != 0) {
+            if ((role.flags & Stage.REMOVE_WHEN_HIDDEN) != 0 && (role.flags & Stage.HIDDEN) != 0) {
                 i = j;
             }
             if (updateRespawn(role)) {
@@ -2592,12 +2592,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if ((role.extraFlags & 1) != 0) {
                 continue;
             }
-            if ((role.flags & 0x10) != 0) {
+            if ((role.flags & Stage.HIDDEN) != 0) {
                 continue;
             }
             // Gravity applies only when not mid-jump, and not to actors with bit 0x40.
             if (updateJump(role) != 1) {
-                if ((role.flags & 0x40) == 0) {
+                if ((role.flags & Stage.NO_GRAVITY) == 0) {
                     updateFalling(role);
                 }
             }
@@ -2606,7 +2606,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             updateAttack(role);
             updateHurt(role);
-            if ((role.flags & 0x80) != 0) {
+            if ((role.flags & Stage.ALWAYS_ANIMATED) != 0) {
                 animator.step(role.actor);
             }
         }
@@ -2617,7 +2617,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             removeActor(i);
             i = -1;
             for (int k = actorCount - 1; k >= 0; k--) {
-                if ((actors[k].flags & 0x200) != 0 && (actors[k].flags & 0x10) != 0) {
+                if ((actors[k].flags & Stage.REMOVE_WHEN_HIDDEN) != 0 && (actors[k].flags & Stage.HIDDEN) != 0) {
                     i = k;
                     break;
                 }
@@ -2849,13 +2849,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
 
             case 20:
-                if (storage.isRepeatEvery(66, 1) || storage.isRepeatEvery(116, 1)) {
+                if (storage.isRepeatEvery(LzssStore.KEY_LEFT, 1) || storage.isRepeatEvery(LzssStore.KEY_NUM4, 1)) {
                     saveCursor = 0;
                 }
-                if (storage.isRepeatEvery(69, 1) || storage.isRepeatEvery(118, 1)) {
+                if (storage.isRepeatEvery(LzssStore.KEY_RIGHT, 1) || storage.isRepeatEvery(LzssStore.KEY_NUM6, 1)) {
                     saveCursor = 1;
                 }
-                if (storage.isSingleTap(72) || storage.isSingleTap(1) || storage.isSingleTap(72)) {
+                if (storage.isSingleTap(LzssStore.KEY_FIRE) || storage.isSingleTap(1) || storage.isSingleTap(LzssStore.KEY_FIRE)) {
                     if (saveCursor == 0) {
                         saveStep = 50;
                     } else {
@@ -2911,7 +2911,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 100:
                 if (saving) {
                     startLevel(currentLevel, levelData.levelTable[playerData.doorId][4]);
-                    startIntro(1);
+                    startIntro(OPEN);
                     state = 18;
                     return true;
                 }
@@ -2919,7 +2919,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // play.
                 if (saveCursor != 0 || savedMaxHp == 0) {
                     if (titleMenu) {
-                        openMenu(1, true);
+                        openMenu(OPEN, true);
                         state = 10;
                         return true;
                     }
@@ -2935,7 +2935,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     playerData.attacks[l] = savedAttacks[l];
                 }
                 startLevel(playerData.level, levelData.levelTable[playerData.doorId][4]);
-                startIntro(1);
+                startIntro(OPEN);
                 state = 18;
                 return true;
             default:
@@ -2971,21 +2971,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             screen.drawOutlineText("是否讀取進度", screen.clipWidth - screen.textWidth("是否讀取進度") >> 1, j + 10, screen.packRgb(255, 255, 0), 0);
         }
         if (savedMaxHp == 0) {
-            screen.drawShadowText("Empty", screen.clipWidth - screen.textWidth("Empty") >> 1, k + 20, screen.packRgb(255, 255, 255), 0);
+            screen.drawShadowText("Empty", screen.clipWidth - screen.textWidth("Empty") >> 1, k + 20, WHITE, 0);
         } else {
             short word0 = levelData.stageTable[savedLevel][0];
             textBuffer.delete(0, 32);
             textBuffer.append(levelData.itemNames[word0]);
-            screen.drawShadowText(textBuffer.toString(), i + 10, k + 15, screen.packRgb(255, 255, 255), 0);
+            screen.drawShadowText(textBuffer.toString(), i + 10, k + 15, WHITE, 0);
             textBuffer.delete(0, 32);
             textBuffer.append("HP: ");
             textBuffer.append(savedHp);
             textBuffer.append(" / ");
             textBuffer.append(savedMaxHp);
-            screen.drawShadowText(textBuffer.toString(), i + 10, k + 30, screen.packRgb(255, 255, 255), 0);
+            screen.drawShadowText(textBuffer.toString(), i + 10, k + 30, WHITE, 0);
         }
         int l = screen.clipWidth - screen.textWidth("Yes   /   NO") >> 1;
-        screen.drawShadowText("Yes   /   No", l, j + 30, screen.packRgb(255, 255, 255), 0);
+        screen.drawShadowText("Yes   /   No", l, j + 30, WHITE, 0);
         if (saveCursor == 0) {
             screen.drawShadowText("Yes", l, j + 30, screen.packRgb(255, 255, 0), 0);
         } else {
@@ -3130,13 +3130,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (stage1 == null) {
             return;
         }
-        screen.fillRect(i, j, i + 40, j + 4, screen.packRgb(255, 255, 255));
+        screen.fillRect(i, j, i + 40, j + 4, WHITE);
         screen.fillRect(i + 1, j + 1, i + 40 * stage1.hp / (stage1.maxHp + 1) - 1, j + 4 - 1, screen.packRgb(255, 0, 0));
     }
 
     void drawTitle() {
         if (progressStep < 2) {
-            screen.fillRect(0, 0, screen.clipWidth, screen.clipHeight, screen.packRgb(255, 255, 255));
+            screen.fillRect(0, 0, screen.clipWidth, screen.clipHeight, WHITE);
             Image image = assets.getImage(2);
             if (image != null) {
                 screen.drawImage(image, (screen.clipWidth - image.getWidth()) / 2, (screen.clipHeight - image.getHeight()) / 3);
@@ -3149,8 +3149,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (image1 != null) {
             screen.drawImage(image1, (screen.clipWidth - image1.getWidth()) / 2, (screen.clipHeight - image1.getHeight()) / 4);
         }
-        screen.drawOutlineText("晨光遊戲工房", (screen.clipWidth - screen.textWidth("晨光遊戲工房")) / 2, (screen.clipHeight - 40) / 4 + 40, screen.packRgb(255, 255, 255), screen.packRgb(255, 0, 0));
-        screen.drawOutlineText("games.example", (screen.clipWidth - screen.textWidth("games.example")) / 2, (screen.clipHeight - 40) / 4 + 40 + 15, screen.packRgb(255, 255, 255), screen.packRgb(255, 0, 0));
+        screen.drawOutlineText("晨光遊戲工房", (screen.clipWidth - screen.textWidth("晨光遊戲工房")) / 2, (screen.clipHeight - 40) / 4 + 40, WHITE, screen.packRgb(255, 0, 0));
+        screen.drawOutlineText("games.example", (screen.clipWidth - screen.textWidth("games.example")) / 2, (screen.clipHeight - 40) / 4 + 40 + 15, WHITE, screen.packRgb(255, 0, 0));
         int i = (screen.clipWidth - 120) / 2;
         int j = screen.clipHeight - 28;
 
@@ -3209,7 +3209,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (role == null) {
             return;
         }
-        if ((role.flags & 0x10000) != 0) {
+        if ((role.flags & Stage.ATTACKING) != 0) {
             animator.step(playerData.actor);
             Image image = assets.getImage(playerData.actor.imageId);
             if (image != null) {
@@ -3244,7 +3244,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (l1 < viewLeft || j2 < viewTop || l1 > viewRight || j2 > viewBottom) {
                 continue;
             }
-            if ((role.flags & 0x1000) != 0) {
+            if ((role.flags & Stage.DOOR) != 0) {
                 drawSpriteRepeat(role.actor, l1, j2, role.segments);
             } else {
                 drawSprite(role.actor, l1, j2);
@@ -3352,7 +3352,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     void clearLockFlags() {
         for (int i = 0; i < actorCount; i++) {
-            actors[i].flags &= storage.complement(16384);
+            actors[i].flags &= storage.complement(Stage.LOCKED);
         }
     }
 }

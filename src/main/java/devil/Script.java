@@ -65,12 +65,12 @@ class Script {
 					continue;
 				}
 				
-				// WAIT ends each step at itself until the delay has run out, then sets ONE.
+				// WAIT ends each step at itself until the delay has run out, then sets DONE.
 				if(code == OP_WAIT)
 				{
 					if(a.delayCounter > 0)
 						break;
-					a.flags |= Actor.ONE;
+					a.flags |= Actor.DONE;
 					mit = false;
 					continue;
 				}

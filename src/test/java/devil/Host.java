@@ -27,7 +27,7 @@ class Host {
     /** Opens the title menu as the game does after the ending, then moves the cursor down. */
     static void title(int cursor) throws Exception {
         freeze();
-        game.openMenu(1, true);
+        game.openMenu(GameCanvas.OPEN, true);
         setStage(10);
         GameCanvas.paused = false;
         for (int i = 0; i < cursor; i++) {

@@ -181,9 +181,9 @@ public class RulesTest {
             script.step(a);
         }
         assertEquals(5, a.imageId);
-        assertEquals("still waiting", 0, a.flags & Actor.ONE);
+        assertEquals("still waiting", 0, a.flags & Actor.DONE);
         script.step(a);
-        assertEquals("the delay ran out", Actor.ONE, a.flags & Actor.ONE);
+        assertEquals("the delay ran out", Actor.DONE, a.flags & Actor.DONE);
     }
 
     /** Every image not asked for ages, so the one in use stays cached and the idle one goes. */

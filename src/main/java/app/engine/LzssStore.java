@@ -15,69 +15,55 @@ public class LzssStore {
 
 	static final int SLOT_COUNT = 128;
 
-	public static final int CODE_73 = 73;
+	public static final int KEY_GAME_A = 73;
 
-	public static final int CODE_74 = 74;
+	public static final int KEY_GAME_B = 74;
 
-	public static final int CODE_75 = 75;
+	public static final int KEY_GAME_C = 75;
 
-	public static final int CODE_76 = 76;
+	public static final int KEY_GAME_D = 76;
 
-	public static final int CODE_70 = 70;
+	public static final int KEY_DOWN = 70;
 
-	public static final int CODE_70_ALT = 70;
+	public static final int KEY_FIRE = 72;
 
-	public static final int CODE_72 = 72;
+	public static final int KEY_LEFT = 66;
 
-	public static final int CODE_72_ALT = 72;
+	public static final int KEY_NUM0 = 112;
 
-	public static final int CODE_66 = 66;
+	public static final int KEY_NUM1 = 113;
 
-	public static final int CODE_66_ALT = 66;
+	public static final int KEY_NUM2 = 114;
 
-	public static final int CODE_112 = 112;
+	public static final int KEY_NUM3 = 115;
 
-	public static final int CODE_113 = 113;
+	public static final int KEY_NUM4 = 116;
 
-	public static final int CODE_114 = 114;
+	public static final int KEY_NUM5 = 117;
 
-	public static final int CODE_115 = 115;
+	public static final int KEY_NUM6 = 118;
 
-	public static final int CODE_116 = 116;
+	public static final int KEY_NUM7 = 119;
 
-	public static final int CODE_117 = 117;
+	public static final int KEY_NUM8 = 120;
 
-	public static final int CODE_118 = 118;
+	public static final int KEY_NUM9 = 121;
 
-	public static final int CODE_119 = 119;
+	public static final int KEY_POUND = 99;
 
-	public static final int CODE_120 = 120;
+	public static final int KEY_STAR = 106;
 
-	public static final int CODE_121 = 121;
+	public static final byte PRESSED = 1;
 
-	public static final int CODE_99 = 99;
+	public static final byte RELEASED = 2;
 
-	public static final int CODE_106 = 106;
-
-	public static final byte FLAG_ONE = 1;
-
-	public static final byte FLAG_TWO = 2;
-
-	public static final int CODE_69 = 69;
-
-	public static final int CODE_69_ALT = 69;
-
-	public static final int CODE_72_B = 72;
+	public static final int KEY_RIGHT = 69;
 
 	public static final int FLAG_A = 1;
 
 	public static final int FLAG_B = 2;
 
-	public static final int CODE_72_C = 72;
-
-	public static final int CODE_65 = 65;
-
-	public static final int CODE_65_ALT = 65;
+	public static final int KEY_UP = 65;
 
 	static final int MIN_MATCH = 2; // Added to the encoded match length 
 
@@ -118,15 +104,15 @@ public class LzssStore {
 
 	RecordStore store = null;
 
-	public byte slotMask[] = new byte[128];
+	public byte slotMask[] = new byte[SLOT_COUNT];
 
-	public byte slotLevel[] = new byte[128];
+	public byte slotLevel[] = new byte[SLOT_COUNT];
 	
-	public byte slotCount[] = new byte[128];
+	public byte slotCount[] = new byte[SLOT_COUNT];
 
-	public byte slotFlags[] = new byte[128];
+	public byte slotFlags[] = new byte[SLOT_COUNT];
 
-	public long slotTimes[] = new long[128];
+	public long slotTimes[] = new long[SLOT_COUNT];
 
 	public LzssStore() {
 		initialized = false;
@@ -248,7 +234,7 @@ public class LzssStore {
 	public void resetSlots() {
 		initialized = false;
 		// Counts down from 127 to 0, reaching every slot.
-		for (int n = 128; n-- != 0;) {
+		for (int n = SLOT_COUNT; n-- != 0;) {
 			slotMask[n] = 0;
 			slotTimes[n] = 0;
 			slotLevel[n] = 0;
@@ -310,7 +296,7 @@ public class LzssStore {
 	}
 
 	public boolean anyRepeatEvery(int interval) {
-		for (int n = 127; n >= 0; n--)
+		for (int n = SLOT_COUNT - 1; n >= 0; n--)
 			if (isRepeatEvery(n, interval))
 				return true;
 		return false;
@@ -348,23 +334,23 @@ public class LzssStore {
 	}
 
 	public void updateAllSlots(long now) {
-		updateSlot(now, CODE_112, hasFlag1(CODE_112));
-		updateSlot(now, CODE_113, hasFlag1(CODE_113));
-		updateSlot(now, CODE_114, hasFlag1(CODE_114));
-		updateSlot(now, CODE_115, hasFlag1(CODE_115));
-		updateSlot(now, CODE_116, hasFlag1(CODE_116));
-		updateSlot(now, CODE_117, hasFlag1(CODE_117));
-		updateSlot(now, CODE_118, hasFlag1(CODE_118));
-		updateSlot(now, CODE_119, hasFlag1(CODE_119));
-		updateSlot(now, CODE_120, hasFlag1(CODE_120));
-		updateSlot(now, CODE_121, hasFlag1(CODE_121));
-		updateSlot(now, CODE_99, hasFlag1(CODE_99));
-		updateSlot(now, CODE_106, hasFlag1(CODE_106));
-		updateSlot(now, CODE_65, hasFlag1(CODE_65));
-		updateSlot(now, CODE_70, hasFlag1(CODE_70));
-		updateSlot(now, CODE_66, hasFlag1(CODE_66));
-		updateSlot(now, CODE_69, hasFlag1(CODE_69));
-		updateSlot(now, CODE_72, hasFlag1(CODE_72));
+		updateSlot(now, KEY_NUM0, hasFlag1(KEY_NUM0));
+		updateSlot(now, KEY_NUM1, hasFlag1(KEY_NUM1));
+		updateSlot(now, KEY_NUM2, hasFlag1(KEY_NUM2));
+		updateSlot(now, KEY_NUM3, hasFlag1(KEY_NUM3));
+		updateSlot(now, KEY_NUM4, hasFlag1(KEY_NUM4));
+		updateSlot(now, KEY_NUM5, hasFlag1(KEY_NUM5));
+		updateSlot(now, KEY_NUM6, hasFlag1(KEY_NUM6));
+		updateSlot(now, KEY_NUM7, hasFlag1(KEY_NUM7));
+		updateSlot(now, KEY_NUM8, hasFlag1(KEY_NUM8));
+		updateSlot(now, KEY_NUM9, hasFlag1(KEY_NUM9));
+		updateSlot(now, KEY_POUND, hasFlag1(KEY_POUND));
+		updateSlot(now, KEY_STAR, hasFlag1(KEY_STAR));
+		updateSlot(now, KEY_UP, hasFlag1(KEY_UP));
+		updateSlot(now, KEY_DOWN, hasFlag1(KEY_DOWN));
+		updateSlot(now, KEY_LEFT, hasFlag1(KEY_LEFT));
+		updateSlot(now, KEY_RIGHT, hasFlag1(KEY_RIGHT));
+		updateSlot(now, KEY_FIRE, hasFlag1(KEY_FIRE));
 		updateSlot(now, FLAG_A, hasFlag1(FLAG_A));
 		updateSlot(now, FLAG_B, hasFlag1(FLAG_B));
 	}
@@ -376,13 +362,13 @@ public class LzssStore {
 	public void setFlag(int slotId, byte flags) {
 		// Codes are moved up by 64 before use; anything landing outside 0 to 127 is ignored.
 		slotId += OFFSET_BIAS;
-		if (slotId >= 128 || slotId < 0)
+		if (slotId >= SLOT_COUNT || slotId < 0)
 			return;
 		slotFlags[slotId] |= flags;
 	}
 
 	public void clearFlagged() {
-		for (int n = 127; n >= 0; n--)
+		for (int n = SLOT_COUNT - 1; n >= 0; n--)
 			if ((slotFlags[n] & FLAG_B) != 0)
 				slotFlags[n] = 0;
 	}

@@ -28,7 +28,7 @@ public class EngineTest {
     @Test
     public void keySlotsTellTapsHoldsAndRepeats() {
         LzssStore keys = new LzssStore();
-        int fire = LzssStore.CODE_72;
+        int fire = LzssStore.KEY_FIRE;
         keys.updateSlot(1000, fire, false);
         keys.updateSlot(1200, fire, false);
         keys.updateSlot(1266, fire, true);
@@ -47,15 +47,15 @@ public class EngineTest {
         }
         keys.updateSlot(2000, fire, false);
         keys.updateSlot(2200, fire, false);
-        keys.setFlag(8, LzssStore.FLAG_ONE);
+        keys.setFlag(8, LzssStore.PRESSED);
         for (int frame = 0; frame < 33; frame++) {
             keys.updateAllSlots(3000 + frame * 66);
         }
         assertTrue(keys.hasCount(fire));
         keys.updateAllSlots(6000);
         assertEquals("a hold past 32 frames lets go", 0, keys.slotCount[fire]);
-        keys.setFlag(-100, LzssStore.FLAG_ONE);
-        keys.setFlag(70, LzssStore.FLAG_ONE);
+        keys.setFlag(-100, LzssStore.PRESSED);
+        keys.setFlag(70, LzssStore.PRESSED);
         assertEquals("codes outside 0..127 after the offset are ignored", 0, keys.slotFlags[127]);
     }
 
