@@ -369,20 +369,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Spawns a drop at pixel (xp, wp) using weapon definition i. Returns -1 for id 0 or an id
+     * Spawns a drop at pixel (x, y) using weapon definition id. Returns -1 for id 0 or an id
      * outside weaponDefs.
      */
-    int spawnDrop(int i, int xp, int wp) {
-        if (i <= 0 || i >= levelData.weaponDefs.length) {
+    int spawnDrop(int id, int x, int y) {
+        if (id <= 0 || id >= levelData.weaponDefs.length) {
             return -1;
         }
         byte[] unit = new byte[]{0, 0, 0, 0, 0, 1, 0, 0x15, 0, 0, 0, 0, 8, 2};
         unit[1] = Stage.KIND_DROP;
-        unit[2] = (byte) i;
+        unit[2] = (byte) id;
         // Pixels become cell indices, as spawnActor expects cells.
-        unit[3] = (byte) (xp / tiles.halfTile);
-        unit[4] = (byte) (wp / tiles.halfTile);
-        unit[7] = levelData.weaponDefs[i][3];
+        unit[3] = (byte) (x / tiles.halfTile);
+        unit[4] = (byte) (y / tiles.halfTile);
+        unit[7] = levelData.weaponDefs[id][3];
         unit[8] = 5;
         return spawnActor(unit);
     }
@@ -400,80 +400,80 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (actorCount >= MAX_ACTORS) {
             return -1;
         }
-        Stage stage1 = actors[actorCount];
-        animator.reset(stage1.actor);
-        stage1.kind = (short) unit[1];
-        stage1.defId = (short) unit[2];
-        stage1.x = (short) storage.unsignedByte(unit[3]);
-        stage1.y = (short) storage.unsignedByte(unit[4]);
+        Stage role = actors[actorCount];
+        animator.reset(role.actor);
+        role.kind = unit[1];
+        role.defId = unit[2];
+        role.x = (short) storage.unsignedByte(unit[3]);
+        role.y = (short) storage.unsignedByte(unit[4]);
         int i = storage.unsignedByte(unit[5]);
         // Width in cells becomes a half width in pixels. Example: 2 cells at halfTile 16 is 16 px
         // either side.
-        stage1.halfWidth = (short) (i * tiles.halfTile / 2);
-        stage1.segments = (byte) (unit[5] / 2);
-        stage1.facing = unit[6];
-        stage1.actor.row = unit[7];
-        stage1.actor.col = 0;
+        role.halfWidth = (short) (i * tiles.halfTile / 2);
+        role.segments = (byte) (unit[5] / 2);
+        role.facing = unit[6];
+        role.actor.row = unit[7];
+        role.actor.col = 0;
         // Example: a delay byte of 4 gives 60 frames, about 4 s at 15 frames per second.
-        stage1.respawnTimer = stage1.respawnDelay = (short) (storage.unsignedByte(unit[8]) * 15);
-        stage1.scriptCountdown = stage1.scriptRate = unit[9];
+        role.respawnTimer = role.respawnDelay = (short) (storage.unsignedByte(unit[8]) * 15);
+        role.scriptCountdown = role.scriptRate = unit[9];
         if ((unit[12] & 3) != 0) {
-            stage1.moveSpeed = unit[10];
+            role.moveSpeed = unit[10];
         } else {
-            stage1.moveSpeed = (byte) tiles.halfTile;
+            role.moveSpeed = (byte) tiles.halfTile;
         }
-        stage1.scriptId = (short) unit[11];
-        stage1.flags = storage.unsignedByte(unit[12]);
+        role.scriptId = unit[11];
+        role.flags = storage.unsignedByte(unit[12]);
         i = storage.unsignedByte(unit[13]);
-        stage1.flags |= i << 8 & 0xff00;
+        role.flags |= i << 8 & 0xff00;
         // Cell coordinates become pixels: x at the cell centre, y at its top edge. startX and startY keep
         // the spawn point for respawn.
-        stage1.startX = stage1.x = (short) (stage1.x * tiles.halfTile + tiles.halfTile / 2);
-        stage1.startY = stage1.y = (short) (stage1.y * tiles.halfTile);
+        role.startX = role.x = (short) (role.x * tiles.halfTile + tiles.halfTile / 2);
+        role.startY = role.y = (short) (role.y * tiles.halfTile);
         // Combatants (not doors 0x1000 or pickups 8) take HP, element, attack values, jump height,
         // patrol range, reach, lifetime and attack chances from unitDefs by id.
-        if (stage1.defId != 0 && (stage1.flags & 0x1008) == 0) {
-            stage1.hp = stage1.maxHp = levelData.unitDefs[actors[actorCount].defId][1];
-            stage1.element = levelData.unitDefs[actors[actorCount].defId][2];
+        if (role.defId != 0 && (role.flags & 0x1008) == 0) {
+            role.hp = role.maxHp = levelData.unitDefs[actors[actorCount].defId][1];
+            role.element = levelData.unitDefs[actors[actorCount].defId][2];
             for (int k = 0; k < 5; k++) {
-                stage1.attacks[k] = levelData.unitDefs[actors[actorCount].defId][k + 3];
+                role.attacks[k] = levelData.unitDefs[actors[actorCount].defId][k + 3];
             }
-            short jumpHeight = levelData.unitDefs[stage1.defId][8];
-            stage1.jumpHeight = (short) (jumpHeight * tiles.halfTile);
-            stage1.jumpRise = 0;
-            short range = levelData.unitDefs[stage1.defId][9];
-            stage1.minX = (short) (stage1.startX - range * tiles.halfTile);
-            stage1.maxX = (short) (stage1.startX + range * tiles.halfTile);
-            short reach = levelData.unitDefs[stage1.defId][10];
-            stage1.reach = (short) (reach * tiles.halfTile);
-            stage1.lifeTimer = stage1.lifetime = levelData.unitDefs[stage1.defId][11];
-            stage1.gridW = stage1.nTiles = levelData.unitDefs[stage1.defId][12];
+            short jumpHeight = levelData.unitDefs[role.defId][8];
+            role.jumpHeight = (short) (jumpHeight * tiles.halfTile);
+            role.jumpRise = 0;
+            short range = levelData.unitDefs[role.defId][9];
+            role.minX = (short) (role.startX - range * tiles.halfTile);
+            role.maxX = (short) (role.startX + range * tiles.halfTile);
+            short reach = levelData.unitDefs[role.defId][10];
+            role.reach = (short) (reach * tiles.halfTile);
+            role.lifeTimer = role.lifetime = levelData.unitDefs[role.defId][11];
+            role.gridW = role.nTiles = levelData.unitDefs[role.defId][12];
             for (int k = 0; k < 4; k++) {
-                stage1.attackChances[k] = (byte) levelData.unitDefs[stage1.defId][k + 13];
+                role.attackChances[k] = (byte) levelData.unitDefs[role.defId][k + 13];
             }
-            stage1.drop[0] = (byte) levelData.unitDefs[stage1.defId][17];
-            stage1.drop[1] = (byte) levelData.unitDefs[stage1.defId][18];
-        } else if (stage1.defId != 0 && (stage1.flags & Stage.PICKUP) != 0) {
-            stage1.lifetime = 0;
-            stage1.lifeTimer = 0;
-            stage1.element = (short) levelData.weaponDefs[actors[actorCount].defId][1];
-            if (stage1.element == 5) {
-                stage1.maxHp = (short) levelData.weaponDefs[actors[actorCount].defId][2];
-            } else if (stage1.element == 6) {
-                stage1.hp = (short) levelData.weaponDefs[actors[actorCount].defId][2];
+            role.drop[0] = (byte) levelData.unitDefs[role.defId][17];
+            role.drop[1] = (byte) levelData.unitDefs[role.defId][18];
+        } else if (role.defId != 0 && (role.flags & Stage.PICKUP) != 0) {
+            role.lifetime = 0;
+            role.lifeTimer = 0;
+            role.element = levelData.weaponDefs[actors[actorCount].defId][1];
+            if (role.element == 5) {
+                role.maxHp = levelData.weaponDefs[actors[actorCount].defId][2];
+            } else if (role.element == 6) {
+                role.hp = levelData.weaponDefs[actors[actorCount].defId][2];
             } else {
-                stage1.attacks[stage1.element] = (short) levelData.weaponDefs[actors[actorCount].defId][2];
+                role.attacks[role.element] = levelData.weaponDefs[actors[actorCount].defId][2];
             }
         }
-        stage1.actor.col += stage1.facing;
-        animator.step(stage1.actor);
+        role.actor.col += role.facing;
+        animator.step(role.actor);
         // With no width given, half the frame width is used.
-        if (stage1.halfWidth == 0) {
-            stage1.halfWidth = (short) (stage1.actor.frameWidth >> 1);
+        if (role.halfWidth == 0) {
+            role.halfWidth = (short) (role.actor.frameWidth >> 1);
         }
         // The actor flagged 1 becomes the player.
-        if ((stage1.flags & Stage.PLAYER) != 0) {
-            playerData.stage = stage1;
+        if ((role.flags & Stage.PLAYER) != 0) {
+            playerData.stage = role;
             playerData.stage.moveSpeed = FLAG_SIX;
         }
         actorCount++;
@@ -481,35 +481,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Adds i to max HP (j >= 5, clamped to 1..9999) or to element attack j (clamped to 0..9999).
+     * Adds amount to max HP (kind >= 5, clamped to 1..9999) or to element attack kind (clamped to 0..9999).
      * The change shows as floating text in the first of 4 free slots; if none is free it is not
      * shown.
      */
-    void applyBoost(Stage stage1, int j, int i) {
+    void applyBoost(Stage role, int kind, int amount) {
         sound.play(7, 1);
-        if (j >= 5) {
-            stage1.maxHp += i;
-            if (stage1.maxHp <= 0) {
-                stage1.maxHp = 1;
+        if (kind >= 5) {
+            role.maxHp += amount;
+            if (role.maxHp <= 0) {
+                role.maxHp = 1;
             }
-            if (stage1.maxHp >= 9999) {
-                stage1.maxHp = 9999;
+            if (role.maxHp >= 9999) {
+                role.maxHp = 9999;
             }
         } else {
-            stage1.attacks[j] += i;
-            if (stage1.attacks[j] < 0) {
-                stage1.attacks[j] = 0;
+            role.attacks[kind] += amount;
+            if (role.attacks[kind] < 0) {
+                role.attacks[kind] = 0;
             }
-            if (stage1.attacks[j] >= 9999) {
-                stage1.attacks[j] = 9999;
+            if (role.attacks[kind] >= 9999) {
+                role.attacks[kind] = 9999;
             }
         }
         for (int k = 0; k < 4; k++) {
             if (boostTimers[k] <= 0) {
-                boostValues[k] = i;
-                boostTypes[k] = j;
-                boostX[k] = stage1.x + playerData.stage.actor.offsetX;
-                boostY[k] = stage1.y + playerData.stage.actor.offsetY;
+                boostValues[k] = amount;
+                boostTypes[k] = kind;
+                boostX[k] = role.x + playerData.stage.actor.offsetX;
+                boostY[k] = role.y + playerData.stage.actor.offsetY;
                 boostTimers[k] = 5;
                 break;
             }
@@ -517,26 +517,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Adds i to current HP, clamped to 0..max HP, and shows the number in the first of 8 free
+     * Adds amount to current HP, clamped to 0..max HP, and shows the number in the first of 8 free
      * slots. Kind 1 draws the player's digits with the other digit image.
      */
-    void applyHp(Stage stage1, int i) {
+    void applyHp(Stage role, int amount) {
         sound.play(7, 1);
-        stage1.hp += i;
-        if (stage1.hp < 0) {
-            stage1.hp = 0;
+        role.hp += amount;
+        if (role.hp < 0) {
+            role.hp = 0;
         }
-        if (stage1.hp >= stage1.maxHp) {
-            stage1.hp = stage1.maxHp;
+        if (role.hp >= role.maxHp) {
+            role.hp = role.maxHp;
         }
         for (int j = 0; j < 8; j++) {
             if (hitTimers[j] <= 0) {
-                hitValues[j] = i;
-                hitX[j] = stage1.x;
-                hitY[j] = stage1.y + playerData.stage.actor.offsetY;
+                hitValues[j] = amount;
+                hitX[j] = role.x;
+                hitY[j] = role.y + playerData.stage.actor.offsetY;
                 hitTimers[j] = 5;
                 hitKinds[j] = 0;
-                if ((stage1.flags & Stage.PLAYER) != 0) {
+                if ((role.flags & Stage.PLAYER) != 0) {
                     hitKinds[j] = 1;
                 }
                 break;
@@ -548,8 +548,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * The start* and set* helpers share one step pattern: 0 starts, 0x14 runs, 0x50 closes, 0x64
      * finishes. Passing CLOSE skips to the close step.
      */
-    void startContinue(int i) {
-        if (i == CLOSE) {
+    void startContinue(int mode) {
+        if (mode == CLOSE) {
             continueStep = 0x50;
             return;
         }
@@ -557,8 +557,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         doorStep = 0;
     }
 
-    void startEnding(int i) {
-        if (i == CLOSE) {
+    void startEnding(int mode) {
+        if (mode == CLOSE) {
             endingStep = 0x50;
             return;
         }
@@ -566,8 +566,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         endingStep = 0;
     }
 
-    void startEquip(int i) {
-        if (i == CLOSE) {
+    void startEquip(int mode) {
+        if (mode == CLOSE) {
             equipStep = 0x50;
             return;
         }
@@ -576,8 +576,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         redrawNeeded = true;
     }
 
-    void startGameOver(int i) {
-        if (i == CLOSE) {
+    void startGameOver(int mode) {
+        if (mode == CLOSE) {
             gameOverStep = 0x50;
             return;
         }
@@ -586,16 +586,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * flag true opens the title menu (5 items, music restarts); false opens the in-game pause menu
+     * title true opens the title menu (5 items, music restarts); false opens the in-game pause menu
      * (6 items) and pauses play. CLOSE closes the menu.
      */
-    void openMenu(int i, boolean flag) {
-        if (i == CLOSE) {
+    void openMenu(int mode, boolean title) {
+        if (mode == CLOSE) {
             paused = false;
             menuOpen = false;
             return;
         }
-        titleMenu = flag;
+        titleMenu = title;
         menuOpen = true;
         if (titleMenu) {
             sound.play(0, 0);
@@ -613,22 +613,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Starts an attack unless one is already running. i becomes the first AI state, so 10 is a
+     * Starts an attack unless one is already running. state becomes the first AI state, so 10 is a
      * melee swing and 0 picks one at random.
      */
-    void triggerAttack(Stage stage1, int i) {
-        if ((stage1.flags & Stage.ATTACKING) != 0) {
+    void triggerAttack(Stage role, int state) {
+        if ((role.flags & Stage.ATTACKING) != 0) {
             return;
         }
-        stage1.flags |= Stage.ATTACKING;
-        stage1.actor.col = FLAG_SIX + stage1.facing;
-        animator.step(stage1.actor);
-        stage1.attackState = i;
-        if ((stage1.flags & Stage.PLAYER) != 0) {
+        role.flags |= Stage.ATTACKING;
+        role.actor.col = FLAG_SIX + role.facing;
+        animator.step(role.actor);
+        role.attackState = state;
+        if ((role.flags & Stage.PLAYER) != 0) {
             sound.play(7, 1);
             animator.reset(playerData.actor);
             playerData.actor.row = 2;
-            playerData.actor.col = (stage1.element << 1) + stage1.facing;
+            playerData.actor.col = (role.element << 1) + role.facing;
             animator.step(playerData.actor);
         } else {
             sound.play(12, 1);
@@ -636,32 +636,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Ignored while rising, falling or already airborne (0x460000). i is the jump height in
+     * Ignored while rising, falling or already airborne (0x460000). height is the jump height in
      * pixels.
      */
-    void startJump(Stage stage1, int i) {
-        if ((stage1.flags & 0x460000) != 0) {
+    void startJump(Stage role, int height) {
+        if ((role.flags & 0x460000) != 0) {
             return;
         }
-        stage1.flags &= storage.complement(0x480000);
-        stage1.flags |= Stage.RISING;
-        stage1.jumpRise = 0;
-        stage1.jumpHeight = (short) i;
-        stage1.actor.col = 4 + stage1.facing % 2;
-        animator.step(stage1.actor);
+        role.flags &= storage.complement(0x480000);
+        role.flags |= Stage.RISING;
+        role.jumpRise = 0;
+        role.jumpHeight = (short) height;
+        role.actor.col = 4 + role.facing % 2;
+        animator.step(role.actor);
     }
 
-    void setSaveMode(int i, boolean flag) {
-        if (i == CLOSE) {
+    void setSaveMode(int mode, boolean save) {
+        if (mode == CLOSE) {
             saveStep = 0x50;
             return;
         }
-        saving = flag;
+        saving = save;
         saveStep = 0;
     }
 
-    void startIntro(int i) {
-        if (i == CLOSE) {
+    void startIntro(int mode) {
+        if (mode == CLOSE) {
             introStep = 0x50;
             return;
         }
@@ -669,13 +669,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         introStep = 0;
     }
 
-    void enterDoor(int i, Stage stage1) {
-        if (i == CLOSE) {
+    void enterDoor(int mode, Stage door) {
+        if (mode == CLOSE) {
             doorStep = 0x50;
             return;
         }
         sound.play(3, 1);
-        enteredDoor = stage1;
+        enteredDoor = door;
         doorStep = 0;
     }
 
@@ -687,52 +687,52 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    // Element strength of stage1 against stage2: 130% when strong, 70% when weak.
-    int damageFor(Stage stage1, Stage stage2) {
-        if (stage1 == null || stage2 == null) {
+    // Element strength of attacker against target: 130% when strong, 70% when weak.
+    int damageFor(Stage attacker, Stage target) {
+        if (attacker == null || target == null) {
             System.out.println("role == null");
             return 0;
         }
-        if (stage1.element < 0 || stage1.element >= 5) {
-            System.out.println("err role.narb = " + stage1.element);
+        if (attacker.element < 0 || attacker.element >= 5) {
+            System.out.println("err role.narb = " + attacker.element);
             return 0;
         }
-        int j = stage1.attacks[stage1.element];
-        if ((stage1.flags & Stage.ENEMY) != 0) {
-            return j;
+        int damage = attacker.attacks[attacker.element];
+        if ((attacker.flags & Stage.ENEMY) != 0) {
+            return damage;
         }
-        if (stage2.element == 0) {
-            if (stage1.element == 4) {
-                j = j * 130 / 100;
-            } else if (stage1.element == 1) {
-                j = j * 70 / 100;
+        if (target.element == 0) {
+            if (attacker.element == 4) {
+                damage = damage * 130 / 100;
+            } else if (attacker.element == 1) {
+                damage = damage * 70 / 100;
             }
-        } else if (stage2.element == 1) {
-            if (stage1.element == 0) {
-                j = j * 130 / 100;
-            } else if (stage1.element == 3) {
-                j = j * 70 / 100;
+        } else if (target.element == 1) {
+            if (attacker.element == 0) {
+                damage = damage * 130 / 100;
+            } else if (attacker.element == 3) {
+                damage = damage * 70 / 100;
             }
-        } else if (stage2.element == 2) {
-            if (stage1.element == 3) {
-                j = j * 130 / 100;
-            } else if (stage1.element == 4) {
-                j = j * 70 / 100;
+        } else if (target.element == 2) {
+            if (attacker.element == 3) {
+                damage = damage * 130 / 100;
+            } else if (attacker.element == 4) {
+                damage = damage * 70 / 100;
             }
-        } else if (stage2.element == 3) {
-            if (stage1.element == 2) {
-                j = j * 130 / 100;
-            } else if (stage1.element == 0) {
-                j = j * 70 / 100;
+        } else if (target.element == 3) {
+            if (attacker.element == 2) {
+                damage = damage * 130 / 100;
+            } else if (attacker.element == 0) {
+                damage = damage * 70 / 100;
             }
-        } else if (stage2.element == 4) {
-            if (stage1.element == 1) {
-                j = j * 130 / 100;
-            } else if (stage1.element == 2) {
-                j = j * 70 / 100;
+        } else if (target.element == 4) {
+            if (attacker.element == 1) {
+                damage = damage * 130 / 100;
+            } else if (attacker.element == 2) {
+                damage = damage * 70 / 100;
             }
         }
-        return j;
+        return damage;
     }
 
     void updateContinueKeys() {
@@ -778,26 +778,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void drawContinueMenu() {
-        int i = screen.clipWidth - 120 >> 1;
-        int j = screen.clipHeight - 72 >> 1;
-        drawFrame(i, j, 10, 6, 0);
-        screen.drawOutlineText("Continue ?", i + 35, j + 15, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
-        i += 25;
-        j += 40;
-        screen.drawText("Yes    /    No", i, j, WHITE);
+        int x = screen.clipWidth - 120 >> 1;
+        int y = screen.clipHeight - 72 >> 1;
+        drawFrame(x, y, 10, 6, 0);
+        screen.drawOutlineText("Continue ?", x + 35, y + 15, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
+        x += 25;
+        y += 40;
+        screen.drawText("Yes    /    No", x, y, WHITE);
         if (continueCursor == 0) {
-            screen.drawShadowText("Yes", i, j, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
+            screen.drawShadowText("Yes", x, y, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
         } else {
-            screen.drawShadowText("No", i + screen.textWidth("Yes    /    "), j, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
+            screen.drawShadowText("No", x + screen.textWidth("Yes    /    "), y, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
         }
     }
 
-    void removeActor(int i) {
-        if (i < 0) {
+    void removeActor(int index) {
+        if (index < 0) {
             return;
         }
-        Stage removed = actors[i];
-        for (int j = i; j < actorCount - 1; j++) {
+        Stage removed = actors[index];
+        for (int j = index; j < actorCount - 1; j++) {
             actors[j] = actors[j + 1];
         }
         actorCount--;
@@ -885,7 +885,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             redrawNeeded = true;
         }
         if (storage.isSingleTap(LzssStore.KEY_FIRE) || storage.isSingleTap(1) || storage.isSingleTap(LzssStore.KEY_FIRE) || storage.isRepeatTriple(LzssStore.KEY_NUM5)) {
-            role.element = (short) (byte) equipCursor;
+            role.element = (short) equipCursor;
             openMenu(CLOSE, false);
         }
     }
@@ -895,66 +895,66 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (role == null) {
             return;
         }
-        int i = screen.clipWidth - 132 >> 1;
-        int j = screen.clipHeight - 132 >> 1;
-        int k = i + 15;
+        int x = screen.clipWidth - 132 >> 1;
+        int y = screen.clipHeight - 132 >> 1;
+        int boxX = x + 15;
         if (redrawNeeded) {
-            drawFrame(i, j, 11, 11, 0);
+            drawFrame(x, y, 11, 11, 0);
             textBuffer.delete(0, 32);
             textBuffer.append("生命值: ");
             textBuffer.append(role.hp);
             textBuffer.append(" / ");
             textBuffer.append(role.maxHp);
-            screen.drawShadowText(textBuffer.toString(), i + 10, j + 10, screen.packRgb(255, 255, 0), 0);
-            i += 15;
+            screen.drawShadowText(textBuffer.toString(), x + 10, y + 10, screen.packRgb(255, 255, 0), 0);
+            x += 15;
             textBuffer.delete(0, 32);
             textBuffer.append("水傷害力: ");
             textBuffer.append(role.attacks[0]);
-            int l = WHITE;
+            int color = WHITE;
             if (role.element == 0) {
-                l = screen.packRgb(255, 255, 0);
+                color = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
             }
-            screen.drawText(textBuffer.toString(), i, j + 30, l);
+            screen.drawText(textBuffer.toString(), x, y + 30, color);
             textBuffer.delete(0, 32);
             textBuffer.append("火傷害力: ");
             textBuffer.append(role.attacks[1]);
-            l = WHITE;
+            color = WHITE;
             if (role.element == 1) {
-                l = screen.packRgb(255, 255, 0);
+                color = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
             }
-            screen.drawText(textBuffer.toString(), i, j + 45, l);
+            screen.drawText(textBuffer.toString(), x, y + 45, color);
             textBuffer.delete(0, 32);
             textBuffer.append("風傷害力: ");
             textBuffer.append(role.attacks[2]);
-            l = WHITE;
+            color = WHITE;
             if (role.element == 2) {
-                l = screen.packRgb(255, 255, 0);
+                color = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
             }
-            screen.drawText(textBuffer.toString(), i, j + 60, l);
+            screen.drawText(textBuffer.toString(), x, y + 60, color);
             textBuffer.delete(0, 32);
             textBuffer.append("土傷害力: ");
             textBuffer.append(role.attacks[3]);
-            l = WHITE;
+            color = WHITE;
             if (role.element == 3) {
-                l = screen.packRgb(255, 255, 0);
+                color = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
             }
-            screen.drawText(textBuffer.toString(), i, j + 75, l);
+            screen.drawText(textBuffer.toString(), x, y + 75, color);
             textBuffer.delete(0, 32);
             textBuffer.append("電傷害力: ");
             textBuffer.append(role.attacks[4]);
-            l = WHITE;
+            color = WHITE;
             if (role.element == 4) {
-                l = screen.packRgb(255, 255, 0);
+                color = screen.packRgb(255, 255, 0);
                 textBuffer.append("  E");
             }
-            screen.drawText(textBuffer.toString(), i, j + 90, l);
+            screen.drawText(textBuffer.toString(), x, y + 90, color);
         }
         redrawNeeded = false;
-        drawSelectBox(k, j + 30 + equipCursor * 15, 95, 15);
+        drawSelectBox(boxX, y + 30 + equipCursor * 15, 95, 15);
     }
 
     void initEffects() {
@@ -1011,12 +1011,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Loads level i and places the player at entrance j of levelTable. Entrance 0 keeps the spawn
+     * Loads the level and places the player at that entrance of levelTable. Entrance 0 keeps the spawn
      * position. The progress bar runs from 2 to 8 as image groups load.
      */
-    void startLevel(int i, int j) {
+    void startLevel(int level, int entrance) {
         // Frees the old level's memory before loading a different one.
-        if (i != currentLevel) {
+        if (level != currentLevel) {
             System.gc();
             try {
                 Thread.sleep(100L);
@@ -1024,10 +1024,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         paused = false;
-        currentLevel = i;
-        prepareLevel(i);
+        currentLevel = level;
+        prepareLevel(level);
         resetEffects();
-        resetTarget(i);
+        resetTarget(level);
         progressTotal = 8;
         progressStep = 2;
         repaint();
@@ -1057,10 +1057,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         progressStep++;
         repaint();
         Stage role = playerData.stage;
-        if (j != 0) {
-            role.x = (short) storage.unsignedByte(levelData.levelTable[j][0]);
-            role.y = (short) storage.unsignedByte(levelData.levelTable[j][1]);
-            role.facing = levelData.levelTable[j][2];
+        if (entrance != 0) {
+            role.x = (short) storage.unsignedByte(levelData.levelTable[entrance][0]);
+            role.y = (short) storage.unsignedByte(levelData.levelTable[entrance][1]);
+            role.facing = levelData.levelTable[entrance][2];
             role.startX = role.x = (short) (role.x * tiles.halfTile + tiles.halfTile / 2);
             role.startY = role.y = (short) (role.y * tiles.halfTile);
             // maxHp 0 means no carried player stats yet, so the spawn defaults stay.
@@ -1073,7 +1073,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     role.attacks[l] = playerData.attacks[l];
                 }
             }
-        } else if (i > 0 && playerData.maxHp != 0) {
+        } else if (level > 0 && playerData.maxHp != 0) {
             // Starting a later level from its first entrance refills HP to max.
             role.hp = playerData.hp = playerData.maxHp;
             role.maxHp = playerData.maxHp;
@@ -1117,34 +1117,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void drawGameOver() {
         Image image = assets.getImage(6);
         if (image != null) {
-            int i = screen.clipWidth - image.getWidth() >> 1;
-            int j = screen.clipHeight - image.getHeight() >> 1;
-            screen.drawImage(image, i, j);
+            int x = screen.clipWidth - image.getWidth() >> 1;
+            int y = screen.clipHeight - image.getHeight() >> 1;
+            screen.drawImage(image, x, y);
         }
     }
 
     /**
      * Index of the topmost effect overlapping the actor, or -1. Stunned actors are never hit.
      */
-    int findEffectAt(Stage stage1) {
-        if (stage1 == null) {
+    int findEffectAt(Stage role) {
+        if (role == null) {
             return -1;
         }
-        if ((stage1.flags & Stage.STUNNED) != 0) {
+        if ((role.flags & Stage.STUNNED) != 0) {
             return -1;
         }
         for (int i = effectCount - 1; i >= 0; i--) {
             Entity entity = effects[i];
-            if (overlaps(entity.x - entity.radius, entity.y - entity.radius, entity.x + entity.radius, entity.y + entity.radius, stage1)) {
+            if (overlaps(entity.x - entity.radius, entity.y - entity.radius, entity.x + entity.radius, entity.y + entity.radius, role)) {
                 return i;
             }
         }
         return -1;
     }
 
-    int findTouching(Stage stage1) {
+    int findTouching(Stage role) {
         for (int i = 0; i < actorCount; i++) {
-            if ((actors[i].extraFlags & 1) == 0 && (actors[i].flags & 0x300010) == 0 && intersects(stage1, actors[i])) {
+            if ((actors[i].extraFlags & 1) == 0 && (actors[i].flags & 0x300010) == 0 && intersects(role, actors[i])) {
                 return i;
             }
         }
@@ -1152,22 +1152,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Finds an opponent whose box lies wholly inside the rectangle (i, j)-(k, l). With stage1 null
+     * Finds an opponent whose box lies wholly inside the rectangle (x1, y1)-(x2, y2). With role null
      * any actor qualifies; otherwise it must be on the other side (bit 2), visible and not a door,
      * pickup or dying.
      */
-    int findActorInRect(Stage stage1, int i, int j, int k, int l) {
-        for (int i1 = actorCount - 1; i1 >= 0; i1--) {
-            Stage stage2 = actors[i1];
-            if ((stage1 == null || stage1 != stage2 && (stage1.flags & Stage.ENEMY) != (stage2.flags & Stage.ENEMY))
-                    && (stage2.flags & 0xc) == 0 && (stage2.extraFlags & 1) == 0
-                    && (stage2.flags & 0x3110) == 0) {
-                int right = stage2.x + stage2.actor.offsetX;
-                int bottom = stage2.y + stage2.actor.offsetY;
-                int left = stage2.x - stage2.actor.offsetX;
-                int top = stage2.y;
-                if (left > i && top > j && right < k && bottom < l) {
-                    return i1;
+    int findActorInRect(Stage role, int x1, int y1, int x2, int y2) {
+        for (int n = actorCount - 1; n >= 0; n--) {
+            Stage other = actors[n];
+            if ((role == null || role != other && (role.flags & Stage.ENEMY) != (other.flags & Stage.ENEMY))
+                    && (other.flags & 0xc) == 0 && (other.extraFlags & 1) == 0
+                    && (other.flags & 0x3110) == 0) {
+                int right = other.x + other.actor.offsetX;
+                int bottom = other.y + other.actor.offsetY;
+                int left = other.x - other.actor.offsetX;
+                int top = other.y;
+                if (left > x1 && top > y1 && right < x2 && bottom < y2) {
+                    return n;
                 }
             }
         }
@@ -1181,21 +1181,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Half-open rectangle test: touching edges do not overlap.
      */
-    boolean overlaps(int i, int j, int k, int l, Stage stage1) {
-        int left = stage1.x - stage1.halfWidth;
-        int top = stage1.y - stage1.actor.frameHeight;
-        int right = stage1.x + stage1.halfWidth;
-        int bottom = stage1.y;
-        if (right <= i) {
+    boolean overlaps(int x1, int y1, int x2, int y2, Stage role) {
+        int left = role.x - role.halfWidth;
+        int top = role.y - role.actor.frameHeight;
+        int right = role.x + role.halfWidth;
+        int bottom = role.y;
+        if (right <= x1) {
             return false;
         }
-        if (bottom <= j) {
+        if (bottom <= y1) {
             return false;
         }
-        if (left >= k) {
+        if (left >= x2) {
             return false;
         }
-        if (top >= l) {
+        if (top >= y2) {
             return false;
         }
         return true;
@@ -1205,59 +1205,59 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Door-type actors (0x1000) span frameHeight times segments downward from y, so a stacked door
      * collides over its full height.
      */
-    boolean intersects(Stage stage1, Stage stage2) {
-        if (stage1 == stage2) {
+    boolean intersects(Stage role, Stage other) {
+        if (role == other) {
             return false;
         }
-        int word0;
-        int word1;
-        int word2;
-        int word3;
-        if ((stage1.flags & Stage.DOOR) != 0) {
-            word0 = stage1.x + stage1.actor.offsetX;
-            word1 = stage1.y;
-            word2 = stage1.x - stage1.actor.offsetX;
-            word3 = stage1.y + stage1.actor.frameHeight * stage1.segments;
+        int left;
+        int top;
+        int right;
+        int bottom;
+        if ((role.flags & Stage.DOOR) != 0) {
+            left = role.x + role.actor.offsetX;
+            top = role.y;
+            right = role.x - role.actor.offsetX;
+            bottom = role.y + role.actor.frameHeight * role.segments;
         } else {
-            word0 = stage1.x + stage1.actor.offsetX;
-            word1 = stage1.y + stage1.actor.offsetY;
-            word2 = stage1.x - stage1.actor.offsetX;
-            word3 = stage1.y;
+            left = role.x + role.actor.offsetX;
+            top = role.y + role.actor.offsetY;
+            right = role.x - role.actor.offsetX;
+            bottom = role.y;
         }
-        int word4;
-        int word5;
-        int word6;
-        int word7;
-        if ((stage2.flags & Stage.DOOR) != 0) {
-            word4 = stage2.x + stage2.actor.offsetX;
-            word5 = stage2.y;
-            word6 = stage2.x - stage2.actor.offsetX;
-            word7 = stage2.y + stage2.actor.frameHeight * stage2.segments;
+        int otherLeft;
+        int otherTop;
+        int otherRight;
+        int otherBottom;
+        if ((other.flags & Stage.DOOR) != 0) {
+            otherLeft = other.x + other.actor.offsetX;
+            otherTop = other.y;
+            otherRight = other.x - other.actor.offsetX;
+            otherBottom = other.y + other.actor.frameHeight * other.segments;
         } else {
-            word4 = stage2.x - stage2.halfWidth;
-            word5 = stage2.y + stage2.actor.offsetY;
-            word6 = stage2.x + stage2.halfWidth;
-            word7 = stage2.y;
+            otherLeft = other.x - other.halfWidth;
+            otherTop = other.y + other.actor.offsetY;
+            otherRight = other.x + other.halfWidth;
+            otherBottom = other.y;
         }
-        if (word6 <= word0) {
+        if (otherRight <= left) {
             return false;
         }
-        if (word7 <= word1) {
+        if (otherBottom <= top) {
             return false;
         }
-        if (word4 >= word2) {
+        if (otherLeft >= right) {
             return false;
         }
-        if (word5 >= word3) {
+        if (otherTop >= bottom) {
             return false;
         }
         return true;
     }
 
-    boolean inside(int i, int j, int k, int l, Stage stage1) {
-        short word0 = stage1.x;
-        short word1 = stage1.y;
-        if (word0 > i && word1 > j && word0 < k && word1 < l) {
+    boolean inside(int x1, int y1, int x2, int y2, Stage role) {
+        short x = role.x;
+        short y = role.y;
+        if (x > x1 && y > y1 && x < x2 && y < y2) {
             return true;
         }
         return false;
@@ -1267,22 +1267,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Positive codes are characters stored as they are. Negative codes are mapped through
      * getGameAction first.
      */
-    public void keyPressed(int i) {
-        if (i > 0) {
-            storage.setFlag(i, LzssStore.PRESSED);
+    public void keyPressed(int keyCode) {
+        if (keyCode > 0) {
+            storage.setFlag(keyCode, LzssStore.PRESSED);
         } else {
-            lastGameAction = getGameAction(i);
+            lastGameAction = getGameAction(keyCode);
             if (lastGameAction > 0) {
                 storage.setFlag(lastGameAction, LzssStore.PRESSED);
             }
         }
     }
 
-    public void keyReleased(int i) {
-        if (i > 0) {
-            storage.setFlag(i, LzssStore.RELEASED);
+    public void keyReleased(int keyCode) {
+        if (keyCode > 0) {
+            storage.setFlag(keyCode, LzssStore.RELEASED);
         } else {
-            lastGameAction = getGameAction(i);
+            lastGameAction = getGameAction(keyCode);
             if (lastGameAction > 0) {
                 storage.setFlag(lastGameAction, LzssStore.RELEASED);
             }
@@ -1299,16 +1299,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (loaded) {
             return;
         }
-        int i = 3;
-        int j = 99;
-        i += j;
-        progressTotal = i;
+        int imageCount = 99;
+        progressTotal = 3 + imageCount;
         repaint();
         try {
             Thread.sleep(800L);
         } catch (Exception exception) {
         }
-        for (int k = j; k > 0; k--) {
+        for (int k = imageCount; k > 0; k--) {
             assets.loadSize(k);
             progressStep++;
             repaint();
@@ -1323,10 +1321,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Spawns the actors whose record starts with level id i. A null record ends the table early.
+     * Spawns the actors whose record starts with level id spawnId. A null record ends the table early.
      */
-    void spawnLevel(int i) {
-        if (i <= 0) {
+    void spawnLevel(int spawnId) {
+        if (spawnId <= 0) {
             return;
         }
         actorCount = 0;
@@ -1334,7 +1332,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (levelData.spawnTable[k] == null) {
                 break;
             }
-            if (i == levelData.spawnTable[k][0]) {
+            if (spawnId == levelData.spawnTable[k][0]) {
                 spawnActor(levelData.spawnTable[k]);
             }
         }
@@ -1477,14 +1475,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     screen.drawImage(image, 0, 0);
                 }
             }
-            int i = (screen.clipWidth - 132) / 2;
-            int j = (screen.clipHeight - 132) / 2;
-            drawFrame(i, j, 11, 11, 0);
-            int k = 8 * levelData.levelPage;
-            for (int j1 = 0; j1 < 8 && j1 + k < 8; j1++) {
-                screen.drawText(levelData.pageIds[j1 + k], i + 5, j + 5 + j1 * 0xe, WHITE);
+            int x = (screen.clipWidth - 132) / 2;
+            int y = (screen.clipHeight - 132) / 2;
+            drawFrame(x, y, 11, 11, 0);
+            int firstLine = 8 * levelData.levelPage;
+            for (int line = 0; line < 8 && line + firstLine < 8; line++) {
+                screen.drawText(levelData.pageIds[line + firstLine], x + 5, y + 5 + line * 0xe, WHITE);
             }
-            screen.drawText(levelData.pageNames[levelData.levelPage], i + 5, j + 5, screen.packRgb(255, 0, 0));
+            screen.drawText(levelData.pageNames[levelData.levelPage], x + 5, y + 5, screen.packRgb(255, 0, 0));
             return;
         }
         if (menuState >= 80 && menuState < 90) {
@@ -1501,84 +1499,84 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (titleMenu) {
             screen.fillRect(0, 0, screen.clipWidth, screen.clipHeight, 0);
-            Image image1 = assets.getImage(3);
-            if (image1 != null) {
-                screen.drawImage(image1, screen.clipWidth - image1.getWidth() >> 1, 10);
+            Image logo = assets.getImage(3);
+            if (logo != null) {
+                screen.drawImage(logo, screen.clipWidth - logo.getWidth() >> 1, 10);
             }
-            Image image2 = assets.getImage(4);
-            if (image2 != null) {
-                screen.drawImage(image2, (screen.clipWidth - image2.getWidth()) / 2, 0x73);
+            Image banner = assets.getImage(4);
+            if (banner != null) {
+                screen.drawImage(banner, (screen.clipWidth - banner.getWidth()) / 2, 0x73);
             }
-            String as1[] = {
+            String titleItems[] = {
                 "新的遊戲",
                 "遊戲說明", "", "讀取進度", "離    開"
             };
-            String as2[] = {
+            String musicItems[] = {
                 "音樂 (ON)",
                 "音樂 (OFF)"
             };
-            int l1 = 0x55;
-            int i2;
-            int k1;
+            int itemY = 0x55;
+            int itemWidth;
+            int itemX;
             if (menuCursor == 2) {
                 if (musicOn) {
-                    i2 = screen.textWidth(as2[0]);
-                    k1 = screen.clipWidth - i2 >> 1;
-                    screen.drawText(as2[0], k1, l1, WHITE);
+                    itemWidth = screen.textWidth(musicItems[0]);
+                    itemX = screen.clipWidth - itemWidth >> 1;
+                    screen.drawText(musicItems[0], itemX, itemY, WHITE);
                 } else {
-                    i2 = screen.textWidth(as2[1]);
-                    k1 = screen.clipWidth - i2 >> 1;
-                    screen.drawText(as2[1], k1, l1, WHITE);
+                    itemWidth = screen.textWidth(musicItems[1]);
+                    itemX = screen.clipWidth - itemWidth >> 1;
+                    screen.drawText(musicItems[1], itemX, itemY, WHITE);
                 }
             } else {
-                i2 = screen.textWidth(as1[menuCursor]);
-                k1 = screen.clipWidth - i2 >> 1;
-                screen.drawText(as1[menuCursor], k1, l1, WHITE);
+                itemWidth = screen.textWidth(titleItems[menuCursor]);
+                itemX = screen.clipWidth - itemWidth >> 1;
+                screen.drawText(titleItems[menuCursor], itemX, itemY, WHITE);
             }
-            drawSelectBox(k1, l1, i2, screen.fontHeight);
+            drawSelectBox(itemX, itemY, itemWidth, screen.fontHeight);
         } else {
-            int l = screen.clipWidth - 120 >> 1;
-            int j2 = screen.clipHeight - 120 >> 1;
-            int k2 = l + 30;
-            int i3 = j2 + 10;
+            int frameX = screen.clipWidth - 120 >> 1;
+            int frameY = screen.clipHeight - 120 >> 1;
+            int textX = frameX + 30;
+            int textY = frameY + 10;
             if (redrawNeeded) {
-                drawFrame(l, j2, 10, 10, 0);
-                int l2 = k2;
-                int j3 = i3;
-                for (int i1 = 0; i1 < menuItemCount; i1++) {
-                    screen.drawText(pauseMenuItems[i1], l2, j3, WHITE);
-                    if (i1 == 3) {
+                drawFrame(frameX, frameY, 10, 10, 0);
+                int x = textX;
+                int y = textY;
+                for (int item = 0; item < menuItemCount; item++) {
+                    screen.drawText(pauseMenuItems[item], x, y, WHITE);
+                    if (item == 3) {
                         if (musicOn) {
-                            screen.drawText(soundMenuItems[0], l2, j3, WHITE);
+                            screen.drawText(soundMenuItems[0], x, y, WHITE);
                         } else {
-                            screen.drawText(soundMenuItems[1], l2, j3, WHITE);
+                            screen.drawText(soundMenuItems[1], x, y, WHITE);
                         }
                     }
-                    j3 += 0x12;
+                    y += 0x12;
                 }
             }
             redrawNeeded = false;
-            int k3;
+            int cursorWidth;
             if (menuCursor == 3) {
-                k3 = screen.textWidth(soundMenuItems[1]);
+                cursorWidth = screen.textWidth(soundMenuItems[1]);
             } else {
-                k3 = screen.textWidth(pauseMenuItems[menuCursor]);
+                cursorWidth = screen.textWidth(pauseMenuItems[menuCursor]);
             }
-            drawSelectBox(k2, i3 + menuCursor * 0x12, k3, screen.fontHeight);
+            drawSelectBox(textX, textY + menuCursor * 0x12, cursorWidth, screen.fontHeight);
         }
     }
 
-    void prepareLevel(int i) {
+    void prepareLevel(int level) {
         assets.clearAll();
         clearActors();
-        tiles.loadMap(levelData.stageTable[i][1]);
+        tiles.loadMap(levelData.stageTable[level][1]);
         tiles.setTileSize(16);
         tiles.setViewport(0, (screen.screenHeight - 116) / 2, 128, 116);
         viewLeft = screen.offsetX - 32;
         viewTop = screen.offsetY - 32;
         viewRight = screen.offsetX + screen.clipWidth + 32;
         viewBottom = screen.offsetY + screen.clipHeight + 32;
-        spawnLevel(levelData.stageTable[i][2]);
+        spawnLevel(levelData.stageTable[level][2]);
     }
 
     public void paint(Graphics graphics) {
@@ -1672,14 +1670,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (role.facing != 0) {
                 role.facing = 0;
             } else {
-                int i = role.moveSpeed;
+                int dx = role.moveSpeed;
                 // In the air the player moves a fixed halfTile per frame instead of its walk
                 // speed.
                 if ((role.flags & Stage.AIRBORNE) != 0) {
-                    i = tiles.halfTile;
+                    dx = tiles.halfTile;
                 }
-                i = clampMove(role, -i);
-                role.x += i;
+                dx = clampMove(role, -dx);
+                role.x += dx;
             }
             role.actor.col = 2 + role.facing;
             animator.step(role.actor);
@@ -1689,12 +1687,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (role.facing != 1) {
                 role.facing = 1;
             } else {
-                int j = role.moveSpeed;
+                int dx = role.moveSpeed;
                 if ((role.flags & Stage.AIRBORNE) != 0) {
-                    j = tiles.halfTile;
+                    dx = tiles.halfTile;
                 }
-                j = clampMove(role, j);
-                role.x += j;
+                dx = clampMove(role, dx);
+                role.x += dx;
             }
             role.actor.col = 2 + role.facing;
             animator.step(role.actor);
@@ -1707,7 +1705,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    void resetTarget(int i) {
+    void resetTarget(int level) {
         selectedActor = null;
         if (playerData.stage != null) {
             playerData.stage.targetIndex = -1;
@@ -1721,10 +1719,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // stunned or attacking, a pickup (8) is used once, and a door (0x1000) with a destination
         // starts the level change.
         if ((i = findTouching(role)) >= 0) {
-            Stage role1 = actors[i];
-            if ((role1.flags & Stage.ENEMY) != 0 && (role.flags & Stage.STUNNED) == 0 && (role.flags & Stage.ATTACKING) == 0) {
+            Stage other = actors[i];
+            if ((other.flags & Stage.ENEMY) != 0 && (role.flags & Stage.STUNNED) == 0 && (role.flags & Stage.ATTACKING) == 0) {
                 // Contact damage is a tenth of the attack, at least 1. Example: 45 gives 4.
-                int j = damageFor(role1, role) / 10;
+                int j = damageFor(other, role) / 10;
                 if (j <= 0) {
                     j = 1;
                 }
@@ -1738,23 +1736,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 j = clampMove(role, j);
                 role.x += j;
                 sound.play(8, 1);
-            } else if ((role1.flags & Stage.PICKUP) != 0 && (role1.flags & Stage.DYING) == 0) {
-                if (role1.defId > 0) {
-                    role1.flags |= Stage.DYING;
-                    role1.actor.col = 8;
-                    animator.step(role1.actor);
-                    role1.respawnTimer = role1.respawnDelay;
-                    if (role1.hp != 0) {
-                        applyHp(role, role1.hp);
-                    } else if (role1.maxHp != 0) {
-                        applyBoost(role, 5, role1.maxHp);
-                    } else if (role1.element < 5) {
-                        applyBoost(role, role1.element, role1.attacks[role1.element]);
+            } else if ((other.flags & Stage.PICKUP) != 0 && (other.flags & Stage.DYING) == 0) {
+                if (other.defId > 0) {
+                    other.flags |= Stage.DYING;
+                    other.actor.col = 8;
+                    animator.step(other.actor);
+                    other.respawnTimer = other.respawnDelay;
+                    if (other.hp != 0) {
+                        applyHp(role, other.hp);
+                    } else if (other.maxHp != 0) {
+                        applyBoost(role, 5, other.maxHp);
+                    } else if (other.element < 5) {
+                        applyBoost(role, other.element, other.attacks[other.element]);
                     }
                 }
-            } else if ((role1.flags & Stage.DOOR) != 0 && (role1.flags & Stage.LOCKED) == 0) {
-                if (levelData.levelTable[role1.defId][3] > 0) {
-                    enterDoor(OPEN, role1);
+            } else if ((other.flags & Stage.DOOR) != 0 && (other.flags & Stage.LOCKED) == 0) {
+                if (levelData.levelTable[other.defId][3] > 0) {
+                    enterDoor(OPEN, other);
                     state = 200;
                     return;
                 }
@@ -1797,43 +1795,43 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Returns 0..i-1 by taking the absolute remainder. i <= 0 is treated as 1, so it returns 0.
+     * Returns 0..bound-1 by taking the absolute remainder. bound <= 0 is treated as 1, so it returns 0.
      */
-    public int randomInt(int i) {
-        if (i <= 0) {
-            i = 1;
+    public int randomInt(int bound) {
+        if (bound <= 0) {
+            bound = 1;
         }
-        int j = random.nextInt() % i;
-        if (j < 0) {
-            j = 0 - j;
+        int value = random.nextInt() % bound;
+        if (value < 0) {
+            value = 0 - value;
         }
-        return j;
+        return value;
     }
 
     // Runs the actor's behaviour script until an opcode ends this step.
-    boolean runScript(Stage stage1) {
+    boolean runScript(Stage role) {
         // scriptCountdown counts down from scriptRate, so the script advances once every scriptRate frames.
-        stage1.scriptCountdown--;
-        if (stage1.scriptCountdown > 0) {
+        role.scriptCountdown--;
+        if (role.scriptCountdown > 0) {
             return false;
         }
-        stage1.scriptCountdown = stage1.scriptRate;
+        role.scriptCountdown = role.scriptRate;
         // Attacking (0x10000) and hit-stun (0x800000) actors keep their script position and resume
         // after.
-        if ((stage1.flags & Stage.ATTACKING) != 0) {
+        if ((role.flags & Stage.ATTACKING) != 0) {
             return false;
         }
-        if ((stage1.flags & Stage.STUNNED) != 0) {
+        if ((role.flags & Stage.STUNNED) != 0) {
             return false;
         }
         // The script is picked lazily from scriptId on the first run. resetActor clears it so a
         // reused slot picks again.
-        if (stage1.script == null) {
-            stage1.script = levelData.scripts[stage1.scriptId];
-            stage1.scriptPos = 0;
+        if (role.script == null) {
+            role.script = levelData.scripts[role.scriptId];
+            role.scriptPos = 0;
         }
-        if (stage1.scriptPos >= stage1.script.length) {
-            stage1.scriptPos = 0;
+        if (role.scriptPos >= role.script.length) {
+            role.scriptPos = 0;
             return false;
         }
         int running = 1;
@@ -1843,173 +1841,173 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             // An unknown opcode continues without advancing scriptPos, so the loop spins on it
             // forever. Scripts must hold only the listed opcodes.
-            switch (stage1.script[stage1.scriptPos]) {
+            switch (role.script[role.scriptPos]) {
                 case 11:
-                    if ((stage1.flags & Stage.AIRBORNE) == 0) {
-                        if (stage1.stepCount >= 5) {
-                            stage1.stepCount = 0;
-                            stage1.facing++;
-                            stage1.facing %= 2;
+                    if ((role.flags & Stage.AIRBORNE) == 0) {
+                        if (role.stepCount >= 5) {
+                            role.stepCount = 0;
+                            role.facing++;
+                            role.facing %= 2;
                         }
                         int dx;
-                        if (stage1.facing == 0) {
-                            dx = clampMove(stage1, -tiles.halfTile);
+                        if (role.facing == 0) {
+                            dx = clampMove(role, -tiles.halfTile);
                         } else {
-                            dx = clampMove(stage1, tiles.halfTile);
+                            dx = clampMove(role, tiles.halfTile);
                         }
-                        int cell = tiles.getCollision(stage1.x + dx, stage1.y);
+                        int cell = tiles.getCollision(role.x + dx, role.y);
                         // Walks only onto a cell with none of the bits 1, 2 or 8 set. The second
                         // byte is the percent chance to step this frame.
                         if ((cell & (1 | 2 | 8)) == 0) {
-                            short chance = stage1.script[stage1.scriptPos + 1];
+                            short chance = role.script[role.scriptPos + 1];
                             if (randomInt(100) < chance) {
-                                stage1.stepCount++;
-                                stage1.x += dx;
+                                role.stepCount++;
+                                role.x += dx;
                             }
                         }
                     }
-                    stage1.scriptPos += 2;
+                    role.scriptPos += 2;
                     running = 0;
                     continue;
                 case 12:
-                    if ((stage1.flags & 0x60000) == 0) {
+                    if ((role.flags & 0x60000) == 0) {
                         // After 5 steps the direction flips, so walkers pace back and forth.
-                        if (stage1.stepCount >= 5) {
-                            stage1.stepCount = 0;
-                            stage1.facing++;
-                            stage1.facing %= 2;
+                        if (role.stepCount >= 5) {
+                            role.stepCount = 0;
+                            role.facing++;
+                            role.facing %= 2;
                         }
                         int dx;
-                        if (stage1.facing == 0) {
-                            dx = clampMove(stage1, -stage1.moveSpeed);
+                        if (role.facing == 0) {
+                            dx = clampMove(role, -role.moveSpeed);
                         } else {
-                            dx = clampMove(stage1, stage1.moveSpeed);
+                            dx = clampMove(role, role.moveSpeed);
                         }
-                        int cell = tiles.getCollision(stage1.x + dx, stage1.y + tiles.halfTile);
+                        int cell = tiles.getCollision(role.x + dx, role.y + tiles.halfTile);
                         // dx == 0 means a wall is directly ahead, so a jump is still allowed there
                         // to clear it.
                         if ((cell & (1 | 2 | 8)) == 0 || dx == 0) {
-                            short chance = stage1.script[stage1.scriptPos + 1];
+                            short chance = role.script[role.scriptPos + 1];
                             if (randomInt(100) < chance) {
-                                stage1.stepCount++;
-                                startJump(stage1, stage1.jumpHeight);
-                                stage1.scriptPos += 2;
+                                role.stepCount++;
+                                startJump(role, role.jumpHeight);
+                                role.scriptPos += 2;
                                 running = 0;
                                 continue;
                             }
                         }
                     }
-                    stage1.scriptPos += 2;
+                    role.scriptPos += 2;
                     continue;
                 case 21:
-                    stage1.scriptPos++;
+                    role.scriptPos++;
                     running = 0;
-                    if ((stage1.flags & 0x460000) == 0) {
-                        byte speed = stage1.moveSpeed;
+                    if ((role.flags & 0x460000) == 0) {
+                        byte speed = role.moveSpeed;
                         int dx;
-                        if (stage1.facing == 0) {
-                            dx = clampMove(stage1, -speed);
+                        if (role.facing == 0) {
+                            dx = clampMove(role, -speed);
                         } else {
-                            dx = clampMove(stage1, speed);
+                            dx = clampMove(role, speed);
                         }
                         // Blocked by a wall: turns around and does not move this step.
                         if (dx == 0) {
-                            stage1.facing++;
-                            stage1.facing %= 2;
-                            stage1.actor.col = 2 + stage1.facing;
-                            animator.step(stage1.actor);
+                            role.facing++;
+                            role.facing %= 2;
+                            role.actor.col = 2 + role.facing;
+                            animator.step(role.actor);
                             continue;
                         }
-                        int cell = tiles.getCollision(stage1.x + dx, stage1.y);
+                        int cell = tiles.getCollision(role.x + dx, role.y);
                         // A cell ahead with none of the bits 1, 2 or 8 set is also treated as an
                         // edge to turn back from.
                         if ((cell & (1 | 2 | 8)) == 0) {
-                            stage1.facing++;
-                            stage1.facing %= 2;
-                            stage1.actor.col = 2 + stage1.facing;
-                            animator.step(stage1.actor);
+                            role.facing++;
+                            role.facing %= 2;
+                            role.actor.col = 2 + role.facing;
+                            animator.step(role.actor);
                             continue;
                         }
-                        stage1.x += dx;
+                        role.x += dx;
                         // minX and maxX are the patrol bounds set at spawn as the spawn x plus or
                         // minus range times halfTile. Crossing one undoes the step and faces back
                         // inward. A zero bound disables the check.
-                        if (stage1.minX != 0 && stage1.maxX != 0) {
-                            if (stage1.x < stage1.minX) {
-                                stage1.x += -dx;
-                                stage1.facing = 1;
-                            } else if (stage1.x > stage1.maxX) {
-                                stage1.x += -dx;
-                                stage1.facing = 0;
+                        if (role.minX != 0 && role.maxX != 0) {
+                            if (role.x < role.minX) {
+                                role.x += -dx;
+                                role.facing = 1;
+                            } else if (role.x > role.maxX) {
+                                role.x += -dx;
+                                role.facing = 0;
                             }
                         }
-                        stage1.actor.col = 2 + stage1.facing;
-                        animator.step(stage1.actor);
+                        role.actor.col = 2 + role.facing;
+                        animator.step(role.actor);
                     }
                     continue;
                 case 22: {
-                    Stage role = playerData.stage;
-                    int rangeX = stage1.script[stage1.scriptPos + 1] * tiles.halfTile;
-                    int rangeY = stage1.script[stage1.scriptPos + 2] * tiles.halfTile;
-                    if (overlaps(stage1.x - rangeX, stage1.y - rangeY, stage1.x + rangeX, stage1.y + rangeY, role)) {
-                        short chance = stage1.script[stage1.scriptPos + 3];
+                    Stage player = playerData.stage;
+                    int rangeX = role.script[role.scriptPos + 1] * tiles.halfTile;
+                    int rangeY = role.script[role.scriptPos + 2] * tiles.halfTile;
+                    if (overlaps(role.x - rangeX, role.y - rangeY, role.x + rangeX, role.y + rangeY, player)) {
+                        short chance = role.script[role.scriptPos + 3];
                         if (randomInt(100) < chance) {
-                            startJump(stage1, stage1.jumpHeight);
+                            startJump(role, role.jumpHeight);
                         }
                     }
-                    stage1.scriptPos += 4;
+                    role.scriptPos += 4;
                     running = 0;
                     continue;
                 }
                 case 31:
-                    if ((stage1.flags & Stage.MOVING) == 0) {
-                        short target = stage1.script[stage1.scriptPos + 1];
-                        stage1.targetX = (short) (target * tiles.halfTile);
-                        stage1.targetY = stage1.y;
+                    if ((role.flags & Stage.MOVING) == 0) {
+                        short target = role.script[role.scriptPos + 1];
+                        role.targetX = (short) (target * tiles.halfTile);
+                        role.targetY = role.y;
                         // Number of moveSpeed-sized steps to the target cell, truncated. Example:
                         // target 10 cells at halfTile 16 is 160; from x 96 with moveSpeed 4 that is
                         // 16 steps.
-                        stage1.moveSteps = (byte) ((stage1.targetX - stage1.x) / stage1.moveSpeed);
-                        setPushBox(stage1);
+                        role.moveSteps = (byte) ((role.targetX - role.x) / role.moveSpeed);
+                        setPushBox(role);
                         // Bit 0x80000 marks the move as set up so the following step opcode is not
                         // re-armed each frame.
-                        stage1.flags |= Stage.MOVING;
+                        role.flags |= Stage.MOVING;
                     }
-                    stage1.scriptPos += 2;
+                    role.scriptPos += 2;
                     continue;
                 case 32: {
                     // The blocking bit is lifted from the old tiles before moving and set on the
                     // new ones after, so the tile map always matches the block's position.
-                    if ((stage1.flags & Stage.BLOCKER) != 0) {
-                        markBlocking(stage1, false);
+                    if ((role.flags & Stage.BLOCKER) != 0) {
+                        markBlocking(role, false);
                     }
                     int step = 0;
                     // When steps run out the move flag clears and the script moves past this
                     // opcode. Otherwise it stays here one step per frame.
-                    if (stage1.moveSteps == 0) {
-                        stage1.flags &= storage.complement(Stage.MOVING);
-                        stage1.scriptPos++;
+                    if (role.moveSteps == 0) {
+                        role.flags &= storage.complement(Stage.MOVING);
+                        role.scriptPos++;
                     } else {
-                        if (stage1.moveSteps > 0) {
-                            stage1.moveSteps--;
-                            step = stage1.moveSpeed;
+                        if (role.moveSteps > 0) {
+                            role.moveSteps--;
+                            step = role.moveSpeed;
                         } else {
-                            stage1.moveSteps++;
-                            step = -stage1.moveSpeed;
+                            role.moveSteps++;
+                            step = -role.moveSpeed;
                         }
-                        stage1.x += step;
+                        role.x += step;
                     }
-                    if ((stage1.flags & Stage.BLOCKER) != 0) {
-                        markBlocking(stage1, true);
-                        stage1.boxLeft += step;
-                        stage1.boxRight += step;
+                    if ((role.flags & Stage.BLOCKER) != 0) {
+                        markBlocking(role, true);
+                        role.boxLeft += step;
+                        role.boxRight += step;
                         // Actors standing inside the push box are carried by the same step.
                         // Horizontally each is clamped against walls; vertically they move
                         // unclamped.
                         for (int n = actorCount; n > 0; n--) {
                             Stage other = actors[actorCount - n];
-                            if (other != stage1 && (other.extraFlags & 1) == 0 && (other.flags & 0x2110) == 0
-                                    && inside(stage1.boxLeft, stage1.boxTop, stage1.boxRight, stage1.boxBottom, other)) {
+                            if (other != role && (other.extraFlags & 1) == 0 && (other.flags & 0x2110) == 0
+                                    && inside(role.boxLeft, role.boxTop, role.boxRight, role.boxBottom, other)) {
                                 step = clampMove(other, step);
                                 other.x += step;
                             }
@@ -2019,42 +2017,42 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     continue;
                 }
                 case 33:
-                    if ((stage1.flags & Stage.MOVING) == 0) {
-                        short target = stage1.script[stage1.scriptPos + 1];
-                        stage1.targetX = stage1.x;
-                        stage1.targetY = (short) (target * tiles.halfTile);
-                        stage1.moveSteps = (byte) ((stage1.targetY - stage1.y) / stage1.moveSpeed);
-                        setPushBox(stage1);
-                        stage1.flags |= Stage.MOVING;
+                    if ((role.flags & Stage.MOVING) == 0) {
+                        short target = role.script[role.scriptPos + 1];
+                        role.targetX = role.x;
+                        role.targetY = (short) (target * tiles.halfTile);
+                        role.moveSteps = (byte) ((role.targetY - role.y) / role.moveSpeed);
+                        setPushBox(role);
+                        role.flags |= Stage.MOVING;
                     }
-                    stage1.scriptPos += 2;
+                    role.scriptPos += 2;
                     continue;
                 case 34: {
-                    if ((stage1.flags & Stage.BLOCKER) != 0) {
-                        markBlocking(stage1, false);
+                    if ((role.flags & Stage.BLOCKER) != 0) {
+                        markBlocking(role, false);
                     }
                     int step = 0;
-                    if (stage1.moveSteps == 0) {
-                        stage1.flags &= storage.complement(Stage.MOVING);
-                        stage1.scriptPos++;
+                    if (role.moveSteps == 0) {
+                        role.flags &= storage.complement(Stage.MOVING);
+                        role.scriptPos++;
                     } else {
-                        if (stage1.moveSteps > 0) {
-                            stage1.moveSteps--;
-                            step = stage1.moveSpeed;
+                        if (role.moveSteps > 0) {
+                            role.moveSteps--;
+                            step = role.moveSpeed;
                         } else {
-                            stage1.moveSteps++;
-                            step = -stage1.moveSpeed;
+                            role.moveSteps++;
+                            step = -role.moveSpeed;
                         }
-                        stage1.y += step;
+                        role.y += step;
                     }
-                    if ((stage1.flags & Stage.BLOCKER) != 0) {
-                        markBlocking(stage1, true);
-                        stage1.boxTop += step;
-                        stage1.boxBottom += step;
+                    if ((role.flags & Stage.BLOCKER) != 0) {
+                        markBlocking(role, true);
+                        role.boxTop += step;
+                        role.boxBottom += step;
                         for (int n = actorCount; n > 0; n--) {
                             Stage other = actors[actorCount - n];
-                            if (other != stage1 && (other.extraFlags & 1) == 0 && (other.flags & 0x2110) == 0
-                                    && inside(stage1.boxLeft, stage1.boxTop, stage1.boxRight, stage1.boxBottom, other)) {
+                            if (other != role && (other.extraFlags & 1) == 0 && (other.flags & 0x2110) == 0
+                                    && inside(role.boxLeft, role.boxTop, role.boxRight, role.boxBottom, other)) {
                                 other.y += step;
                             }
                         }
@@ -2063,52 +2061,52 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     continue;
                 }
                 case 41: {
-                    int rangeX = stage1.script[stage1.scriptPos + 1] * tiles.halfTile;
-                    int rangeY = stage1.script[stage1.scriptPos + 2] * tiles.halfTile;
+                    int rangeX = role.script[role.scriptPos + 1] * tiles.halfTile;
+                    int rangeY = role.script[role.scriptPos + 2] * tiles.halfTile;
                     int found;
-                    if ((found = findActorInRect(stage1, stage1.x - rangeX, stage1.y - rangeY, stage1.x + rangeX, stage1.y + rangeY)) >= 0) {
-                        short chance = stage1.script[stage1.scriptPos + 3];
+                    if ((found = findActorInRect(role, role.x - rangeX, role.y - rangeY, role.x + rangeX, role.y + rangeY)) >= 0) {
+                        short chance = role.script[role.scriptPos + 3];
                         if (randomInt(100) < chance) {
                             // targetIndex stores the target's actor index, which later AI states use to
                             // face and aim.
-                            stage1.targetIndex = (byte) found;
-                            if (stage1.x - actors[stage1.targetIndex].x < 0) {
-                                stage1.facing = 1;
+                            role.targetIndex = (byte) found;
+                            if (role.x - actors[role.targetIndex].x < 0) {
+                                role.facing = 1;
                             } else {
-                                stage1.facing = 0;
+                                role.facing = 0;
                             }
-                            triggerAttack(stage1, 0);
+                            triggerAttack(role, 0);
                         }
                     }
-                    stage1.scriptPos += 4;
+                    role.scriptPos += 4;
                     running = 0;
                     continue;
                 }
                 case 42:
                     // Opcode 42 only fires while the actor itself is in hit-stun (0x800000), as a
                     // counter-attack.
-                    if ((stage1.flags & Stage.STUNNED) != 0) {
-                        int rangeX = stage1.script[stage1.scriptPos + 1] * tiles.halfTile;
-                        int rangeY = stage1.script[stage1.scriptPos + 2] * tiles.halfTile;
+                    if ((role.flags & Stage.STUNNED) != 0) {
+                        int rangeX = role.script[role.scriptPos + 1] * tiles.halfTile;
+                        int rangeY = role.script[role.scriptPos + 2] * tiles.halfTile;
                         int found;
-                        if ((found = findActorInRect(stage1, stage1.x - rangeX, stage1.y - rangeY, stage1.x + rangeX, stage1.y + rangeY)) >= 0) {
-                            short chance = stage1.script[stage1.scriptPos + 3];
+                        if ((found = findActorInRect(role, role.x - rangeX, role.y - rangeY, role.x + rangeX, role.y + rangeY)) >= 0) {
+                            short chance = role.script[role.scriptPos + 3];
                             if (randomInt(100) < chance) {
-                                stage1.targetIndex = (byte) found;
-                                if (stage1.x - actors[stage1.targetIndex].x < 0) {
-                                    stage1.facing = 1;
+                                role.targetIndex = (byte) found;
+                                if (role.x - actors[role.targetIndex].x < 0) {
+                                    role.facing = 1;
                                 } else {
-                                    stage1.facing = 0;
+                                    role.facing = 0;
                                 }
-                                triggerAttack(stage1, 0);
+                                triggerAttack(role, 0);
                             }
                         }
                     }
-                    stage1.scriptPos += 4;
+                    role.scriptPos += 4;
                     running = 0;
                     continue;
                 case 255:
-                    stage1.scriptPos = 0;
+                    role.scriptPos = 0;
                     running = 0;
                     continue;
                 default:
@@ -2118,21 +2116,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     // Sets the area in which a moving block carries other actors along.
-    void setPushBox(Stage stage1) {
-        int col = stage1.x / tiles.halfTile;
-        int row = stage1.y / tiles.halfTile;
-        int half = stage1.halfWidth / tiles.halfTile;
-        stage1.boxLeft = (short) ((col - half) * tiles.halfTile);
-        stage1.boxTop = (short) ((row - 2) * tiles.halfTile);
-        stage1.boxRight = (short) ((col + half) * tiles.halfTile);
-        stage1.boxBottom = (short) ((row + 2) * tiles.halfTile);
+    void setPushBox(Stage role) {
+        int col = role.x / tiles.halfTile;
+        int row = role.y / tiles.halfTile;
+        int half = role.halfWidth / tiles.halfTile;
+        role.boxLeft = (short) ((col - half) * tiles.halfTile);
+        role.boxTop = (short) ((row - 2) * tiles.halfTile);
+        role.boxRight = (short) ((col + half) * tiles.halfTile);
+        role.boxBottom = (short) ((row + 2) * tiles.halfTile);
     }
 
     // Sets or clears the blocking bit (8) of the tiles under the actor.
-    void markBlocking(Stage stage1, boolean set) {
-        int col = stage1.x / tiles.halfTile;
-        int row = stage1.y / tiles.halfTile;
-        int half = stage1.halfWidth / tiles.halfTile;
+    void markBlocking(Stage role, boolean set) {
+        int col = role.x / tiles.halfTile;
+        int row = role.y / tiles.halfTile;
+        int half = role.halfWidth / tiles.halfTile;
         for (int t = col - half; t < col + half; t++) {
             int tile = tiles.getTile(t, row);
             if (set) {
@@ -2150,40 +2148,40 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * a projectile, 90/100 wait for the animation and end the attack. Returns false when no attack
      * is running.
      */
-    boolean updateAttack(Stage a1) {
-        if ((a1.flags & Stage.ATTACKING) == 0) {
+    boolean updateAttack(Stage role) {
+        if ((role.flags & Stage.ATTACKING) == 0) {
             return false;
         }
-        switch (a1.attackState) {
+        switch (role.attackState) {
             case 0: {
                 // No target index was recorded, so the attack ends without acting.
-                if (a1.targetIndex < 0) {
-                    a1.attackState = 100;
+                if (role.targetIndex < 0) {
+                    role.attackState = 100;
                     break;
                 }
                 int[] chances = {0, 0, 0, 0};
                 for (int i = 0; i < 4; i++) {
-                    chances[i] = a1.attackChances[i];
+                    chances[i] = role.attackChances[i];
                 }
                 // The chances are tried in order, so a later one only runs when the earlier rolls
                 // fail. If none succeeds the attack ends idle.
                 if (chances[0] > 0 && randomInt(100) < chances[0]) {
-                    a1.attackState = 10;
+                    role.attackState = 10;
                     break;
                 }
                 if (chances[1] > 0 && randomInt(100) < chances[1]) {
-                    a1.attackState = 20;
+                    role.attackState = 20;
                     break;
                 }
                 if (chances[2] > 0 && randomInt(100) < chances[2]) {
-                    a1.attackState = 30;
+                    role.attackState = 30;
                     break;
                 }
-                a1.attackState = 100;
+                role.attackState = 100;
                 break;
             }
             case 10: {
-                animator.step(a1.actor);
+                animator.step(role.actor);
                 int left;
                 int top;
                 int right;
@@ -2191,17 +2189,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 int push;
                 // The hit box spans reach pixels in front of the actor, in the facing
                 // direction, and spans the actor's frame height.
-                if (a1.facing == 0) {
-                    left = a1.x - a1.reach;
-                    top = a1.y - a1.actor.frameHeight;
-                    right = a1.x;
-                    bottom = a1.y;
+                if (role.facing == 0) {
+                    left = role.x - role.reach;
+                    top = role.y - role.actor.frameHeight;
+                    right = role.x;
+                    bottom = role.y;
                     push = -16;
                 } else {
-                    left = a1.x;
-                    top = a1.y - a1.actor.frameHeight;
-                    right = a1.x + a1.reach;
-                    bottom = a1.y;
+                    left = role.x;
+                    top = role.y - role.actor.frameHeight;
+                    right = role.x + role.reach;
+                    bottom = role.y;
                     push = 16;
                 }
                 int n = actorCount;
@@ -2210,13 +2208,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // Skips self, allies when both sides carry bit 2, targets already hurt, dying,
                     // dead or pickups (0x80011c), and hidden ones. Only the first valid target is
                     // struck.
-                    if (target == a1 || (a1.flags & Stage.ENEMY) != 0 && (target.flags & Stage.ENEMY) != 0 || (target.flags & 0x80011c) != 0
+                    if (target == role || (role.flags & Stage.ENEMY) != 0 && (target.flags & Stage.ENEMY) != 0 || (target.flags & 0x80011c) != 0
                             || (target.extraFlags & 1) != 0 || !overlaps(left, top, right, bottom, target)) {
                         n--;
                         continue;
                     }
-                    a1.targetIndex = (byte) n;
-                    applyHp(target, -damageFor(a1, target));
+                    role.targetIndex = (byte) n;
+                    applyHp(target, -damageFor(role, target));
                     target.flags |= Stage.STUNNED;
                     if ((target.flags & Stage.PLAYER) != 0) {
                         // The player gets 12 frames of hit-stun, other actors only 2.
@@ -2244,77 +2242,77 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     addEffect(spark);
                     break;
                 }
-                a1.attackState = 90;
+                role.attackState = 90;
                 break;
             }
             case 20:
-                if (a1.x - actors[a1.targetIndex].x < 0) {
-                    a1.facing = 1;
+                if (role.x - actors[role.targetIndex].x < 0) {
+                    role.facing = 1;
                     // The dash moves three times moveSpeed per frame for 3 frames. Example: moveSpeed 4
                     // gives 12 px per frame, 36 px in all.
-                    a1.dashSpeed = (byte) (a1.moveSpeed * 3);
+                    role.dashSpeed = (byte) (role.moveSpeed * 3);
                 } else {
-                    a1.facing = 0;
-                    a1.dashSpeed = (byte) -(a1.moveSpeed * 3);
+                    role.facing = 0;
+                    role.dashSpeed = (byte) -(role.moveSpeed * 3);
                 }
-                a1.dashPhase = 0;
-                a1.moveSteps = 3;
-                a1.actor.col = 2 + a1.facing;
-                a1.attackState = 21;
+                role.dashPhase = 0;
+                role.moveSteps = 3;
+                role.actor.col = 2 + role.facing;
+                role.attackState = 21;
                 break;
             case 21: {
-                int moved = clampMove(a1, a1.dashSpeed);
-                a1.x += moved;
-                animator.step(a1.actor);
-                a1.moveSteps--;
-                if (a1.moveSteps <= 0) {
-                    a1.moveSteps = 0;
-                    a1.dashSpeed = 0;
-                    a1.attackState = 100;
+                int moved = clampMove(role, role.dashSpeed);
+                role.x += moved;
+                animator.step(role.actor);
+                role.moveSteps--;
+                if (role.moveSteps <= 0) {
+                    role.moveSteps = 0;
+                    role.dashSpeed = 0;
+                    role.attackState = 100;
                 }
                 break;
             }
             case 30: {
                 Entity bolt = new Entity();
-                if (a1.x - actors[a1.targetIndex].x < 0) {
-                    bolt.x = a1.x - a1.actor.offsetX;
-                    a1.facing = 1;
+                if (role.x - actors[role.targetIndex].x < 0) {
+                    bolt.x = role.x - role.actor.offsetX;
+                    role.facing = 1;
                     // The bolt moves halfTile per frame for 15 frames. owner lets damageFor use
                     // the shooter's element when it hits.
                     bolt.dx = (byte) tiles.halfTile;
                 } else {
-                    bolt.x = a1.x + a1.actor.offsetX;
-                    a1.facing = 0;
+                    bolt.x = role.x + role.actor.offsetX;
+                    role.facing = 0;
                     bolt.dx = (byte) -tiles.halfTile;
                 }
-                bolt.y = a1.y + a1.actor.offsetY / 2;
+                bolt.y = role.y + role.actor.offsetY / 2;
                 bolt.imageId = 82;
                 bolt.frame = 1;
                 bolt.frameWidth = 16;
                 bolt.frameHeight = 16;
-                bolt.owner = a1;
+                bolt.owner = role;
                 bolt.dy = 0;
                 bolt.life = 15;
                 addEffect(bolt);
-                a1.attackState = 90;
+                role.attackState = 90;
                 break;
             }
             case 90:
             case 100: {
-                animator.step(a1.actor);
+                animator.step(role.actor);
                 // State 90 waits for the animation-end flag. State 100 finishes at once.
-                if (a1.attackState == 90 && (a1.actor.flags & Actor.DONE) == 0) {
+                if (role.attackState == 90 && (role.actor.flags & Actor.DONE) == 0) {
                     break;
                 }
-                a1.attackState = 0;
-                a1.targetIndex = -1;
-                a1.flags &= storage.complement(Stage.ATTACKING);
-                if ((a1.flags & 0x60000) != 0) {
-                    a1.actor.col = 4 + a1.facing;
+                role.attackState = 0;
+                role.targetIndex = -1;
+                role.flags &= storage.complement(Stage.ATTACKING);
+                if ((role.flags & 0x60000) != 0) {
+                    role.actor.col = 4 + role.facing;
                 } else {
-                    a1.actor.col = 0 + a1.facing;
+                    role.actor.col = 0 + role.facing;
                 }
-                animator.step(a1.actor);
+                animator.step(role.actor);
                 break;
             }
             default:
@@ -2333,42 +2331,42 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Handles hidden (extraFlags bit 1) and dead (0x200000) actors that have a respawn delay in
      * respawnDelay. Returns true when this frame was spent on that.
      */
-    boolean updateRespawn(Stage stage1) {
-        if ((stage1.flags & 0xe) == 0) {
+    boolean updateRespawn(Stage role) {
+        if ((role.flags & 0xe) == 0) {
             return false;
         }
-        if (stage1.respawnDelay == 0) {
+        if (role.respawnDelay == 0) {
             return false;
         }
-        if ((stage1.flags & Stage.DEAD) != 0) {
+        if ((role.flags & Stage.DEAD) != 0) {
             // Respawn: restores the spawn position, lifetime and (except for pickups) full HP, and
             // clears every state bit in the upper half.
-            if (stage1.respawnDelay > 0) {
-                stage1.respawnTimer = stage1.respawnDelay;
-                stage1.lifeTimer = stage1.lifetime;
-                stage1.extraFlags &= storage.complement(1);
-                stage1.flags &= storage.complement(0x200010);
-                stage1.x = stage1.startX;
-                stage1.y = stage1.startY;
-                stage1.scriptPos = 0;
-                if ((stage1.flags & Stage.PICKUP) == 0) {
-                    stage1.hp = stage1.maxHp;
+            if (role.respawnDelay > 0) {
+                role.respawnTimer = role.respawnDelay;
+                role.lifeTimer = role.lifetime;
+                role.extraFlags &= storage.complement(1);
+                role.flags &= storage.complement(0x200010);
+                role.x = role.startX;
+                role.y = role.startY;
+                role.scriptPos = 0;
+                if ((role.flags & Stage.PICKUP) == 0) {
+                    role.hp = role.maxHp;
                 }
-                stage1.flags &= storage.complement(0xffff0000);
-                stage1.actor.flags &= storage.complement(Actor.DONE);
-                stage1.actor.col = 2;
-                animator.step(stage1.actor);
+                role.flags &= storage.complement(0xffff0000);
+                role.actor.flags &= storage.complement(Actor.DONE);
+                role.actor.col = 2;
+                animator.step(role.actor);
             }
             return true;
         }
-        if ((stage1.extraFlags & 1) != 0) {
+        if ((role.extraFlags & 1) != 0) {
             // Counts respawnTimer down while hidden. At zero the actor becomes dead-pending-respawn.
-            stage1.respawnTimer--;
-            if (stage1.respawnTimer <= 0) {
-                stage1.extraFlags &= storage.complement(1);
-                stage1.flags |= Stage.DEAD;
-                stage1.actor.col = 0 + (stage1.facing & 1);
-                animator.step(stage1.actor);
+            role.respawnTimer--;
+            if (role.respawnTimer <= 0) {
+                role.extraFlags &= storage.complement(1);
+                role.flags |= Stage.DEAD;
+                role.actor.col = 0 + (role.facing & 1);
+                animator.step(role.actor);
                 return true;
             }
         }
@@ -2379,29 +2377,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Moves the actor down by up to moveSpeed pixels under gravity. Returns true while it is still
      * falling. Bit 0x400000 marks airborne.
      */
-    boolean updateFalling(Stage stage1) {
-        byte speed = stage1.moveSpeed;
-        int i = clampVertical(stage1, speed);
-        if (i <= 0) {
-            if ((stage1.flags & Stage.AIRBORNE) != 0) {
-                stage1.flags &= storage.complement(Stage.AIRBORNE);
-                if ((stage1.flags & Stage.ATTACKING) == 0) {
-                    stage1.actor.col = 2 + stage1.facing;
+    boolean updateFalling(Stage role) {
+        byte speed = role.moveSpeed;
+        int fall = clampVertical(role, speed);
+        if (fall <= 0) {
+            if ((role.flags & Stage.AIRBORNE) != 0) {
+                role.flags &= storage.complement(Stage.AIRBORNE);
+                if ((role.flags & Stage.ATTACKING) == 0) {
+                    role.actor.col = 2 + role.facing;
                 }
-                animator.step(stage1.actor);
+                animator.step(role.actor);
             }
             return false;
         }
-        stage1.flags |= Stage.AIRBORNE;
+        role.flags |= Stage.AIRBORNE;
         // The fall animation is set only for a full-speed drop, not for the last partial pixels
         // before landing.
-        if (i == speed) {
-            if ((stage1.flags & Stage.ATTACKING) == 0) {
-                stage1.actor.col = 4 + stage1.facing % 2;
+        if (fall == speed) {
+            if ((role.flags & Stage.ATTACKING) == 0) {
+                role.actor.col = 4 + role.facing % 2;
             }
-            animator.step(stage1.actor);
+            animator.step(role.actor);
         }
-        stage1.y += i;
+        role.y += fall;
         return true;
     }
 
@@ -2409,42 +2407,42 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Counts down hit-stun (0x800000) and handles death at zero HP. While stunned, an actor on
      * side 2 is shown in the enemy HP bar.
      */
-    boolean updateHurt(Stage stage1) {
-        if ((stage1.flags & Stage.STUNNED) == 0) {
+    boolean updateHurt(Stage role) {
+        if ((role.flags & Stage.STUNNED) == 0) {
             return false;
         }
-        if ((stage1.flags & Stage.ENEMY) != 0) {
-            selectedActor = stage1;
+        if ((role.flags & Stage.ENEMY) != 0) {
+            selectedActor = role;
         }
         // Being hit cancels any attack in progress.
-        stage1.flags &= storage.complement(Stage.ATTACKING);
-        stage1.attackState = 0;
-        stage1.stunTimer--;
-        animator.step(stage1.actor);
-        if (stage1.stunTimer <= 0) {
-            if ((stage1.flags & Stage.ENEMY) != 0) {
+        role.flags &= storage.complement(Stage.ATTACKING);
+        role.attackState = 0;
+        role.stunTimer--;
+        animator.step(role.actor);
+        if (role.stunTimer <= 0) {
+            if ((role.flags & Stage.ENEMY) != 0) {
                 selectedActor = null;
             }
-            stage1.stunTimer = 0;
-            stage1.actor.col = 0 + stage1.facing % 2;
-            animator.step(stage1.actor);
-            stage1.flags &= storage.complement(Stage.STUNNED);
+            role.stunTimer = 0;
+            role.actor.col = 0 + role.facing % 2;
+            animator.step(role.actor);
+            role.flags &= storage.complement(Stage.STUNNED);
         }
-        if (stage1.hp <= 0) {
-            if ((stage1.flags & Stage.ENEMY) != 0) {
+        if (role.hp <= 0) {
+            if ((role.flags & Stage.ENEMY) != 0) {
                 selectedActor = null;
             }
-            stage1.flags &= storage.complement(0xa10000);
-            stage1.flags |= Stage.DYING;
-            stage1.actor.col = 8;
-            animator.step(stage1.actor);
+            role.flags &= storage.complement(0xa10000);
+            role.flags |= Stage.DYING;
+            role.actor.col = 8;
+            animator.step(role.actor);
             // The player's death starts the game-over wait. Other actors may drop item drop[0]
             // with a drop[1] percent chance.
-            if ((stage1.flags & Stage.PLAYER) != 0) {
+            if ((role.flags & Stage.PLAYER) != 0) {
                 startGameOver(OPEN);
                 state = 1000;
-            } else if (randomInt(100) < stage1.drop[1]) {
-                spawnDrop(stage1.drop[0], stage1.x, stage1.y);
+            } else if (randomInt(100) < role.drop[1]) {
+                spawnDrop(role.drop[0], role.x, role.y);
             }
         }
         return true;
@@ -2455,57 +2453,57 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * 3 on landing. Rising (0x40000) climbs 8 px per frame until jumpRise reaches jumpHeight; descending
      * (0x20000) subtracts 8 per frame.
      */
-    int updateJump(Stage stage1) {
-        if ((stage1.flags & 0x60000) == 0) {
+    int updateJump(Stage role) {
+        if ((role.flags & 0x60000) == 0) {
             return 0;
         }
-        animator.step(stage1.actor);
-        int i;
-        if ((stage1.flags & Stage.RISING) != 0) {
-            i = clampVertical(stage1, -8);
+        animator.step(role.actor);
+        int step;
+        if ((role.flags & Stage.RISING) != 0) {
+            step = clampVertical(role, -8);
             // A ceiling cut the rise short, so jumpRise jumps to the height limit and the jump turns
             // over at once.
-            if (i != -8) {
-                stage1.jumpRise = stage1.jumpHeight;
+            if (step != -8) {
+                role.jumpRise = role.jumpHeight;
             }
-            stage1.y += i;
-            stage1.jumpRise += -i;
-            if (stage1.jumpRise >= stage1.jumpHeight) {
-                stage1.jumpRise = stage1.jumpHeight;
-                stage1.flags &= storage.complement(Stage.RISING);
-                stage1.flags |= Stage.DESCENDING;
+            role.y += step;
+            role.jumpRise += -step;
+            if (role.jumpRise >= role.jumpHeight) {
+                role.jumpRise = role.jumpHeight;
+                role.flags &= storage.complement(Stage.RISING);
+                role.flags |= Stage.DESCENDING;
                 return 2;
             }
         } else {
-            i = clampVertical(stage1, 8);
-            if (i <= 0) {
-                stage1.jumpRise = 0;
+            step = clampVertical(role, 8);
+            if (step <= 0) {
+                role.jumpRise = 0;
             }
-            stage1.y += i;
-            stage1.jumpRise -= 8;
-            if (stage1.jumpRise <= 0) {
-                stage1.jumpRise = 0;
-                stage1.flags &= storage.complement(Stage.DESCENDING);
-                stage1.flags |= Stage.AIRBORNE;
+            role.y += step;
+            role.jumpRise -= 8;
+            if (role.jumpRise <= 0) {
+                role.jumpRise = 0;
+                role.flags &= storage.complement(Stage.DESCENDING);
+                role.flags |= Stage.AIRBORNE;
                 // facing 2 or 3 marks a straight-up jump. Reducing it mod 2 restores the facing on
                 // landing.
-                stage1.facing %= 2;
-                if ((stage1.flags & Stage.ATTACKING) == 0) {
-                    stage1.actor.col = 2;
+                role.facing %= 2;
+                if ((role.flags & Stage.ATTACKING) == 0) {
+                    role.actor.col = 2;
                 }
-                animator.step(stage1.actor);
+                animator.step(role.actor);
                 return 3;
             }
         }
         // Sideways drift is 6 px per frame. facing values of 2 and up drift none.
-        if (stage1.facing == 0) {
-            i = clampMove(stage1, -6);
-        } else if (stage1.facing == 1) {
-            i = clampMove(stage1, 6);
+        if (role.facing == 0) {
+            step = clampMove(role, -6);
+        } else if (role.facing == 1) {
+            step = clampMove(role, 6);
         } else {
-            i = 0;
+            step = 0;
         }
-        stage1.x += i;
+        role.x += step;
         return 1;
     }
 
@@ -2513,37 +2511,37 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Handles dying (0x100000) and timed lifetime. Returns true when the actor does nothing else
      * this frame.
      */
-    boolean updateDeath(Stage stage1) {
-        if ((stage1.flags & 0xe) == 0) {
+    boolean updateDeath(Stage role) {
+        if ((role.flags & 0xe) == 0) {
             return false;
         }
-        if ((stage1.flags & Stage.DEAD) != 0) {
+        if ((role.flags & Stage.DEAD) != 0) {
             return false;
         }
-        if ((stage1.flags & Stage.DYING) != 0) {
-            animator.step(stage1.actor);
+        if ((role.flags & Stage.DYING) != 0) {
+            animator.step(role.actor);
             // When the death animation ends the actor is hidden (extraFlags bit 1, flags bit 16). A
             // dying blocker frees its tiles, a 0x400 actor releases locks, and a 0x8000 actor ends
             // the game.
-            if ((stage1.actor.flags & Actor.DONE) != 0) {
-                if ((stage1.flags & Stage.PLAYER) != 0) {
+            if ((role.actor.flags & Actor.DONE) != 0) {
+                if ((role.flags & Stage.PLAYER) != 0) {
                     sound.play(8, 1);
                 } else {
                     sound.play(13, 1);
                 }
-                stage1.lifeTimer = stage1.lifetime;
-                stage1.flags &= storage.complement(Stage.DYING);
-                stage1.flags |= Stage.HIDDEN;
-                stage1.extraFlags |= 1;
-                stage1.actor.col = 2;
-                animator.step(stage1.actor);
-                if ((stage1.flags & Stage.BLOCKER) != 0) {
-                    markBlocking(stage1, false);
+                role.lifeTimer = role.lifetime;
+                role.flags &= storage.complement(Stage.DYING);
+                role.flags |= Stage.HIDDEN;
+                role.extraFlags |= 1;
+                role.actor.col = 2;
+                animator.step(role.actor);
+                if ((role.flags & Stage.BLOCKER) != 0) {
+                    markBlocking(role, false);
                 }
-                if ((stage1.flags & Stage.UNLOCKS_DOORS) != 0) {
+                if ((role.flags & Stage.UNLOCKS_DOORS) != 0) {
                     clearLockFlags();
                 }
-                if ((stage1.flags & Stage.BOSS) != 0) {
+                if ((role.flags & Stage.BOSS) != 0) {
                     startEnding(OPEN);
                     state = 9999;
                 }
@@ -2551,14 +2549,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return true;
         }
         // lifetime is in frames. 0 means the actor lives forever. lifeTimer is the countdown.
-        if (stage1.lifetime == 0) {
+        if (role.lifetime == 0) {
             return false;
         }
-        stage1.lifeTimer--;
-        if (stage1.lifeTimer <= 0) {
-            stage1.flags |= Stage.DYING;
-            stage1.actor.col = 8;
-            animator.step(stage1.actor);
+        role.lifeTimer--;
+        if (role.lifeTimer <= 0) {
+            role.flags |= Stage.DYING;
+            role.actor.col = 8;
+            animator.step(role.actor);
             return true;
         }
         return false;
@@ -2571,7 +2569,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void updateActors() {
-        int i = -1;
+        int removeIndex = -1;
         // Runs backwards. Removals are only recorded here and done after the loop, so indices stay
         // valid while iterating.
         for (int j = actorCount - 1; j >= 0; j--) {
@@ -2581,7 +2579,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             // Actors flagged 0x200 are removed once hidden (0x10).
             if ((role.flags & Stage.REMOVE_WHEN_HIDDEN) != 0 && (role.flags & Stage.HIDDEN) != 0) {
-                i = j;
+                removeIndex = j;
             }
             if (updateRespawn(role)) {
                 continue;
@@ -2613,12 +2611,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         // Removes one flagged actor per pass and rescans, since each removal shifts the later
         // indices down.
-        while (i >= 0) {
-            removeActor(i);
-            i = -1;
+        while (removeIndex >= 0) {
+            removeActor(removeIndex);
+            removeIndex = -1;
             for (int k = actorCount - 1; k >= 0; k--) {
                 if ((actors[k].flags & Stage.REMOVE_WHEN_HIDDEN) != 0 && (actors[k].flags & Stage.HIDDEN) != 0) {
-                    i = k;
+                    removeIndex = k;
                     break;
                 }
             }
@@ -2626,156 +2624,156 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Returns how far the actor may really move horizontally by i pixels. It tests the tile row
+     * Returns how far the actor may really move horizontally by dx pixels. It tests the tile row
      * just above y and treats tile bit 1 as solid. The result is 0 when blocked at once, the
-     * distance to the wall when one is crossed, or i unchanged. The actor's halfWidth is
+     * distance to the wall when one is crossed, or dx unchanged. The actor's halfWidth is
      * added so its edge, not its centre, stops at the wall.
      */
-    int clampMove(Stage stage1, int i) {
-        int j = stage1.halfWidth + Math.abs(i);
-        short k = stage1.x;
-        short l = stage1.y;
-        int row = (l - tiles.halfTile) / tiles.halfTile;
-        if (i <= 0) {
-            int i1 = (k - stage1.halfWidth) / tiles.halfTile;
-            int j1 = (k - j) / tiles.halfTile;
+    int clampMove(Stage role, int dx) {
+        int reach = role.halfWidth + Math.abs(dx);
+        short x = role.x;
+        short y = role.y;
+        int row = (y - tiles.halfTile) / tiles.halfTile;
+        if (dx <= 0) {
+            int edgeCol = (x - role.halfWidth) / tiles.halfTile;
+            int targetCol = (x - reach) / tiles.halfTile;
             // The edge stays in the same column, so only that one tile needs checking.
-            if (i1 == j1) {
-                if ((tiles.getTile(i1, row) & 1) != 0) {
+            if (edgeCol == targetCol) {
+                if ((tiles.getTile(edgeCol, row) & 1) != 0) {
                     return 0;
                 }
-                return i;
+                return dx;
             }
             // Walks the columns from the current edge towards the target edge and stops at the
             // first solid tile.
-            for (int l1 = i1; l1 >= j1; l1--) {
-                if ((tiles.getTile(l1, row) & 1) != 0) {
+            for (int col = edgeCol; col >= targetCol; col--) {
+                if ((tiles.getTile(col, row) & 1) != 0) {
                     // Distance from the left edge to the solid column's right boundary. Zero or
                     // more means the actor already touches it.
-                    int d = (l1 + 1) * tiles.halfTile - (k - stage1.halfWidth);
+                    int d = (col + 1) * tiles.halfTile - (x - role.halfWidth);
                     if (d >= 0) {
                         return 0;
                     }
                     return d;
                 }
             }
-            return i;
+            return dx;
         }
-        int j2 = (k + stage1.halfWidth) / tiles.halfTile;
-        int k2 = (k + j) / tiles.halfTile;
-        if (j2 == k2) {
-            if ((tiles.getTile(j2, row) & 1) != 0) {
+        int edgeCol = (x + role.halfWidth) / tiles.halfTile;
+        int targetCol = (x + reach) / tiles.halfTile;
+        if (edgeCol == targetCol) {
+            if ((tiles.getTile(edgeCol, row) & 1) != 0) {
                 return 0;
             }
-            return i;
+            return dx;
         }
-        for (int i3 = j2; i3 <= k2; i3++) {
-            if ((tiles.getTile(i3, row) & 1) != 0) {
+        for (int col = edgeCol; col <= targetCol; col++) {
+            if ((tiles.getTile(col, row) & 1) != 0) {
                 // Distance from the right edge to the solid column's left boundary. Zero or less
                 // means the actor already touches it.
-                int d = i3 * tiles.halfTile - (k + stage1.halfWidth);
+                int d = col * tiles.halfTile - (x + role.halfWidth);
                 if (d <= 0) {
                     return 0;
                 }
                 return d;
             }
         }
-        return i;
+        return dx;
     }
 
     /**
-     * Vertical counterpart of clampMove. For i >= 0 (down) it checks the feet column and stops on
-     * tile bits 1, 2 or 8, so platforms and moving blocks carry weight. For i < 0 (up) it checks
+     * Vertical counterpart of clampMove. For dy >= 0 (down) it checks the feet column and stops on
+     * tile bits 1, 2 or 8, so platforms and moving blocks carry weight. For dy < 0 (up) it checks
      * from the head, at y plus offsetY, and only bit 1 stops it. It returns the allowed distance,
      * never past the boundary.
      */
-    int clampVertical(Stage stage1, int i) {
-        if (i >= 0) {
-            int j = stage1.x;
-            int l = stage1.y;
-            j /= tiles.halfTile;
-            l /= tiles.halfTile;
-            int j1 = l;
-            int k1 = (int) stage1.y + i;
-            k1 /= tiles.halfTile;
-            if (j1 != k1) {
-                for (j1 = l; j1 <= k1; j1++) {
-                    if ((tiles.getTile(j, j1) & 1) != 0
-                            ? true : (tiles.getTile(j, j1) & 2) != 0
-                            ? true : (tiles.getTile(j, j1) & 8) != 0) {
+    int clampVertical(Stage role, int dy) {
+        if (dy >= 0) {
+            int col = role.x;
+            int row = role.y;
+            col /= tiles.halfTile;
+            row /= tiles.halfTile;
+            int r = row;
+            int lastRow = role.y + dy;
+            lastRow /= tiles.halfTile;
+            if (r != lastRow) {
+                for (r = row; r <= lastRow; r++) {
+                    if ((tiles.getTile(col, r) & 1) != 0
+                            ? true : (tiles.getTile(col, r) & 2) != 0
+                            ? true : (tiles.getTile(col, r) & 8) != 0) {
                         // Snaps the move to the top of the first blocking row. The clamp to zero
                         // keeps an actor already inside that row from being pulled upward.
-                        i = j1 * tiles.halfTile - stage1.y;
-                        if (i <= 0) {
-                            i = 0;
+                        dy = r * tiles.halfTile - role.y;
+                        if (dy <= 0) {
+                            dy = 0;
                         }
                         break;
                     }
                 }
-            } else if ((tiles.getTile(j, j1) & 1) != 0
-                    ? true : (tiles.getTile(j, j1) & 2) != 0
-                    ? true : (tiles.getTile(j, j1) & 8) != 0) {
-                i = 0;
+            } else if ((tiles.getTile(col, r) & 1) != 0
+                    ? true : (tiles.getTile(col, r) & 2) != 0
+                    ? true : (tiles.getTile(col, r) & 8) != 0) {
+                dy = 0;
             }
         } else {
-            int k = stage1.x;
-            int i1 = stage1.y + stage1.actor.offsetY;
-            k /= tiles.halfTile;
-            int l1 = i1 / tiles.halfTile;
-            int i2 = l1;
-            int j2 = i1 + i;
-            j2 /= tiles.halfTile;
-            if (i2 != j2) {
-                for (i2 = l1; i2 >= j2; i2--) {
-                    if ((tiles.getTile(k, i2) & 1) != 0) {
+            int col = role.x;
+            int headY = role.y + role.actor.offsetY;
+            col /= tiles.halfTile;
+            int headRow = headY / tiles.halfTile;
+            int r = headRow;
+            int lastRow = headY + dy;
+            lastRow /= tiles.halfTile;
+            if (r != lastRow) {
+                for (r = headRow; r >= lastRow; r--) {
+                    if ((tiles.getTile(col, r) & 1) != 0) {
                         // Distance to the bottom edge of the blocking row above. It is clamped to
                         // 0 so an upward move never turns into a downward one.
-                        i = (i2 + 1) * tiles.halfTile - i1;
-                        if (i >= 0) {
-                            i = 0;
+                        dy = (r + 1) * tiles.halfTile - headY;
+                        if (dy >= 0) {
+                            dy = 0;
                         }
                         break;
                     }
                 }
-            } else if ((tiles.getTile(k, i2) & 1) != 0) {
-                i = 0;
+            } else if ((tiles.getTile(col, r) & 1) != 0) {
+                dy = 0;
             }
         }
-        return i;
+        return dy;
     }
 
-    void resetActor(Stage stage1) {
-        stage1.kind = 0;
-        stage1.defId = 0;
-        stage1.scriptId = 0;
-        stage1.flags = 0;
-        stage1.extraFlags = 0;
-        stage1.script = null;
-        stage1.scriptPos = 0;
-        stage1.x = 0;
-        stage1.y = 0;
-        stage1.facing = 0;
-        stage1.moveSpeed = 0;
-        stage1.halfWidth = 0;
-        stage1.jumpHeight = 0;
-        stage1.jumpRise = 0;
-        stage1.scriptRate = 0;
-        stage1.scriptCountdown = 0;
-        stage1.respawnDelay = 0;
-        stage1.respawnTimer = 0;
-        stage1.hp = 0;
-        stage1.maxHp = 0;
-        stage1.element = 0;
+    void resetActor(Stage role) {
+        role.kind = 0;
+        role.defId = 0;
+        role.scriptId = 0;
+        role.flags = 0;
+        role.extraFlags = 0;
+        role.script = null;
+        role.scriptPos = 0;
+        role.x = 0;
+        role.y = 0;
+        role.facing = 0;
+        role.moveSpeed = 0;
+        role.halfWidth = 0;
+        role.jumpHeight = 0;
+        role.jumpRise = 0;
+        role.scriptRate = 0;
+        role.scriptCountdown = 0;
+        role.respawnDelay = 0;
+        role.respawnTimer = 0;
+        role.hp = 0;
+        role.maxHp = 0;
+        role.element = 0;
         for (int i = 0; i < 5; i++) {
-            stage1.attacks[i] = 0;
+            role.attacks[i] = 0;
         }
-        stage1.stunTimer = 0;
-        stage1.moveSteps = 0;
-        stage1.stepCount = 0;
-        stage1.dashSpeed = 0;
-        stage1.dashPhase = 0;
-        stage1.targetIndex = 0;
-        animator.reset(stage1.actor);
+        role.stunTimer = 0;
+        role.moveSteps = 0;
+        role.stepCount = 0;
+        role.dashSpeed = 0;
+        role.dashPhase = 0;
+        role.targetIndex = 0;
+        animator.reset(role.actor);
     }
 
     /**
@@ -2945,55 +2943,55 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void drawSaveMenu() {
-        int i = screen.clipWidth - 120 >> 1;
-        int j = 8;
-        drawFrame(i, j, 10, 5, 0);
+        int x = screen.clipWidth - 120 >> 1;
+        int y = 8;
+        drawFrame(x, y, 10, 5, 0);
         if (saveStep < 20) {
-            screen.drawOutlineText("資料讀取中...", screen.clipWidth - screen.textWidth("資料讀取中...") >> 1, j + 15, screen.packRgb(255, 0, 0), 0);
+            screen.drawOutlineText("資料讀取中...", screen.clipWidth - screen.textWidth("資料讀取中...") >> 1, y + 15, screen.packRgb(255, 0, 0), 0);
             return;
         }
         if (saveStep >= 50 && saveStep < 60) {
-            screen.drawOutlineText("資料儲存中...", screen.clipWidth - screen.textWidth("資料儲存中...") >> 1, j + 15, screen.packRgb(255, 0, 0), 0);
+            screen.drawOutlineText("資料儲存中...", screen.clipWidth - screen.textWidth("資料儲存中...") >> 1, y + 15, screen.packRgb(255, 0, 0), 0);
             return;
         }
         if (saveStep == 60) {
-            screen.drawOutlineText("沒有存檔資料...", screen.clipWidth - screen.textWidth("沒有存檔資料...") >> 1, j + 15, screen.packRgb(255, 0, 0), 0);
+            screen.drawOutlineText("沒有存檔資料...", screen.clipWidth - screen.textWidth("沒有存檔資料...") >> 1, y + 15, screen.packRgb(255, 0, 0), 0);
             return;
         }
         if (saveStep >= 80) {
             return;
         }
-        int k = 0x44;
-        drawFrame(i, k, 10, 5, 0);
+        int lowerY = 0x44;
+        drawFrame(x, lowerY, 10, 5, 0);
         if (saving) {
-            screen.drawOutlineText("是否儲存進度", screen.clipWidth - screen.textWidth("是否儲存進度") >> 1, j + 10, screen.packRgb(255, 255, 0), 0);
+            screen.drawOutlineText("是否儲存進度", screen.clipWidth - screen.textWidth("是否儲存進度") >> 1, y + 10, screen.packRgb(255, 255, 0), 0);
         } else {
-            screen.drawOutlineText("是否讀取進度", screen.clipWidth - screen.textWidth("是否讀取進度") >> 1, j + 10, screen.packRgb(255, 255, 0), 0);
+            screen.drawOutlineText("是否讀取進度", screen.clipWidth - screen.textWidth("是否讀取進度") >> 1, y + 10, screen.packRgb(255, 255, 0), 0);
         }
         if (savedMaxHp == 0) {
-            screen.drawShadowText("Empty", screen.clipWidth - screen.textWidth("Empty") >> 1, k + 20, WHITE, 0);
+            screen.drawShadowText("Empty", screen.clipWidth - screen.textWidth("Empty") >> 1, lowerY + 20, WHITE, 0);
         } else {
-            short word0 = levelData.stageTable[savedLevel][0];
+            short nameIndex = levelData.stageTable[savedLevel][0];
             textBuffer.delete(0, 32);
-            textBuffer.append(levelData.itemNames[word0]);
-            screen.drawShadowText(textBuffer.toString(), i + 10, k + 15, WHITE, 0);
+            textBuffer.append(levelData.itemNames[nameIndex]);
+            screen.drawShadowText(textBuffer.toString(), x + 10, lowerY + 15, WHITE, 0);
             textBuffer.delete(0, 32);
             textBuffer.append("HP: ");
             textBuffer.append(savedHp);
             textBuffer.append(" / ");
             textBuffer.append(savedMaxHp);
-            screen.drawShadowText(textBuffer.toString(), i + 10, k + 30, WHITE, 0);
+            screen.drawShadowText(textBuffer.toString(), x + 10, lowerY + 30, WHITE, 0);
         }
-        int l = screen.clipWidth - screen.textWidth("Yes   /   NO") >> 1;
-        screen.drawShadowText("Yes   /   No", l, j + 30, WHITE, 0);
+        int yesX = screen.clipWidth - screen.textWidth("Yes   /   NO") >> 1;
+        screen.drawShadowText("Yes   /   No", yesX, y + 30, WHITE, 0);
         if (saveCursor == 0) {
-            screen.drawShadowText("Yes", l, j + 30, screen.packRgb(255, 255, 0), 0);
+            screen.drawShadowText("Yes", yesX, y + 30, screen.packRgb(255, 255, 0), 0);
         } else {
-            screen.drawShadowText("No", l + screen.textWidth("Yes   /   "), j + 30, screen.packRgb(255, 255, 0), 0);
+            screen.drawShadowText("No", yesX + screen.textWidth("Yes   /   "), y + 30, screen.packRgb(255, 255, 0), 0);
         }
     }
 
-    void drawSpriteAt(Actor s, int i, int j) {
+    void drawSpriteAt(Actor s, int x, int y) {
         if (s == null) {
             return;
         }
@@ -3001,10 +2999,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (image == null) {
             return;
         }
-        screen.drawImageRegion(image, s.frame, s.frameWidth, s.frameHeight, i + s.offsetX, j + s.offsetY);
+        screen.drawImageRegion(image, s.frame, s.frameWidth, s.frameHeight, x + s.offsetX, y + s.offsetY);
     }
 
-    void drawBoostTexts(int i, int j) {
+    void drawBoostTexts(int x, int y) {
         for (int k = 3; k >= 0; k--) {
             if (boostTimers[k] <= 0) {
                 continue;
@@ -3013,78 +3011,77 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             textBuffer.append(elementNames[boostTypes[k]]);
             textBuffer.append(" 上升");
             textBuffer.append(boostValues[k]);
-            int l = textBuffer.length() >> 1;
             screen.drawShadowText(textBuffer.toString(),
-                    i + boostX[k] - tiles.scrollX, j + boostY[k] - tiles.scrollY,
+                    x + boostX[k] - tiles.scrollX, y + boostY[k] - tiles.scrollY,
                     screen.packRgb(255, 255, 0), screen.packRgb(0, 0, 0));
             boostY[k]--;
             boostTimers[k]--;
         }
     }
 
-    void drawHitNumbers(int i, int j) {
+    void drawHitNumbers(int x, int y) {
         for (int k = 7; k >= 0; k--) {
             if (hitTimers[k] <= 0) {
                 continue;
             }
-            drawDigits(i + hitX[k] - tiles.scrollX,
-                    j + hitY[k] - tiles.scrollY,
+            drawDigits(x + hitX[k] - tiles.scrollX,
+                    y + hitY[k] - tiles.scrollY,
                     hitValues[k], hitKinds[k]);
             hitY[k]--;
             hitTimers[k]--;
         }
     }
 
-    void drawSelectBox(int i, int j, int k, int l) {
+    void drawSelectBox(int x, int y, int width, int height) {
         Image image = assets.getImage(16);
         if (image == null) {
             return;
         }
         // Vertically centres the 10 px pointer graphic on the row.
-        int i1 = j + (l - 10 >> 1);
-        screen.drawImageRegion(image, 0, 16, 16, i - 16 - (bannerFrame >> 1), i1);
-        screen.drawImageRegion(image, 1, 16, 16, i + k + (bannerFrame >> 1), i1);
+        int arrowY = y + (height - 10 >> 1);
+        screen.drawImageRegion(image, 0, 16, 16, x - 16 - (bannerFrame >> 1), arrowY);
+        screen.drawImageRegion(image, 1, 16, 16, x + width + (bannerFrame >> 1), arrowY);
         bannerFrame++;
         // bannerFrame cycles 0..4, so the arrows bob outward by 0-2 px.
         bannerFrame %= 5;
     }
 
-    // Draws a window of k x l 12-pixel cells: corners, edges, then the filled middle.
-    void drawFrame(int i, int j, int k, int l, int i1) {
+    // Draws a window of columns x rows 12-pixel cells: corners, edges, then the filled middle.
+    void drawFrame(int left, int top, int columns, int rows, int style) {
         Image image = assets.getImage(15);
         if (image == null) {
             return;
         }
-        int right = (k - 1) * 12;
-        int bottom = (l - 1) * 12;
-        screen.drawImageRegion(image, 0, 12, 12, i, j);
-        screen.drawImageRegion(image, 2, 12, 12, i + right, j);
-        screen.drawImageRegion(image, 6, 12, 12, i, j + bottom);
-        screen.drawImageRegion(image, 8, 12, 12, i + right, j + bottom);
-        int x = i + 12;
-        for (int n = 1; n < k - 1; n++) {
-            screen.drawImageRegion(image, 1, 12, 12, x, j);
+        int right = (columns - 1) * 12;
+        int bottom = (rows - 1) * 12;
+        screen.drawImageRegion(image, 0, 12, 12, left, top);
+        screen.drawImageRegion(image, 2, 12, 12, left + right, top);
+        screen.drawImageRegion(image, 6, 12, 12, left, top + bottom);
+        screen.drawImageRegion(image, 8, 12, 12, left + right, top + bottom);
+        int x = left + 12;
+        for (int n = 1; n < columns - 1; n++) {
+            screen.drawImageRegion(image, 1, 12, 12, x, top);
             x += 12;
         }
-        int y = j + 12;
-        for (int n = 1; n < l - 1; n++) {
-            screen.drawImageRegion(image, 3, 12, 12, i, y);
+        int y = top + 12;
+        for (int n = 1; n < rows - 1; n++) {
+            screen.drawImageRegion(image, 3, 12, 12, left, y);
             y += 12;
         }
-        y = j + 12;
-        for (int n = 1; n < l - 1; n++) {
-            screen.drawImageRegion(image, 5, 12, 12, i + right, y);
+        y = top + 12;
+        for (int n = 1; n < rows - 1; n++) {
+            screen.drawImageRegion(image, 5, 12, 12, left + right, y);
             y += 12;
         }
-        x = i + 12;
-        for (int n = 1; n < k - 1; n++) {
-            screen.drawImageRegion(image, 7, 12, 12, x, j + bottom);
+        x = left + 12;
+        for (int n = 1; n < columns - 1; n++) {
+            screen.drawImageRegion(image, 7, 12, 12, x, top + bottom);
             x += 12;
         }
-        y = j + 12;
-        for (int row = 1; row < l - 1; row++) {
-            x = i + 12;
-            for (int col = 1; col < k - 1; col++) {
+        y = top + 12;
+        for (int row = 1; row < rows - 1; row++) {
+            x = left + 12;
+            for (int col = 1; col < columns - 1; col++) {
                 screen.drawImageRegion(image, 4, 12, 12, x, y);
                 x += 12;
             }
@@ -3092,32 +3089,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    void drawSpriteRepeat(Actor s, int i, int j, int k) {
+    void drawSpriteRepeat(Actor s, int x, int y, int count) {
         Image image = assets.getImage(s.imageId);
         if (image == null) {
             return;
         }
-        int j1 = 0;
-        for (int k1 = 0; k1 < k; k1++) {
+        int dy = 0;
+        for (int n = 0; n < count; n++) {
             screen.drawImageRegion(image, s.frame,
                     s.frameWidth, s.frameHeight,
-                    i, j + j1);
-            j1 += s.frameHeight;
+                    x, y + dy);
+            dy += s.frameHeight;
         }
     }
 
-    void drawEffects(int i, int j) {
+    void drawEffects(int x, int y) {
         for (int k = effectCount - 1; k >= 0; k--) {
             if (effects[k].life >= 0) {
-                byte byte0 = effects[k].imageId;
-                byte byte1 = effects[k].frame;
-                byte byte2 = effects[k].frameWidth;
-                byte byte3 = effects[k].frameHeight;
-                int left = i - 6 - tiles.scrollX;
-                int top = j - 6 - tiles.scrollY;
-                Image image = assets.getImage(byte0);
+                int left = x - 6 - tiles.scrollX;
+                int top = y - 6 - tiles.scrollY;
+                Image image = assets.getImage(effects[k].imageId);
                 if (image != null) {
-                    screen.drawImageRegion(image, byte1, byte2, byte3, effects[k].x + left, effects[k].y + top);
+                    screen.drawImageRegion(image, effects[k].frame, effects[k].frameWidth, effects[k].frameHeight, effects[k].x + left, effects[k].y + top);
                 }
             }
         }
@@ -3126,12 +3119,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Bar 40 px wide. The +1 avoids division by zero. Example: HP 50 of 99 fills 20 px.
      */
-    void drawHpBar(Stage stage1, int i, int j) {
-        if (stage1 == null) {
+    void drawHpBar(Stage role, int x, int y) {
+        if (role == null) {
             return;
         }
-        screen.fillRect(i, j, i + 40, j + 4, WHITE);
-        screen.fillRect(i + 1, j + 1, i + 40 * stage1.hp / (stage1.maxHp + 1) - 1, j + 4 - 1, screen.packRgb(255, 0, 0));
+        screen.fillRect(x, y, x + 40, y + 4, WHITE);
+        screen.fillRect(x + 1, y + 1, x + 40 * role.hp / (role.maxHp + 1) - 1, y + 4 - 1, screen.packRgb(255, 0, 0));
     }
 
     void drawTitle() {
@@ -3151,60 +3144,60 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         screen.drawOutlineText("晨光遊戲工房", (screen.clipWidth - screen.textWidth("晨光遊戲工房")) / 2, (screen.clipHeight - 40) / 4 + 40, WHITE, screen.packRgb(255, 0, 0));
         screen.drawOutlineText("games.example", (screen.clipWidth - screen.textWidth("games.example")) / 2, (screen.clipHeight - 40) / 4 + 40 + 15, WHITE, screen.packRgb(255, 0, 0));
-        int i = (screen.clipWidth - 120) / 2;
-        int j = screen.clipHeight - 28;
+        int barX = (screen.clipWidth - 120) / 2;
+        int barY = screen.clipHeight - 28;
 
-        screen.fillRect(i - 1, j - 1, i + 120 + 1, j + 6 + 1, screen.packRgb(0, 0, 0));
-        screen.fillRect(i, j, i + 120, j + 6, screen.packRgb(255, 255, 0));
+        screen.fillRect(barX - 1, barY - 1, barX + 120 + 1, barY + 6 + 1, screen.packRgb(0, 0, 0));
+        screen.fillRect(barX, barY, barX + 120, barY + 6, screen.packRgb(255, 255, 0));
         // Example: step 51 of 102 fills 60 px of the 120 px bar.
-        screen.fillRect(i + 1, j + 1, i + 120 * progressStep / progressTotal - 1, j + 6 - 1, screen.packRgb(255, 0, 0));
+        screen.fillRect(barX + 1, barY + 1, barX + 120 * progressStep / progressTotal - 1, barY + 6 - 1, screen.packRgb(255, 0, 0));
     }
 
-    void drawWorld(int i, int j) {
-        tiles.drawMapLayer(screen.graphics, i, j);
-        drawActors(i, j + 6);
-        drawEffects(i, j + 6);
-        drawHitNumbers(i, j);
-        drawBoostTexts(i, j);
+    void drawWorld(int x, int y) {
+        tiles.drawMapLayer(screen.graphics, x, y);
+        drawActors(x, y + 6);
+        drawEffects(x, y + 6);
+        drawHitNumbers(x, y);
+        drawBoostTexts(x, y);
         screen.fillRect(0, 0, screen.screenWidth, 12, 0);
         screen.fillRect(0, 116, screen.screenWidth, 128, 0);
-        drawPlayer(i, j);
+        drawPlayer(x, y);
     }
 
     /**
-     * Draws |k| with 8x10 digit frames, most significant digit first, and frame 10 as a minus
+     * Draws |value| with 8x10 digit frames, most significant digit first, and frame 10 as a minus
      * sign. Example: 305 is split into 5, 0, 3 and drawn as "3 0 5". At most 10 digits.
      */
-    void drawDigits(int i, int j, int k, int l) {
-        int i1 = 0;
-        int j1 = 0;
-        if (k < 0) {
-            k = -k;
-            i1 = -1;
+    void drawDigits(int x, int y, int value, int kind) {
+        int sign = 0;
+        int count = 0;
+        if (value < 0) {
+            value = -value;
+            sign = -1;
         }
-        for (int k1 = 0; k1 < 10; k1++) {
-            digits[j1] = k % 10;
-            k /= 10;
-            j1++;
-            if (k == 0) {
+        for (int n = 0; n < 10; n++) {
+            digits[count] = value % 10;
+            value /= 10;
+            count++;
+            if (value == 0) {
                 break;
             }
         }
-        Image image = assets.getImage(11 + l);
+        Image image = assets.getImage(11 + kind);
         if (image == null) {
             return;
         }
-        if (i1 < 0) {
-            screen.drawImageRegion(image, 10, 8, 10, i - 8, j);
+        if (sign < 0) {
+            screen.drawImageRegion(image, 10, 8, 10, x - 8, y);
         }
         int pos = 0;
-        for (int l1 = j1 - 1; l1 >= 0; l1--) {
-            screen.drawImageRegion(image, digits[l1], 8, 10, i + (pos << 3), j);
+        for (int d = count - 1; d >= 0; d--) {
+            screen.drawImageRegion(image, digits[d], 8, 10, x + (pos << 3), y);
             pos++;
         }
     }
 
-    void drawPlayer(int i, int j) {
+    void drawPlayer(int x, int y) {
         Stage role = playerData.stage;
         if (role == null) {
             return;
@@ -3215,8 +3208,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (image != null) {
                 screen.drawImageRegion(image, playerData.actor.frame,
                         playerData.actor.frameWidth, playerData.actor.frameHeight,
-                        i + role.x + playerData.actor.offsetX - tiles.scrollX,
-                        j + role.y + playerData.actor.offsetY - tiles.scrollY);
+                        x + role.x + playerData.actor.offsetX - tiles.scrollX,
+                        y + role.y + playerData.actor.offsetY - tiles.scrollY);
             }
         }
         drawHpBar(role, 2, 4);
@@ -3226,33 +3219,33 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screen.drawImageRegion(image, role.element, 12, 12, 110, 2);
     }
 
-    void drawActors(int i, int j) {
+    void drawActors(int x, int y) {
         // Converts world positions to screen positions. Actors outside the view margin are not
         // drawn.
-        int k = i - tiles.scrollX;
-        int l = j - tiles.scrollY;
-        for (int i1 = actorCount; i1 > 0; i1--) {
-            Stage role = actors[actorCount - i1];
+        int originX = x - tiles.scrollX;
+        int originY = y - tiles.scrollY;
+        for (int n = actorCount; n > 0; n--) {
+            Stage role = actors[actorCount - n];
             if ((role.extraFlags & 1) != 0) {
                 continue;
             }
             if ((role.flags & 0x110) != 0) {
                 continue;
             }
-            int l1 = k + role.x + role.actor.offsetX;
-            int j2 = l + role.y + role.actor.offsetY;
-            if (l1 < viewLeft || j2 < viewTop || l1 > viewRight || j2 > viewBottom) {
+            int screenX = originX + role.x + role.actor.offsetX;
+            int screenY = originY + role.y + role.actor.offsetY;
+            if (screenX < viewLeft || screenY < viewTop || screenX > viewRight || screenY > viewBottom) {
                 continue;
             }
             if ((role.flags & Stage.DOOR) != 0) {
-                drawSpriteRepeat(role.actor, l1, j2, role.segments);
+                drawSpriteRepeat(role.actor, screenX, screenY, role.segments);
             } else {
-                drawSprite(role.actor, l1, j2);
+                drawSprite(role.actor, screenX, screenY);
             }
         }
     }
 
-    void drawSprite(Actor s, int i, int j) {
+    void drawSprite(Actor s, int x, int y) {
         if (s == null) {
             return;
         }
@@ -3260,7 +3253,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (image == null) {
             return;
         }
-        screen.drawImageRegion(image, s.frame, s.frameWidth, s.frameHeight, i, j);
+        screen.drawImageRegion(image, s.frame, s.frameWidth, s.frameHeight, x, y);
     }
 
     boolean updateIntro() {
@@ -3300,12 +3293,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screen.fillRect(0, 0, introX, screen.clipHeight, 0);
         screen.fillRect(screen.clipWidth - introX, 0, screen.clipWidth, screen.clipHeight, 0);
         if (introStep < 80) {
-            short word0 = levelData.stageTable[currentLevel][0];
-            int i = screen.textWidth(levelData.itemNames[word0]);
-            int j = (screen.clipWidth - i) / 2 - 8;
-            int k = (screen.clipHeight - 36) / 3;
-            drawFrame(j, k, i / 12 + 2, 3, 0);
-            screen.drawShadowText(levelData.itemNames[word0], j + 10, k + 10, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
+            short nameIndex = levelData.stageTable[currentLevel][0];
+            int width = screen.textWidth(levelData.itemNames[nameIndex]);
+            int x = (screen.clipWidth - width) / 2 - 8;
+            int y = (screen.clipHeight - 36) / 3;
+            drawFrame(x, y, width / 12 + 2, 3, 0);
+            screen.drawShadowText(levelData.itemNames[nameIndex], x + 10, y + 10, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
         }
     }
 
