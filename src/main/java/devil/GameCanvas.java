@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int state;
     static final int TIMER_STEP = 15;
     int menuState;
-    int menuStep;
+    int menuRepeat;
     int menuCursor;
     int menuItemCount;
     int slideTarget;
@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static final int LEVEL_COUNT = 8;
     public static final int WHITE;
     public static final int SHOW_TIME = 1;
-    static int bannerFrame;
+    static int arrowFrame;
     byte[] config;
     int continueStep;
     int continueCursor;
@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     Entity[] effects;
     int effectCount;
     static final int DEFAULT_RANGE = 12;
-    Stage selectedActor;
+    Stage hurtEnemy;
     static final int TILE_NONE = 6;
     static final int CLOSE = 8;
     int maxEffects;
@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         assets = new ImageCache();
         animator = new Script();
         WHITE = screen.packRgb(255, 255, 255);
-        bannerFrame = 0;
+        arrowFrame = 0;
     }
 
     public GameCanvas(Devil devil) {
@@ -149,7 +149,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         spriteCache = new Actor();
         actorCount = 0;
         actors = new Stage[MAX_ACTORS];
-        selectedActor = null;
+        hurtEnemy = null;
         playerData = new Player2();
         maxEffects = 32;
         effectCount = 0;
@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         menuState = 0;
         menuItemCount = 5;
         menuCursor = 0;
-        menuStep = 1;
+        menuRepeat = 1;
         redrawNeeded = false;
         slideSpeed = 10;
         slidePos = 0;
@@ -238,7 +238,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         assets.init(storage);
         tiles.setSource(storage);
 
-        animator.setData(levelData.worldData);
+        animator.setData(levelData.animations);
         state = 0;
     }
 
@@ -294,7 +294,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             case 18:
                 if (updateIntro()) {
-                    if (levelData.stageTable[currentLevel][1] == TILE_NONE) {
+                    if (levelData.levelDefs[currentLevel][1] == TILE_NONE) {
                         sound.play(2, 0);
                     } else {
                         sound.play(1, 0);
@@ -370,10 +370,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Spawns a drop at pixel (x, y) using weapon definition id. Returns -1 for id 0 or an id
-     * outside weaponDefs.
+     * outside pickupDefs.
      */
     int spawnDrop(int id, int x, int y) {
-        if (id <= 0 || id >= levelData.weaponDefs.length) {
+        if (id <= 0 || id >= levelData.pickupDefs.length) {
             return -1;
         }
         byte[] unit = new byte[]{0, 0, 0, 0, 0, 1, 0, 0x15, 0, 0, 0, 0, 8, 2};
@@ -382,7 +382,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // Pixels become cell indices, as spawnActor expects cells.
         unit[3] = (byte) (x / tiles.halfTile);
         unit[4] = (byte) (y / tiles.halfTile);
-        unit[7] = levelData.weaponDefs[id][3];
+        unit[7] = levelData.pickupDefs[id][3];
         unit[8] = 5;
         return spawnActor(unit);
     }
@@ -456,13 +456,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } else if (role.defId != 0 && (role.flags & Stage.PICKUP) != 0) {
             role.lifetime = 0;
             role.lifeTimer = 0;
-            role.element = levelData.weaponDefs[actors[actorCount].defId][1];
+            role.element = levelData.pickupDefs[actors[actorCount].defId][1];
             if (role.element == 5) {
-                role.maxHp = levelData.weaponDefs[actors[actorCount].defId][2];
+                role.maxHp = levelData.pickupDefs[actors[actorCount].defId][2];
             } else if (role.element == 6) {
-                role.hp = levelData.weaponDefs[actors[actorCount].defId][2];
+                role.hp = levelData.pickupDefs[actors[actorCount].defId][2];
             } else {
-                role.attacks[role.element] = levelData.weaponDefs[actors[actorCount].defId][2];
+                role.attacks[role.element] = levelData.pickupDefs[actors[actorCount].defId][2];
             }
         }
         role.actor.col += role.facing;
@@ -601,12 +601,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             sound.play(0, 0);
             menuState = 20;
             menuItemCount = 5;
-            menuStep = 2;
+            menuRepeat = 2;
         } else {
             paused = true;
             menuState = 20;
             menuItemCount = 6;
-            menuStep = 2;
+            menuRepeat = 2;
         }
         menuCursor = 0;
         redrawNeeded = true;
@@ -1011,7 +1011,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Loads the level and places the player at that entrance of levelTable. Entrance 0 keeps the spawn
+     * Loads the level and places the player at the given entrance. Entrance 0 keeps the spawn
      * position. The progress bar runs from 2 to 8 as image groups load.
      */
     void startLevel(int level, int entrance) {
@@ -1058,9 +1058,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         repaint();
         Stage role = playerData.stage;
         if (entrance != 0) {
-            role.x = (short) storage.unsignedByte(levelData.levelTable[entrance][0]);
-            role.y = (short) storage.unsignedByte(levelData.levelTable[entrance][1]);
-            role.facing = levelData.levelTable[entrance][2];
+            role.x = (short) storage.unsignedByte(levelData.entrances[entrance][0]);
+            role.y = (short) storage.unsignedByte(levelData.entrances[entrance][1]);
+            role.facing = levelData.entrances[entrance][2];
             role.startX = role.x = (short) (role.x * tiles.halfTile + tiles.halfTile / 2);
             role.startY = role.y = (short) (role.y * tiles.halfTile);
             // maxHp 0 means no carried player stats yet, so the spawn defaults stay.
@@ -1367,26 +1367,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     && !storage.isRepeatEvery(LzssStore.KEY_DOWN, 5) && !storage.isRepeatEvery(LzssStore.KEY_FIRE, 5)) {
                 return;
             }
-            levelData.levelPage++;
+            levelData.helpPage++;
             // Only one help page exists, so any key leaves help after one page.
-            if (levelData.levelPage >= 1) {
-                levelData.levelPage = 1 - 1;
+            if (levelData.helpPage >= 1) {
+                levelData.helpPage = 1 - 1;
                 if (!tickTimer.isActive()) {
-                    levelData.levelPage = 0;
+                    levelData.helpPage = 0;
                     tickTimer.start(2);
                     menuState = 20;
                     redrawNeeded = true;
                 }
             }
         } else {
-            if (storage.isRepeatEvery(LzssStore.KEY_UP, menuStep) || storage.isRepeatEvery(LzssStore.KEY_NUM2, menuStep)) {
+            if (storage.isRepeatEvery(LzssStore.KEY_UP, menuRepeat) || storage.isRepeatEvery(LzssStore.KEY_NUM2, menuRepeat)) {
                 menuCursor--;
                 if (menuCursor <= 0) {
                     menuCursor = 0;
                 }
                 redrawNeeded = true;
             }
-            if (storage.isRepeatEvery(LzssStore.KEY_DOWN, menuStep) || storage.isRepeatEvery(LzssStore.KEY_NUM8, menuStep)) {
+            if (storage.isRepeatEvery(LzssStore.KEY_DOWN, menuRepeat) || storage.isRepeatEvery(LzssStore.KEY_NUM8, menuRepeat)) {
                 menuCursor++;
                 if (menuCursor >= menuItemCount) {
                     menuCursor = menuItemCount - 1;
@@ -1478,11 +1478,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             int x = (screen.clipWidth - 132) / 2;
             int y = (screen.clipHeight - 132) / 2;
             drawFrame(x, y, 11, 11, 0);
-            int firstLine = 8 * levelData.levelPage;
+            int firstLine = 8 * levelData.helpPage;
             for (int line = 0; line < 8 && line + firstLine < 8; line++) {
-                screen.drawText(levelData.pageIds[line + firstLine], x + 5, y + 5 + line * 0xe, WHITE);
+                screen.drawText(levelData.helpLines[line + firstLine], x + 5, y + 5 + line * 0xe, WHITE);
             }
-            screen.drawText(levelData.pageNames[levelData.levelPage], x + 5, y + 5, screen.packRgb(255, 0, 0));
+            screen.drawText(levelData.helpTitles[levelData.helpPage], x + 5, y + 5, screen.packRgb(255, 0, 0));
             return;
         }
         if (menuState >= 80 && menuState < 90) {
@@ -1569,14 +1569,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void prepareLevel(int level) {
         assets.clearAll();
         clearActors();
-        tiles.loadMap(levelData.stageTable[level][1]);
+        tiles.loadMap(levelData.levelDefs[level][1]);
         tiles.setTileSize(16);
         tiles.setViewport(0, (screen.screenHeight - 116) / 2, 128, 116);
         viewLeft = screen.offsetX - 32;
         viewTop = screen.offsetY - 32;
         viewRight = screen.offsetX + screen.clipWidth + 32;
         viewBottom = screen.offsetY + screen.clipHeight + 32;
-        spawnLevel(levelData.stageTable[level][2]);
+        spawnLevel(levelData.levelDefs[level][2]);
     }
 
     public void paint(Graphics graphics) {
@@ -1706,7 +1706,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void resetTarget(int level) {
-        selectedActor = null;
+        hurtEnemy = null;
         if (playerData.stage != null) {
             playerData.stage.targetIndex = -1;
         }
@@ -1751,7 +1751,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                 }
             } else if ((other.flags & Stage.DOOR) != 0 && (other.flags & Stage.LOCKED) == 0) {
-                if (levelData.levelTable[other.defId][3] > 0) {
+                if (levelData.entrances[other.defId][3] > 0) {
                     enterDoor(OPEN, other);
                     state = 200;
                     return;
@@ -2412,7 +2412,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return false;
         }
         if ((role.flags & Stage.ENEMY) != 0) {
-            selectedActor = role;
+            hurtEnemy = role;
         }
         // Being hit cancels any attack in progress.
         role.flags &= storage.complement(Stage.ATTACKING);
@@ -2421,7 +2421,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         animator.step(role.actor);
         if (role.stunTimer <= 0) {
             if ((role.flags & Stage.ENEMY) != 0) {
-                selectedActor = null;
+                hurtEnemy = null;
             }
             role.stunTimer = 0;
             role.actor.col = 0 + role.facing % 2;
@@ -2430,7 +2430,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (role.hp <= 0) {
             if ((role.flags & Stage.ENEMY) != 0) {
-                selectedActor = null;
+                hurtEnemy = null;
             }
             role.flags &= storage.complement(0xa10000);
             role.flags |= Stage.DYING;
@@ -2908,7 +2908,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 80:
             case 100:
                 if (saving) {
-                    startLevel(currentLevel, levelData.levelTable[playerData.doorId][4]);
+                    startLevel(currentLevel, levelData.entrances[playerData.doorId][4]);
                     startIntro(OPEN);
                     state = 18;
                     return true;
@@ -2932,7 +2932,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 for (int l = 0; l < 5; l++) {
                     playerData.attacks[l] = savedAttacks[l];
                 }
-                startLevel(playerData.level, levelData.levelTable[playerData.doorId][4]);
+                startLevel(playerData.level, levelData.entrances[playerData.doorId][4]);
                 startIntro(OPEN);
                 state = 18;
                 return true;
@@ -2971,9 +2971,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (savedMaxHp == 0) {
             screen.drawShadowText("Empty", screen.clipWidth - screen.textWidth("Empty") >> 1, lowerY + 20, WHITE, 0);
         } else {
-            short nameIndex = levelData.stageTable[savedLevel][0];
+            short nameIndex = levelData.levelDefs[savedLevel][0];
             textBuffer.delete(0, 32);
-            textBuffer.append(levelData.itemNames[nameIndex]);
+            textBuffer.append(levelData.levelNames[nameIndex]);
             screen.drawShadowText(textBuffer.toString(), x + 10, lowerY + 15, WHITE, 0);
             textBuffer.delete(0, 32);
             textBuffer.append("HP: ");
@@ -3039,11 +3039,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         // Vertically centres the 10 px pointer graphic on the row.
         int arrowY = y + (height - 10 >> 1);
-        screen.drawImageRegion(image, 0, 16, 16, x - 16 - (bannerFrame >> 1), arrowY);
-        screen.drawImageRegion(image, 1, 16, 16, x + width + (bannerFrame >> 1), arrowY);
-        bannerFrame++;
-        // bannerFrame cycles 0..4, so the arrows bob outward by 0-2 px.
-        bannerFrame %= 5;
+        screen.drawImageRegion(image, 0, 16, 16, x - 16 - (arrowFrame >> 1), arrowY);
+        screen.drawImageRegion(image, 1, 16, 16, x + width + (arrowFrame >> 1), arrowY);
+        arrowFrame++;
+        // arrowFrame cycles 0..4, so the arrows bob outward by 0-2 px.
+        arrowFrame %= 5;
     }
 
     // Draws a window of columns x rows 12-pixel cells: corners, edges, then the filled middle.
@@ -3214,7 +3214,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         drawHpBar(role, 2, 4);
         // The second bar shows the enemy currently being hit, or nothing when none is.
-        drawHpBar(selectedActor, 80, 120);
+        drawHpBar(hurtEnemy, 80, 120);
         Image image = assets.getImage(18);
         screen.drawImageRegion(image, role.element, 12, 12, 110, 2);
     }
@@ -3293,12 +3293,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screen.fillRect(0, 0, introX, screen.clipHeight, 0);
         screen.fillRect(screen.clipWidth - introX, 0, screen.clipWidth, screen.clipHeight, 0);
         if (introStep < 80) {
-            short nameIndex = levelData.stageTable[currentLevel][0];
-            int width = screen.textWidth(levelData.itemNames[nameIndex]);
+            short nameIndex = levelData.levelDefs[currentLevel][0];
+            int width = screen.textWidth(levelData.levelNames[nameIndex]);
             int x = (screen.clipWidth - width) / 2 - 8;
             int y = (screen.clipHeight - 36) / 3;
             drawFrame(x, y, width / 12 + 2, 3, 0);
-            screen.drawShadowText(levelData.itemNames[nameIndex], x + 10, y + 10, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
+            screen.drawShadowText(levelData.levelNames[nameIndex], x + 10, y + 10, screen.packRgb(253, 250, 5), screen.packRgb(253, 120, 1));
         }
     }
 
@@ -3320,7 +3320,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 10:
                 enteredDoor.segments--;
                 if (enteredDoor.segments <= 0) {
-                    currentLevel = levelData.levelTable[enteredDoor.defId][3] - 1;
+                    currentLevel = levelData.entrances[enteredDoor.defId][3] - 1;
                     doorStep = 80;
                 }
                 break;

@@ -6,17 +6,17 @@ package devil;
  */
 class GameData
 {
-	/** Animation scripts for Script: worldData[row][col]; row 0 never runs. */
-	static byte[][][] worldData;
+	/** Animation scripts for Script: animations[row][col]; row 0 never runs. */
+	static byte[][][] animations;
 
-	/** Per level: {name index into itemNames, map id, spawn level id}. */
-	static short[][] stageTable = {
+	/** Per level: {name index into levelNames, map id, spawn level id}. */
+	static short[][] levelDefs = {
 		{0, 1, 1},
 		{1, 6, 2},
 	};
 
 	/** Entrances and doors: {x cell, y cell, facing, destination level + 1, entrance index}. */
-	static byte[][] levelTable = {
+	static byte[][] entrances = {
 		{0, 0, 0, 0, 0},
 		{90, 8, 0, 2, 2},
 		{4, 12, 1, 0, 0},
@@ -61,7 +61,7 @@ class GameData
 	};
 
 	/** Pickups by id: {-, kind (0..4 element attack, 5 max HP, 6 HP), value, animation row}. */
-	static byte[][] weaponDefs = {
+	static byte[][] pickupDefs = {
 		{0, 0, 0, 0},
 		{0, 6, 30, 8},
 		{0, 5, 20, 9},
@@ -79,9 +79,9 @@ class GameData
 		{21, 41, 6, 3, 60, 22, 4, 2, 10, 42, 3, 2, 50, 255},
 	};
 
-	static int levelPage;
+	static int helpPage;
 
-	static String[] pageIds = {
+	static String[] helpLines = {
 		"",
 		"4 / 6  左右移動",
 		"1 / 3  向左 / 向右跳",
@@ -92,13 +92,13 @@ class GameData
 		"擊倒魔王即可通關",
 	};
 
-	static String[] pageNames = {"遊戲說明"};
+	static String[] helpTitles = {"遊戲說明"};
 
-	static String[] itemNames = {"第一關 幽暗森林", "第二關 魔王城"};
+	static String[] levelNames = {"第一關 幽暗森林", "第二關 魔王城"};
 
 	static
 	{
-		final byte C = Script.OP_SET_C, T = Script.OP_SET_THREE, P = Script.OP_SET_PARAMS;
+		final byte C = Script.OP_IMAGE, T = Script.OP_FRAME, P = Script.OP_OFFSET;
 		final byte D = Script.OP_DELAY, W = Script.OP_WAIT, L = Script.OP_LOOP;
 		// One looping pose and one that ends in OP_WAIT per sprite: {image, width, height, y offset}.
 		byte[][] sprites = {
@@ -106,7 +106,7 @@ class GameData
 			{23, 16, 16, -16}, {43, 32, 32, -32}, {45, 12, 12, -12}, {46, 12, 12, -12},
 			{47, 12, 12, -12}, {51, 16, 16, 0}, {52, 32, 8, 0},
 		};
-		worldData = new byte[13][][];
+		animations = new byte[13][][];
 		for (int k = 0; k < sprites.length; k++)
 		{
 			byte[] s = sprites[k];
@@ -115,12 +115,12 @@ class GameData
 			byte[][] row = new byte[k == 0 ? 13 : 10][];
 			for (int col = 0; col < row.length; col++)
 				row[col] = (col >= 6 && col <= 8) ? end : pose;
-			worldData[k == 0 ? 1 : k + 2] = row;
+			animations[k == 0 ? 1 : k + 2] = row;
 		}
 		// Row 2: the weapon swing, column (element << 1) + facing, image 85 + element.
-		worldData[2] = new byte[10][];
+		animations[2] = new byte[10][];
 		for (int col = 0; col < 10; col++)
-			worldData[2][col] = new byte[] {C, (byte) (85 + (col >> 1)), T, 0, 16, 16,
+			animations[2][col] = new byte[] {C, (byte) (85 + (col >> 1)), T, 0, 16, 16,
 				P, (byte) ((col & 1) == 0 ? -24 : 8), -10, D, 6, W};
 	}
 }

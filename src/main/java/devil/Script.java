@@ -53,15 +53,15 @@ class Script {
 				return true;
 			}
 	
-			boolean mit = true;
-			while(mit && a.pc < a.script.length && a.pc >= 0)
+			boolean running = true;
+			while(running && a.pc < a.script.length && a.pc >= 0)
 			{
 				byte code = a.script[a.pc];
 				// LOOP rewinds to the start and ends this step.
 				if(code == OP_LOOP)
 				{
 					a.pc = 0;
-					mit = false;
+					running = false;
 					continue;
 				}
 				
@@ -71,7 +71,7 @@ class Script {
 					if(a.delayCounter > 0)
 						break;
 					a.flags |= Actor.DONE;
-					mit = false;
+					running = false;
 					continue;
 				}
 				
@@ -86,30 +86,30 @@ class Script {
 							a.delay = a.script[a.pc + 1];
 							a.delayCounter = a.delay;
 							a.pc += 2;
-							mit = false;
+							running = false;
 							break;
-						case OP_SET_C:
+						case OP_IMAGE:
 							a.imageId = a.script[a.pc + 1];
 							a.pc += 2;
 							break;
-						case OP_SET_THREE:
+						case OP_FRAME:
 							a.frame = a.script[a.pc + 1];
 							a.frameWidth = a.script[a.pc + 2];
 							a.frameHeight = a.script[a.pc + 3];
 							a.pc += 4;
 							break;
-						case OP_SET_PARAMS:
+						case OP_OFFSET:
 							a.offsetX = a.script[a.pc + 1];
 							a.offsetY = a.script[a.pc + 2];
 							a.pc += 3;
 							break;
 						case OP_SKIP:
 							a.pc++;
-							mit = false;
+							running = false;
 							break;
 						default:
 							a.pc = 0;
-							mit = false;
+							running = false;
 							break;
 				}
 			}
@@ -143,11 +143,11 @@ class Script {
 	}	
 	byte [][][] data;
 	
-	public static final byte OP_SET_PARAMS		 = 6;
+	public static final byte OP_OFFSET		 = 6;
 	public static final byte OP_SKIP			 = 127;
 	
-	public static final byte OP_SET_THREE 		 = 3;
-	public static final byte OP_SET_C			 = 4;
+	public static final byte OP_FRAME 		 = 3;
+	public static final byte OP_IMAGE			 = 4;
 	public static final byte OP_WAIT			 = 113;
 	
 	public static final byte OP_LOOP			 = 119;

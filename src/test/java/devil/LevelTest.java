@@ -95,7 +95,7 @@ public class LevelTest {
         assertTrue(Host.waitFor(() -> Host.state() == 300 && game.saveStep == 20, 5000));
         assertEquals(55, game.savedHp);
         assertEquals(120, game.savedMaxHp);
-        assertEquals("level name index", 1, game.levelData.stageTable[game.savedLevel][0]);
+        assertEquals("level name index", 1, game.levelData.levelDefs[game.savedLevel][0]);
         Host.press(Host.FIRE);
         assertTrue(Host.waitFor(() -> Host.state() == 20, 10000));
         assertEquals(1, game.currentLevel);

@@ -42,8 +42,8 @@ public class MenuTest {
         Host.title(1);
         Host.press(Host.FIRE);
         assertEquals(0x32, game.menuState);
-        assertEquals(8, game.levelData.pageIds.length);
-        assertEquals(1, game.levelData.pageNames.length);
+        assertEquals(8, game.levelData.helpLines.length);
+        assertEquals(1, game.levelData.helpTitles.length);
         Thread.sleep(300);
         Host.press(Host.DOWN);
         if (game.menuState == 0x32) {

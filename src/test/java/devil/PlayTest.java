@@ -84,7 +84,7 @@ public class PlayTest {
         game.keyReleased('5');
         assertTrue(Host.waitFor(() -> walker.hp < 40, 1000));
         assertEquals("water against fire: 130 %", 40 - 26, walker.hp);
-        assertTrue("hit-stun shows the enemy's HP bar", Host.waitFor(() -> game.selectedActor == walker, 200)
+        assertTrue("hit-stun shows the enemy's HP bar", Host.waitFor(() -> game.hurtEnemy == walker, 200)
                 || (walker.flags & 0x800000) != 0);
         assertEquals("the number floats up", -26, game.hitValues[0]);
         assertTrue("knock-back", walker.x >= x + 10);

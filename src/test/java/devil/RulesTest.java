@@ -174,7 +174,7 @@ public class RulesTest {
     @Test(timeout = 5000)
     public void scriptWaitsOutItsDelay() {
         Script script = new Script();
-        script.setData(new byte[][][] {{}, {{Script.OP_DELAY, 2, Script.OP_SET_C, 5, Script.OP_WAIT}}});
+        script.setData(new byte[][][] {{}, {{Script.OP_DELAY, 2, Script.OP_IMAGE, 5, Script.OP_WAIT}}});
         Actor a = new Actor();
         a.row = 1;
         for (int i = 0; i < 6; i++) {
