@@ -2132,13 +2132,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int row = role.y / tiles.halfTile;
         int half = role.halfWidth / tiles.halfTile;
         for (int t = col - half; t < col + half; t++) {
-            int tile = tiles.getTile(t, row);
+            int tile = tiles.getCell(t, row);
             if (set) {
                 tile = tile | 8;
             } else {
                 tile = tile & storage.complement(8);
             }
-            tiles.setTile(t, row, tile);
+            tiles.setCell(t, row, tile);
         }
     }
 
@@ -2639,7 +2639,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             int targetCol = (x - reach) / tiles.halfTile;
             // The edge stays in the same column, so only that one tile needs checking.
             if (edgeCol == targetCol) {
-                if ((tiles.getTile(edgeCol, row) & 1) != 0) {
+                if ((tiles.getCell(edgeCol, row) & 1) != 0) {
                     return 0;
                 }
                 return dx;
@@ -2647,7 +2647,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // Walks the columns from the current edge towards the target edge and stops at the
             // first solid tile.
             for (int col = edgeCol; col >= targetCol; col--) {
-                if ((tiles.getTile(col, row) & 1) != 0) {
+                if ((tiles.getCell(col, row) & 1) != 0) {
                     // Distance from the left edge to the solid column's right boundary. Zero or
                     // more means the actor already touches it.
                     int d = (col + 1) * tiles.halfTile - (x - role.halfWidth);
@@ -2662,13 +2662,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int edgeCol = (x + role.halfWidth) / tiles.halfTile;
         int targetCol = (x + reach) / tiles.halfTile;
         if (edgeCol == targetCol) {
-            if ((tiles.getTile(edgeCol, row) & 1) != 0) {
+            if ((tiles.getCell(edgeCol, row) & 1) != 0) {
                 return 0;
             }
             return dx;
         }
         for (int col = edgeCol; col <= targetCol; col++) {
-            if ((tiles.getTile(col, row) & 1) != 0) {
+            if ((tiles.getCell(col, row) & 1) != 0) {
                 // Distance from the right edge to the solid column's left boundary. Zero or less
                 // means the actor already touches it.
                 int d = col * tiles.halfTile - (x + role.halfWidth);
@@ -2698,9 +2698,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             lastRow /= tiles.halfTile;
             if (r != lastRow) {
                 for (r = row; r <= lastRow; r++) {
-                    if ((tiles.getTile(col, r) & 1) != 0
-                            ? true : (tiles.getTile(col, r) & 2) != 0
-                            ? true : (tiles.getTile(col, r) & 8) != 0) {
+                    if ((tiles.getCell(col, r) & 1) != 0
+                            ? true : (tiles.getCell(col, r) & 2) != 0
+                            ? true : (tiles.getCell(col, r) & 8) != 0) {
                         // Snaps the move to the top of the first blocking row. The clamp to zero
                         // keeps an actor already inside that row from being pulled upward.
                         dy = r * tiles.halfTile - role.y;
@@ -2710,9 +2710,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                     }
                 }
-            } else if ((tiles.getTile(col, r) & 1) != 0
-                    ? true : (tiles.getTile(col, r) & 2) != 0
-                    ? true : (tiles.getTile(col, r) & 8) != 0) {
+            } else if ((tiles.getCell(col, r) & 1) != 0
+                    ? true : (tiles.getCell(col, r) & 2) != 0
+                    ? true : (tiles.getCell(col, r) & 8) != 0) {
                 dy = 0;
             }
         } else {
@@ -2725,7 +2725,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             lastRow /= tiles.halfTile;
             if (r != lastRow) {
                 for (r = headRow; r >= lastRow; r--) {
-                    if ((tiles.getTile(col, r) & 1) != 0) {
+                    if ((tiles.getCell(col, r) & 1) != 0) {
                         // Distance to the bottom edge of the blocking row above. It is clamped to
                         // 0 so an upward move never turns into a downward one.
                         dy = (r + 1) * tiles.halfTile - headY;
@@ -2735,7 +2735,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         break;
                     }
                 }
-            } else if ((tiles.getTile(col, r) & 1) != 0) {
+            } else if ((tiles.getCell(col, r) & 1) != 0) {
                 dy = 0;
             }
         }

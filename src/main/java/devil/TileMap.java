@@ -19,56 +19,54 @@ public class TileMap
 	
 	public static byte mapType;
 
-	private static byte tileIndex[];
+	private static byte backTiles[];
 	private static byte overlayTiles[];
 
 	public static byte mapId;
 
 	public static int currentMap;
-	private static Image[]	images = new Image[2];
+	private static Image[]	sheets = new Image[2];
 	
 	public static int pixelW;
 	public static int pixelH;
 
-	private static byte tiles[];
+	private static byte cells[];
 	private static short rowOffsets[];
 
 	public static int tileSize;
 	public static int tileCount;
-	public static int pixelCount;
 	public static int mapCols;
 	public static int mapRows;
-	public static int mapHeight;
-	public static int mapWidth;
-	public static byte lastD;
-	public static byte lastB;
-	private static int viewX;
-	private static int viewY;
-	private static int viewW;
+	public static int mapRowCount;
+	public static byte lastBackSheet;
+	public static byte lastOverlaySheet;
+	private static int viewBottom;
+	private static int viewHalfH;
+	private static int viewHalfW;
 	private static int viewLeft;
 	private static int viewTop;
 	private static int viewRight;
+	public static Image[]	backImages = new Image[64];
 	public static Image[]	overlayImages = new Image[64];
-	public static Image[]	tileImages = new Image[64];
 	public static byte[] fixTiles;
 	public static int tileKinds;
 	public static int halfTile;
-	public static int pixelRowW;
-	public static int pixelRows;
+	public static int cellCols;
+	public static int cellRows;
 	public static int scrollX;
 	public static int scrollY;
 
 	private static LzssStore source	 = null;
-	public static byte fEff;
-	public static byte eEff;
+	public static byte backSheet;
+	public static byte overlaySheet;
 
 	private static boolean ready;
 
 	static
 	{
 	   tileKinds= 4;
-	   // Overlay tile values listed here are negated after loading, and drawMap draws the
-	   // tileIndex layer under them.
+	   // Overlay tile values listed here are negated after loading, and drawMapLayer draws the
+	   // backTiles layer under them.
 	   fixTiles= new byte[]{15,17,22,25};
 	}
 
@@ -93,18 +91,18 @@ public class TileMap
 		ready = false;
 		currentMap = 0;
 		mapCols = 0;
-		mapWidth = 0;
+		mapRowCount = 0;
 		tileSize = 0;
-		fEff = 0;
-		eEff = 0;
-		lastD = 0;
-		lastB = 0;
-		tileIndex = null;
+		backSheet = 0;
+		overlaySheet = 0;
+		lastBackSheet = 0;
+		lastOverlaySheet = 0;
+		backTiles = null;
 		overlayTiles = null;
-		tiles = null;
+		cells = null;
 		rowOffsets = null;
-		images[0] = null;
-		images[1] = null;
+		sheets[0] = null;
+		sheets[1] = null;
 		tileXs[0] = null;
 		tileXs[1] = null;
 		tileYs[0] = null;
@@ -121,29 +119,29 @@ public class TileMap
 		viewLeft = 0;
 		viewTop = 0;
 		viewRight = 0;
-		viewX = 0;
-		viewW = 0;
-		viewY = 0;
+		viewBottom = 0;
+		viewHalfW = 0;
+		viewHalfH = 0;
 		scrollX = 0;
 		scrollY = 0;
 
 		for (int k= 0; k < 64; ++k)
 		{
+			backImages[k]= null;
 			overlayImages[k]= null;
-			tileImages[k]= null;
 		}
 	}
 
 	/**
 	 * Coordinates are in cells; outside the grid it returns 255.
 	 */
-	public static int getTile(int x, int y)
+	public static int getCell(int x, int y)
 	{
-		if(x < 0 || y < 0 || x >= pixelRowW || y >= pixelRows)
+		if(x < 0 || y < 0 || x >= cellCols || y >= cellRows)
 			return 255 ;
 		// Addition binds tighter than &, so this yields the unsigned byte. For example a stored -1
 		// gives (256 - 1) & 0xFF = 255.
-		return 256 + tiles[rowOffsets[y]+x] & 0xFF;
+		return 256 + cells[rowOffsets[y]+x] & 0xFF;
 	}
 
 	/**
@@ -154,7 +152,7 @@ public class TileMap
 		if (x < 0 || y < 0 || x >= pixelW || y >= pixelH)
 			return 255;
 		
-		return 256 + tiles[rowOffsets[y >> 3] + (x >> 3)] & 0xFF;
+		return 256 + cells[rowOffsets[y >> 3] + (x >> 3)] & 0xFF;
 	}
 
 	/**
@@ -168,16 +166,16 @@ public class TileMap
 		
 		int unpackSize;
 		int packSize;
-		byte pck[];
+		byte packed[];
 		byte[] header = new byte[16];
 				
-		byte[] buffer = new byte[4];
+		byte[] sizes = new byte[4];
 
 		ready = false;
 
-		tileIndex = null;
+		backTiles = null;
 		overlayTiles= null;
-		tiles = null;
+		cells = null;
 
 		try { System.gc(); } catch (Exception e) { }
 
@@ -190,73 +188,71 @@ public class TileMap
 			in.read(header);
 			mapId = header[0];
 
-			fEff = header[1];
-			eEff = header[2];
+			backSheet = header[1];
+			overlaySheet = header[2];
 
 			mapCols = header[4];
-			mapWidth = header[5];
+			mapRowCount = header[5];
 			tileSize = header[6];
 			mapType = header[7];
 			tileCount = 0;
 			mapRows = 0;
-			pixelCount = mapCols * tileSize;
-			mapHeight = mapWidth * tileSize;
 			pixelW = mapCols * tileSize;
-			pixelH = mapWidth * tileSize;
-			pixelRowW = mapCols * 2;
-			pixelRows = mapWidth * 2;
+			pixelH = mapRowCount * tileSize;
+			cellCols = mapCols * 2;
+			cellRows = mapRowCount * 2;
 			halfTile = tileSize / 2;
 
-			in.read(buffer);
+			in.read(sizes);
 			// Little-endian: the bytes 0x34, 0x12 give 0x1234.
-			unpackSize = (source.unsignedByte(buffer[1]) << 8) + source.unsignedByte(buffer[0]);
-			packSize = (source.unsignedByte(buffer[3]) << 8) + source.unsignedByte(buffer[2]);
-			pck = new byte[packSize];
-			in.read(pck);
+			unpackSize = (source.unsignedByte(sizes[1]) << 8) + source.unsignedByte(sizes[0]);
+			packSize = (source.unsignedByte(sizes[3]) << 8) + source.unsignedByte(sizes[2]);
+			packed = new byte[packSize];
+			in.read(packed);
 
-			byte[] buf= new byte[unpackSize];
-			source.decompress(pck, packSize, buf);
-			pck = null;
+			byte[] unpacked= new byte[unpackSize];
+			source.decompress(packed, packSize, unpacked);
+			packed = null;
 			
-			if (buf != null)
+			if (unpacked != null)
 			{
-				tileIndex= new byte[256];
+				backTiles= new byte[256];
 				// Copies at most a 16x16 corner of the first block into a fixed 256-byte grid.
-				// Rows past mapWidth are zero; columns past mapCols read the next row's data.
+				// Rows past mapRowCount are zero; columns past mapCols read the next row's data.
 				for (int y= 0; y < 16; ++y)
 				{
 					for (int x = 0; x < 16; ++x)
 					{
-						if (y < mapWidth)
-							tileIndex[(y << 4) + x] = buf[y * mapCols + x];
+						if (y < mapRowCount)
+							backTiles[(y << 4) + x] = unpacked[y * mapCols + x];
 						else
-							tileIndex[(y << 4) + x]= 0;
+							backTiles[(y << 4) + x]= 0;
 					}
 				}
-				buf= null;
+				unpacked= null;
 			}
 
 			System.gc();
 			
-			// Only map types 2 and up carry an overlay block; without it drawMap draws the first
+			// Only map types 2 and up carry an overlay block; without it drawMapLayer draws the first
 			// block alone.
 			if (mapType >= 2)
 			{
-				in.read(buffer);
-				unpackSize = (source.unsignedByte(buffer[1]) << 8) + source.unsignedByte(buffer[0]);
-				packSize = (source.unsignedByte(buffer[3]) << 8) + source.unsignedByte(buffer[2]);
-				pck = new byte[packSize];
-				in.read(pck);
+				in.read(sizes);
+				unpackSize = (source.unsignedByte(sizes[1]) << 8) + source.unsignedByte(sizes[0]);
+				packSize = (source.unsignedByte(sizes[3]) << 8) + source.unsignedByte(sizes[2]);
+				packed = new byte[packSize];
+				in.read(packed);
 	
 				overlayTiles= new byte[unpackSize];
-				source.decompress(pck, packSize, overlayTiles);
-				pck = null;
+				source.decompress(packed, packSize, overlayTiles);
+				packed = null;
 				
 				System.gc();
 				int ix, iy, k;
 
 				// tiles listed in fixTiles are stored negated
-				for (iy= 0; iy < mapWidth; ++iy)
+				for (iy= 0; iy < mapRowCount; ++iy)
 				{
 					for (ix= 0; ix < mapCols; ++ix)
 					{
@@ -269,50 +265,50 @@ public class TileMap
 				}
 			}
 
-			in.read(buffer);
-			unpackSize = (source.unsignedByte(buffer[1]) << 8) + source.unsignedByte(buffer[0]);
-			packSize = (source.unsignedByte(buffer[3]) << 8) + source.unsignedByte(buffer[2]);
-			pck = new byte[packSize];
-			in.read(pck);
+			in.read(sizes);
+			unpackSize = (source.unsignedByte(sizes[1]) << 8) + source.unsignedByte(sizes[0]);
+			packSize = (source.unsignedByte(sizes[3]) << 8) + source.unsignedByte(sizes[2]);
+			packed = new byte[packSize];
+			in.read(packed);
 			in.close();
 
-			tiles = new byte[unpackSize];
-			source.decompress(pck, packSize, tiles);
-			pck = null;
-			buffer = null;
+			cells = new byte[unpackSize];
+			source.decompress(packed, packSize, cells);
+			packed = null;
+			sizes = null;
 			header = null;
 
 			// A tile sheet is reloaded only when its id differs from the one used last.
-			if (fEff > 0 && fEff != lastD)
+			if (backSheet > 0 && backSheet != lastBackSheet)
 			{
-				images[0]= null;
+				sheets[0]= null;
 				System.gc();
-				images[0]= loadPak(fEff);
+				sheets[0]= loadPak(backSheet);
 			}
 
-			if (eEff > 0 && eEff != lastB)
+			if (overlaySheet > 0 && overlaySheet != lastOverlaySheet)
 			{
-				images[1]= null;
+				sheets[1]= null;
 				System.gc();
-				images[1]= loadPak(eEff);
+				sheets[1]= loadPak(overlaySheet);
 			}
 
 			// This must run after the sheets are loaded, so that tileXs and tileYs match them
-			// before releaseImages cuts tiles.
+			// before cutTiles cuts tiles.
 			setTileSize(tileSize);
 
-			releaseImages(0);
-			releaseImages(1);
+			cutTiles(0);
+			cutTiles(1);
 
-			lastD = fEff;
-			lastB = eEff;
+			lastBackSheet = backSheet;
+			lastOverlaySheet = overlaySheet;
 
 			ready = true;
 		}
 		catch (Exception e) 
 		{ 
-			pck = null;
-			buffer = null;
+			packed = null;
+			sizes = null;
 			// A failed load leaves the map not ready and forgets its id, so the next loadMap of it
 			// tries again.
 			currentMap = 0;
@@ -331,66 +327,66 @@ public class TileMap
 		int unpackSize;
 		int packSize;
 
-		byte[] pck;
-		byte[] buffer = new byte[4];
-		Image buff = null;
+		byte[] packed;
+		byte[] sizes = new byte[4];
+		Image image = null;
 
 		try
 		{
 			InputStream in = source.getClass().getResourceAsStream("/pak/"+id+".pak");
-			in.read(buffer);
-			unpackSize = (source.unsignedByte(buffer[1]) << 8) + source.unsignedByte(buffer[0]);
-			packSize = (source.unsignedByte(buffer[3]) << 8) + source.unsignedByte(buffer[2]);
+			in.read(sizes);
+			unpackSize = (source.unsignedByte(sizes[1]) << 8) + source.unsignedByte(sizes[0]);
+			packSize = (source.unsignedByte(sizes[3]) << 8) + source.unsignedByte(sizes[2]);
 
 			if (packSize == 0)
 			{
-				pck = new byte[unpackSize];
-				in.read(pck);
-				buff = Image.createImage(pck, 0, unpackSize);
-				pck = null;
-				buffer = null;
+				packed = new byte[unpackSize];
+				in.read(packed);
+				image = Image.createImage(packed, 0, unpackSize);
+				packed = null;
+				sizes = null;
 			}
 			
 			in.close();
 		}
 		catch (Exception e) 
 		{
-			buff = null;
-			buffer = null; 
+			image = null;
+			sizes = null; 
 		}
 
-		return buff;
+		return image;
 	}
 
 	/**
-	 * Cuts sheet id 0 into overlayImages and sheet 1 into tileImages, then drops the sheet. A
+	 * Cuts sheet id 0 into backImages and sheet 1 into overlayImages, then drops the sheet. A
 	 * 128x64 sheet with 16-pixel tiles gives 8 * 4 = 32 tiles, and the target arrays hold at most
 	 * 64.
 	 */
-	public static void releaseImages(int id)
+	public static void cutTiles(int id)
 	{
-		if(images[id] == null) return;
+		if(sheets[id] == null) return;
 
-		if(id == 0) for (int k= 0; k < 64; ++k) overlayImages[k]= null;
-		else for (int k= 0; k < 64; ++k) tileImages[k]= null;
+		if(id == 0) for (int k= 0; k < 64; ++k) backImages[k]= null;
+		else for (int k= 0; k < 64; ++k) overlayImages[k]= null;
 
-		int tiles= (images[id].getWidth() / tileSize) * (images[id].getHeight() / tileSize);
+		int count= (sheets[id].getWidth() / tileSize) * (sheets[id].getHeight() / tileSize);
 		
 		Graphics g;
 		setTileSize(tileSize);
 		int tileX;
 		int tileY;
-		for (int k= 0; k < tiles; ++k)
+		for (int k= 0; k < count; ++k)
 		{
 			if(id == 0)
 			{
-				overlayImages[k]= Image.createImage(tileSize, tileSize);
-				g = overlayImages[k].getGraphics();
+				backImages[k]= Image.createImage(tileSize, tileSize);
+				g = backImages[k].getGraphics();
 			}
 			else
 			{
-				tileImages[k]= Image.createImage(tileSize, tileSize);
-				g= tileImages[k].getGraphics();
+				overlayImages[k]= Image.createImage(tileSize, tileSize);
+				g= overlayImages[k].getGraphics();
 			}
 			
 			g.setColor(0);
@@ -402,87 +398,85 @@ public class TileMap
 			// image.
 			g.translate(-tileX, -tileY);
 			g.setClip(tileX, tileY, tileSize, tileSize);
-			g.drawImage(images[id], 0, 0, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(sheets[id], 0, 0, Graphics.LEFT | Graphics.TOP);
 			g.translate(tileX, tileY);
 		}
 
-		images[id]= null;
+		sheets[id]= null;
 	}
 
 	/**
-	 * Centres the view on (x, y), stops at the far edges and clamps at 0. With viewW 60,
-	 * pixelCount 320 and x 300: 300 + 60 >= 320, so scrollX = 300 - (40 + 60) = 200.
+	 * Centres the view on (x, y), stops at the far edges and clamps at 0. With viewHalfW 60,
+	 * pixelW 320 and x 300: 300 + 60 >= 320, so scrollX = 300 - (40 + 60) = 200.
 	 */
 	public static void clampView(int x, int y)
 	{
-		if (x + viewW >= pixelCount)
-			scrollX= x - ((x + viewW - pixelCount) + viewW);
+		if (x + viewHalfW >= pixelW)
+			scrollX= x - ((x + viewHalfW - pixelW) + viewHalfW);
 		else
-			scrollX= x - viewW;
+			scrollX= x - viewHalfW;
 			
 		if (scrollX < 0)
 			scrollX= 0;
 			
-		if (y + viewY >= mapHeight)
-			scrollY= y - ((y + viewY - mapHeight) + viewY);
+		if (y + viewHalfH >= pixelH)
+			scrollY= y - ((y + viewHalfH - pixelH) + viewHalfH);
 		else
-			scrollY= y - viewY;
+			scrollY= y - viewHalfH;
 		
 		if (scrollY < 0)
 			scrollY = 0;
 	}
 
-	public static void setTile(int x, int y, int value)
+	public static void setCell(int x, int y, int value)
 	{
-		if (x < 0 || y < 0 || x >= pixelRowW || y >= pixelRows)
+		if (x < 0 || y < 0 || x >= cellCols || y >= cellRows)
 			return;
 			
-		tiles[rowOffsets[y] + x]= (byte)(value & 0xFF);
+		cells[rowOffsets[y] + x]= (byte)(value & 0xFF);
 	}
 
-	public static void setCell(int x, int y, int value)
+	public static void setCollision(int x, int y, int value)
 	{
 		if (x < 0 || y < 0 || x >= pixelW || y >= pixelH)
 			return;
 		
-		tiles[rowOffsets[y >> 3] + (x >> 3)] = (byte)(value & 0xFF);
+		cells[rowOffsets[y >> 3] + (x >> 3)] = (byte)(value & 0xFF);
 	}
 
 	
 	/**
-	 * Rebuilds the derived sizes and the row offsets. Offsets are stored as short, so pixelRowW *
-	 * pixelRows must stay under 32768.
+	 * Rebuilds the derived sizes and the row offsets. Offsets are stored as short, so cellCols *
+	 * cellRows must stay under 32768.
 	 */
 	public static void setTileSize(int size)
 	{
 		tileSize = size;
 		tileCount = 0;
 		mapRows = 0;
-		pixelCount = mapCols * tileSize;
-		mapHeight = mapWidth * tileSize;
 		pixelW = mapCols * tileSize;
-		pixelH = mapWidth * tileSize;
-		pixelRowW = mapCols * 2;
-		pixelRows = mapWidth * 2;
+		pixelH = mapRowCount * tileSize;
+		cellCols = mapCols * 2;
+		cellRows = mapRowCount * 2;
 		halfTile = tileSize / 2;
 		rowOffsets = null;
-		rowOffsets = new short[pixelRows];
+		rowOffsets = new short[cellRows];
 
-		for (int k= 0; k < pixelRows; ++k)
-			rowOffsets[k]= (short)(pixelRowW * k);
+		for (int k= 0; k < cellRows; ++k)
+			rowOffsets[k]= (short)(cellCols * k);
 
 		for (int i= 0; i < 2; ++i)
 		{
-			if ((i == 0 && tileIndex == null) || (i == 1 && overlayTiles == null) || images[i] == null)
+			if ((i == 0 && backTiles == null) || (i == 1 && overlayTiles == null) || sheets[i] == null)
 				 continue;
 
-			int columns = images[i].getWidth() / tileSize;
-			int rows = images[i].getHeight() / tileSize;
-			int tiles= columns * rows;
+			int columns = sheets[i].getWidth() / tileSize;
+			int rows = sheets[i].getHeight() / tileSize;
+			int count= columns * rows;
 
 			tileXs[i]= tileYs[i]= null;
-			tileXs[i]= new short[tiles];
-			tileYs[i]= new short[tiles];
+			tileXs[i]= new short[count];
+			tileYs[i]= new short[count];
 
 			int c= 0;
 			for (int y= 0; y < rows; ++y)
@@ -498,7 +492,7 @@ public class TileMap
 	}
 
 	/**
-	 * viewX holds the bottom edge (y + h); viewW and viewY hold half the width and height, which
+	 * viewBottom holds the bottom edge (y + h); viewHalfW and viewHalfH hold half the width and height, which
 	 * clampView uses.
 	 */
 	public static void setViewport(int x, int y, int w, int h)
@@ -506,9 +500,9 @@ public class TileMap
 		viewLeft= x;
 		viewTop= y;
 		viewRight= x + w;
-		viewX= y + h;
-		viewW= w / 2;
-		viewY= h / 2;
+		viewBottom= y + h;
+		viewHalfW= w / 2;
+		viewHalfH= h / 2;
 	}
 
 	public static void drawMapLayer(Graphics g, int localX, int localY)
@@ -517,61 +511,61 @@ public class TileMap
 		{
 			return;
 		}
-		int rdX;
-		int rdXPos;
-		int rdY;
-		int rdYPos;
-		int tileX = localX + viewLeft;
-		int tileY = localY + viewTop;
+		int overlayX;
+		int backX;
+		int cell;
+		int backY;
+		int originX = localX + viewLeft;
+		int originY = localY + viewTop;
 
 		int startCol;
 		int startRow;
-		int tX;
-		int tY;
-		int tXPos;
-		int tYPos;
-		int tile;
+		int endCol;
+		int endRow;
+		int rowStartX;
+		int overlayY;
+		int backCell;
 
 		// The >> 4 assumes 16-pixel tiles. At most 9 columns and 8 rows are drawn.
 		startCol= scrollX >> 4;
 		startRow= scrollY>> 4;
 		
-		tX = startCol + 9;
-		if (tX >= mapCols)
-			tX = mapCols;
+		endCol = startCol + 9;
+		if (endCol >= mapCols)
+			endCol = mapCols;
 		
-		tY = startRow + 8;
-		if (tY >= mapWidth)
-			tY = mapWidth;
+		endRow = startRow + 8;
+		if (endRow >= mapRowCount)
+			endRow = mapRowCount;
 
-		tXPos= tileX - (scrollX - (startCol << 4));
-		tYPos= tileY - (scrollY - (startRow << 4));
-		rdYPos = tileY;
+		rowStartX= originX - (scrollX - (startCol << 4));
+		overlayY= originY - (scrollY - (startRow << 4));
+		backY = originY;
 
-		for (int y= startRow; y < tY && tYPos < viewX; ++y, tYPos += tileSize, rdYPos += tileSize)
+		for (int y= startRow; y < endRow && overlayY < viewBottom; ++y, overlayY += tileSize, backY += tileSize)
 		{
-			rdY = y * mapCols + startCol;
-			// Indexes the 16-wide tileIndex grid from the top-left visible cell.
-			tile = y - startRow << 4;
-			rdX = tXPos;
-			rdXPos = tileX;
-			for (int x = startCol; x < tX && rdX < viewRight; ++x, rdX+= tileSize, rdXPos += tileSize, rdY++, tile++)
+			cell = y * mapCols + startCol;
+			// Indexes the 16-wide backTiles grid from the top-left visible cell.
+			backCell = y - startRow << 4;
+			overlayX = rowStartX;
+			backX = originX;
+			for (int x = startCol; x < endCol && overlayX < viewRight; ++x, overlayX+= tileSize, backX += tileSize, cell++, backCell++)
 			{
 				int idx;
 
-				// the tileIndex layer is drawn only under empty or negated cells
-				if (tileIndex[0] != 0 && (overlayTiles == null || overlayTiles[rdY] <= 0))
+				// the backTiles layer is drawn only under empty or negated cells
+				if (backTiles[0] != 0 && (overlayTiles == null || overlayTiles[cell] <= 0))
 				{
-					idx = tileIndex[tile] - 1;
+					idx = backTiles[backCell] - 1;
 					if (idx >= 0)
-						g.drawImage(overlayImages[idx], rdXPos, rdYPos, Graphics.LEFT | Graphics.TOP);
+						g.drawImage(backImages[idx], backX, backY, Graphics.LEFT | Graphics.TOP);
 				}
 
-				// Negated fixTiles values are drawn by their absolute value; 0 means no tile.
-				idx= overlayTiles == null ? -1 : Math.abs(overlayTiles[rdY]) - 1;
+				// Negated fixTiles values are drawn by their absolute value; 0 means no backCell.
+				idx= overlayTiles == null ? -1 : Math.abs(overlayTiles[cell]) - 1;
 
 				if (idx >= 0)
-					g.drawImage(tileImages[idx], rdX, tYPos, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(overlayImages[idx], overlayX, overlayY, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}

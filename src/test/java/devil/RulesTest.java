@@ -75,15 +75,15 @@ public class RulesTest {
         assertEquals("rises through it", -8, game.clampVertical(s, -8));
         s.x = 300;
         s.y = 36;
-        TileMap.setTile(37, 5, 8);
+        TileMap.setCell(37, 5, 8);
         assertEquals("a block's cells carry weight", 4, game.clampVertical(s, 8));
-        TileMap.setTile(37, 5, 0);
-        TileMap.setTile(37, 3, 1);
+        TileMap.setCell(37, 5, 0);
+        TileMap.setCell(37, 3, 1);
         s.y = 52;
         assertEquals("rises to the bottom edge of a solid row", -4, game.clampVertical(s, -8));
         s.y = 48;
         assertEquals("touching it", 0, game.clampVertical(s, -8));
-        TileMap.setTile(37, 3, 0);
+        TileMap.setCell(37, 3, 0);
     }
 
     /** The save layout written through the store reads back whole; an empty store gets the default. */
