@@ -334,28 +334,28 @@ public class LzssStore {
 	}
 
 	public void updateAllSlots(long now) {
-		updateSlot(now, KEY_NUM0, hasFlag1(KEY_NUM0));
-		updateSlot(now, KEY_NUM1, hasFlag1(KEY_NUM1));
-		updateSlot(now, KEY_NUM2, hasFlag1(KEY_NUM2));
-		updateSlot(now, KEY_NUM3, hasFlag1(KEY_NUM3));
-		updateSlot(now, KEY_NUM4, hasFlag1(KEY_NUM4));
-		updateSlot(now, KEY_NUM5, hasFlag1(KEY_NUM5));
-		updateSlot(now, KEY_NUM6, hasFlag1(KEY_NUM6));
-		updateSlot(now, KEY_NUM7, hasFlag1(KEY_NUM7));
-		updateSlot(now, KEY_NUM8, hasFlag1(KEY_NUM8));
-		updateSlot(now, KEY_NUM9, hasFlag1(KEY_NUM9));
-		updateSlot(now, KEY_POUND, hasFlag1(KEY_POUND));
-		updateSlot(now, KEY_STAR, hasFlag1(KEY_STAR));
-		updateSlot(now, KEY_UP, hasFlag1(KEY_UP));
-		updateSlot(now, KEY_DOWN, hasFlag1(KEY_DOWN));
-		updateSlot(now, KEY_LEFT, hasFlag1(KEY_LEFT));
-		updateSlot(now, KEY_RIGHT, hasFlag1(KEY_RIGHT));
-		updateSlot(now, KEY_FIRE, hasFlag1(KEY_FIRE));
-		updateSlot(now, FLAG_A, hasFlag1(FLAG_A));
-		updateSlot(now, FLAG_B, hasFlag1(FLAG_B));
+		updateSlot(now, KEY_NUM0, isKeyDown(KEY_NUM0));
+		updateSlot(now, KEY_NUM1, isKeyDown(KEY_NUM1));
+		updateSlot(now, KEY_NUM2, isKeyDown(KEY_NUM2));
+		updateSlot(now, KEY_NUM3, isKeyDown(KEY_NUM3));
+		updateSlot(now, KEY_NUM4, isKeyDown(KEY_NUM4));
+		updateSlot(now, KEY_NUM5, isKeyDown(KEY_NUM5));
+		updateSlot(now, KEY_NUM6, isKeyDown(KEY_NUM6));
+		updateSlot(now, KEY_NUM7, isKeyDown(KEY_NUM7));
+		updateSlot(now, KEY_NUM8, isKeyDown(KEY_NUM8));
+		updateSlot(now, KEY_NUM9, isKeyDown(KEY_NUM9));
+		updateSlot(now, KEY_POUND, isKeyDown(KEY_POUND));
+		updateSlot(now, KEY_STAR, isKeyDown(KEY_STAR));
+		updateSlot(now, KEY_UP, isKeyDown(KEY_UP));
+		updateSlot(now, KEY_DOWN, isKeyDown(KEY_DOWN));
+		updateSlot(now, KEY_LEFT, isKeyDown(KEY_LEFT));
+		updateSlot(now, KEY_RIGHT, isKeyDown(KEY_RIGHT));
+		updateSlot(now, KEY_FIRE, isKeyDown(KEY_FIRE));
+		updateSlot(now, FLAG_A, isKeyDown(FLAG_A));
+		updateSlot(now, FLAG_B, isKeyDown(FLAG_B));
 	}
 
-	public boolean hasFlag1(int slotId) {
+	public boolean isKeyDown(int slotId) {
 		return (slotFlags[slotId] & FLAG_A) != 0;
 	}
 

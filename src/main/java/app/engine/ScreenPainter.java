@@ -163,7 +163,6 @@ public class ScreenPainter {
 		graphics.setClip(offsetX, offsetY, clipWidth, clipHeight);
 		graphics.setColor(color);
 		graphics.setFont(font);
-		graphics.setClip(offsetX, offsetY, clipWidth, clipHeight);
 		graphics.drawString(text, x, y, 20);
 	}
 

@@ -30,7 +30,6 @@ public class TickTimer {
 
 	public void reset() {
 		tickPending = false;
-		tickPending = false;
 		running = false;
 		nowMs = 0;
 		lastTickMs = 0;
