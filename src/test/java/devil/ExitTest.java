@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 18 and 4: Exit saves the music choice to "cfg" and destroys the MIDlet; a start reads it. */
+/** Exit saves the music choice to "cfg" and destroys the MIDlet; a start reads it. */
 public class ExitTest {
     @Test
     public void exitSavesConfigAndDestroys() throws Exception {

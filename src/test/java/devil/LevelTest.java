@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 12, 13, 15 (with a save), 16 and 17: doors, saves, death and the ending. */
+/** Doors, saves, death and the ending. */
 public class LevelTest {
     static GameCanvas game;
 
@@ -17,7 +17,7 @@ public class LevelTest {
         game = Host.startAtTitle();
     }
 
-    /** Job 12: the locked door opens when its keeper (0x400) dies. */
+    /** The locked door opens when its keeper (0x400) dies. */
     @Test
     public void keeperDeathUnlocksDoor() throws Exception {
         Host.play(0, 0);
@@ -34,7 +34,7 @@ public class LevelTest {
         assertTrue("open", Host.waitFor(() -> Host.state() == 200, 2000));
     }
 
-    /** Job 13: through the door, the save prompt writes the save, and level 2 starts with the stats. */
+    /** Through the door, the save prompt writes the save, and level 2 starts with the stats. */
     @Test
     public void doorSavesAndStartsNextLevel() throws Exception {
         Host.play(0, 0);
@@ -72,7 +72,7 @@ public class LevelTest {
         assertEquals("attack 3", 31, save[18]);
     }
 
-    /** Job 15: Load from the title shows the saved level and HP; Yes starts at the saved entrance. */
+    /** Load from the title shows the saved level and HP; Yes starts at the saved entrance. */
     @Test
     public void loadStartsTheSavedLevel() throws Exception {
         byte[] save = new byte[32];
@@ -106,7 +106,7 @@ public class LevelTest {
         assertEquals(44, Host.role().attacks[4]);
     }
 
-    /** Job 16: death shows the game-over picture, then Continue: Yes restarts, No goes to the title. */
+    /** Death shows the game-over picture, then Continue: Yes restarts, No goes to the title. */
     @Test
     public void deathOffersContinue() throws Exception {
         Host.play(0, 0);
@@ -132,7 +132,7 @@ public class LevelTest {
         assertTrue("No goes to the title", Host.waitFor(() -> Host.state() == 10 && game.menuOpen && game.titleMenu, 8000));
     }
 
-    /** Job 17: the boss's death shows THE END, then the title. */
+    /** The boss's death shows THE END, then the title. */
     @Test
     public void bossDeathEndsTheGame() throws Exception {
         Host.play(1, 2);
@@ -142,7 +142,7 @@ public class LevelTest {
         assertTrue("then the title", Host.waitFor(() -> Host.state() == 10 && game.menuOpen && game.titleMenu, 10000));
     }
 
-    /** Job 17: a door past the last level ends the game too. */
+    /** A door past the last level ends the game too. */
     @Test
     public void doorPastLastLevelEndsTheGame() throws Exception {
         Host.play(1, 2);

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2, 3, 4, 15 (no save), 19 and 20: the title menu and the host's calls. */
+/** The title menu and the host's calls. */
 public class MenuTest {
     static GameCanvas game;
 
@@ -18,7 +18,7 @@ public class MenuTest {
         game = Host.startAtTitle();
     }
 
-    /** Job 2: five items; the cursor moves with UP/2 and DOWN/8 and stops at both ends. */
+    /** Five items; the cursor moves with UP/2 and DOWN/8 and stops at both ends. */
     @Test
     public void titleCursorMovesAndStops() throws Exception {
         Host.title(0);
@@ -36,7 +36,7 @@ public class MenuTest {
         assertEquals(4, game.menuCursor);
     }
 
-    /** Job 3: the help page shows its title and eight lines; a key returns to the menu it came from. */
+    /** The help page shows its title and eight lines; a key returns to the menu it came from. */
     @Test
     public void helpFromTitle() throws Exception {
         Host.title(1);
@@ -72,7 +72,7 @@ public class MenuTest {
         GameCanvas.screen.painting = false;
     }
 
-    /** Job 4: music off stops the current track; on again plays; the pause menu shows which. */
+    /** Music off stops the current track; on again plays; the pause menu shows which. */
     @Test
     public void musicTogglesFromTitle() throws Exception {
         Host.title(2);
@@ -106,7 +106,7 @@ public class MenuTest {
         GameCanvas.screen.painting = false;
     }
 
-    /** Job 15: Load with no save shows the message and returns to the title. */
+    /** Load with no save shows the message and returns to the title. */
     @Test
     public void loadWithoutSave() throws Exception {
         Host.title(3);
@@ -118,7 +118,7 @@ public class MenuTest {
         assertTrue("back to the title", Host.waitFor(() -> Host.state() == 10 && game.menuOpen, 5000));
     }
 
-    /** Job 19: the host's pauseApp holds the game and startApp restarts it. */
+    /** The host's pauseApp holds the game and startApp restarts it. */
     @Test
     public void hostPauseAndResume() throws Exception {
         Host.play(0, 0);
@@ -132,7 +132,7 @@ public class MenuTest {
         assertTrue("restarted", Host.waitFor(() -> flyer.x != x, 3000));
     }
 
-    /** Job 20: the OK soft key confirms in menus and opens the pause menu in play. */
+    /** The OK soft key confirms in menus and opens the pause menu in play. */
     @Test
     public void okSoftKey() throws Exception {
         Host.title(1);

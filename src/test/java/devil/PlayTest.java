@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5 to 11 and 14, driven with key presses in the running MIDlet. */
+/** Play: moving, fighting, pickups, hazards, blocks and the pause menu, driven with key presses in the running MIDlet. */
 public class PlayTest {
     static GameCanvas game;
 
@@ -16,7 +16,7 @@ public class PlayTest {
         game = Host.startAtTitle();
     }
 
-    /** Job 5: New game slides the panels in, loads level 1 with its bar and name, plays track 1. */
+    /** New game slides the panels in, loads level 1 with its bar and name, plays track 1. */
     @Test
     public void newGameStartsLevelOne() throws Exception {
         Host.title(0);
@@ -31,7 +31,7 @@ public class PlayTest {
         assertNotNull(Host.role());
     }
 
-    /** Job 6: walking, turning, walls, gravity, the four jumps, platforms and the view. */
+    /** Walking, turning, walls, gravity, the four jumps, platforms and the view. */
     @Test
     public void moveAndJump() throws Exception {
         Host.play(0, 0);
@@ -68,7 +68,7 @@ public class PlayTest {
         assertEquals("the view follows", 300 - 64, TileMap.scrollX);
     }
 
-    /** Job 7: the swing with the element's weapon hits the enemy in reach: damage, number, knock-back, HP bar. */
+    /** The swing with the element's weapon hits the enemy in reach: damage, number, knock-back, HP bar. */
     @Test
     public void attackHitsTheFirstEnemyInReach() throws Exception {
         Host.play(0, 0);
@@ -91,7 +91,7 @@ public class PlayTest {
         assertEquals("weapon effect of element 0", 85, game.playerData.actor.imageId);
     }
 
-    /** Job 8: enemies run their scripts, attack, and hurt the player on contact. */
+    /** Enemies run their scripts, attack, and hurt the player on contact. */
     @Test
     public void enemiesActAndAttack() throws Exception {
         Host.play(0, 0);
@@ -126,7 +126,7 @@ public class PlayTest {
         assertTrue("contact hurts", Host.waitFor(() -> role.hp < hp && (role.flags & 0x800000) != 0, 2000));
     }
 
-    /** Job 8: hit-stun, death, a drop by chance and the respawn after the delay. */
+    /** Hit-stun, death, a drop by chance and the respawn after the delay. */
     @Test
     public void enemiesDieDropAndRespawn() throws Exception {
         Host.play(0, 0);
@@ -146,7 +146,7 @@ public class PlayTest {
                 Host.waitFor(() -> (walker.extraFlags & 1) == 0 && walker.hp == 40 && walker.x == walker.startX, 8000));
     }
 
-    /** Job 9: pickups heal, raise max HP and an element's attack, with floating text. */
+    /** Pickups heal, raise max HP and an element's attack, with floating text. */
     @Test
     public void pickupsRaiseStats() throws Exception {
         Host.play(0, 0);
@@ -165,7 +165,7 @@ public class PlayTest {
         assertTrue("taken pickups are hidden", Host.waitFor(() -> (game.actors[3].flags & 0x10) != 0, 2000));
     }
 
-    /** Job 9: taking one dropped item leaves a second drop lying after it in place. */
+    /** Taking one dropped item leaves a second drop lying after it in place. */
     @Test
     public void takingOneDropKeepsTheNext() throws Exception {
         Host.play(0, 0);
@@ -184,7 +184,7 @@ public class PlayTest {
         assertEquals(20, other.maxHp);
     }
 
-    /** Job 10: a hazard tile hurts and knocks back. */
+    /** A hazard tile hurts and knocks back. */
     @Test
     public void hazardHurts() throws Exception {
         Host.play(0, 0);
@@ -195,7 +195,7 @@ public class PlayTest {
         assertEquals("knocked back, away from its facing", 188, role.x);
     }
 
-    /** Job 11: the blocks move across and up, and carry the player standing on them. */
+    /** The blocks move across and up, and carry the player standing on them. */
     @Test
     public void movingBlocksCarry() throws Exception {
         Host.play(0, 0);
@@ -210,7 +210,7 @@ public class PlayTest {
         assertTrue("lifted", Host.waitFor(() -> role.y < 60 && role.y == lift.y, 8000));
     }
 
-    /** Job 14: the pause menu: continue and equip (help and music are in MenuTest). */
+    /** The pause menu: continue and equip (help and music are in MenuTest). */
     @Test
     public void pauseMenu() throws Exception {
         Host.play(0, 0);

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import app.engine.ScreenPainter;
 
-/** Rules the jobs rest on that need the host: damage, wall and floor clamps, saves, painting, AI. */
+/** Game rules that need the host: damage, wall and floor clamps, saves, painting, AI. */
 public class RulesTest {
     static GameCanvas game;
 

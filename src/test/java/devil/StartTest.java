@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StartTest {
-    /** Job 1: the MIDlet opens, the loading bar fills, the title menu opens with track 0. */
+    /** The MIDlet opens, the loading bar fills, the title menu opens with track 0. */
     @Test
     public void startReachesTitleMenuWithTitleMusic() throws Exception {
         final GameCanvas game = Host.start();

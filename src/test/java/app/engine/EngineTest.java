@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** Engine rules the jobs rest on, without the host: LZSS, key slots, timer and sound types. */
+/** Engine rules the game rests on, without the host: LZSS, key slots, timer and sound types. */
 public class EngineTest {
 
     /** Literals, then a match reference into the window that overlaps its own output. */
