@@ -369,7 +369,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Spawns a drop at pixel (x, y) using weapon definition id. Returns -1 for id 0 or an id
+     * Spawns a drop at pixel (x, y) using pickup definition id. Returns -1 for id 0 or an id
      * outside pickupDefs.
      */
     int spawnDrop(int id, int x, int y) {
