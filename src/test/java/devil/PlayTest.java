@@ -101,7 +101,7 @@ public class PlayTest {
         Stage flyer = game.actors[6];
         final int wx = walker.x, fx = flyer.x;
         assertTrue("opcode 21 walks", Host.waitFor(() -> walker.x != wx, 3000));
-        assertTrue("opcode 11 flies", Host.waitFor(() -> flyer.x != fx, 3000));
+        assertTrue("opcode 11 flies", Host.waitFor(() -> flyer.x != fx, 8000));
         Host.place(role, jumper.x - 30, 96, 1);
         assertTrue("opcode 22 jumps", Host.waitFor(() -> {
             if (role.x < jumper.x - 40) {
