@@ -2833,8 +2833,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 storage.readRecord(saveBuffer, saveBuffer.length);
                 storage.closeStore();
                 // The save record is little-endian 16-bit fields: [2] level, [4] door, [6] HP, [8]
-                // max HP, [10] element, [12..21] five attack values. savedLevel, savedDoor and
-                // savedElement hold the level, door and element.
+                // max HP, [10] element, [12..21] five attack values.
                 savedLevel = (short) ((storage.unsignedByte(saveBuffer[3]) << 8) + storage.unsignedByte(saveBuffer[2]));
                 savedDoor = (short) ((storage.unsignedByte(saveBuffer[5]) << 8) + storage.unsignedByte(saveBuffer[4]));
                 savedHp = (short) ((storage.unsignedByte(saveBuffer[7]) << 8) + storage.unsignedByte(saveBuffer[6]));
